@@ -1,0 +1,62 @@
+package com.teltavio.calendar;
+
+import android.util.Log;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.w_2;
+
+/**
+ * Continues the battery-optimization prompt loop. dayOffset is the attempt counter.
+ */
+public final class DozeResultHandler implements ActivityResultCallback<ActivityResult> {
+
+    private final MainActivity activity;
+
+    public DozeResultHandler(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onActivityResult(ActivityResult _return) {
+
+        ActivityResult the = _return;
+
+        Log.e("MainActivity", "run activity_dozeLauncher getResultCode()=" + the.getResultCode());
+
+        // Exemption now granted: reset the counter and end the loop.
+        if (w_2.l(activity.getApplicationContext())) {
+            Log.e("MainActivity", "= EXIT asking for disabling DOZE 1. Counter=" + activity.dayOffset);
+
+            activity.dayOffset = 0;
+            activity.processingRequestDisablingDoze = false;
+
+            return; // SUCCESS !
+        }
+
+        // A counter of 1 or 2 re-prompts and increments. Reaching 3 ends the loop.
+        if (activity.dayOffset < 3) {
+            Log.e("MainActivity", "= CONTINUE asking for disabling DOZE. Counter=" + activity.dayOffset);
+
+            activity.requestIgnoreBatteryOptimizations();
+            activity.processingRequestDisablingDoze = true;
+            activity.dayOffset++;
+
+            return;
+
+        } else {
+            Log.e("MainActivity", "= EXIT asking for disabling DOZE 2. Counter=" + activity.dayOffset);
+
+            activity.dayOffset = 0;
+            activity.processingRequestDisablingDoze = false;
+
+            // Attempts exhausted: turn notifications off, tell the user and refresh the header.
+            activity.disableCalendarNotifications();
+
+            activity.notificationsEnabled = false;
+            activity.showNotificationsUnavailableSnackbar();
+
+            activity.updateNavigationHeader();
+        }
+    }
+}

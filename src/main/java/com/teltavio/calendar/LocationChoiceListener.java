@@ -1,0 +1,41 @@
+package com.teltavio.calendar;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import com.teltavio.calendar.corelib.Current;
+import com.teltavio.calendar.corelib.MyLocationActivity;
+
+import java.time.LocalDate;
+
+public final class LocationChoiceListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+
+    public LocationChoiceListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface di, int indexCurrentLocation) {
+        final MainActivity that = activity;
+
+        // Picking the already current location only closes the dialog. Nothing is saved and
+        // nothing restarts.
+        if (Current.indexCurrentLocation != indexCurrentLocation) {
+            MyLocationActivity.setCurrentIndex(that.getApplicationContext(), indexCurrentLocation);
+            Current.indexCurrentLocation = indexCurrentLocation;
+
+            SharedPreferences sharedPreferences = androidx.preference.k_2.a(that.getApplicationContext());
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putInt("location_index", Current.indexCurrentLocation);
+            editor.commit();
+            LocalDate selected = MainActivity.getSelectedDate();
+            // The restart keeps the same selected date, so only the location changes.
+            MainActivity.setSelectedDateAndRestart(that, selected.getDayOfMonth(), selected.getMonthValue(), selected.getYear());
+        }
+        // close this dialog
+        that.dialog.dismiss();
+        // Cleared after dismissing so the activity holds no reference to a closed dialog.
+        that.dialog = null;
+    }
+}

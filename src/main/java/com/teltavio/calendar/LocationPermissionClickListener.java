@@ -1,0 +1,62 @@
+package com.teltavio.calendar;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.util.Log;
+import android.view.View;
+
+/**
+ * Location step click. It requests coarse location if needed, otherwise loads the fused location.
+ */
+public final class LocationPermissionClickListener implements View.OnClickListener {
+
+        private final InstallActivity installActivity;
+
+        public LocationPermissionClickListener(InstallActivity installActivity) {
+            this.installActivity = installActivity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            installActivity.progressIndicator.setVisibility(View.VISIBLE);
+
+            installActivity.initialValuesSet = true;
+
+            boolean noPermissions = false;
+
+            Log.e("InstallActivity", "==============================  checkPermissionsLocation ==============================");
+            // Skips the request while one is in flight or after a grant.
+            if (!installActivity.locationPermissionGranted && !installActivity.locationRequestInProgress) {
+                if (y.a_2.a(installActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+
+                    // The answer arrives through locationPermissionLauncher, so noPermissions
+                    // stays false and nothing more happens on this click.
+                    installActivity.locationPermissionLauncher.launch(Manifest.permission.ACCESS_COARSE_LOCATION);
+                    // Permission requested
+                    installActivity.locationRequestInProgress = true;
+                } else {
+                    // Permission already granted
+                    installActivity.locationPermissionGranted = true;
+
+                    installActivity.locationRequestInProgress = false;
+                    // noPermissions is true whenever no request was launched.
+                    noPermissions = true;
+                }
+            } else {
+                noPermissions = true;
+            }
+
+            if (noPermissions) {
+                Log.e("InstallActivity", "==============================  after go_step1_welcome 1");
+
+                // While a request is still pending (in progress, not granted), a click only shows
+                // the progress indicator.
+                if (installActivity.locationPermissionGranted) {
+                    Log.e("InstallActivity", "==============================  after go_step1_welcome APPROVED location");
+                    InstallActivity.loadFusedLocation(installActivity);
+                }
+            } else {
+                Log.e("InstallActivity", "==============================  after go_step1_welcome 2");
+            }
+        }
+    }

@@ -1,0 +1,36 @@
+package com.teltavio.calendar;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.provider.Settings;
+
+import androidx.preference.Preference;
+
+/**
+ * Opens system settings for channel "my_channel_01", the same id that RestartPagerFollowUpRunnable
+ * checks. If the channel does not exist, the click does nothing.
+ */
+public final class NotificationChannelClickListener implements Preference.e_2 {
+    public final SettingsActivity activity;
+
+    public NotificationChannelClickListener(SettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(Preference preference) {
+        SettingsActivity that = activity;
+        final NotificationManager notificationManager = that.getSystemService(NotificationManager.class);
+        final String id = "my_channel_01";
+        final NotificationChannel mChannel = notificationManager.getNotificationChannel(id);
+        if (mChannel != null) {
+            Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
+            // NEW_TASK lets the settings screen start in its own task from this listener.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, that.getPackageName());
+            intent.putExtra(Settings.EXTRA_CHANNEL_ID, mChannel.getId());
+            that.startActivity(intent);
+        }
+    }
+}

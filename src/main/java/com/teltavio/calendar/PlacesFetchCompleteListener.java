@@ -1,0 +1,77 @@
+package com.teltavio.calendar;
+
+import android.util.Log;
+
+import com.teltavio.calendar.corelib.Current;
+import com.google.android.libraries.places.api.model.AutocompletePrediction;
+import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.api.net.FetchPlaceRequest;
+import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse;
+import com.google.android.libraries.places.api.net.PlacesClient;
+
+import java.util.Arrays;
+import java.util.List;
+
+import r2.Task;
+import r2.e_2;
+
+/**
+ * Handles the autocomplete lookup for the fused location. Success fetches details for the first
+ * prediction; failure resets the fused location fields.
+ */
+public final class PlacesFetchCompleteListener implements e_2<FindAutocompletePredictionsResponse> {
+
+        private final InstallActivity installActivity;
+        private final PlacesClient placesClient;
+
+        public PlacesFetchCompleteListener(InstallActivity installActivity, PlacesClient placesClient) {
+            this.installActivity = installActivity;
+            this.placesClient = placesClient;
+        }
+
+        @Override
+        public void onComplete(Task<FindAutocompletePredictionsResponse> task) {
+
+            if (task.l()) {
+
+                Log.e("InstallActivity", "-------------------- placesClient_getFusedLocationDetails() 2");
+
+                FindAutocompletePredictionsResponse findAutocompletePredictionsResponse = task.i();
+
+                // Needs at least one prediction. An empty list throws IndexOutOfBoundsException
+                // here.
+                AutocompletePrediction prediction = findAutocompletePredictionsResponse.getAutocompletePredictions().get(0);
+
+                Log.e("InstallActivity", "-------------------- placesClient_getFusedLocationDetails() 3");
+
+                Log.e("InstallActivity", "Place found: " + prediction.getPlaceId());
+
+                // Only these fields are requested, so other fields of the fetched Place are
+                // absent.
+                final List<Place.Field> placeFields = Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG, Place.Field.ADDRESS, Place.Field.UTC_OFFSET);
+
+                FetchPlaceRequest request = FetchPlaceRequest.builder(prediction.getPlaceId(), placeFields).build();
+
+                // The place details lookup continues in FusedLocationSuccessListener or
+                // FusedLocationFailureListener.
+                placesClient.fetchPlace(request)
+                        .d(new FusedLocationSuccessListener(installActivity))
+                        .n(new FusedLocationFailureListener(installActivity));
+
+            } else {
+                Exception e = task.h();
+                // Only a2.b_2 exceptions are logged. Any other failure goes straight to the same
+                // reset.
+                if (e instanceof a2.b_2) {
+                    a2.b_2 apiException = (a2.b_2) e;
+                    Log.e("InstallActivity", "Place not found: " + apiException.a.b);
+                }
+
+                // Fused time zone and name are set to these values before returning to the
+                // location step.
+                Current.timeZoneFusedLocation = 13.0;
+                Current.nameFusedLocation = "";
+                installActivity.showLocationStep();
+            }
+        }
+    }

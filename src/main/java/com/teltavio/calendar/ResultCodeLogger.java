@@ -1,0 +1,23 @@
+package com.teltavio.calendar;
+
+import android.app.Activity;
+import android.util.Log;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+/**
+ * Logs OK and canceled results only. Any other code, including RESULT_FIRST_USER, produces
+ * nothing.
+ */
+public final class ResultCodeLogger implements ActivityResultCallback<ActivityResult> {
+
+    @Override
+    public void onActivityResult(ActivityResult the) {
+        if (the.getResultCode() == Activity.RESULT_OK) {
+            Log.e("MainActivity", "< onActivityResult RESULT_OK");
+        } else if (the.getResultCode() == Activity.RESULT_CANCELED) {
+            Log.e("MainActivity", "< onActivityResult RESULT_CANCELED");
+        }
+    }
+}

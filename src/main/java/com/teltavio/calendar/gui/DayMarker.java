@@ -1,0 +1,5 @@
+package com.teltavio.calendar.gui;
+
+/** Marker interface. */
+public interface DayMarker {
+}

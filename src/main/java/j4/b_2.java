@@ -1,0 +1,6 @@
+package j4;
+
+/**
+ * Provider type accepted by the caching a_2 constructor.
+ */
+public interface b_2<T> extends k4.a_2<T> {}

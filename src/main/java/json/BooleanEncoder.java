@@ -1,0 +1,18 @@
+package json;
+
+import encoding.ValueTypeEncoder;
+import encoding.ValueWriter;
+
+import java.io.IOException;
+
+public final class BooleanEncoder implements ValueTypeEncoder {
+    public static final BooleanEncoder INSTANCE = new BooleanEncoder();
+
+    @Override
+    public final void encode(Object value, Object context) throws IOException {
+        Boolean bool = (Boolean) value;
+        ValueWriter writer = (ValueWriter) context;
+        EncoderRegistry.DateEncoder dateEncoder = EncoderRegistry.DATE_ENCODER;
+        writer.value(bool.booleanValue());
+    }
+}
