@@ -1,4 +1,4 @@
-package com.teltavio.corelib;
+package com.teltavio.calendar.corelib;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
