@@ -3,6 +3,7 @@ package calendar.export;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentProviderOperation;
@@ -41,6 +42,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -61,12 +63,10 @@ import com.teltavio.calendar.gui.AbstractEvent;
 import com.teltavio.calendar.gui.Single;
 import com.teltavio.calendar.corelib.Current;
 import com.teltavio.calendar.corelib.CalendarUtils;
-import com.teltavio.calendar.corelib.DateFormats;
+import com.teltavio.calendar.corelib.CalendarStyles;
 import com.teltavio.calendar.corelib.LocationUtils.StyledSpinnerAdapter;
-import com.takisoft.datetimepicker.TimePickerDialog;
-import com.takisoft.datetimepicker.widget.TimePicker;
 
-import util.ResourceUtil;
+import androidx.core.content.ContextCompat;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -179,8 +179,8 @@ public class CalendarExportFragment extends Fragment {
             LocalDate startDate = nowDatePeriod.withDayOfMonth(1);
             LocalDate endDate = nowDatePeriod.withDayOfMonth(nowDatePeriod.lengthOfMonth());
 
-            String startDateString = startDate.format(DateFormats.formatters[Current.dtfmt_index]);
-            String endDateString = endDate.format(DateFormats.formatters[Current.dtfmt_index]);
+            String startDateString = startDate.format(CalendarStyles.dateFormatters[Current.dtfmt_index]);
+            String endDateString = endDate.format(CalendarStyles.dateFormatters[Current.dtfmt_index]);
 
             detailsText = startDateString + " - " + endDateString;
         } else {
@@ -192,8 +192,8 @@ public class CalendarExportFragment extends Fragment {
             LocalDate endDate = LocalDate.of(dateRange.endDate.get(Calendar.YEAR),
                     dateRange.endDate.get(Calendar.MONTH) + 1, dateRange.endDate.get(Calendar.DAY_OF_MONTH));
 
-            String startDateString = startDate.format(DateFormats.formatters[Current.dtfmt_index]);
-            String endDateString = endDate.format(DateFormats.formatters[Current.dtfmt_index]);
+            String startDateString = startDate.format(CalendarStyles.dateFormatters[Current.dtfmt_index]);
+            String endDateString = endDate.format(CalendarStyles.dateFormatters[Current.dtfmt_index]);
 
             detailsText = startDateString + " - " + endDateString;
         }
@@ -822,8 +822,8 @@ public class CalendarExportFragment extends Fragment {
                             CalendarInfo localItem = CalendarExporter.localAdapter.getItem(i);
                             if (localItem.displayName.equals(nameLocalCalendar)) {
                                 // A name counts as taken only when it belongs to a calendar whose
-                                // account name equals Current.appName.
-                                if (localItem.accountName.equals(Current.appName)) {
+                                // owner account equals Current.appName, as set for new calendars below.
+                                if (Current.appName.equals(localItem.ownerAccount)) {
                                     foundCalendar = true;
                                     break;
                                 }
@@ -888,8 +888,8 @@ public class CalendarExportFragment extends Fragment {
 
             progressDialog = new ProgressDialog(getContext(), R.style.MyProgressDialogTheme);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            progressDialog.setIndeterminateDrawable(ResourceUtil.Drawables.getDrawable(getContext(), R.drawable.progress_dialog_horizontal));
-            progressDialog.setProgressDrawable(ResourceUtil.Drawables.getDrawable(getContext(), R.drawable.progress_dialog_horizontal));
+            progressDialog.setIndeterminateDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progress_dialog_horizontal));
+            progressDialog.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progress_dialog_horizontal));
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.setProgress(0);
@@ -1056,13 +1056,13 @@ public class CalendarExportFragment extends Fragment {
                     case 2: {
                         ekadashiDays = new HashSet<>();
                         if (Current.fastEkadashiArray_ != null) {
-                            // Two slots are scanned per month in monthCount. Empty slots are
+                            // Two slots are scanned per masa in masaCount. Empty slots are
                             // skipped, and stored indices are 1-based, i + 1.
-                            int ekadashisCount = Current.chandravarsha.monthCount * 2;
+                            int ekadashisCount = Current.chandravarsha.masaCount * 2;
                             for (int i = 0; i < ekadashisCount; i++) {
                                 if (Current.fastEkadashiArray_[i] != null) {
                                     int ekadashiIndex = i + 1;
-                                    double jdSunrise = Current.fastEkadashiArray_[i].startArc.jd;
+                                    double jdSunrise = Current.fastEkadashiArray_[i].startArc.jdMidnight + Current.fastEkadashiArray_[i].startArc.riseSun;
                                     // The sunrise Julian day is shifted by adjustForAdhika with
                                     // the time-zone correction before it is converted to a
                                     // calendar date.
@@ -1079,10 +1079,10 @@ public class CalendarExportFragment extends Fragment {
 
                     case 3: {
                         ekadashiDays = new HashSet<>();
-                        // This adds indices 1 through monthCount*2 inclusive. For example, 12
+                        // This adds indices 1 through masaCount*2 inclusive. For example, 12
                         // months give 24 entries and 13 months give 26.
                         for (int i = 1,
-                             s = Current.chandravarsha.monthCount * 2;
+                             s = Current.chandravarsha.masaCount * 2;
                              i <= s; i++) {
                             ekadashiDays.add(i);
                         }
@@ -1183,8 +1183,8 @@ public class CalendarExportFragment extends Fragment {
 
                     // Also paran for export from Android SPINNER but NOT for clipboard
                     event = exporter.buildFastEvent(true, eventLocation, day);
-                    eventCount++;
                     if (listener == null) {
+                        eventCount++;
                         if (calendar.isSaved()) {
                             contentValues.add(event);
                         } else {
@@ -1425,7 +1425,7 @@ public class CalendarExportFragment extends Fragment {
         // Calendars of the local account type never get a sync request.
         Account account = null;
 
-        if (!CalendarContract.ACCOUNT_TYPE_LOCAL.equals(selectedCalendar.accountType)) {
+        if (selectedCalendar == null || !CalendarContract.ACCOUNT_TYPE_LOCAL.equals(selectedCalendar.accountType)) {
 
             if (selectedCalendar != null && !selectedCalendar.accountName.isEmpty()) {
                 String displayName = selectedCalendar.displayName;

@@ -32,7 +32,7 @@ import app.util.CommonUtils;
 import astro.Angle;
 import astro.ArcBounds;
 import astro.Coordinates;
-import csv.CsvWriter;
+import com.opencsv.CSVWriter;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -242,7 +242,7 @@ public final class CalendarExporter {
             case 2:
                 LocalDate startDateTemp = MainActivity.getSelectedDate();
                 AstroDate astroDate = new AstroDate(startDateTemp.getDayOfMonth(), startDateTemp.getMonthValue(), startDateTemp.getYear(), 0);
-                double _jD = AstroDate.b(astroDate);
+                double _jD = AstroDate.jd(astroDate);
                 startDate = CalendarUtils.jdToGregorianCalendar(_jD);
                 endDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf((double) LunarCalendar.rangeEndJd));
                 jSD = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, CalendarUtils.roundToHalf(_jD) + 12.0);
@@ -252,7 +252,7 @@ public final class CalendarExporter {
             case 0:
                 LocalDate date = MainActivity.getSelectedDate();
                 astroDate = new AstroDate(1, date.getMonthValue(), date.getYear(), 0);
-                double jDC = AstroDate.b(astroDate);
+                double jDC = AstroDate.jd(astroDate);
                 double firstSolarDayStart = jDC;
                 // December rolls over to January of the next year, so jDN is always the first day
                 // of the following month.
@@ -263,7 +263,7 @@ public final class CalendarExporter {
                     year++;
                 }
                 astroDate = new AstroDate(1, month, year, 0);
-                double jDN = AstroDate.b(astroDate);
+                double jDN = AstroDate.jd(astroDate);
                 // The last day of the month is one day before the next month's first day. jED
                 // below is taken from jDN itself, not from this value.
                 double lastSolarDayStart = jDN - 1.0;
@@ -479,7 +479,7 @@ public final class CalendarExporter {
         event.put("description", descStringBuilder.toString());
 
         AstroDate astroDate = new AstroDate(day, month, year, 0, 0, 0);
-        double sundaySunrise = AstroDate.b(astroDate);
+        double sundaySunrise = AstroDate.jd(astroDate);
         // Double.parseDouble throws NumberFormatException if the stored latitude or longitude is
         // not numeric.
         double lat = Double.parseDouble(Current.latitude), lon = Double.parseDouble(Current.longitude);
@@ -487,14 +487,14 @@ public final class CalendarExporter {
         ArcBounds bounds = CalendarUtils.computeMoonData(sundaySunrise, coordinates);
         // The moon data is retried at +1, -1, +3 and then -3 days until a start is found. The end
         // is retried separately.
-        if (bounds.start == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise + 1.0, coordinates);
-        if (bounds.start == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise - 1.0, coordinates);
-        if (bounds.start == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise + 3.0, coordinates);
-        if (bounds.start == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise - 3.0, coordinates);
-        if ((bounds.end == -1)
-                && (CalendarUtils.computeMoonData(sundaySunrise + 1.0, coordinates).end == -1)
-                && (CalendarUtils.computeMoonData(sundaySunrise - 1.0, coordinates).end == -1)
-                && (CalendarUtils.computeMoonData(sundaySunrise + 3.0, coordinates).end == -1))
+        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise + 1.0, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise - 1.0, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise + 3.0, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise - 3.0, coordinates);
+        if ((bounds.set == -1)
+                && (CalendarUtils.computeMoonData(sundaySunrise + 1.0, coordinates).set == -1)
+                && (CalendarUtils.computeMoonData(sundaySunrise - 1.0, coordinates).set == -1)
+                && (CalendarUtils.computeMoonData(sundaySunrise + 3.0, coordinates).set == -1))
             bounds = CalendarUtils.computeMoonData(sundaySunrise - 3.0, coordinates);
 
         double adjust = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, sundaySunrise + 0.5);
@@ -511,9 +511,9 @@ public final class CalendarExporter {
 
         if (!calendar.isSaved()) {
             event.put("CSV_DATE", Integer.toString(beginDT.get(Calendar.MONTH) + 1) + "/" + beginDT.get(Calendar.DAY_OF_MONTH) + "/" + beginDT.get(Calendar.YEAR));
-            // Hour and minute are written without zero padding. For example, 6:05 becomes "6:5".
-            event.put("CSV_START_TIME", Integer.toString(defaultHour) + ":" + Integer.toString(defaultMinute));
-            event.put("CSV_END_TIME", Integer.toString(defaultHour) + ":" + Integer.toString(defaultMinute));
+            // Hour and minute are zero-padded like the fast times. For example, 6:05 becomes "06:05".
+            event.put("CSV_START_TIME", CommonUtils.padTwoDigits(defaultHour) + ":" + CommonUtils.padTwoDigits(defaultMinute));
+            event.put("CSV_END_TIME", CommonUtils.padTwoDigits(defaultHour) + ":" + CommonUtils.padTwoDigits(defaultMinute));
         }
         return event;
     }
@@ -585,8 +585,8 @@ public final class CalendarExporter {
         int day = beginDT.get(Calendar.DAY_OF_MONTH);
         if (!calendar.isSaved()) {
             event.put("CSV_DATE", Integer.toString(month) + "/" + day + "/" + year);
-            event.put("CSV_START_TIME", Integer.toString(defaultHour) + ":" + Integer.toString(defaultMinute));
-            event.put("CSV_END_TIME", Integer.toString(defaultHour) + ":" + Integer.toString(defaultMinute));
+            event.put("CSV_START_TIME", CommonUtils.padTwoDigits(defaultHour) + ":" + CommonUtils.padTwoDigits(defaultMinute));
+            event.put("CSV_END_TIME", CommonUtils.padTwoDigits(defaultHour) + ":" + CommonUtils.padTwoDigits(defaultMinute));
         }
         // The description date is rebuilt from beginDT, so it matches the exported start date and
         // not solarDay's midnight.
@@ -815,7 +815,7 @@ public final class CalendarExporter {
         public final String toCsv() {
             StringWriter out = new StringWriter();
             try {
-                CsvWriter writer = new CsvWriter(out);
+                CSVWriter writer = new CSVWriter(out);
                 writer.writeAll(this.rows);
                 writer.close();
                 out.close();

@@ -6,7 +6,7 @@ import android.view.View;
 import com.teltavio.calendar.myevents.AddActivity;
 
 /**
- * Toolbar click that calls b() on the activity's back-press dispatcher.
+ * Toolbar click that calls onBackPressed() on the activity's back-press dispatcher.
  */
 public final class AddActivityNavListener implements View.OnClickListener {
     public final AddActivity activity;
@@ -18,6 +18,6 @@ public final class AddActivityNavListener implements View.OnClickListener {
     @Override
     public final void onClick(final View v) {
         Log.e("AddActivity", "clicked toolbar onClick(View v)");
-        activity.getOnBackPressedDispatcher().b();
+        activity.getOnBackPressedDispatcher().onBackPressed();
     }
 }

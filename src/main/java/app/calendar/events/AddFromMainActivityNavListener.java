@@ -6,7 +6,7 @@ import android.view.View;
 import com.teltavio.calendar.myevents.AddFromMainActivity;
 
 /**
- * Toolbar click for AddFromMainActivity; calls b() on its back-press dispatcher.
+ * Toolbar click for AddFromMainActivity; calls onBackPressed() on its back-press dispatcher.
  */
 public final class AddFromMainActivityNavListener implements View.OnClickListener {
     public final AddFromMainActivity activity;
@@ -19,6 +19,6 @@ public final class AddFromMainActivityNavListener implements View.OnClickListene
     public final void onClick(final View v) {
         Log.e("AddFromMainActivity",
                 "clicked toolbar onClick(View v)");
-        activity.getOnBackPressedDispatcher().b();
+        activity.getOnBackPressedDispatcher().onBackPressed();
     }
 }

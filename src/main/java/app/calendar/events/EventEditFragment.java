@@ -152,7 +152,7 @@ public class EventEditFragment extends Fragment {
                 month0 = chandravarsha0.adjustMonthForAdhika(month0 - 1, tithi0_int, true) + 1;
 
                 strP = lunarDay0.pakshaName(false);
-                strT = CalendarUtils.tithiInt_paksha_array[tithi0_int];
+                strT = CalendarUtils.tithiNames[tithi0_int];
 
                 desc = strI + "\n" + selectedDate.format(CalendarStyles.dateFormatters[Current.dtfmt_index]) + "\n" +
                                 "\n" + months_name_wide[month0 - 1] + " (" + String.valueOf(month0) + ")" +
@@ -184,13 +184,13 @@ public class EventEditFragment extends Fragment {
                 textView.setText(getResources().getString(R.string.dict_day));
 
                 spinner = rootView.findViewById(R.id.idViewD);
-                list2 = Arrays.asList(CalendarUtils.dayNumbers);
+                list2 = Arrays.asList(CalendarUtils.dayOfMonthLabels);
                 spinner.setAdapter(new LocationUtils.StyledSpinnerAdapter(getContext(), list2));
                 spinner.setSelection(m0 - 1);
 
                 Spinner spinner5 = rootView.findViewById(R.id.idViewY);
 
-                list2 = Arrays.asList(CalendarUtils.solarYears);
+                list2 = Arrays.asList(CalendarUtils.gregorianYearLabels);
                 spinner5.setAdapter(new LocationUtils.StyledSpinnerAdapter(getContext(), list2));
 
                 // Position 0 stands for year 1894 (1486 + 408), so 2024 selects position 130.
@@ -245,7 +245,7 @@ public class EventEditFragment extends Fragment {
                             String.valueOf(month1_int) + " " +
                             getResources().getString(R.string.dict_empty_desc_finish) + " " +
                             String.valueOf(day0) + ":" + "\n" + months_name_wide[month1_int - 1] + " (" + String.valueOf(month1_int) + ")" + "\n" +
-                            CalendarUtils.tithiInt_paksha_array[day0 - 1] + " (" +
+                            CalendarUtils.tithiNames[day0 - 1] + " (" +
                             String.valueOf(day0) + ")";
 
                     strE = month1_adh_str;
@@ -270,7 +270,7 @@ public class EventEditFragment extends Fragment {
                     strE = months_name_wide[month1_int - 1] +
                             " (" + String.valueOf(month1_int) + ")" +
                             "\nPaksha " + lunarDay1.pakshaName(false) + "\n" +
-                            CalendarUtils.tithiInt_paksha_array[tithi1_int] +
+                            CalendarUtils.tithiNames[tithi1_int] +
                             " (" + String.valueOf(tithiInt) + ")";
                 }
 
@@ -306,7 +306,7 @@ public class EventEditFragment extends Fragment {
 
                 Spinner spinner3 = rootView.findViewById(R.id.idViewY);
 
-                list2 = Arrays.asList(CalendarUtils.gaurabdaYears);  // Only from year 408
+                list2 = Arrays.asList(CalendarUtils.gaurabdaYearLabels);  // Only from year 408
                 spinner3.setAdapter(new LocationUtils.StyledSpinnerAdapter(getContext(), list2));
 
                 // Position 0 stands for Gaurabda year 408, so year 538 selects position 130.

@@ -6,14 +6,14 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.teltavio.calendar.R;
 
 /**
  * Pager with either one solar page or a solar and a lunar page, each an EventEditFragment.
  */
-public final class EventPagerAdapter extends g0_2 {
+public final class EventPagerAdapter extends FragmentPagerAdapter {
 
     public final Context context;
     public boolean solarOnly = false;
@@ -39,7 +39,7 @@ public final class EventPagerAdapter extends g0_2 {
      * EventEditFragment switches on.
      */
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
         // Create a new EventEditFragment for this page and return it.
         int section_number = position + 1;
 

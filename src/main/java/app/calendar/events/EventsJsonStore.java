@@ -21,8 +21,7 @@ import com.google.gson.Gson;
 public final class EventsJsonStore {
 
     public static String buildEventsJson(Context context) {
-        String prefsName = PreferenceManager.getDefaultSharedPreferencesName(context);
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         MyLocations2 locations = LocationUtils.readMyLocations(prefs);
         MyLocations2 locationsCopy = null;
 
@@ -57,9 +56,18 @@ public final class EventsJsonStore {
             }
         }
 
+        // Entries rejected on load or import leave null slots in e4Array_; only the events are
+        // counted and written.
+        int eventCount = 0;
+        if (Single.e4Array_ != null) {
+            for (AbstractEvent event : Single.e4Array_) {
+                if (event != null) eventCount++;
+            }
+        }
+
         MyEventsContainer3 container = new MyEventsContainer3(
                 Current.GSON_FORMAT_VERSION_EVENTS_CURRENT,
-                Current.HOLIDAYS4_ARRAY_SIZE,
+                eventCount,
                 locationsCopy);
 
         Log.e(("MyEvents.Utils"), "prepareGSON 0        Current.HOLIDAYS4_ARRAY_SIZE=" + Current.HOLIDAYS4_ARRAY_SIZE);
@@ -68,6 +76,7 @@ public final class EventsJsonStore {
         if (Single.e4Array_ != null && Single.e4Array_.length > 0) {
             int rowNumber = 0;
             for (AbstractEvent event : Single.e4Array_) {
+                if (event == null) continue;
                 container.lunar[rowNumber] = event.lunar() ? 1 : 0;
                 container.name[rowNumber] = event.getName();
                 container.desc[rowNumber] = event.getDesc();
@@ -92,8 +101,7 @@ public final class EventsJsonStore {
 
         Log.e(("MyEvents.Utils"), "saveToGSON jsonString=" + eventsJson);
 
-        SharedPreferences.Editor editor = context.getSharedPreferences(
-                PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         // The whole event list goes under this one key and replaces the previous JSON.
         editor.putString("holidays_fourth_gson", eventsJson);
         // commit writes synchronously, so the saved JSON is in place before addNewEvent goes on to

@@ -5,7 +5,7 @@ import android.view.View;
 import com.teltavio.calendar.myevents.MyEventsActivity;
 
 /**
- * Toolbar click that calls b() on the activity's back-press dispatcher.
+ * Toolbar click that calls onBackPressed() on the activity's back-press dispatcher.
  */
 public final class MyEventsNavListener implements View.OnClickListener {
     public final MyEventsActivity activity;
@@ -16,6 +16,6 @@ public final class MyEventsNavListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        activity.getOnBackPressedDispatcher().b();
+        activity.getOnBackPressedDispatcher().onBackPressed();
     }
 }

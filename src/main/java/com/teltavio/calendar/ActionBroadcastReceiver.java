@@ -7,7 +7,7 @@ import android.os.SystemClock;
 
 import androidx.preference.PreferenceManager;
 
-import com.teltavio.calendar.corelib.CoreUtils;
+import com.teltavio.calendar.corelib.CalendarUtils;
 
 // This is a Broadcast Receiver, which filters events from elsewhere in the app.
     public final class ActionBroadcastReceiver extends BroadcastReceiver {
@@ -47,7 +47,7 @@ import com.teltavio.calendar.corelib.CoreUtils;
                 // Both sleeps block the thread delivering the broadcast for their full duration.
                 SystemClock.sleep(100);
                 if (needToDo.equals("unset")) {
-                    CoreUtils.cancelDailyAlarm(context.getApplicationContext());
+                    CalendarUtils.cancelDailyAlarm(context.getApplicationContext());
                 } else {
                     AlarmReceiver.setDailyAlarmFromSharedPreferences(context.getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()));
                 }

@@ -25,7 +25,7 @@ import com.teltavio.calendar.corelib.Masa;
 import com.teltavio.calendar.corelib.MyLocationActivity;
 import com.mhuss.AstroLib.AstroDate;
 
-import timeutil.TimeFormatter;
+import app.util.CommonUtils;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -372,7 +372,7 @@ public class AlarmService extends JobIntentService {
         // The channel must already be registered; on Android 8.0 and later a notification on an
         // unknown channel is not shown.
         Notification.Builder builder = new Notification.Builder(context, "my_channel_01")
-                .setBadgeIconType(R.drawable.ic_ekadashi)
+                .setBadgeIconType(Notification.BADGE_ICON_SMALL)
                 .setColor(resources.getColor(R.color.ekadashi, getTheme()))
                 .setSmallIcon(R.drawable.ic_ekadashi)
                 .setContentTitle(nextEventLine)
@@ -494,7 +494,7 @@ public class AlarmService extends JobIntentService {
         Current.chandravarsha = new LunarCalendar(asd, Current.jdCorrectionTZ, Current.dstIndex);
 
         // A test runs after the location is applied, because fireTestNotification reads
-        // Current.chandravarsha.date.
+        // Current.chandravarsha.gregorianDate.
         if (fireTest) {
             fireTestNotification(appCtx, true, holidays_show_first_, holidays_show_second_, holidays_show_third_, holidays_show_fourth_);
             return;
@@ -504,8 +504,8 @@ public class AlarmService extends JobIntentService {
 
         // Julian days begin at noon, so a value ending in .5 is a midnight UT. Each loop step adds
         // one whole day.
-        final double day_jdUT = CalendarUtils.roundToHalf(Current.chandravarsha.jdUT);
-        final LocalDate first_date = Current.chandravarsha.date;
+        final double day_jdUT = CalendarUtils.roundToHalf(Current.chandravarsha.julianDay);
+        final LocalDate first_date = Current.chandravarsha.gregorianDate;
 
         // A lead of 1 day lists today and tomorrow.
         final int numDays_ = notifications_calendar_days_before_ + 1;
@@ -514,7 +514,7 @@ public class AlarmService extends JobIntentService {
 
         for (int i = 0; i < numDays_; ++i) {
             final double jdMidnight = day_jdUT + i * 1.0;
-            final Masa masa = Current.chandravarsha.getMasaForJd(jdMidnight, show_used_holidays4_);
+            final Masa masa = Current.chandravarsha.findMasaAt(jdMidnight, show_used_holidays4_);
             final int masaNum = masa.getNumber();
             final int tithiInt = masa.getTithiIntForJdMidnight(jdMidnight, show_used_holidays4_);
 
@@ -524,7 +524,7 @@ public class AlarmService extends JobIntentService {
             if (i == 0) {
                 int lastTithi = CalendarUtils.addModulo30(tithiInt, -1);
                 final int lastMasaNum = CalendarUtils.adjustTithiYear(masaNum, tithiInt, lastTithi);
-                Current.chandravarsha.computeTithi(lastMasaNum, lastTithi + 1);
+                Current.chandravarsha.ensureTithi(lastMasaNum, lastTithi + 1);
                 final Masa ma1 = Current.chandravarsha.getMasa(lastMasaNum);
                 if (ma1.getTypeOfGivenTithiInt(lastTithi, show_used_holidays4_) == 1) {
                     dayEntryList.add(new DayEntry(first_date.plusDays(i), lastMasaNum, lastTithi));
@@ -561,31 +561,31 @@ public class AlarmService extends JobIntentService {
 
         //---- look for the current or next ekadashi
         final LunarCalendar chandravarsha = Current.chandravarsha;
-        final double jdNow = chandravarsha.jdNow;
-        int searchMasa = chandravarsha.getMasaNumForJd(jdNow);
+        final double jdNow = chandravarsha.localJulianDay;
+        int searchMasa = chandravarsha.findMasaIndex(jdNow);
         int searchVal = 26;
-        if (jdNow < Current.chandravarsha.getJdOfTithi(searchMasa, 16)) {//krishna
-            if (!(Current.chandravarsha.getJdOfTithi(searchMasa, 11) < jdNow)) {
+        if (jdNow < Current.chandravarsha.computeTithiStart(searchMasa, 16)) {//krishna
+            if (!(Current.chandravarsha.computeTithiStart(searchMasa, 11) < jdNow)) {
                 searchVal = 11;
             }
         } else {//gaura
-            if (chandravarsha.lastMasaNum > searchMasa && chandravarsha.getJdOfTithi(searchMasa, 26) < jdNow) {
+            if (chandravarsha.masaCount > searchMasa && chandravarsha.computeTithiStart(searchMasa, 26) < jdNow) {
                 searchMasa++;
                 searchVal = 11;
             }
         }
         EkadashiFast localEkadashiFast = new EkadashiFast(searchMasa, searchVal);
-        localEkadashiFast.calculate();
+        localEkadashiFast.updateWindow();
         // 1-based fortnight index: 1 is Krishna and 2 is Gaura, two per masa. For example, masa 3
         // Gaura gives 2 + 2 * 2 = 6, stored at slot 5.
-        int pakshaNum = localEkadashiFast.krishna ? 1 : 2;//1 is Krishna, 2 is Gaura
-        int ekadashiNum = localEkadashiFast.masaNum;
+        int pakshaNum = localEkadashiFast.isValid ? 1 : 2;//1 is Krishna, 2 is Gaura
+        int ekadashiNum = localEkadashiFast.lunarYear;
         int numPaksha = (pakshaNum) + (2 * (ekadashiNum - 1));
 
         Current.fastEkadashiArray_[numPaksha - 1] = localEkadashiFast;
         // Days from the first listed date to the fast, minus one. A fast tomorrow gives 0, a fast
         // today gives -1, and a fast that was yesterday, so it is broken today, gives -2.
-        int numDaysBeforeFast = (int) (ChronoUnit.DAYS.between(first_date, localEkadashiFast.fastDate) - 1L);
+        int numDaysBeforeFast = (int) (ChronoUnit.DAYS.between(first_date, localEkadashiFast.date) - 1L);
         // When the next fast is 11 or more days away, a previous fast may still be today or just
         // behind. At exactly 11 days this only happens if the previous fast has a shift reason; at
         // 12 or more it always does. The switch happens only when the previous fast gives 0, -1 or
@@ -596,13 +596,13 @@ public class AlarmService extends JobIntentService {
                 // Previous fasts are computed lazily and cached in fastEkadashiArray_, so later
                 // runs reuse them.
                 previousFast = EkadashiFastFactory.create(numPaksha - 1);
-                previousFast.calculate();
+                previousFast.updateWindow();
                 Current.fastEkadashiArray_[(numPaksha - 1) - 1] = previousFast;
             }
             if (numDaysBeforeFast < 12 && ((numDaysBeforeFast != 11) ||
-                    !(previousFast.shiftReasons.first | previousFast.shiftReasons.second | previousFast.shiftReasons.third | previousFast.shiftReasons.fourth))) {
+                    !(!previousFast.flags.fastAtSunrise | previousFast.flags.fastOnNextDay))) {
             } else {
-                final int previousDaysBeforeFast = (int) (ChronoUnit.DAYS.between(first_date, previousFast.fastDate) - 1L);
+                final int previousDaysBeforeFast = (int) (ChronoUnit.DAYS.between(first_date, previousFast.date) - 1L);
                 if (previousDaysBeforeFast == 0 || previousDaysBeforeFast == -1 || previousDaysBeforeFast == -2) {
                     --numPaksha;
                     localEkadashiFast = previousFast;
@@ -635,8 +635,8 @@ public class AlarmService extends JobIntentService {
             final String ekadashiName = Current.nameEkadashiArray_[Current.numPakshaForActionBar_ - 1];
             localEkadashiStr_ = localEkadashiStr_ + " " + resources.getString(R.string.new_message_notification_name, ekadashiName);
 
-            double fastBreakTime = localEkadashiFast.breakEnd;
-            if (fastBreakTime <= localEkadashiFast.breakBegin) {
+            double fastBreakTime = localEkadashiFast.endTime;
+            if (fastBreakTime <= localEkadashiFast.lowerBound) {
                 fastBreakTime = 1.0;
             }
             // On a break day (-2) the fast date lies before the window, so the first non-fast
@@ -644,12 +644,12 @@ public class AlarmService extends JobIntentService {
             // one after it get the begin and break times. fastStarted stops holiday fast texts
             // from overwriting these later.
             for (int i = 0; i < size; ++i) {
-                if (!dayEntryArray[i].date.isEqual(localEkadashiFast.fastDate)) {//not fast day
+                if (!dayEntryArray[i].date.isEqual(localEkadashiFast.date)) {//not fast day
                     if (numDaysBeforeFast == -2) {
                         dayEntryArray[i].fastText = fastTitle;
                         dayEntryArray[i].eventCount++;
 
-                        dayEntryArray[i].text = "\u2003\u2022 " + TimeFormatter.formatTimeOfDay(localEkadashiFast.breakBegin) + "-" + TimeFormatter.formatTimeOfDay(fastBreakTime) + " " + localEkadashiStr_;
+                        dayEntryArray[i].text = "\u2003\u2022 " + CommonUtils.formatTimeOfDay(localEkadashiFast.lowerBound) + "-" + CommonUtils.formatTimeOfDay(fastBreakTime) + " " + localEkadashiStr_;
                         dayEntryArray[i].fastStarted = true;
 
                         break;
@@ -660,14 +660,14 @@ public class AlarmService extends JobIntentService {
                 dayEntryArray[i].fastText = fastTitle;
                 dayEntryArray[i].eventCount++;
 
-                dayEntryArray[i].text = "\u2003\u2022 " + fastTitle + " " + ekadashiName + ". " + resources.getString(R.string.title_fast_begin_time) + " " + TimeFormatter.formatTimeOfDay(localEkadashiFast.fastBegin.getJd());
+                dayEntryArray[i].text = "\u2003\u2022 " + fastTitle + " " + ekadashiName + ". " + resources.getString(R.string.title_fast_begin_time) + " " + CommonUtils.formatTimeOfDay(localEkadashiFast.startArc.shortSunriseFraction());
                 dayEntryArray[i].fastStarted = true;
 
                 if (i + 1 < size) {
                     dayEntryArray[i + 1].fastText = fastTitle;
                     dayEntryArray[i + 1].eventCount++;
 
-                    dayEntryArray[i + 1].text = "\u2003\u2022 " + fastTitle + " " + ekadashiName + ". " + resources.getString(R.string.title_fast_break_time) + " " + TimeFormatter.formatTimeOfDay(localEkadashiFast.breakBegin) + " " + resources.getString(R.string.title_fast_break_time2) + " " + TimeFormatter.formatTimeOfDay(fastBreakTime);
+                    dayEntryArray[i + 1].text = "\u2003\u2022 " + fastTitle + " " + ekadashiName + ". " + resources.getString(R.string.title_fast_break_time) + " " + CommonUtils.formatTimeOfDay(localEkadashiFast.lowerBound) + " " + resources.getString(R.string.title_fast_break_time2) + " " + CommonUtils.formatTimeOfDay(fastBreakTime);
                     dayEntryArray[i + 1].fastStarted = true;
                 }
                 break;
@@ -706,7 +706,7 @@ public class AlarmService extends JobIntentService {
                     // Events with duration -8 are placed by tithi and converted to a solar date
                     // every run. Julian days begin at noon, so adding half a day makes the civil
                     // date come out right.
-                    final double jdEvent = Current.chandravarsha.getEventTithi(holidayPointer.month, holidayPointer.day, Current.prime_location_index).getJd();
+                    final double jdEvent = Current.chandravarsha.getTithiDate(holidayPointer.m, holidayPointer.d, Current.prime_location_index).longSunriseJd();
                     final AstroDate asd81 = new AstroDate(jdEvent + .5);//.5 has to be added
                     holidayPointer.setSolarDate(LocalDate.of(asd81.year, asd81.month, asd81.day));
                 }
@@ -801,7 +801,7 @@ public class AlarmService extends JobIntentService {
         }
 
         final String appName = context.getResources().getString(R.string.app_name_calendar);
-        final String dateStr = Current.chandravarsha.date.format(CalendarStyles.dateFormatters[Current.dtfmt_index]);
+        final String dateStr = Current.chandravarsha.gregorianDate.format(CalendarStyles.dateFormatters[Current.dtfmt_index]);
         final String eventsMsg = eventCount > 1 ? "events" : "event";
         final String nextEventLine = "" + eventCount + " " + eventsMsg + " on " + dateStr;
         String msg_history = "";
@@ -870,7 +870,7 @@ public class AlarmService extends JobIntentService {
             this.tithi = tithi;
             this.masaNum = masa;
             // Stored 1-based; fill_array subtracts 1 again.
-            this.masaIndex = 1 + Current.chandravarsha.getMasaIndex(masa - 1, tithi, false);
+            this.masaIndex = 1 + Current.chandravarsha.adjustMonthForAdhika(masa - 1, tithi, false);
             // Tithis below 15 count as Krishna.
             this.krishna = tithi < 15.0;
             eventCount = 0;

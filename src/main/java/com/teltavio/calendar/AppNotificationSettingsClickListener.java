@@ -9,7 +9,7 @@ import androidx.preference.Preference;
  * Opens this app's notification settings covering all channels, unlike
  * NotificationChannelClickListener, which opens a single channel.
  */
-public final class AppNotificationSettingsClickListener implements Preference.e_2 {
+public final class AppNotificationSettingsClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsActivity activity;
 
     public AppNotificationSettingsClickListener(SettingsActivity activity) {
@@ -17,7 +17,7 @@ public final class AppNotificationSettingsClickListener implements Preference.e_
     }
 
     @Override
-    public final void a(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -25,5 +25,6 @@ public final class AppNotificationSettingsClickListener implements Preference.e_
         // EXTRA_APP_PACKAGE selects which app's notification page opens.
         intent.putExtra(Settings.EXTRA_APP_PACKAGE, that.getPackageName());
         that.startActivity(intent);
+        return true;
     }
 }

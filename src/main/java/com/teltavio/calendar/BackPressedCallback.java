@@ -1,11 +1,9 @@
 package com.teltavio.calendar;
 
 import android.util.Log;
-import android.view.View;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 /**
  * Back handling order: close an open drawer first, then return from a non-month view to month
@@ -27,10 +25,9 @@ public final class BackPressedCallback extends OnBackPressedCallback {
 
         MainActivity activity = this.activity;
 
-        View drawerView = activity.drawerLayout.f(GravityCompat.START);
-        if (drawerView != null ? DrawerLayout.o(drawerView) : false) {
+        if (activity.drawerLayout.isDrawerOpen(GravityCompat.START)) {
 
-            activity.drawerLayout.e(false);
+            activity.drawerLayout.closeDrawers();
             Log.e("MainActivity", "OnBackPressedCallback: Exit");
 
         } else if (!MainActivity.monthViewEnabled) {

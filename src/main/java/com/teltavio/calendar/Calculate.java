@@ -129,12 +129,12 @@ public class Calculate {
                 }
                 // Indices iLYear1 - 1 and iLYear1 are the two ekadashi slots of masa i.
                 if(Current.fastEkadashiArray_[iLYear1 - 1] != null) {
-                    LocalDate ld = CalendarUtils.jdToLocalDate(Current.fastEkadashiArray_[iLYear1 - 1].startArc.date);
+                    LocalDate ld = CalendarUtils.jdToLocalDate(Current.fastEkadashiArray_[iLYear1 - 1].startArc.jdMidnight);
                     if(!Current.dateEkadashiArray_.contains(ld))
                         Current.dateEkadashiArray_.add(ld);
                 }
                 if(Current.fastEkadashiArray_[iLYear1] != null) {
-                    LocalDate ld = CalendarUtils.jdToLocalDate(Current.fastEkadashiArray_[iLYear1].startArc.date);
+                    LocalDate ld = CalendarUtils.jdToLocalDate(Current.fastEkadashiArray_[iLYear1].startArc.jdMidnight);
                     if(!Current.dateEkadashiArray_.contains(ld))
                         Current.dateEkadashiArray_.add(ld);
                 }

@@ -1,21 +1,20 @@
 package com.teltavio.calendar;
 
 import android.content.SharedPreferences;
+import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import androidx.appcompat.view.menu.f_2;
+import androidx.appcompat.view.ActionMode;
 import androidx.preference.PreferenceManager;
 
 import com.teltavio.calendar.corelib.Current;
-
-import g.a_2;
 
 /**
  * Action-mode callback for the layout menu. It toggles calendar orientation or picks the first day
  * of the week, saves each choice to default preferences and redraws the static month widget.
  */
-public final class CalendarLayoutMenuCallback implements a_2.a_3 {
+public final class CalendarLayoutMenuCallback implements ActionMode.Callback {
 
     private final MainActivity activity;
 
@@ -24,14 +23,14 @@ public final class CalendarLayoutMenuCallback implements a_2.a_3 {
     }
 
     @Override
-    public boolean a(a_2 mode, f_2 menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         // Returns false and leaves the menu untouched.
         return false;
     }
 
     @Override
-    public boolean b(a_2 mode, f_2 menu) {
-        MenuInflater inflater = mode.f();
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        MenuInflater inflater = mode.getMenuInflater();
 
         // Inflate the menu on the action bar.
         inflater.inflate(R.menu.on_change_layout, menu);
@@ -45,13 +44,13 @@ public final class CalendarLayoutMenuCallback implements a_2.a_3 {
     }
 
     @Override
-    public void c(a_2 mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         // Drops the activity's reference to the finished mode.
         activity.actionMode = null;
     }
 
     @Override
-    public boolean d(a_2 mode, MenuItem menuItem) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
         int menuId = menuItem.getItemId();
         if (menuId == R.id.menu_change_calendar_layout) {
 
@@ -67,7 +66,7 @@ public final class CalendarLayoutMenuCallback implements a_2.a_3 {
             editor.commit();
 
             MainActivity.monthWidget.setCalendarLayout(Current.horizontalCalendarLayout);
-            MainActivity.monthWidget.redraw();
+            MainActivity.monthWidget.notifyAdapterDataChanged();
             MainActivity.monthWidget.refreshDrawableState();
 
             return true;
@@ -78,8 +77,8 @@ public final class CalendarLayoutMenuCallback implements a_2.a_3 {
             // Current, persist, push to the widget, redraw.
             Current.firstDayOfWeek = 1;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
-            MainActivity.monthWidget.setFirstDayOfWeek(Current.firstDayOfWeek);
-            MainActivity.monthWidget.redraw();
+            MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
+            MainActivity.monthWidget.notifyAdapterDataChanged();
             MainActivity.monthWidget.refreshDrawableState();
 
             // Marks the chosen day in the open menu.
@@ -90,8 +89,8 @@ public final class CalendarLayoutMenuCallback implements a_2.a_3 {
         } else if (menuId == R.id.menu_set_monday) {
             Current.firstDayOfWeek = 2;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
-            MainActivity.monthWidget.setFirstDayOfWeek(Current.firstDayOfWeek);
-            MainActivity.monthWidget.redraw();
+            MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
+            MainActivity.monthWidget.notifyAdapterDataChanged();
             MainActivity.monthWidget.refreshDrawableState();
 
             menuItem.setChecked(true);
@@ -101,8 +100,8 @@ public final class CalendarLayoutMenuCallback implements a_2.a_3 {
         } else if (menuId == R.id.menu_set_tuesday) {
             Current.firstDayOfWeek = 3;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
-            MainActivity.monthWidget.setFirstDayOfWeek(Current.firstDayOfWeek);
-            MainActivity.monthWidget.redraw();
+            MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
+            MainActivity.monthWidget.notifyAdapterDataChanged();
             MainActivity.monthWidget.refreshDrawableState();
 
             menuItem.setChecked(true);
@@ -112,8 +111,8 @@ public final class CalendarLayoutMenuCallback implements a_2.a_3 {
         } else if (menuId == R.id.menu_set_wednesday) {
             Current.firstDayOfWeek = 4;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
-            MainActivity.monthWidget.setFirstDayOfWeek(Current.firstDayOfWeek);
-            MainActivity.monthWidget.redraw();
+            MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
+            MainActivity.monthWidget.notifyAdapterDataChanged();
             MainActivity.monthWidget.refreshDrawableState();
 
             menuItem.setChecked(true);
@@ -123,8 +122,8 @@ public final class CalendarLayoutMenuCallback implements a_2.a_3 {
         } else if (menuId == R.id.menu_set_thursday) {
             Current.firstDayOfWeek = 5;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
-            MainActivity.monthWidget.setFirstDayOfWeek(Current.firstDayOfWeek);
-            MainActivity.monthWidget.redraw();
+            MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
+            MainActivity.monthWidget.notifyAdapterDataChanged();
             MainActivity.monthWidget.refreshDrawableState();
 
             menuItem.setChecked(true);
@@ -134,8 +133,8 @@ public final class CalendarLayoutMenuCallback implements a_2.a_3 {
         } else if (menuId == R.id.menu_set_friday) {
             Current.firstDayOfWeek = 6;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
-            MainActivity.monthWidget.setFirstDayOfWeek(Current.firstDayOfWeek);
-            MainActivity.monthWidget.redraw();
+            MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
+            MainActivity.monthWidget.notifyAdapterDataChanged();
             MainActivity.monthWidget.refreshDrawableState();
 
             menuItem.setChecked(true);
@@ -145,8 +144,8 @@ public final class CalendarLayoutMenuCallback implements a_2.a_3 {
         } else if (menuId == R.id.menu_set_saturday) {
             Current.firstDayOfWeek = 7;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
-            MainActivity.monthWidget.setFirstDayOfWeek(Current.firstDayOfWeek);
-            MainActivity.monthWidget.redraw();
+            MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
+            MainActivity.monthWidget.notifyAdapterDataChanged();
             MainActivity.monthWidget.refreshDrawableState();
 
             menuItem.setChecked(true);

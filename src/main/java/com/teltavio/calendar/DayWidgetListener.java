@@ -7,7 +7,7 @@ import com.teltavio.calendar.gui.DayWidget;
  */
 public final class DayWidgetListener implements DayWidget.DayWidgetCallbacks {
 
-    private final MainActivity activity;
+    public final MainActivity activity;
 
     public DayWidgetListener(MainActivity activity) {
         this.activity = activity;

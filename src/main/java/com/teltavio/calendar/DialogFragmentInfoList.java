@@ -4,6 +4,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.y0_2;
 
 import com.teltavio.calendar.gui.AbstractEvent;
 import com.teltavio.calendar.gui.Single;
@@ -416,7 +416,7 @@ public class DialogFragmentInfoList extends DialogFragment implements AdapterVie
         }
         break;
         default:
-        y0_2.g(new StringBuilder("Unknown type = "), holidayType, "MainActivity");
+        Log.e("MainActivity", new StringBuilder("Unknown type = ").append(holidayType).toString());
         solarDayOfCurrentGaurabdaElement = null;
         break;
     }

@@ -1,10 +1,10 @@
 package com.teltavio.calendar;
 
+import android.os.PowerManager;
 import android.util.Log;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import androidx.activity.w_2;
 
 /**
  * Continues the battery-optimization prompt loop. dayOffset is the attempt counter.
@@ -25,7 +25,7 @@ public final class DozeResultHandler implements ActivityResultCallback<ActivityR
         Log.e("MainActivity", "run activity_dozeLauncher getResultCode()=" + the.getResultCode());
 
         // Exemption now granted: reset the counter and end the loop.
-        if (w_2.l(activity.getApplicationContext())) {
+        if (activity.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(activity.getPackageName())) {
             Log.e("MainActivity", "= EXIT asking for disabling DOZE 1. Counter=" + activity.dayOffset);
 
             activity.dayOffset = 0;

@@ -6,18 +6,21 @@ import android.location.Location;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
+
 import com.teltavio.calendar.corelib.Current;
 
 import java.io.IOException;
 import java.util.List;
 
-import r2.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Handles the fused-location result for InstallActivity. Every failure path ends in
  * showLocationStep, so the install flow can always continue.
  */
-public final class FusedLocationCompleteListener implements r2.e_2<Location> {
+public final class FusedLocationCompleteListener implements OnCompleteListener<Location> {
     private static final String TAG = "InstallActivity";
 
     public final InstallActivity activity;
@@ -28,15 +31,15 @@ public final class FusedLocationCompleteListener implements r2.e_2<Location> {
 
     // FusedLocation onComplete
     @Override
-    public final void onComplete(Task<Location> task) {
+    public final void onComplete(@NonNull Task<Location> task) {
         Log.e(TAG, "fusedLocationClient onComplete");
 
         final InstallActivity that = activity;
 
         // Only this branch reads the location. The else branch logs the Exception the task reports
         // and shows the unavailable snackbar.
-        if (task.l()) {
-            final Location location = task.i();
+        if (task.isSuccessful()) {
+            final Location location = task.getResult();
             if (location != null) {
 
                 // The bounds are inclusive: a latitude of 90.0 passes and 90.1 is rejected.
@@ -44,7 +47,7 @@ public final class FusedLocationCompleteListener implements r2.e_2<Location> {
                 if (location.getLatitude() < -90.0d || location.getLatitude() > 90.0d
                         || location.getLongitude() < -180.0d || location.getLongitude() > 180.0d) {
                     Log.e(TAG, "fusedLocationClient isSuccessful() failed: wrong Latitude or Longitude.");
-                    InstallActivity.showLocationUnavailableSnackbar(activity);
+                    InstallActivity.showLocationNotAvailable(activity);
                     activity.showLocationStep();
                     return;
                 }
@@ -77,7 +80,7 @@ public final class FusedLocationCompleteListener implements r2.e_2<Location> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
                     try {   // API >= 33
-                        androidx.appcompat.app.q_2.f(geocoder, Current.latitudeFused, Current.longitudeFused, new InstallGeocodeListener(that));
+                        geocoder.getFromLocation(Current.latitudeFused, Current.longitudeFused, 1, new InstallGeocodeListener(that));
                     } catch (Exception ignore) {
                         Log.e(TAG, "geocoder_getFusedLocationName Exception:");
                         activity.fusedLocationResolved = false;
@@ -89,14 +92,16 @@ public final class FusedLocationCompleteListener implements r2.e_2<Location> {
 
                 try {   // API < 33
                     // At most one address is requested. A null or empty result leaves
-                    // nameFusedLocation unchanged and calls neither fetchFusedLocationDetails nor
-                    // showLocationStep.
+                    // nameFusedLocation unchanged and opens the location step without a name.
                     List<Address> addresses = geocoder.getFromLocation(Current.latitudeFused, Current.longitudeFused, 1);
                     final Address address = (addresses == null || addresses.isEmpty()) ? null : addresses.get(0);
                     if (address != null) {
                         Current.nameFusedLocation = address.getLocality();
                         Log.e(TAG, "geocoder_getFusedLocationName Locality name =" + Current.nameFusedLocation);
                         that.fetchFusedLocationDetails();
+                    } else {
+                        activity.fusedLocationResolved = false;
+                        activity.showLocationStep();
                     }
 
                 } catch (IOException ignore) {
@@ -109,15 +114,15 @@ public final class FusedLocationCompleteListener implements r2.e_2<Location> {
 
             } else {
                 Log.e(TAG, "fusedLocationClient isSuccessful() failed: location == null");   // Not Resolved
-                InstallActivity.showLocationUnavailableSnackbar(activity);
+                InstallActivity.showLocationNotAvailable(activity);
                 activity.showLocationStep();
                 return;
             }
         } else {
-            Exception exception = task.h();
+            Exception exception = task.getException();
             Log.e(TAG, "fusedLocationClient onComplete Exception = " + exception.toString());
             Log.e(TAG, "fusedLocationClient isSuccessful() failed 3");   // Not Resolved
-            InstallActivity.showLocationUnavailableSnackbar(activity);
+            InstallActivity.showLocationNotAvailable(activity);
             activity.showLocationStep();
         }
     }

@@ -7,12 +7,12 @@ import com.teltavio.calendar.corelib.Current;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.api.net.FetchPlaceResponse;
 
-import tasks.SuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Receives the place fetched for the fused location and takes its UTC offset.
  */
-public final class FusedLocationSuccessListener implements SuccessListener {
+public final class FusedLocationSuccessListener implements OnSuccessListener<FetchPlaceResponse> {
 
     public final InstallActivity activity;
 
@@ -21,8 +21,7 @@ public final class FusedLocationSuccessListener implements SuccessListener {
     }
 
     @Override
-    public final void onSuccess(Object r) {
-        FetchPlaceResponse response = (FetchPlaceResponse) r;
+    public final void onSuccess(FetchPlaceResponse response) {
         Log.e("InstallActivity", "-------------------- placesClient_getFusedLocationDetails() 4");
         Place place = response.getPlace();
         Log.e("InstallActivity", "!!!!!!!!!!! response=" + place.toString());

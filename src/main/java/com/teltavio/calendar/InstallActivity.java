@@ -1,6 +1,7 @@
 package com.teltavio.calendar;
 
 import android.Manifest;
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Html;
@@ -30,17 +32,19 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.w_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
 
 import com.teltavio.calendar.corelib.CalendarUtils;
 import com.teltavio.calendar.corelib.Current;
 import com.teltavio.calendar.corelib.LocationUtils;
 import com.teltavio.calendar.corelib.MyLocationActivity;
-import com.google.android.gms.common.api.internal.LifecycleCallback;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
@@ -55,23 +59,8 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.snackbar.Snackbar;
 import com.mhuss.AstroLib.AstroDate;
 
-import api.ApiClient;
-import calls.RemoteCall;
-import compat.ResourceUtil;
-import contract.RequestPermissionContract;
-import contract.StartActivityContract;
-import internal.ApiCall;
-import internal.LifecycleFragmentHolder;
-import location.LocationClient;
-
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
-
-import tasks.ListenerExecutors;
-import tasks.SuccessListenerEntry;
-import tasks.TaskImpl;
-import tasks.TaskOnStopCallback;
 
 /**
  * Installation wizard with six steps: welcome, location, DST, notifications, algorithm choice and
@@ -115,7 +104,7 @@ public class InstallActivity extends AppCompatActivity {
     public Context appContext = null;
     public Drawable icon;
     public boolean isCalendarApp = false;
-    public LocationClient helper;
+    public FusedLocationProviderClient helper;
     public AppCompatTextView message1View = null;
     public AppCompatTextView message1TitleView = null;
     public AppCompatTextView message2View = null;
@@ -128,7 +117,7 @@ public class InstallActivity extends AppCompatActivity {
      * called before the activity reaches STARTED; registering from a click handler would throw.
      */
     public final ActivityResultLauncher<String> notificationPermissionLauncher =
-            registerForActivityResult(new RequestPermissionContract(),
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                     new ActivityResultCallback() {
                         @Override
                         public final void onActivityResult(Object result) {
@@ -145,7 +134,7 @@ public class InstallActivity extends AppCompatActivity {
                             if (notificationsGranted) {
                                 Log.e("InstallActivity", "==============================  PERMISSIONS_REQUEST_NOTIFICATIONS_CODE DOZE 1");
                                 //Checks whether a particular app is exempted from power save mode.
-                                if (!w_2.l(getApplicationContext())) {
+                                if (!getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(getPackageName())) {
                                     Log.e("InstallActivity", "==============================  PERMISSIONS_REQUEST_NOTIFICATIONS_CODE DOZE 2");
                                     // The counter starts at 1 for the first request, and
                                     // dozeSettingsLauncher decides whether to ask again. Only on
@@ -164,7 +153,7 @@ public class InstallActivity extends AppCompatActivity {
                     });
 
     public final ActivityResultLauncher<String> locationPermissionLauncher =
-            registerForActivityResult(new RequestPermissionContract(),
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                     new ActivityResultCallback() {
                         @Override
                         public final void onActivityResult(Object result) {
@@ -188,7 +177,7 @@ public class InstallActivity extends AppCompatActivity {
                     });
 
     public final ActivityResultLauncher<Intent> myLocationLauncher =
-            registerForActivityResult(new StartActivityContract(),
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                     new ActivityResultCallback() {
                         @Override
                         public final void onActivityResult(Object result) {
@@ -215,7 +204,7 @@ public class InstallActivity extends AppCompatActivity {
                     });
 
     public final ActivityResultLauncher<Intent> placeAutocompleteLauncher =
-            registerForActivityResult(new StartActivityContract(),
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                     new ActivityResultCallback() {
                         @Override
                         public final void onActivityResult(Object result) {
@@ -258,7 +247,7 @@ public class InstallActivity extends AppCompatActivity {
                     });
 
     public final ActivityResultLauncher<Intent> dozeSettingsLauncher =
-            registerForActivityResult(new StartActivityContract(),
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                     new ActivityResultCallback<ActivityResult>() {
                         @Override
                         public final void onActivityResult(ActivityResult result) {
@@ -273,8 +262,8 @@ public class InstallActivity extends AppCompatActivity {
                     });
 
     /**
-     * Drives repeated battery-optimization requests. While w_2.l returns false it asks again until
-     * dozeRequestCounter reaches 3. Counting the first request, that is at most three system
+     * Drives repeated battery-optimization requests. While the app is not exempt from it, it asks
+     * again until dozeRequestCounter reaches 3. Counting the first request, that is at most three system
      * dialogs (counter 1, 2, 3). After the third refusal, notifications are switched off and the
      * status icon shows them as unavailable. Returns 1 when a new request was launched, else 0.
      * Whenever it returns 0, the counter and processingRequestDisablingDoze are reset.
@@ -282,7 +271,7 @@ public class InstallActivity extends AppCompatActivity {
     int processDisableDozeCounter() {
         Log.e("InstallActivity", "processDisableDozeCounter. Counter=" + dozeRequestCounter);
         int continueReq = 0;
-        if (!w_2.l(getApplicationContext())) {
+        if (!getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(getPackageName())) {
             if (dozeRequestCounter < 3) {
                 Log.e("InstallActivity", "= CONTINUE asking for disabling DOZE. Counter=" + dozeRequestCounter);
                 requestIgnoreBatteryOptimizations();
@@ -316,7 +305,7 @@ public class InstallActivity extends AppCompatActivity {
      */
     public final void disableNotifications() {
         Current.notifications_calendar_enable = false;
-        SharedPreferences.Editor editor = getSharedPreferences(androidx.preference.PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).edit();
         editor.putBoolean("notifications_calendar_enable", Current.notifications_calendar_enable).commit();
         editor.commit();
         CalendarUtils.cancelDailyAlarm(getApplicationContext());
@@ -329,10 +318,10 @@ public class InstallActivity extends AppCompatActivity {
         RelativeLayout area = activity.installationArea;
         if (area != null) {
             Snackbar snackbar = Snackbar.make(area, activity.getResources().getString(R.string.location_is_not_available), Snackbar.LENGTH_LONG);
-            snackbar.j(activity.getResources().getColor(R.color.snackbar_action_text));
-            snackbar.l(activity.getResources().getColor(R.color.snackbar_text));
-            snackbar.k(activity.getResources().getColor(R.color.snackbar_background));
-            snackbar.m();
+            snackbar.setActionTextColor(activity.getResources().getColor(R.color.snackbar_action_text));
+            snackbar.setTextColor(activity.getResources().getColor(R.color.snackbar_text));
+            snackbar.setBackgroundTint(activity.getResources().getColor(R.color.snackbar_background));
+            snackbar.show();
         }
     }
 
@@ -466,10 +455,10 @@ public class InstallActivity extends AppCompatActivity {
         ll.setVisibility(View.VISIBLE);
 
         AppCompatButton doneButton = (AppCompatButton) findViewById(R.id.nextStep);
-        doneButton.setOnClickListener(new DoneClickListener(this));
+        doneButton.setOnClickListener(new LocationPermissionClickListener(this));
 
         AppCompatButton cancelButton = (AppCompatButton) findViewById(R.id.exitStep);
-        cancelButton.setOnClickListener(new ExitClickListener(this));
+        cancelButton.setOnClickListener(new DoneClickListener(this));
 
         // Enabled from the start, so the system back button at any step cancels the whole
         // installation instead of going back one step.
@@ -497,7 +486,7 @@ public class InstallActivity extends AppCompatActivity {
             locationRequestInProgress = false;
             processingRequestDisablingDoze = false;
 
-            helper = new LocationClient(this);
+            helper = LocationServices.getFusedLocationProviderClient(this);
             fusedLatLongAvailable = false;
             fusedLocationResolved = false;
             Current.nameFusedLocation = "";
@@ -529,10 +518,10 @@ public class InstallActivity extends AppCompatActivity {
                 setStatusMessage(internetStatus, getResources().getString(R.string.internet_is_not_available));
                 if (installationArea != null) {
                     Snackbar snackbar = Snackbar.make(installationArea, getResources().getString(R.string.internet_is_not_available), Snackbar.LENGTH_LONG);
-                    snackbar.j(getResources().getColor(R.color.snackbar_action_text));
-                    snackbar.l(getResources().getColor(R.color.snackbar_text));
-                    snackbar.k(getResources().getColor(R.color.snackbar_background));
-                    snackbar.m();
+                    snackbar.setActionTextColor(getResources().getColor(R.color.snackbar_action_text));
+                    snackbar.setTextColor(getResources().getColor(R.color.snackbar_text));
+                    snackbar.setBackgroundTint(getResources().getColor(R.color.snackbar_background));
+                    snackbar.show();
                 }
             }
         }
@@ -589,7 +578,7 @@ public class InstallActivity extends AppCompatActivity {
      */
     public final void cancelInstallation() {
         Log.e("InstallActivity", "go_step_cancel");
-        getSharedPreferences(androidx.preference.PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE).edit().clear().commit();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().clear().commit();
         setResult(Activity.RESULT_CANCELED, new Intent());
         finish();
     }
@@ -621,7 +610,7 @@ public class InstallActivity extends AppCompatActivity {
             @Override
             public final void onClick(View view) {
                 Log.e("InstallActivity", "================================= finishInstallation()");
-                SharedPreferences preferences = getSharedPreferences(androidx.preference.PreferenceManager.getDefaultSharedPreferencesName(InstallActivity.this), MODE_PRIVATE);
+                SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(InstallActivity.this);
                 SharedPreferences.Editor editor = preferences.edit();
                 // set default values
                 editor.putBoolean("holidays_show_first", true).commit();
@@ -666,6 +655,7 @@ public class InstallActivity extends AppCompatActivity {
                 if (Current.indexCurrentLocation < 0  ||  Current.indexCurrentLocation >= 64) {
                     preferences.edit().clear().commit();
                     cancelInstallation();
+                    return;
                 }
                 setResult(Activity.RESULT_OK, new Intent());
                 finish();
@@ -716,7 +706,7 @@ public class InstallActivity extends AppCompatActivity {
                 .build();
         // Results arrive asynchronously; this method returns before any prediction is delivered.
         placesClient.findAutocompletePredictions(request)
-                .b(new PlacesFetchCompleteListener(this, placesClient));
+                .addOnCompleteListener(new PlacesFetchCompleteListener(this, placesClient));
 
         Log.e("InstallActivity", "-------------------- placesClient_getFusedLocationDetails() 10");
     }
@@ -792,7 +782,7 @@ public class InstallActivity extends AppCompatActivity {
                                 Current.nameFusedLocation + ".\n\t\t\t" +
                                 getResources().getString(R.string.pref_title_tz_name) +
                                 ": UTC " +
-                                ((Current.timeZoneFusedLocation > 0) ? "+" : "-") +
+                                ((Current.timeZoneFusedLocation >= 0) ? "+" : "") +
                                 Current.timeZoneFusedLocation + " " +
                                 getResources().getString(R.string.hours);
 
@@ -800,7 +790,7 @@ public class InstallActivity extends AppCompatActivity {
                 message2TitleView.setVisibility(View.GONE); // disable the message2TitleView
                 ll = (LinearLayout) findViewById(R.id.step1_message2_layout);
                 ll.setVisibility(View.VISIBLE);
-                message2View.setTextColor(ResourceUtil.ResourceColorResolver.getColor(appContext, R.color.ekadashi));
+                message2View.setTextColor(ContextCompat.getColor(appContext, R.color.ekadashi));
 
                 AppCompatButton useCurrent = (AppCompatButton) findViewById(R.id.step2_fused_location);
                 useCurrent.setVisibility(View.VISIBLE);
@@ -841,7 +831,7 @@ public class InstallActivity extends AppCompatActivity {
                 message2TitleView.setVisibility(View.GONE); // disable the message2TitleView
                 ll = (LinearLayout) findViewById(R.id.step1_message2_layout);
                 ll.setVisibility(View.VISIBLE);
-                message2View.setTextColor(ResourceUtil.ResourceColorResolver.getColor(appContext, R.color.ekadashi));
+                message2View.setTextColor(ContextCompat.getColor(appContext, R.color.ekadashi));
 
                 AppCompatButton useCurrent = (AppCompatButton) findViewById(R.id.step2_fused_latlong);
                 useCurrent.setVisibility(View.VISIBLE);
@@ -1000,11 +990,11 @@ public class InstallActivity extends AppCompatActivity {
                     if (Current.dstIndex > 0) {  // change real time zone
 
                         AstroDate astroDate = CalendarUtils.getCurrentAstroDate();
-                        double todayJd = AstroDate.b(astroDate);
+                        double todayJd = AstroDate.jd(astroDate);
                         double startSummerTimeJd = 0d;
                         double endSummerTimeJd = 0d;
                         double startSummerTimeJdNextYear = 0d;
-                        int yearFrom = astroDate.c;
+                        int yearFrom = astroDate.year;
                         if (Current.dstIndex == 1) {
                             startSummerTimeJd = CalendarUtils.findJdMarLastFriday((int) yearFrom);
                             endSummerTimeJd = CalendarUtils.findJdOctFriday((int) yearFrom);
@@ -1040,7 +1030,7 @@ public class InstallActivity extends AppCompatActivity {
                     }
                     // The location is saved for every option, including dstIndex 0 with the
                     // uncorrected time zone.
-                    MyLocationActivity.saveNewLocation(InstallActivity.this, new LocationUtils.LocationRecord(Current.location, Current.latitude, Current.longitude, Current.timeZone, Current.dstIndex, Current.geoIndex));
+                    MyLocationActivity.addAndSaveToGson(InstallActivity.this, new LocationUtils.LocationRecord(Current.location, Current.latitude, Current.longitude, Current.timeZone, Current.dstIndex, Current.geoIndex));
                     Current.indexCurrentLocation = 0;    // once the first custom location has been saved, set index in the current database to that record
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(InstallActivity.this);
                     SharedPreferences.Editor editor = sharedPref.edit();
@@ -1095,7 +1085,7 @@ public class InstallActivity extends AppCompatActivity {
                 if (permCheck == 1) {
                     Log.e("InstallActivity", "==============================  PERMISSIONS_REQUEST_NOTIFICATIONS_CODE DOZE 1 second");
                     //Checks whether a particular app is exempted from power save mode.
-                    if (!w_2.l(getApplicationContext())) {
+                    if (!getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(getPackageName())) {
                         Log.e("InstallActivity", "==============================  PERMISSIONS_REQUEST_NOTIFICATIONS_CODE DOZE 2 second");
                         // Starts a new round of at most three requests; see
                         // processDisableDozeCounter.
@@ -1187,33 +1177,14 @@ public class InstallActivity extends AppCompatActivity {
     }
 
     /**
-     * Requests the last known location through LocationClient; LastLocationListener receives it on
-     * the main executor.
+     * Requests the last known location through the fused location client;
+     * FusedLocationCompleteListener receives it on the main thread. The listener is dropped when
+     * the activity stops.
      */
+    @SuppressLint("MissingPermission")
     public static void loadFusedLocation(InstallActivity installActivity) {
-        ApiClient client = installActivity.helper;
-        ApiCall.Builder builder = new ApiCall.Builder<>();
-        builder.call = new RemoteCall(client, 4);
-        builder.methodKey = 2414;
-        // The listener is queued and registered for stop before notifyIfComplete runs.
-        TaskImpl task = client.execute(0, builder.build());
-        LastLocationListener listener = new LastLocationListener(installActivity);
-        SuccessListenerEntry entry = new SuccessListenerEntry<>(ListenerExecutors.MAIN, listener);
-        task.listenerQueue.add(entry);
-        // drop the listener reference when the activity stops
-        LifecycleFragmentHolder fragment = LifecycleCallback.getFragment(installActivity);
-        // Reuses the callback already attached to this activity's lifecycle fragment if there is
-        // one, so repeated loads share one list.
-        TaskOnStopCallback stopCallback = (TaskOnStopCallback) fragment.getCallback(TaskOnStopCallback.class, "TaskOnStopCallback");
-        if (stopCallback == null) {
-            stopCallback = new TaskOnStopCallback(fragment);
-        }
-        // Additions to listeners are made under its own lock.
-        synchronized (stopCallback.listeners) {
-            // Held weakly, so this list does not keep the entry alive.
-            stopCallback.listeners.add(new WeakReference(entry));
-        }
-        task.notifyIfComplete();
+        installActivity.helper.getLastLocation()
+                .addOnCompleteListener(installActivity, new FusedLocationCompleteListener(installActivity));
     }
 
     /**
@@ -1228,10 +1199,10 @@ public class InstallActivity extends AppCompatActivity {
             @Override
             public final void onClick(View view) {
                 Snackbar snackbar = Snackbar.make(view, msg, Snackbar.LENGTH_SHORT);
-                snackbar.j(getResources().getColor(R.color.snackbar_action_text));
-                snackbar.l(getResources().getColor(R.color.snackbar_text));
-                snackbar.k(getResources().getColor(R.color.snackbar_background));
-                snackbar.m();
+                snackbar.setActionTextColor(getResources().getColor(R.color.snackbar_action_text));
+                snackbar.setTextColor(getResources().getColor(R.color.snackbar_text));
+                snackbar.setBackgroundTint(getResources().getColor(R.color.snackbar_background));
+                snackbar.show();
             }
         });
     }
@@ -1246,7 +1217,7 @@ public class InstallActivity extends AppCompatActivity {
         int retStatus = 0;
         if (!notificationsGranted) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    && ResourceUtil.checkPermission(
+                    && ContextCompat.checkSelfPermission(
                     InstallActivity.this,
                     Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {                //from TIRAMISU on, notifications need a runtime permission
@@ -1264,11 +1235,11 @@ public class InstallActivity extends AppCompatActivity {
     }
 
     /**
-     * Launches the system dialog only while w_2.l returns false; its result goes to
-     * dozeSettingsLauncher.
+     * Launches the system dialog only while the app is not exempt from battery optimization; its
+     * result goes to dozeSettingsLauncher.
      */
     public final void requestIgnoreBatteryOptimizations() {
-        if (!w_2.l(appContext)) {
+        if (!getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(getPackageName())) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             // The request names this app by its package: URI, using Current.packageName from

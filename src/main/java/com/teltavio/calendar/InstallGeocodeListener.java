@@ -36,4 +36,11 @@ import java.util.List;
                 installActivity.showLocationStep();
             }
         }
+
+        @Override
+        public void onError(String errorMessage) {
+            Log.e("InstallActivity", "geocoder_getFusedLocationName error: " + errorMessage);
+            installActivity.fusedLocationResolved = false;
+            installActivity.showLocationStep();
+        }
     }

@@ -3,6 +3,8 @@ package com.teltavio.calendar;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
+import androidx.preference.PreferenceManager;
+
 import com.teltavio.calendar.corelib.Current;
 import com.teltavio.calendar.corelib.MyLocationActivity;
 
@@ -22,10 +24,10 @@ public final class LocationChoiceListener implements DialogInterface.OnClickList
         // Picking the already current location only closes the dialog. Nothing is saved and
         // nothing restarts.
         if (Current.indexCurrentLocation != indexCurrentLocation) {
-            MyLocationActivity.setCurrentIndex(that.getApplicationContext(), indexCurrentLocation);
+            MyLocationActivity.saveCurrentLocation(that.getApplicationContext(), indexCurrentLocation);
             Current.indexCurrentLocation = indexCurrentLocation;
 
-            SharedPreferences sharedPreferences = androidx.preference.k_2.a(that.getApplicationContext());
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(that.getApplicationContext());
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("location_index", Current.indexCurrentLocation);
             editor.commit();
@@ -34,8 +36,8 @@ public final class LocationChoiceListener implements DialogInterface.OnClickList
             MainActivity.setSelectedDateAndRestart(that, selected.getDayOfMonth(), selected.getMonthValue(), selected.getYear());
         }
         // close this dialog
-        that.dialog.dismiss();
+        that.locationDialog.dismiss();
         // Cleared after dismissing so the activity holds no reference to a closed dialog.
-        that.dialog = null;
+        that.locationDialog = null;
     }
 }

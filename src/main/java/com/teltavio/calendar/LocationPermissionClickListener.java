@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * Location step click. It requests coarse location if needed, otherwise loads the fused location.
  */
@@ -27,7 +29,7 @@ public final class LocationPermissionClickListener implements View.OnClickListen
             Log.e("InstallActivity", "==============================  checkPermissionsLocation ==============================");
             // Skips the request while one is in flight or after a grant.
             if (!installActivity.locationPermissionGranted && !installActivity.locationRequestInProgress) {
-                if (y.a_2.a(installActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(installActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     // The answer arrives through locationPermissionLauncher, so noPermissions
                     // stays false and nothing more happens on this click.

@@ -2,7 +2,8 @@ package com.teltavio.calendar;
 
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 
 import com.teltavio.calendar.corelib.Current;
 import com.teltavio.calendar.corelib.LocationUtils;
@@ -28,13 +29,13 @@ public final class LocationPickerClickListener implements View.OnClickListener {
 
         final MainActivity that = activity;
 
-        androidx.appcompat.app.g_2.a_2 builder = new androidx.appcompat.app.g_2.a_2(that, R.style.MyAlertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(that, R.style.MyAlertDialogTheme);
 
         // With no saved locations (null or size 0) this stays empty, and the dialog shows no
         // items.
         CharSequence[] locationNames = new CharSequence[0];
 
-        MyLocations2 myLocations = LocationUtils.readMyLocations(that.getSharedPreferences(androidx.preference.k_2.b(that), 0));
+        MyLocations2 myLocations = LocationUtils.readMyLocations(PreferenceManager.getDefaultSharedPreferences(that));
 
         if (myLocations != null && myLocations.size >= 1) {
             final List<CharSequence> list = new ArrayList<>();
@@ -48,13 +49,9 @@ public final class LocationPickerClickListener implements View.OnClickListener {
 
         int indexCurrentLocation = Current.indexCurrentLocation;
         LocationChoiceListener listener = new LocationChoiceListener(that);
-        AlertController.b_2 alertParams = builder.a;
-        alertParams.p = locationNames;
-        alertParams.r = listener;
-        alertParams.w = indexCurrentLocation;
-        alertParams.v = true;
+        builder.setSingleChoiceItems(locationNames, indexCurrentLocation, listener);
         // Kept on the activity so LocationChoiceListener can dismiss it and clear the field.
-        that.dialog = builder.a();
-        that.dialog.show();
+        that.locationDialog = builder.create();
+        that.locationDialog.show();
     }
 }

@@ -23,6 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -37,15 +38,17 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.activity.w_2;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.os.HandlerCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
@@ -111,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     public static LocalBroadcastManager LocalBroadcastManager_;
     public static final String MY_DIALOG_PARAMETER_STUB = "whatDialog";
     public static Toolbar toolbar;
-    public androidx.appcompat.app.g_2 appCompatDelegate = null;
+    public AlertDialog locationDialog = null;
 
     public boolean activityCreated = false;
     public boolean exportPending = false;
@@ -165,6 +168,8 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
 
     public static AppCompatTextView titleView = null;
     public static TextView subtitleView = null;
+    public static boolean titleLocked = false;
+    public static boolean helpActivityStarted = false;
 
     public static boolean myEventsActivityRunning = false;
     public static boolean installFinished = false;
@@ -176,11 +181,12 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
 
 
     public class AsyncTask_CalculateNearestMonthForPosition {
-        public final Handler handler = d0.f_2.a(Looper.getMainLooper());
+        public final Handler handler = HandlerCompat.createAsync(Looper.getMainLooper());
 
         public int gaurabdaIndex = 0;
         public int monthIndex = -1;
         public int positionIndex = -1;
+        public MainActivity activity = MainActivity.this;
 
         public AsyncTask_CalculateNearestMonthForPosition(int gaurabdaIndex, int monthIndex, int positionIndex) {
             this.gaurabdaIndex = gaurabdaIndex;
@@ -190,14 +196,14 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     }
 
     public class AsyncTask_RestartPager {
-        public final Handler handler = d0.f_2.a(Looper.getMainLooper());
+        public final Handler handler = HandlerCompat.createAsync(Looper.getMainLooper());
 
 
         public boolean firstLaunchDone = false;
         public boolean pagerInitialized = false;
 
 
-        public Activity activity = null;
+        public MainActivity activity = null;
         public AstroDate selectedAstroDate = null;
         public LocalDate selectedLocalDate = null;
 
@@ -230,8 +236,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
 
                 firstLaunchDone = true;
 
-                SharedPreferences preferences = MainActivity.this.getSharedPreferences(
-                        PreferenceManager.getDefaultSharedPreferencesName(MainActivity.this), Context.MODE_PRIVATE);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 
                 // Each default is written only when its key is absent, so values already stored
                 // survive this pass.
@@ -346,9 +351,9 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
             if (d3 == null)
                 d3 = CalendarUtils.getCurrentAstroDate();
             selectedAstroDate = d3;
-            // AstroDate fields are read as year c, month b, day a. This matches how AstroDate(day,
+            // AstroDate fields are read as year, month, day. This matches how AstroDate(day,
             // month, year) is built elsewhere in this class.
-            selectedLocalDate = LocalDate.of( selectedAstroDate.c, selectedAstroDate.b, selectedAstroDate.a);
+            selectedLocalDate = LocalDate.of( selectedAstroDate.year, selectedAstroDate.month, selectedAstroDate.day);
 
             if (pagerRestartRequired) {
                 int myLocationIndex = 0;
@@ -364,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                     System.exit(101);
                 }
 
-                SharedPreferences preferences = applicationContext.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(applicationContext), Context.MODE_PRIVATE);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
 
                 Current.prime_location_index = preferences.getInt("prime_location_index", 0);
                 Current.use_prime_location_for_my_events = preferences.getBoolean("use_prime_location_for_my_events", false);
@@ -384,14 +389,14 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                         break;
                     case 1:
                         if (fab != null) {
-                            fab.h(null, true);
+                            fab.hide();
                             fab = null;
                         }
                         break;
                     default:
                         fab = findViewById(R.id.fab);
-                        fab.m(null, true);
-                        fab.setOnClickListener(new FabClickListener(MainActivity.this));
+                        fab.show();
+                        fab.setOnClickListener(new LocationPickerClickListener(MainActivity.this));
                 }
 
                 // The new lunar calendar is built only after applyLocation has run for the current
@@ -579,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     public static LocalDate getSelectedDate() {
         AstroDate d3 = Current.adLocalSelectedGRAY;
         if (d3 != null)
-            return LocalDate.of( d3.c, d3.b, d3.a);
+            return LocalDate.of( d3.year, d3.month, d3.day);
         LocalDate d4  = null;
         try {
             if (monthWidget.adapter != null)
@@ -705,6 +710,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
 
     public boolean flagM = false;
     public boolean processingRequestDisablingDoze = false;
+    public boolean notificationsEnabled = false;
     public int dayOffset = 0;
     public boolean exitFromInstallation = false;
 
@@ -762,7 +768,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
      * calendar is rebuilt in month view afterwards.
      */
     public void onClickNavigationHeader(View v) {
-        drawerLayout.e(false);
+        drawerLayout.closeDrawers();
         pagerRestartRequired = true;
         monthViewEnabled = true;
         Intent intent = new Intent(this, com.teltavio.calendar.SettingsActivity.class);
@@ -832,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                 JD = LunarCalendar.rangeStartJd + 0.5 - 2.0;
             }
             AstroDate ad = new AstroDate(JD);
-            d  = LocalDate.of(ad.c, ad.b, ad.a);
+            d  = LocalDate.of(ad.year, ad.month, ad.day);
             Current.adLocalSelectedGRAY = null;
             setSelectedDateAndRestart(getApplicationContext(), d.getDayOfMonth(), d.getMonthValue(), d.getYear());
             return;
@@ -852,7 +858,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
         if (Current.chandravarsha.hasAdhikaMasa) {
             subtitleView.setText(String.valueOf(Current.chandravarsha.yearNumber) + " " + Util.getVedicAndVaishnavaMasasInLeap());
         } else {
-            subtitleView.setText(String.valueOf(Current.chandravarsha.yearNumber) + " " + CalendarUtils.lunarMonthNames[m] + "/" + CalendarUtils.keshavaNames[m]);
+            subtitleView.setText(String.valueOf(Current.chandravarsha.yearNumber) + " " + CalendarUtils.masaPairNames[m] + "/" + CalendarUtils.masaDeityPairNames[m]);
         }
         // Any month change makes the day pager rebuild on the next restart.
         dayPagerRestartRequired = true;
@@ -886,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
 
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
-            drawerLayout.t();
+            drawerLayout.openDrawer(GravityCompat.START);
             return true;
         }
         switch (item.getItemId()) {
@@ -934,8 +940,8 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                                 if (Build.VERSION.SDK_INT >= 33) {
                                     try {
                                         Context context = getApplicationContext();
-                                        androidx.appcompat.app.q_2.e(context);
-                                        androidx.activity.k_2.d(context);
+                                        context.revokeSelfPermissionOnKill(Manifest.permission.POST_NOTIFICATIONS);
+                                        context.revokeSelfPermissionsOnKill(Arrays.asList(CALENDAR_PERMISSIONS));
                                     } catch (Exception e) {
                                         Log.e(TAG, "Exception: " + e);
                                     }
@@ -956,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                                                 // must be non-null here.
                                                 AstroDate d3 = Current.adLocalSelectedGRAY;
                                                 SettingsActivity.oneShotAlarm(getApplicationContext(), clazz,
-                                                        "fireDate", (short) d3.a, (short) d3.b, (short) d3.c);
+                                                        "fireDate", (short) d3.day, (short) d3.month, (short) d3.year);
                                             }
                                         }
                                     }
@@ -1009,7 +1015,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     @SuppressLint("BatteryLife")
     @RequiresApi(api = Build.VERSION_CODES.R)
     public final void requestIgnoreBatteryOptimizations() {
-        if (!w_2.l(getApplicationContext())) {
+        if (!getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(getPackageName())) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.parse("package:" + Current.packageName));
@@ -1060,13 +1066,13 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
 
         // MonthColors and dateFormatters are written at indexes 0..6, so both arrays need at least
         // seven slots.
-        CalendarStyles.MonthColors[0] = getResources().getColor(R.color.theme0);
-        CalendarStyles.MonthColors[1] = getResources().getColor(R.color.theme1);
-        CalendarStyles.MonthColors[2] = getResources().getColor(R.color.theme2);
-        CalendarStyles.MonthColors[3] = getResources().getColor(R.color.theme3);
-        CalendarStyles.MonthColors[4] = getResources().getColor(R.color.theme4);
-        CalendarStyles.MonthColors[5] = getResources().getColor(R.color.theme5);
-        CalendarStyles.MonthColors[6] = getResources().getColor(R.color.theme6);
+        CalendarStyles.monthColors[0] = getResources().getColor(R.color.theme0);
+        CalendarStyles.monthColors[1] = getResources().getColor(R.color.theme1);
+        CalendarStyles.monthColors[2] = getResources().getColor(R.color.theme2);
+        CalendarStyles.monthColors[3] = getResources().getColor(R.color.theme3);
+        CalendarStyles.monthColors[4] = getResources().getColor(R.color.theme4);
+        CalendarStyles.monthColors[5] = getResources().getColor(R.color.theme5);
+        CalendarStyles.monthColors[6] = getResources().getColor(R.color.theme6);
 
         CalendarStyles.regularTypeface = getResources().getFont(R.font.roboto_regular);
         CalendarStyles.boldTypeface = getResources().getFont(R.font.roboto_bold);
@@ -1077,12 +1083,12 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
 
         LocalBroadcastManager_ =  LocalBroadcastManager.getInstance(appCtx);
 
-        Context context = CalendarUtils.prepareContext(appCtx);
+        Context context = CalendarUtils.applyUiLanguage(appCtx);
         CalendarUtils.updateLocale(this, Current.language);
 
         currentDate = LocalDate.now();
 
-        SharedPreferences myPrefs = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), MODE_PRIVATE);
+        SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         Current.dtfmt_index = Integer.parseInt(myPrefs.getString("dt_format", "0"));
 
 
@@ -1181,7 +1187,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
         toolbar = (Toolbar) findViewById(com.teltavio.calendar.R.id.toolbarMain);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().o(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 
         titleView = (AppCompatTextView) toolbar.findViewById(com.teltavio.calendar.R.id.toolbarTitle);
@@ -1194,10 +1200,10 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
 
 
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar);
-        drawerLayout.a(drawerToggle);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
         navigationView = findViewById(R.id.nvView);
-        navigationHeader = navigationView.i.b.getChildAt(0);
+        navigationHeader = navigationView.getHeaderView(0);
 
         navigationView.setNavigationItemSelectedListener(
             new NavigationView.OnNavigationItemSelectedListener() {
@@ -1215,11 +1221,12 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                         case R.id.help_item: {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(CommonUtils.APP_HELP_INAPP));
                             // The link is sent as a local broadcast, and ViewActivity is started
-                            // separately. A toast is shown when ViewActivity does not resolve.
+                            // with the same link. A toast is shown when ViewActivity does not resolve.
                             LocalBroadcastManager_ = LocalBroadcastManager.getInstance(getApplicationContext());
                             LocalBroadcastManager_.sendBroadcast(intent);
                             final Class<ViewActivity> clazz = ViewActivity.class;
                             Intent intent2 = new Intent(MainActivity.this, clazz);
+                            intent2.setData(intent.getData());
                             if (intent2.resolveActivity(getPackageManager()) != null) {
                                 startActivity(intent2);
                             } else
@@ -1232,6 +1239,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                             LocalBroadcastManager_.sendBroadcast(intent);
                             final Class<ViewActivity> clazz = ViewActivity.class;
                             Intent intent2 = new Intent(MainActivity.this, clazz);
+                            intent2.setData(intent.getData());
                             if (intent2.resolveActivity(getPackageManager()) != null) {
                                 startActivity(intent2);
                             } else
@@ -1243,6 +1251,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                             LocalBroadcastManager_ = LocalBroadcastManager.getInstance(getApplicationContext());
                             LocalBroadcastManager_.sendBroadcast(intent2);
                             Intent intent3 = new Intent(MainActivity.this, ViewActivity.class);
+                            intent3.setData(intent2.getData());
                             if (intent3.resolveActivity(getPackageManager()) != null) {
                                 startActivity(intent3);
                             } else
@@ -1252,6 +1261,9 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                         case R.id.acknowledgments_item: {
                             final FragmentManager fm = getSupportFragmentManager();
                             dialog = new AboutDialogs.AcknowledgmentsDialogFragment();
+                            Bundle args = new Bundle();
+                            args.putInt(MY_DIALOG_PARAMETER_STUB, menuItem.getItemId());
+                            dialog.setArguments(args);
                             dialog.show(fm, CommonUtils.ACKNOWLEDGMENTS_DIALOG);
                             break;
                         }
@@ -1271,12 +1283,15 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                         case R.id.app_version_item: {
                             final FragmentManager fm = getSupportFragmentManager();
                             infoDialog = new AboutDialogs.AboutDialogFragment();
+                            Bundle args = new Bundle();
+                            args.putInt(MY_DIALOG_PARAMETER_STUB, menuItem.getItemId());
+                            infoDialog.setArguments(args);
                             infoDialog.show(fm, CommonUtils.APP_DIALOG);
                             break;
 
                         }
                     }
-                    drawerLayout.e(false);
+                    drawerLayout.closeDrawers();
 
                     return true;
                 }
@@ -1453,7 +1468,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
             Log.e(TAG, "==============================  onStop " + "exitFromInstallation");
             // Clearing the preferences removes location_index, so the next launch starts
             // installation again.
-            getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), Context.MODE_PRIVATE).edit().clear().commit();
+            PreferenceManager.getDefaultSharedPreferences(this).edit().clear().commit();
             exitFromInstallation = false;
             System.exit(0);
         }
@@ -1470,8 +1485,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
             Log.e(TAG, "==============================  onPostCreate return 2.");
             return;
         }
-        SharedPreferences preferences = getSharedPreferences(
-                PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // A positive deep-link index sets up locations from the link instead of stored
         // preferences. It is then reset to 0, so it applies to one launch only.
@@ -1497,7 +1511,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                 if (!location_text.isEmpty()) {
                     Context applicationContext = getApplicationContext();
                     Resources resources = applicationContext.getResources();
-                    SharedPreferences preferencesTemp = applicationContext.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(applicationContext), Context.MODE_PRIVATE);
+                    SharedPreferences preferencesTemp = PreferenceManager.getDefaultSharedPreferences(applicationContext);
                     ArrayList<String> old_locations_name = new ArrayList<String>();
                     old_locations_name.addAll(Arrays.asList(resources.getStringArray(R.array.locations_array)));
                     int indexCurrentLocationTemp = -1;
@@ -1552,7 +1566,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                     location_text = preferences.getString("manual_location_text", "");
                     if (!location_text.isEmpty()) {
                         Context applicationContext = getApplicationContext();
-                        SharedPreferences preferencesTemp = applicationContext.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(applicationContext), Context.MODE_PRIVATE);
+                        SharedPreferences preferencesTemp = PreferenceManager.getDefaultSharedPreferences(applicationContext);
                         String latitude = preferencesTemp.getString("manual_latitude_signed_decimal_degrees", "");
                         // Latitude, longitude and zone must each be present and valid. If any
                         // check fails, nothing is written and the index stays -1.
@@ -1617,7 +1631,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
 
         AstroDate d3 = Current.adLocalSelectedGRAY;
         if (d3 != null)
-            outState.putIntArray("dmys", new int[]{d3.a, d3.b, d3.c, d3.d()});
+            outState.putIntArray("dmys", new int[]{d3.day, d3.month, d3.year, d3.second()});
         Log.e(TAG, "==============================  onSaveInstanceState ==============================" );
     }
     @Override
@@ -1703,7 +1717,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
      */
     public final void disableCalendarNotifications() {
         Current.notifications_calendar_enable = false;
-        SharedPreferences myPrefs = this.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE);
+        SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = myPrefs.edit();
         editor.putBoolean("notifications_calendar_enable",
                 Current.notifications_calendar_enable)

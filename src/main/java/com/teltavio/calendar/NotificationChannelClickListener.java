@@ -11,7 +11,7 @@ import androidx.preference.Preference;
  * Opens system settings for channel "my_channel_01", the same id that RestartPagerFollowUpRunnable
  * checks. If the channel does not exist, the click does nothing.
  */
-public final class NotificationChannelClickListener implements Preference.e_2 {
+public final class NotificationChannelClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsActivity activity;
 
     public NotificationChannelClickListener(SettingsActivity activity) {
@@ -19,7 +19,7 @@ public final class NotificationChannelClickListener implements Preference.e_2 {
     }
 
     @Override
-    public final void a(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         SettingsActivity that = activity;
         final NotificationManager notificationManager = that.getSystemService(NotificationManager.class);
         final String id = "my_channel_01";
@@ -32,5 +32,6 @@ public final class NotificationChannelClickListener implements Preference.e_2 {
             intent.putExtra(Settings.EXTRA_CHANNEL_ID, mChannel.getId());
             that.startActivity(intent);
         }
+        return true;
     }
 }

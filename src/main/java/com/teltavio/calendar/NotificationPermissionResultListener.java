@@ -1,9 +1,9 @@
 package com.teltavio.calendar;
 
+import android.os.PowerManager;
 import android.util.Log;
 
 import androidx.activity.result.ActivityResultCallback;
-import androidx.activity.w_2;
 
 /**
  * Handles the notification permission result. On a grant it may start the battery-optimization
@@ -40,7 +40,7 @@ public final class NotificationPermissionResultListener
         if (activity.notificationsEnabled) {
             Log.e("MainActivity", "==============================  PERMISSIONS_REQUEST_NOTIFICATIONS_CODE DOZE 1");
 
-            if (!w_2.l(activity.getApplicationContext())) {
+            if (!activity.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(activity.getPackageName())) {
 
                 Log.e("MainActivity", "==============================  PERMISSIONS_REQUEST_NOTIFICATIONS_CODE DOZE 2");
 

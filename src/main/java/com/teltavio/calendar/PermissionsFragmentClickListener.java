@@ -3,6 +3,7 @@ package com.teltavio.calendar;
 import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Puts a new PermissionsPreferenceFragment into R.id.content under "PERMISSIONS_FRAGMENT_TAG",
@@ -14,8 +15,8 @@ public final class PermissionsFragmentClickListener implements View.OnClickListe
         SettingsActivity.PermissionsPreferenceFragment permissionsPreferenceFragment = new SettingsActivity.PermissionsPreferenceFragment();
 
         FragmentManager supportFragmentManager = SettingsActivity.activity.getSupportFragmentManager();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(supportFragmentManager);
-        transaction.e(R.id.content, permissionsPreferenceFragment, "PERMISSIONS_FRAGMENT_TAG");
-        transaction.g();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        transaction.replace(R.id.content, permissionsPreferenceFragment, "PERMISSIONS_FRAGMENT_TAG");
+        transaction.commit();
     }
 }

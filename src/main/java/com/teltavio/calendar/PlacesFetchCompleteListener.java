@@ -12,14 +12,15 @@ import com.google.android.libraries.places.api.net.PlacesClient;
 import java.util.Arrays;
 import java.util.List;
 
-import r2.Task;
-import r2.e_2;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Handles the autocomplete lookup for the fused location. Success fetches details for the first
  * prediction; failure resets the fused location fields.
  */
-public final class PlacesFetchCompleteListener implements e_2<FindAutocompletePredictionsResponse> {
+public final class PlacesFetchCompleteListener implements OnCompleteListener<FindAutocompletePredictionsResponse> {
 
         private final InstallActivity installActivity;
         private final PlacesClient placesClient;
@@ -32,11 +33,11 @@ public final class PlacesFetchCompleteListener implements e_2<FindAutocompletePr
         @Override
         public void onComplete(Task<FindAutocompletePredictionsResponse> task) {
 
-            if (task.l()) {
+            if (task.isSuccessful()) {
 
                 Log.e("InstallActivity", "-------------------- placesClient_getFusedLocationDetails() 2");
 
-                FindAutocompletePredictionsResponse findAutocompletePredictionsResponse = task.i();
+                FindAutocompletePredictionsResponse findAutocompletePredictionsResponse = task.getResult();
 
                 // Needs at least one prediction. An empty list throws IndexOutOfBoundsException
                 // here.
@@ -55,16 +56,16 @@ public final class PlacesFetchCompleteListener implements e_2<FindAutocompletePr
                 // The place details lookup continues in FusedLocationSuccessListener or
                 // FusedLocationFailureListener.
                 placesClient.fetchPlace(request)
-                        .d(new FusedLocationSuccessListener(installActivity))
-                        .n(new FusedLocationFailureListener(installActivity));
+                        .addOnSuccessListener(new FusedLocationSuccessListener(installActivity))
+                        .addOnFailureListener(new FusedLocationFailureListener(installActivity));
 
             } else {
-                Exception e = task.h();
-                // Only a2.b_2 exceptions are logged. Any other failure goes straight to the same
+                Exception e = task.getException();
+                // Only ApiException failures are logged. Any other failure goes straight to the same
                 // reset.
-                if (e instanceof a2.b_2) {
-                    a2.b_2 apiException = (a2.b_2) e;
-                    Log.e("InstallActivity", "Place not found: " + apiException.a.b);
+                if (e instanceof ApiException) {
+                    ApiException apiException = (ApiException) e;
+                    Log.e("InstallActivity", "Place not found: " + apiException.getStatusCode());
                 }
 
                 // Fused time zone and name are set to these values before returning to the

@@ -8,15 +8,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Build;
+import android.os.PowerManager;
 import android.util.Log;
 import android.view.View;
 
-import androidx.activity.w_2;
-import androidx.appcompat.app.AlertController;
-import androidx.fragment.app.y0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 
 import com.teltavio.calendar.corelib.CalendarUtils;
 import com.teltavio.calendar.corelib.Current;
+import com.teltavio.calendar.corelib.TestActivityCalendar;
 import com.teltavio.calendar.corelib.TestActivityEkadashi;
 
 /**
@@ -48,10 +51,10 @@ public final class RestartPagerFollowUpRunnable implements Runnable {
             Intent localIntent = new Intent("com.teltavio.calendar.ACTION_SET_ALARM");
             // "needToDo" is "set" or "unset" depending on the notifications preference.
             localIntent.putExtra("needToDo", Current.notifications_calendar_enable ? "set" : "unset");
-            x0.a_2.a(activity.getApplicationContext()).b(localIntent);
+            LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(localIntent);
 
         } else if (activity.activityCreated) {
-            final SharedPreferences sharedPreferences = activity.getSharedPreferences(androidx.preference.k_2.b(activity), 0);
+            final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
             final MainActivity that = activity;
 
             // Check notification permissions and the doze mode before checking the alarm
@@ -59,16 +62,16 @@ public final class RestartPagerFollowUpRunnable implements Runnable {
             // These checks run only when notifications are enabled. When they are disabled,
             // notificationsAllowed stays true and the alarm comparison below still runs.
             if (Current.notifications_calendar_enable) {
-                that.notificationsPermissionGranted = false;
+                that.notificationsEnabled = false;
                 Log.e(TAG, "==============================  checkAndRequestEnablingPermissionsNotifications ============================== ");
-                if (!that.notificationsPermissionGranted) {
+                if (!that.notificationsEnabled) {
                     // On API 33 and later a missing POST_NOTIFICATIONS grant launches a request,
                     // and the doze and alarm checks are skipped this time.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        if (y.a_2.a(that, "android.permission.POST_NOTIFICATIONS") == 0) {
-                            that.notificationsPermissionGranted = true;
+                        if (ContextCompat.checkSelfPermission(that, "android.permission.POST_NOTIFICATIONS") == 0) {
+                            that.notificationsEnabled = true;
                         } else {
-                            that.notificationPermissionLauncher.a("android.permission.POST_NOTIFICATIONS");
+                            that.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                             notificationsAllowed = false;
                         }
                     } else {
@@ -85,24 +88,24 @@ public final class RestartPagerFollowUpRunnable implements Runnable {
                             Log.e(TAG, "==============================  mChannel.getImportance = "
                                     + notificationChannel.getImportance());
                             if (notificationChannel.getImportance() >= NotificationManager.IMPORTANCE_DEFAULT) {
-                                that.notificationsPermissionGranted = true;
+                                that.notificationsEnabled = true;
                                 channelEnabled = true;
                             }
                         }
                         if (!channelEnabled) {
-                            that.disableNotificationsPreference();
-                            that.requestNotificationsEnabling();
+                            that.disableCalendarNotifications();
+                            that.showNotificationsUnavailableSnackbar();
                             that.updateNavigationHeader();
                             notificationsAllowed = false;
                         }
                     }
                 }
                 if (notificationsAllowed) {
-                    // When this check fails, a doze request is started, and dozeRequestState = 1
+                    // When this check fails, a doze request is started, and dayOffset = 1
                     // with processingRequestDisablingDoze mark it as pending.
-                    if (!w_2.l(that.getApplicationContext())) {
-                        that.dozeRequestState = 1;
-                        that.requestDisablingDoze();
+                    if (!that.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(that.getPackageName())) {
+                        that.dayOffset = 1;
+                        that.requestIgnoreBatteryOptimizations();
                         that.processingRequestDisablingDoze = true;
                     } else {
                         Log.e(TAG, "==============================  DOZE ALREADY DISABLED!");
@@ -126,36 +129,33 @@ public final class RestartPagerFollowUpRunnable implements Runnable {
                     // alarm again or to turn notifications off.
                     if (!alarmExist) {  // AlarmManager.PendingIntent doesn't active (== null)
                         final Resources resource = that.getResources();
-                        androidx.appcompat.app.g_2.a_2 builder = new androidx.appcompat.app.g_2.a_2(that, R.style.MyAlertDialogTheme);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(that, R.style.MyAlertDialogTheme);
                         String line1 = resource.getString(R.string.title_activity_settings)
                                 + ": "
                                 + resource.getString(R.string.pref_top_notifications);
-                        final AlertController.b_2 alertParams = builder.a;
-                        alertParams.e = line1;
-                        alertParams.c = R.drawable.notifications_active_48px;
-                        alertParams.n = false;
+                        builder.setTitle(line1);
+                        builder.setIcon(R.drawable.notifications_active_48px);
+                        builder.setCancelable(false);
                         String line2 = resource.getString(R.string.message_settings_notification_check_alarm_1);
                         String line3 = resource.getString(R.string.message_settings_notification_check_alarm_2);
-                        alertParams.g = line2 + "\n\n" + line3;
+                        builder.setMessage(line2 + "\n\n" + line3);
 
                         String caption_1 = resource.getString(R.string.message_settings_notification_check_alarm_3);
                         SetDailyAlarmListener setDailyAlarmListener = new SetDailyAlarmListener(that, sharedPreferences);
-                        builder.b(caption_1, setDailyAlarmListener);
+                        builder.setPositiveButton(caption_1, setDailyAlarmListener);
 
                         String caption_2 = resource.getString(R.string.message_settings_notification_check_alarm_4);
                         DisableNotificationsListener disableNotificationsListener = new DisableNotificationsListener(that, sharedPreferences);
-                        alertParams.j = caption_2;
-                        alertParams.k = disableNotificationsListener;
+                        builder.setNegativeButton(caption_2, disableNotificationsListener);
 
                         String buildType = activity.getApplicationContext().getResources().getString(R.string._build_type);
                         // A third button that does nothing is shown only in DEBUG builds.
                         if (buildType.equals("DEBUG")) { // only for debugging
                             String caption_3 = resource.getString(R.string.message_settings_notification_check_alarm_5);
                             EmptyClickListener emptyClickListener = new EmptyClickListener();
-                            alertParams.l = caption_3;
-                            alertParams.m = emptyClickListener;
+                            builder.setNeutralButton(caption_3, emptyClickListener);
                         }
-                        builder.a().show();
+                        builder.create().show();
                     } else {
                         // An alarm exists while the preference is off, so the alarm is cancelled
                         // and false is stored.
@@ -174,10 +174,12 @@ public final class RestartPagerFollowUpRunnable implements Runnable {
         // A negative value marks a pending deep link. It is reset to 0 before the activity starts,
         // so the activity opens only once.
         if (Current.isDeepLinkAppRun < 0) {
-            y0_2.g(new StringBuilder(":::::::::::::::::::::::::::::::::::::::::::::::::: Processing Current.isDeepLinkAppRun = "),
-                    Current.isDeepLinkAppRun, TAG);
+            Log.e(TAG, new StringBuilder(":::::::::::::::::::::::::::::::::::::::::::::::::: Processing Current.isDeepLinkAppRun = ")
+                    .append(Current.isDeepLinkAppRun).toString());
+            // -1 is the calendar test link and -2 the ekadashi test link (continueSetContentView).
+            Class<?> testActivity = Current.isDeepLinkAppRun == -1 ? TestActivityCalendar.class : TestActivityEkadashi.class;
             Current.isDeepLinkAppRun = 0;
-            activity.startActivity(new Intent(activity.getApplicationContext(), TestActivityEkadashi.class));
+            activity.startActivity(new Intent(activity.getApplicationContext(), testActivity));
         }
     }
 }

@@ -26,7 +26,7 @@ public final class RestartPagerRunnable implements Runnable {
     public final void run() {
         int adapterPosition = Current.adapterMonthViewPosition;
         AstroDate astroDate = pagerTask.selectedAstroDate;
-        Calculate.prepareEventArraysForPosition(adapterPosition, astroDate.b, astroDate.c);
+        Calculate.prepareEventArraysForPosition(adapterPosition, astroDate.month, astroDate.year);
 
         pagerTask.handler.post(new Runnable() {
             @Override
@@ -34,7 +34,7 @@ public final class RestartPagerRunnable implements Runnable {
                 MainActivity.AsyncTask_RestartPager s_task = pagerTask;
                 final MainActivity activity = s_task.activity;
                 // This runs even when the activity is finishing. Nothing after the check does.
-                activity.drawerToggle.f();
+                activity.drawerToggle.syncState();
                 if (activity.isFinishing()) return;
 
                 // Update TitleView *****************************************************************
@@ -51,27 +51,27 @@ public final class RestartPagerRunnable implements Runnable {
                         MainActivity.dateSelectionChanged = false;
                     }
                     AstroDate astroDate = s_task.selectedAstroDate;
-                    final int month = astroDate.b;
+                    final int month = astroDate.month;
                     // Both name arrays are indexed by month - 1, so month must be 1..12: month 1
                     // reads index 0 and month 12 reads index 11.
                     MainActivity.titleView.setText(
                             CalendarStyles.monthNames[month - 1]
                                     + "  "
-                                    + astroDate.c);
+                                    + astroDate.year);
                     // In a leap year the subtitle lists the masas from Util instead of a single
                     // lunar/Keshava pair.
-                    if (Current.chandravarsha.isLeap) {
+                    if (Current.chandravarsha.hasAdhikaMasa) {
                         MainActivity.subtitleView.setText(
-                                String.valueOf(Current.chandravarsha.year)
+                                String.valueOf(Current.chandravarsha.yearNumber)
                                         + " "
                                         + Util.getVedicAndVaishnavaMasasInLeap());
                     } else {
                         MainActivity.subtitleView.setText(
-                                String.valueOf(Current.chandravarsha.year)
+                                String.valueOf(Current.chandravarsha.yearNumber)
                                         + " "
-                                        + CalendarUtils.lunarMonthNames[month - 1]
+                                        + CalendarUtils.masaPairNames[month - 1]
                                         + "/"
-                                        + CalendarUtils.keshavaNames[month - 1]);
+                                        + CalendarUtils.masaDeityPairNames[month - 1]);
                     }
                     // Neighbouring months are refreshed around the same position used for the
                     // title.
@@ -103,7 +103,7 @@ public final class RestartPagerRunnable implements Runnable {
 
                 // Restart DayWidget, MonthWidget and their PagerAdapters ***********************************
 
-                MainActivity.DayWidgetListener callbacks = activity.dayWidgetCallbacks;
+                DayWidgetListener callbacks = activity.callbackU;
                 // Pagers, page listeners and callbacks are attached only on the first restart.
                 // Clearing pagerInitialized sends later restarts to the day-only branch or to
                 // neither.
@@ -120,7 +120,7 @@ public final class RestartPagerRunnable implements Runnable {
                     MonthWidget.PageChangeListener monthPageListener = MainActivity.monthWidget.pageChangeListener;
                     MainActivity.monthWidget.viewPager.addOnPageChangeListener(monthPageListener);
                     MainActivity.monthWidget.setOnMonthChangedListener(activity);
-                    MainActivity.monthWidget.setCallbacks(activity.monthWidgetCallbacks);
+                    MainActivity.monthWidget.setCallbacks(activity.callbackT);
 
                 } else if (MainActivity.dayPagerRestartRequired) {
 

@@ -43,6 +43,7 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceManager;
 
 import com.teltavio.calendar.gui.AbstractEvent;
 import com.teltavio.calendar.gui.VEvent;
@@ -57,6 +58,7 @@ import com.teltavio.calendar.corelib.MyLocationActivity;
 import com.teltavio.calendar.corelib.MyLocations2;
 import com.teltavio.calendar.corelib.SolarDay;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.mhuss.AstroLib.AstroDate;
 
 import java.time.LocalDate;
@@ -107,12 +109,13 @@ public class Util {
             Iterator<Byte> iterator2 = listOfKeysCurr.iterator();
             while (iterator2.hasNext()) {
                 Byte myKey = iterator2.next();
-                // Keys 41, 42 and 43 are never copied to the output, whatever their type.
-                boolean isEkadashi = myKey == 41 || myKey == 42 || myKey == 43;
+                Byte myType = iterator1.next();
+                // Type 3 keys 41, 42 and 43 are never copied to the output; AlarmService lists
+                // them through its own extended-properties pass.
+                boolean isEkadashi = myType == 3 && (myKey == 41 || myKey == 42 || myKey == 43);
                 if (isEkadashi) {
                     continue;
                 }
-                Byte myType = iterator1.next();
                 // Select entries that need to bee added
                 boolean addToFilteredArray = false;
                 switch (myType) {
@@ -281,9 +284,9 @@ public class Util {
      */
     public static String getVedicAndVaishnavaMasasInLeap() {
         LunarCalendar lunarYear = Current.chandravarsha;
-        int masa = lunarYear.getMasaNumber(lunarYear.currentDay) - 1;
+        int masa = lunarYear.findMasaIndex(lunarYear.localJulianDay) - 1;
         int adhikaMasa = Current.chandravarsha.adhikaMasaIndex;
-        int nijaMasa = Current.chandravarsha.nijaMasaIndex;
+        int nijaMasa = Current.chandravarsha.adhikaMasaNext;
         String masaNames;
         String deityNames;
         if (masa < adhikaMasa) {
@@ -526,9 +529,9 @@ public class Util {
                 }
 
                 // Find out Solar Event date
-                double currTithiJD = Current.chandravarsha.getTithiDate(month, i + 1, Current.prime_location_index).a();
+                double currTithiJD = Current.chandravarsha.getTithiDate(month, i + 1, Current.prime_location_index).longSunriseJd();
                 AstroDate tempDate = new AstroDate(currTithiJD + 0.5);
-                LocalDate solarCurrent = LocalDate.of(tempDate.c, tempDate.b, tempDate.a);
+                LocalDate solarCurrent = LocalDate.of(tempDate.year, tempDate.month, tempDate.day);
 
                 if (type == 1) {
                     // Ramanavami rule: if the day after the tithi date is the start date of either
@@ -538,28 +541,28 @@ public class Util {
                     if (key == 10 && Current.calendar_compatibility_ramanavami) { // Ramanavami check
                         // CASE: Next Dashami is Ekadashi
                         tempDate = new AstroDate(currTithiJD + 1.0 + 0.5);
-                        LocalDate baseSolar = LocalDate.of(tempDate.c, tempDate.b, tempDate.a);
+                        LocalDate baseSolar = LocalDate.of(tempDate.year, tempDate.month, tempDate.day);
                         LocalDate fastSolar = null;
                         // currEAIndex1 and currEAIndex2 are 1-based indexes into
                         // fastEkadashiArray_. A null entry means no fast was found, and then no
                         // shift happens.
                         EkadashiFast ekadashiFast = fastEkadashiArray_[currEAIndex1 - 1];
                         if (ekadashiFast != null) {
-                            fastSolar = jdToLocalDate(ekadashiFast.startArc.julianDay);
+                            fastSolar = jdToLocalDate(ekadashiFast.startArc.jdMidnight);
                         }
                         if (fastSolar != null && fastSolar.equals(baseSolar)) {
                             tempDate = new AstroDate(currTithiJD - 1.0 + 0.5);
-                            baseSolar = LocalDate.of(tempDate.c, tempDate.b, tempDate.a);
+                            baseSolar = LocalDate.of(tempDate.year, tempDate.month, tempDate.day);
                             solarCurrent = baseSolar;
                         } else {
                             ekadashiFast = fastEkadashiArray_[currEAIndex2 - 1];
                             fastSolar = null;
                             if (ekadashiFast != null) {
-                                fastSolar = jdToLocalDate(ekadashiFast.startArc.julianDay);
+                                fastSolar = jdToLocalDate(ekadashiFast.startArc.jdMidnight);
                             }
                             if (fastSolar != null && fastSolar.equals(baseSolar)) {
                                 tempDate = new AstroDate(currTithiJD - 1.0 + 0.5);
-                                baseSolar = LocalDate.of(tempDate.c, tempDate.b, tempDate.a);
+                                baseSolar = LocalDate.of(tempDate.year, tempDate.month, tempDate.day);
                                 solarCurrent = baseSolar;
                             }
                         }
@@ -578,7 +581,7 @@ public class Util {
                             if (baseSolar != null && baseSolar.equals(solarCurrent)) {
                                 // move to the next day
                                 tempDate = new AstroDate(currTithiJD + 1.0 + 0.5);
-                                baseSolar = LocalDate.of(tempDate.c, tempDate.b, tempDate.a);
+                                baseSolar = LocalDate.of(tempDate.year, tempDate.month, tempDate.day);
                                 solarCurrent = baseSolar;
                             }
                         }
@@ -939,11 +942,11 @@ public class Util {
             int zoneRule = zoneRules[i];
             Toolbar toolbar = MyLocationActivity.toolbar;
             Resources res = context.getResources();
-            androidx.preference.k_2.a(context);
+            PreferenceManager.getDefaultSharedPreferences(context);
             // Locations are reloaded on every pass, so a location added earlier in the loop is
             // found again by name.
-            MyLocations2 locations = LocationUtils.loadLocations(
-                    context.getSharedPreferences(androidx.preference.k_2.b(context), Context.MODE_PRIVATE));
+            MyLocations2 locations = LocationUtils.readMyLocations(
+                    PreferenceManager.getDefaultSharedPreferences(context));
             int index = -1;
             boolean found = false;
             // look for the location among the saved ones
@@ -960,7 +963,7 @@ public class Util {
                 // add it from the resource lists
                 List<String> list = Arrays.asList(res.getStringArray(R.array.locations_array));
                 if (list.contains(locationName)) {
-                    int locationFlags = LocationUtils.getLocationFlags(context);
+                    int locationFlags = LocationUtils.nextFreeGeoIndex(context);
                     // The same position indexes locations_array, latitudes_array, longitudes_array
                     // and tz_array.
                     int pos = list.indexOf(locationName);
@@ -969,7 +972,7 @@ public class Util {
                     String[] timeZones = res.getStringArray(R.array.tz_array);
                     Log.e("MyLocationActivity", "================  addAndSaveToGSON 3");
                     index = MyLocationActivity.addAndSaveToGson(context,
-                            new LocationUtils.LocationItem(locationName, latitudes[pos], longitudes[pos],
+                            new LocationUtils.LocationRecord(locationName, latitudes[pos], longitudes[pos],
                                     timeZones[pos], zoneRule, locationFlags));
                 }
             }
@@ -1036,7 +1039,7 @@ public class Util {
                     Collections.<ArrayDeque<Byte>>nCopies(30, null))); // 30 tithis
         }
         // Init Holidays arrays
-        SharedPreferences sp = context.getSharedPreferences(androidx.preference.k_2.b(context), Context.MODE_PRIVATE);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // .first
         if (sp.getBoolean("holidays_show_first", true)) {
             // The array sizes 14, 92 and 43 must equal the highest key used in the matching fill
@@ -1431,13 +1434,13 @@ public class Util {
         MyEventsContainer3 container3 = null;
         try {
             if (current_format_event_3) {
-                container3 = gson.b(MyEventsContainer3.class, json);
+                container3 = gson.fromJson(json, MyEventsContainer3.class);
             } else if (current_format_event_2) {
-                container2 = gson.b(MyEventsContainer2.class, json);
+                container2 = gson.fromJson(json, MyEventsContainer2.class);
             } else {
-                container = gson.b(MyEventsContainer.class, json);
+                container = gson.fromJson(json, MyEventsContainer.class);
             }
-        } catch (com.google.gson.k_2 e) {
+        } catch (JsonSyntaxException e) {
             System.out.println("MulticastParticipant: Parse exception, ignoring data.");
             e.printStackTrace();
             // A parse failure keeps HOLIDAYS4_ARRAY_SIZE at the 0 set above.

@@ -22,19 +22,19 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.activity.w_2;
-import androidx.appcompat.widget.c0_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.preference.PreferenceManager;
 
 import com.teltavio.calendar.AlarmReceiver;
 import com.teltavio.calendar.R;
 import com.mhuss.AstroLib.AstroDate;
 
-import astronomy.ArcBounds;
-import astronomy.ArcCalculator;
-import astronomy.AstroException;
-import astronomy.Coordinates;
-import astronomy.MoonPosition;
-import astronomy.SolarPosition;
+import astro.ArcBounds;
+import astro.ArcCalculator;
+import astro.AstroException;
+import astro.Coordinates;
+import astro.MoonPosition;
+import astro.SolarPosition;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,6 +44,7 @@ import java.math.RoundingMode;
 import java.time.Clock;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.temporal.JulianFields;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -388,15 +389,15 @@ public final class CalendarUtils
                                                 date.getMonthValue(),
                                                 date.getYear(),
                                                 43200); // noon
-            double jd = AstroDate.b(astroDate);
+            double jd = AstroDate.jd(astroDate);
             int firstIndex = Current.chandravarsha.adhikaMasaIndex;
             // masaStartJd must have an entry at adhikaMasaEndIndex + 1.
-            int lastIndex = Current.chandravarsha.adhikaMasaEndIndex + 1;
-            double[] masaStartJd = Current.chandravarsha.masaStartJd;
+            int lastIndex = Current.chandravarsha.adhikaMasaNext + 1;
+            double[] masaStartJd = Current.chandravarsha.masaStarts;
             // Within the masa bounds, then between the tithi 16 points
             if (!(jd < masaStartJd[firstIndex]) && !(masaStartJd[lastIndex] < jd)) {
-                double startJd = Current.chandravarsha.getTithiJd(firstIndex + 1, 16);
-                double endJd = Current.chandravarsha.getTithiJd(lastIndex, 16);
+                double startJd = Current.chandravarsha.computeTithiStart(firstIndex + 1, 16);
+                double endJd = Current.chandravarsha.computeTithiStart(lastIndex, 16);
                 isInAdhikasMasa = !(jd < startJd) && !(endJd < jd);
             }
         }
@@ -453,7 +454,7 @@ public final class CalendarUtils
             // jc is a Julian Day. 2451545.0 is the J2000.0 epoch and 36525 the days in a Julian
             // century, so T_UT counts centuries from that epoch.
             double T_UT = (jc - 2451545.0 )/36525;
-            double msLong = w_2.f(T_UT, 3, 1) + Math.PI;
+            double msLong = SolarPosition.earthLongitude(T_UT) + Math.PI;
             MoonPosition moonPosition = new MoonPosition(T_UT);
             // If moonLongitude throws, mnLong stays -1.0 and the pass still runs with that value.
             double mnLong = -1.0;
@@ -649,9 +650,7 @@ public final class CalendarUtils
      */
     @SuppressWarnings("deprecation")
     public static Context applyUiLanguage(Context context) {
-        SharedPreferences uiPrefs = context.getSharedPreferences(
-                androidx.preference.k_2.b(context),
-                Context.MODE_PRIVATE);
+        SharedPreferences uiPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // An empty "ui_lang" means no language has been saved yet, and the device language is used
         // instead.
         String lang = uiPrefs.getString("ui_lang", "");
@@ -830,7 +829,7 @@ public final class CalendarUtils
         }
         // Beyond the table, the search starts from 15 March of the given year.
         AstroDate date = new AstroDate(15, 3, year, 0);
-        double rawJd = AstroDate.b(date);
+        double rawJd = AstroDate.jd(date);
         double newmoondate = iterateTithiEnd(0, rawJd);
 
         // Check for two new moons
@@ -924,7 +923,7 @@ public final class CalendarUtils
         channel.enableVibration(true);
         channel.enableLights(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            c0_2.m(channel);
+            channel.setAllowBubbles(true);
         }
         notificationManager.createNotificationChannel(channel);
     }
@@ -964,7 +963,7 @@ public static double findJdNovFriday(int year) {
       // This steps one day at a time from 1 November until the day number mod 7 is 6, taking at
       // most six steps. 0.41666666666666663 is 10/24, so the result lies 10 hours before that day
       // number.
-      for (jdl = w_2.k(1, 11, year); (jdl%7 != 6); jdl++);
+      for (jdl = LocalDate.of(year, 11, 1).getLong(JulianFields.JULIAN_DAY); (jdl%7 != 6); jdl++);
       return jdl * 1.0 - 0.41666666666666663;
 }
 
@@ -977,7 +976,7 @@ public static double findJdNovFriday(int year) {
 public static double findJdAprFriday(int year) {
        long jdl; // APR
        // The same forward search runs from 1 April, with the same 10/24 offset.
-       for (jdl = w_2.k(1, 4, year); (jdl%7 != 6); jdl++);
+       for (jdl = LocalDate.of(year, 4, 1).getLong(JulianFields.JULIAN_DAY); (jdl%7 != 6); jdl++);
        return jdl * 1.0 - 0.41666666666666663;
 }
 
@@ -989,7 +988,7 @@ public static double findJdAprFriday(int year) {
  */
 public static double findJdOctFriday(int year) {
        long jdl; // OCT
-       for (jdl = w_2.k(31, 10, year); (jdl%7 != 6); jdl--);
+       for (jdl = LocalDate.of(year, 10, 31).getLong(JulianFields.JULIAN_DAY); (jdl%7 != 6); jdl--);
        // This counts back from 31 October. 0.4583333333333333 is 11/24, so the offset is 11 hours
        // rather than the 10/24 of the forward searches.
        return jdl * 1.0 - 0.4583333333333333;
@@ -1003,7 +1002,7 @@ public static double findJdOctFriday(int year) {
  */
 public static double findJdMarFriday(int year) {
        long jdl; // MAR
-       for (jdl = w_2.k(1, 3, year); (jdl%7 != 6); jdl++);
+       for (jdl = LocalDate.of(year, 3, 1).getLong(JulianFields.JULIAN_DAY); (jdl%7 != 6); jdl++);
 
        // The do-while always advances at least once, so it skips the first match and stops 7 days
        // later.
@@ -1023,7 +1022,7 @@ public static double findJdMarFriday(int year) {
 public static double findJdJanFriday(int year) {
        long jdl; // OCT
        // The search starts from 1 October, as the doc comment states, with the 10/24 offset.
-       for (jdl = w_2.k(1, 10, year); (jdl%7 != 6); jdl++);
+       for (jdl = LocalDate.of(year, 10, 1).getLong(JulianFields.JULIAN_DAY); (jdl%7 != 6); jdl++);
        return jdl * 1.0 - 0.41666666666666663;
 }
 
@@ -1036,7 +1035,7 @@ public static double findJdJanFriday(int year) {
 public static double findJdMarLastFriday(int year) {
        long jdl; // MAR
        // This counts back from 31 March and subtracts 11/24 of a day.
-       for (jdl = w_2.k(31, 3, year); (jdl%7 != 6); jdl--);
+       for (jdl = LocalDate.of(year, 3, 31).getLong(JulianFields.JULIAN_DAY); (jdl%7 != 6); jdl--);
        return jdl * 1.0 - 0.4583333333333333;
 }
 
@@ -1168,7 +1167,7 @@ public static void loadLocalizedNames(Resources userRes) {
  */
 public static Drawable loadDrawable(Resources res, int id,
                                     Resources.Theme theme) {
-  return z.f_2.a_2.a(res, id, theme);
+  return ResourcesCompat.getDrawable(res, id, theme);
 }
 
 /**
@@ -1363,9 +1362,7 @@ public static HashSet getMonthsInRange(boolean isPurnima, LocalDate startDate, L
      */
     public static String getPrimeLocation(Context ctx) {
         SharedPreferences prefs;
-        prefs = ctx.getSharedPreferences(
-                androidx.preference.k_2.b(ctx),
-                Context.MODE_PRIVATE);
+        prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         // The index defaults to 1 when unset. The stored index must lie within
         // pref_prime_location_opts_arr, or the lookup throws.
         Integer primery = prefs.getInt("prime_location_index", 1);

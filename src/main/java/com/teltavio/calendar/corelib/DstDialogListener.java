@@ -6,7 +6,7 @@ import android.util.Log;
 
 /**
  * Stores the chosen item index as dstIndex on MyLocationActivity.internetLocation, closes the
- * dialog, then calls b() on the activity's back-press dispatcher.
+ * dialog, then calls onBackPressed() on the activity's back-press dispatcher.
  */
 public final class DstDialogListener
         implements DialogInterface.OnClickListener
@@ -47,6 +47,6 @@ public final class DstDialogListener
         Log.e("UtilsDialogs", "!.................................................................... DSTindexDalog dismiss()");
         // The dialog closes even when internetLocation is null.
         dialog.dismiss();
-        ((MyLocationActivity) this.activity).getOnBackPressedDispatcher().b();
+        ((MyLocationActivity) this.activity).getOnBackPressedDispatcher().onBackPressed();
     }
 }

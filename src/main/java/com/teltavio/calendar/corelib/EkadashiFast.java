@@ -100,18 +100,18 @@ public final class EkadashiFast {
         // The fast falls on the day after the ekadashi sunrise day, on the sunrise day itself, or
         // on the next tithi's sunrise day.
         flags.dayOffset = flags.fastOnNextDay
-                ? CalendarUtils.toDayStart(jd_eka_sunrise) + 1
+                ? CalendarUtils.roundToHalf(jd_eka_sunrise) + 1
                 : flags.fastAtSunrise
-                ? CalendarUtils.toDayStart(jd_eka_sunrise)
-                : CalendarUtils.toDayStart(jd_next_eka_sunrise);
+                ? CalendarUtils.roundToHalf(jd_eka_sunrise)
+                : CalendarUtils.roundToHalf(jd_next_eka_sunrise);
 
         sunrise = flags.dayOffset;
         startArc = new SolarDay(0, sunrise);
         endArc = new SolarDay(0, sunrise + 1);
 
         AstroDate d = new AstroDate(sunrise + 0.5);
-        // LocalDate.of takes year, month and day, so c, b and a are passed in that order.
-        date = LocalDate.of(d.c, d.b, d.a);
+        // LocalDate.of takes year, month and day, in that order.
+        date = LocalDate.of(d.year, d.month, d.day);
 
       double d_threshold = Current.chandravarsha.computeTithiStart(lunarYear, 16);
         // The fast is marked invalid when its day does not start before the start of tithi 16.

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import com.teltavio.calendar.R;
 import com.google.gson.Gson;
 
@@ -75,7 +77,7 @@ public final class LocationUtils {
      * restarts the scan from the first entry.
      */
     public static int nextFreeGeoIndex (Context context){
-        SharedPreferences prefs = context.getSharedPreferences(androidx.preference.k_2.b(context), Context.MODE_PRIVATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         MyLocations2 myLocations = readMyLocations(prefs);
         if (myLocations == null || myLocations.size < 1) return -1;
         int geo_idx = -1;
@@ -120,12 +122,12 @@ public final class LocationUtils {
         MyLocationsProGuard myLocationsProGuard = null;
         MyLocations2 myLocations2 = null;
         try {
-            // A com.google.gson.k_2 exception during parsing returns null, and the stored text is
+            // A com.google.gson.JsonSyntaxException during parsing returns null, and the stored text is
             // left unchanged.
-            if (parseToLocation2) myLocations2 = (MyLocations2) gson.b(MyLocations2.class, codeGsonSaved);
-            else if (!parseToLocation && parseToLocationProGuard) myLocationsProGuard = (MyLocationsProGuard) gson.b(MyLocationsProGuard.class, codeGsonSaved);
-            else myLocations = (MyLocations) gson.b(MyLocations.class, codeGsonSaved);
-        } catch (com.google.gson.k_2 re_) {
+            if (parseToLocation2) myLocations2 = gson.fromJson(codeGsonSaved, MyLocations2.class);
+            else if (!parseToLocation && parseToLocationProGuard) myLocationsProGuard = gson.fromJson(codeGsonSaved, MyLocationsProGuard.class);
+            else myLocations = gson.fromJson(codeGsonSaved, MyLocations.class);
+        } catch (com.google.gson.JsonSyntaxException re_) {
             System.out.println( "MulticastParticipant: Parse exception, ignoring data." );
             re_.printStackTrace();
             return null;
@@ -158,7 +160,7 @@ public final class LocationUtils {
             myLocations2.dst[i] = myLocations.dst[i];
             myLocations2.geo_idx[i] = 0;
         }
-        String json = new Gson().f(myLocations2);
+        String json = new Gson().toJson(myLocations2);
         SharedPreferences.Editor editor = prefs_.edit();
         editor.putString("locations_list_gson", json);
         // commit writes synchronously before returning.

@@ -41,11 +41,11 @@ public final class LunarCalendar {
     public boolean isPrimeLocation = false;
 
     public LunarCalendar(final AstroDate date, final double offset, final int type) {
-        setDate(date);
         this.timeOffset = offset;
         this.calendarType = type;
+        setDate(date);
 
-        int gregorianYear = astroDate.c;
+        int gregorianYear = astroDate.year;
         setAdhikaWindow(gregorianYear);
         newYearJd = CalendarUtils.getNewMoonJd(gregorianYear);
         double newYearDay = CalendarUtils.roundToHalf(newYearJd);
@@ -59,43 +59,43 @@ public final class LunarCalendar {
         ArcBounds moonData = CalendarUtils.computeMoonData(newYearDay, coords);
         // A start of -1 means no result, so the search retries at +1, -1, +3 and -3 days in that
         // order. If all five return -1, the -1 is carried into the arithmetic below.
-        if (moonData.start == -1) {
+        if (moonData.rise == -1) {
             moonData = CalendarUtils.computeMoonData(newYearDay + 1, coords);
         }
-        if (moonData.start == -1) {
+        if (moonData.rise == -1) {
             moonData = CalendarUtils.computeMoonData(newYearDay - 1, coords);
         }
-        if (moonData.start == -1) {
+        if (moonData.rise == -1) {
             moonData = CalendarUtils.computeMoonData(newYearDay + 3, coords);
         }
-        if (moonData.start == -1) {
+        if (moonData.rise == -1) {
             moonData = CalendarUtils.computeMoonData(newYearDay - 3, coords);
         }
 
         // Folds the start into the same day and then moves it back one day if the time correction
         // would carry it past 1. For example, start 0.9 with jdCorr 0.25 gives 1.15, so
         // startArcTime becomes 1.15 - 0.25 - 1 = -0.1.
-        double startArcTime = moonData.start;
+        double startArcTime = moonData.rise;
         if (startArcTime > 1.0) startArcTime--;
         double shiftedStart = startArcTime + jdCorr;
         if (shiftedStart > 1.0) startArcTime = shiftedStart - jdCorr - 1d;
 
         // The end search runs separately from the start search and restarts at +1. Replacing
         // moonData here cannot change startArcTime, which is already captured.
-        if (moonData.end == -1) {
+        if (moonData.set == -1) {
             moonData = CalendarUtils.computeMoonData(newYearDay + 1, coords);
-            if (moonData.end == -1) {
+            if (moonData.set == -1) {
                 moonData = CalendarUtils.computeMoonData(newYearDay - 1, coords);
-                if (moonData.end == -1) {
+                if (moonData.set == -1) {
                     moonData = CalendarUtils.computeMoonData(newYearDay + 3, coords);
-                    if (moonData.end == -1) {
+                    if (moonData.set == -1) {
                         moonData = CalendarUtils.computeMoonData(newYearDay - 3, coords);
                     }
                 }
             }
         }
 
-        double endArcTime = moonData.end;
+        double endArcTime = moonData.set;
         if (endArcTime > 1.0) endArcTime--;
         double shiftedEnd = endArcTime + jdCorr;
         if (shiftedEnd > 1.0) endArcTime = shiftedEnd - jdCorr - 1d;
@@ -116,7 +116,7 @@ public final class LunarCalendar {
         // The 0.5 shift matches Julian days beginning at noon. The same shift is used at every
         // conversion to a civil date in this class.
         AstroDate startDate = new AstroDate(rangeStartJd + 0.5);
-        yearStartDate = LocalDate.of(startDate.c, startDate.b, startDate.a);
+        yearStartDate = LocalDate.of(startDate.year, startDate.month, startDate.day);
 
         // If current date is before computed year start, roll back one year
         if (gregorianDate.isBefore(yearStartDate)) {
@@ -136,38 +136,38 @@ public final class LunarCalendar {
             coords = new Coordinates(new Angle(lat), new Angle(lon));
 
             moonData = CalendarUtils.computeMoonData(newYearDay, coords);
-            if (moonData.start == -1) {
+            if (moonData.rise == -1) {
                 moonData = CalendarUtils.computeMoonData(newYearDay + 1, coords);
             }
-            if (moonData.start == -1) {
+            if (moonData.rise == -1) {
                 moonData = CalendarUtils.computeMoonData(newYearDay - 1, coords);
             }
-            if (moonData.start == -1) {
+            if (moonData.rise == -1) {
                 moonData = CalendarUtils.computeMoonData(newYearDay + 3, coords);
             }
-            if (moonData.start == -1) {
+            if (moonData.rise == -1) {
                 moonData = CalendarUtils.computeMoonData(newYearDay - 3, coords);
             }
 
-            startArcTime = moonData.start;
+            startArcTime = moonData.rise;
             if (startArcTime > 1.0) startArcTime--;
             shiftedStart = startArcTime + jdCorr;
             if (shiftedStart > 1.0) startArcTime = shiftedStart - jdCorr - 1d;
 
-            if (moonData.end == -1) {
+            if (moonData.set == -1) {
                 moonData = CalendarUtils.computeMoonData(newYearDay + 1, coords);
-                if (moonData.end == -1) {
+                if (moonData.set == -1) {
                     moonData = CalendarUtils.computeMoonData(newYearDay - 1, coords);
-                    if (moonData.end == -1) {
+                    if (moonData.set == -1) {
                         moonData = CalendarUtils.computeMoonData(newYearDay + 3, coords);
-                        if (moonData.end == -1) {
+                        if (moonData.set == -1) {
                             moonData = CalendarUtils.computeMoonData(newYearDay - 3, coords);
                         }
                     }
                 }
             }
 
-            endArcTime = moonData.end;
+            endArcTime = moonData.set;
             if (endArcTime > 1.0) endArcTime--;
             shiftedEnd = endArcTime + jdCorr;
             if (shiftedEnd > 1.0) endArcTime = shiftedEnd - jdCorr - 1d;
@@ -180,7 +180,7 @@ public final class LunarCalendar {
             rangeStartJd = newYearDay + startOffset + adjustForAdhika(jdCorr, newYearDay + startOffset);
 
             AstroDate startDate2 = new AstroDate(rangeStartJd + 0.5);
-            yearStartDate = LocalDate.of(startDate2.c, startDate2.b, startDate2.a);
+            yearStartDate = LocalDate.of(startDate2.year, startDate2.month, startDate2.day);
         }
 
         // Store year values
@@ -464,7 +464,7 @@ public final class LunarCalendar {
                 break;
         }
 
-        double adhikaReferenceDate = adhikaDateLookup != null ? AstroDate.b(adhikaDateLookup) : 0.0;
+        double adhikaReferenceDate = adhikaDateLookup != null ? AstroDate.jd(adhikaDateLookup) : 0.0;
 
         // find new year date
         masaStarts[0] = newYearJd;
@@ -558,8 +558,8 @@ public final class LunarCalendar {
         // Number of calendar months covered by the year
         AstroDate sunriseAstroDate = new AstroDate(rangeEndJd + 0.5);
         // GregorianCalendar months are zero-based, which is why Calendar.MONTH + 1 is used below.
-        Calendar sunriseCalendar = new GregorianCalendar(sunriseAstroDate.c, sunriseAstroDate.b - 1, sunriseAstroDate.a, sunriseAstroDate.a(), sunriseAstroDate.c(), sunriseAstroDate.d());
-        sunriseDate = LocalDate.of(sunriseAstroDate.c, sunriseAstroDate.b, sunriseAstroDate.a);
+        Calendar sunriseCalendar = new GregorianCalendar(sunriseAstroDate.year, sunriseAstroDate.month - 1, sunriseAstroDate.day, sunriseAstroDate.hour(), sunriseAstroDate.minute(), sunriseAstroDate.second());
+        sunriseDate = LocalDate.of(sunriseAstroDate.year, sunriseAstroDate.month, sunriseAstroDate.day);
 
         startYear = yearStartDate.getYear();
         startMonth = yearStartDate.getMonthValue();
@@ -589,7 +589,7 @@ public final class LunarCalendar {
 
     public static boolean isInRange(final int day, final int month, final int year) {
         // Noon of the given day is tested. Both range ends are inclusive.
-        double jd = AstroDate.b(new AstroDate(day, month, year, 12, 0, 0));
+        double jd = AstroDate.jd(new AstroDate(day, month, year, 12, 0, 0));
         String showMonth = Current.ACTION_SHOW_FOR_MONTH;
         return !(jd < rangeStartJd) && !(jd > rangeEndJd);
     }
@@ -759,20 +759,30 @@ public final class LunarCalendar {
         int tithiIndex = tithi - 1;
         double tithiSunrise = currentMasa.getAppointedTithiSunriseLT(tithiIndex, isPrimeLocation);
 
-        // A kshaya tithi has no sunrise of its own, so the following tithi's sunrise is used. A
-        // following masa outside 1..masaCount falls back to m.
+        // A kshaya tithi has no sunrise of its own, so the following tithi's sunrise is used. Past
+        // the last masa that is the sunrise one day after the kshaya tithi's appointed one.
         if (currentMasa.getTypeOfGivenTithiInt(tithiIndex, isPrimeLocation) == 1) {
             int nextTithi = CalendarUtils.addModulo30(tithiIndex, 1);
             int monthNext = CalendarUtils.adjustTithiYear(m, tithiIndex, nextTithi);
             if (monthNext < 1 || monthNext > Current.chandravarsha.masaCount) {
-                monthNext = m;
+                tithiSunrise += 1;
+            } else {
+                ensureTithi(monthNext, nextTithi + 1);
+                tithiSunrise = masas[monthNext - 1].getAppointedTithiSunriseLT(nextTithi, isPrimeLocation);
             }
-            ensureTithi(monthNext, nextTithi + 1);
-            tithiSunrise = masas[monthNext - 1].getAppointedTithiSunriseLT(nextTithi, isPrimeLocation);
         }
 
         double rndSunrise = CalendarUtils.roundToHalf(tithiSunrise);
         return new SolarDay(i, rndSunrise);
+    }
+
+    /**
+     * Month pager position of the date's month: 0 is the month of yearStartDate, and positions are
+     * clamped to the startMonthOffset pages of the year.
+     */
+    public final int createAdapterMonthViewPosition(AstroDate date) {
+        int position = 12 * (date.year - startYear) + date.month - startMonth;
+        return Math.max(0, Math.min(position, startMonthOffset - 1));
     }
 
     public final int getGregorianYear() {
@@ -814,11 +824,11 @@ public final class LunarCalendar {
      */
     public final void setDate(AstroDate date) {
         astroDate = date;
-        double jd = AstroDate.b(date);
+        double jd = AstroDate.jd(date);
         julianDay = jd;
 
         // Set local day
-        final int year = astroDate.c;
+        final int year = astroDate.year;
         double windowStart = 0, windowEnd = 0, nextWindow = 0;
 
         switch (calendarType) {
@@ -853,7 +863,7 @@ public final class LunarCalendar {
 
         localJulianDay = jd;
 
-        gregorianDate = LocalDate.of(astroDate.c, astroDate.b, astroDate.a);
+        gregorianDate = LocalDate.of(astroDate.year, astroDate.month, astroDate.day);
 
     }
 

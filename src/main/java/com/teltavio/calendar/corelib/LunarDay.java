@@ -39,7 +39,7 @@ public final class LunarDay {
   * then stays null, and nakshatraIndex and weekday stay 0.
   */
  public LunarDay(int day, int month, boolean requiresNothingMorePainfullySlow, int year) {
-		double jdMidnight__ = AstroDate.b(new AstroDate(year, month, day, 0, 0, 0));
+		double jdMidnight__ = AstroDate.jd(new AstroDate(year, month, day, 0, 0, 0));
 
 		tithiOffset = Current.chandravarsha.yearNumber;
 		Masa m = Current.chandravarsha.findMasaAt(jdMidnight__, false);

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import astro.Angle;
 import astro.ArcBounds;
-import astro.GeographicPosition;
+import astro.Coordinates;
 import app.util.CommonUtils;
 
 // Model a local solar day.
@@ -12,7 +12,7 @@ public class SolarDay {
     final public int primeLocationIndex;
 	public double latitude = 0.0;
 	public double longitude = 0.0;
-	public GeographicPosition geoPosition = null;
+	public Coordinates geoPosition = null;
 	public double tzCorrection = 0.0; // days
 	public double jdMidnight = 0.0;
 	public double sunriseCorrection = 0.0;
@@ -45,7 +45,7 @@ public class SolarDay {
 			break;
 		}
 
-		geoPosition = new GeographicPosition(
+		geoPosition = new Coordinates(
 				new Angle(latitude),
 				new Angle(longitude));
 
@@ -105,7 +105,7 @@ public class SolarDay {
 		if (prime_location_index == 1 || prime_location_index == 2 || prime_location_index == 3)
 			sunriseCorrection = 0.22916666666666666; // 5.5 / 24 days or 5.5 h
 		else
-			sunriseCorrection = Chandravarsha.adjustForAdhika(tzCorrection, jdMidnight_ + riseSun);
+			sunriseCorrection = LunarCalendar.adjustForAdhika(tzCorrection, jdMidnight_ + riseSun);
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package com.teltavio.calendar.corelib;
 
-import astronomy.Angle;
-import astronomy.ArcBounds;
-import astronomy.Coordinates;
+import astro.Angle;
+import astro.ArcBounds;
+import astro.Coordinates;
 
 /**
  * Holds two event times picked from two computeBoundaries results, whose inputs are the two
@@ -70,11 +70,11 @@ public final class SunTimes {
                 ArcBounds bounds = CalendarUtils.computeMoonData(tith_center_jd, coordinates);
                 // Retries shift by +1, -1, +3 and -3 days. If all fail, start stays -1 and is used
                 // as is.
-                if (bounds.start == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
-                if (bounds.start == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
-                if (bounds.start == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
-                if (bounds.start == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
-                double a = bounds.start;
+                if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
+                if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
+                if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
+                if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
+                double a = bounds.rise;
                 // Values above 1 lose a day. If adding the correction passes 1, the net result is
                 // a - 1. For example, a = 0.9 with jd = 0.229 gives 1.129, so a becomes -0.1.
                 if (a > 1) a--;
@@ -84,11 +84,11 @@ public final class SunTimes {
 
                 // bounds may already come from a shifted day. It is replaced again only when its
                 // end is missing.
-                if (bounds.end == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
-                if (bounds.end == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
-                if (bounds.end == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
-                if (bounds.end == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
-                double b = bounds.end;
+                if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
+                if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
+                if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
+                if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
+                double b = bounds.set;
                 if (b > 1) b--;
                 double bTz = b + jd;
                 if (bTz > 1) b = bTz - jd - 1;
@@ -136,21 +136,21 @@ public final class SunTimes {
                     final Coordinates coordinates = new Coordinates(new Angle(23.424267), new Angle(88.389694));
 
                     ArcBounds bounds = CalendarUtils.computeMoonData(tith_center_jd, coordinates);
-                    if (bounds.start == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
-                    if (bounds.start == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
-                    if (bounds.start == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
-                    if (bounds.start == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
-                    double a = bounds.start;
+                    if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
+                    if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
+                    if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
+                    if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
+                    double a = bounds.rise;
                     if (a > 1) a--;
                     double aTz = a + 0.22916666666666666;
                     if (aTz > 1) a = aTz - 0.22916666666666666 - 1;
 
 
-                    if (bounds.end == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
-                    if (bounds.end == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
-                    if (bounds.end == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
-                    if (bounds.end == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
-                    double b = bounds.end;
+                    if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
+                    if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
+                    if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
+                    if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
+                    double b = bounds.set;
                     if (b > 1) b--;
                     double bTz = b + 0.22916666666666666;
                     if (bTz > 1) b = bTz - 0.22916666666666666 - 1;
@@ -191,21 +191,21 @@ public final class SunTimes {
                 Current.jdCorrectionTZ;
 
         ArcBounds bounds = CalendarUtils.computeMoonData(tith_center_jd, coordinates);
-        if (bounds.start == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
-        if (bounds.start == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
-        if (bounds.start == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
-        if (bounds.start == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
-        double a = bounds.start;
+        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
+        double a = bounds.rise;
         if (a > 1) a--;
         double aTz = a + jdCorrectionTZB;
         if (aTz > 1) a = aTz - jdCorrectionTZB - 1;
 
 
-        if (bounds.end == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
-        if (bounds.end == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
-        if (bounds.end == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
-        if (bounds.end == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
-        double b = bounds.end;
+        if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
+        if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
+        if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
+        if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
+        double b = bounds.set;
         if (b > 1) b--;
         double bTz = b + jdCorrectionTZB;
         if (bTz > 1) b = bTz - jdCorrectionTZB - 1;
@@ -227,23 +227,23 @@ public final class SunTimes {
             final double jd_sunset = tith_center_jd - 1.0;
 
             ArcBounds bounds1 = CalendarUtils.computeMoonData(jd_sunset, coordinates);
-            if (bounds1.start == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset + 1, coordinates);
-            if (bounds1.start == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset - 1, coordinates);
-            if (bounds1.start == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset + 3, coordinates);
-            if (bounds1.start == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset - 3, coordinates);
+            if (bounds1.rise == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset + 1, coordinates);
+            if (bounds1.rise == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset - 1, coordinates);
+            if (bounds1.rise == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset + 3, coordinates);
+            if (bounds1.rise == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset - 3, coordinates);
 
-            double a1 = bounds1.start;
+            double a1 = bounds1.rise;
             if (a1 > 1) a1--;
             double a1Tz = a1 + jdCorrectionTZB;
             if (a1Tz > 1) a1 = a1Tz - jdCorrectionTZB - 1;
 
 
-            if (bounds1.end == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset + 1, coordinates);
-            if (bounds1.end == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset - 1, coordinates);
-            if (bounds1.end == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset + 3, coordinates);
-            if (bounds1.end == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset - 3, coordinates);
+            if (bounds1.set == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset + 1, coordinates);
+            if (bounds1.set == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset - 1, coordinates);
+            if (bounds1.set == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset + 3, coordinates);
+            if (bounds1.set == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset - 3, coordinates);
 
-            double b1 = bounds1.end;
+            double b1 = bounds1.set;
             if (b1 > 1) b1--;
             double b1Tz = b1 + jdCorrectionTZB;
             if (b1Tz > 1) b1 = b1Tz - jdCorrectionTZB - 1;

@@ -248,12 +248,12 @@ public class TestActivityCalendar extends Activity {
                             // always read as falling on the same calendar day as the sunrise.
                             LocalDateTime dtGcalLocal = LocalDateTime.parse(dateStr + " " + sunriseTimeStr, dtFormatter);
                             AstroDate adGcalLT = new AstroDate(dtGcalLocal.getDayOfMonth(), dtGcalLocal.getMonthValue(), dtGcalLocal.getYear(), dtGcalLocal.getHour(), dtGcalLocal.getMinute(), dtGcalLocal.getSecond());
-                            double jdSunrise = AstroDate.b(adGcalLT);
+                            double jdSunrise = AstroDate.jd(adGcalLT);
 
                             LocalDateTime ldtTithiStartTimeLocal = LocalDateTime.parse(dateStr + " " + tithiTimeStr, dtFormatter);
                             AstroDate atTithiStartTimeLT = new AstroDate(ldtTithiStartTimeLocal.getDayOfMonth(), ldtTithiStartTimeLocal.getMonthValue(), ldtTithiStartTimeLocal.getYear(), ldtTithiStartTimeLocal.getHour(),
                                     ldtTithiStartTimeLocal.getMinute(), ldtTithiStartTimeLocal.getSecond());
-                            double jdTithiStartTimeLT = AstroDate.b(atTithiStartTimeLT);
+                            double jdTithiStartTimeLT = AstroDate.jd(atTithiStartTimeLT);
 
                             // The number read from the name is raised by 15 below while
                             // KrishnaPaksha is false. For example, a name read as 3 becomes 18, so
@@ -266,8 +266,8 @@ public class TestActivityCalendar extends Activity {
                                 Log.e("TestActivityCalendar", ":::::::::: Info for array_tithi_524_540_index = " + this_.tithiArrayIndex);
                                 Log.e("TestActivityCalendar", ":::::::::: <" + dateStr + "><" + tithiStr + "><" + tithiTimeStr + ">");
                                 Log.e("TestActivityCalendar", ":::::::::::::::::::: " + ldtTithiStartTimeLocal.toString());
-                                CalendarUtils.printDateTime("adLT", AstroDate.b(atTithiStartTimeLT));
-                                Log.e("TestActivityCalendar", "      adLT = " + AstroDate.b(atTithiStartTimeLT));
+                                CalendarUtils.printDateTime("adLT", AstroDate.jd(atTithiStartTimeLT));
+                                Log.e("TestActivityCalendar", "      adLT = " + AstroDate.jd(atTithiStartTimeLT));
                                 Log.e("TestActivityCalendar", "julianDate = " + jdTithiStartTimeLT);
                                 CalendarUtils.printDateTime("> Tithi Start Time julianDate =", jdTithiStartTimeLT);
                                 Log.e("TestActivityCalendar", " masaNumber = " + masaNumber + " OLD tithiNumber = " + tithiNumber + " NEW tithiNumberArray = " + tithiNumberArray);
@@ -516,7 +516,7 @@ public class TestActivityCalendar extends Activity {
                             LocalDateTime dtDateGcalStr = LocalDateTime.parse(dateGcalStr, dtFormatter2);
                             AstroDate adGcalLT = new AstroDate(dtDateGcalStr.getDayOfMonth(), dtDateGcalStr.getMonthValue(), dtDateGcalStr.getYear(),
                                     dtDateGcalStr.getHour(), dtDateGcalStr.getMinute(), dtDateGcalStr.getSecond());
-                            double jdGcalLT = AstroDate.b(adGcalLT);
+                            double jdGcalLT = AstroDate.jd(adGcalLT);
 
                             // calc tithiNumberGcal
                             int tithiNumberGcal = CalendarUtils.tithiNameToNumber(tithiGcalStr);
@@ -525,8 +525,8 @@ public class TestActivityCalendar extends Activity {
                                 Log.e("TestActivityCalendar", "############################################################################################");
                                 Log.e("TestActivityCalendar", ":::::::::: Info for array_appointed_tithi_524_540_index = " + this_.appointedArrayIndex);
                                 Log.e("TestActivityCalendar", ":::::::::: <" + dateGcalStr + "><" + tithiGcalStr + ">");
-                                CalendarUtils.printDateTime("adGcalLT", AstroDate.b(adGcalLT));
-                                Log.e("TestActivityCalendar", "        adGcalLT = " + AstroDate.b(adGcalLT));
+                                CalendarUtils.printDateTime("adGcalLT", AstroDate.jd(adGcalLT));
+                                Log.e("TestActivityCalendar", "        adGcalLT = " + AstroDate.jd(adGcalLT));
                                 Log.e("TestActivityCalendar", "KrishnaPaksha=" + KrishnaPaksha + " masaNumber = " + masaNumber + " OLD tithiNumber = " + tithiNumber
                                         + " NEW tithiNumberArray = " + tithiNumberGcal);
                             }
@@ -698,7 +698,7 @@ public class TestActivityCalendar extends Activity {
 
                 // Only this setting is restored from shared preferences. The other Current fields
                 // set by the run keep the values the test left in them.
-                Current.CalculationsAlgorithmCelestial = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE).getBoolean("calculations_algorithm_horizon_celestial", false);
+                Current.CalculationsAlgorithmCelestial = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("calculations_algorithm_horizon_celestial", false);
 
                 hello.setText(str1);
 

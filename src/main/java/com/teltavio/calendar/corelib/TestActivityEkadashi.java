@@ -92,7 +92,7 @@ public class TestActivityEkadashi extends Activity
 
         // The loop runs two entries per lunar month. Each reference array must hold at least 2 *
         // monthCount items, or the ii-1 index throws.
-        for (int ii=1; ii <= 2*Current.chandravarsha.monthCount; ii++)
+        for (int ii=1; ii <= 2*Current.chandravarsha.masaCount; ii++)
         {
             String day = "";
             String Ekadashi_date_fromCal;
@@ -142,13 +142,13 @@ public class TestActivityEkadashi extends Activity
                 AstroDate h2 = new AstroDate(1, 1, 2000, Integer.parseInt(euro_sunrise_fromVCalendar.substring(0,2)), Integer.parseInt(euro_sunrise_fromVCalendar.substring(3,5)), 43200);
                 double delta;
                 // The absolute difference is taken, so it makes no difference which side is later.
-                if(AstroDate.b(h2)>AstroDate.b(h1))
+                if(AstroDate.jd(h2)>AstroDate.jd(h1))
                 {
-                    delta = AstroDate.b(h2)-AstroDate.b(h1);
+                    delta = AstroDate.jd(h2)-AstroDate.jd(h1);
                 }
                 else
                 {
-                    delta = AstroDate.b(h1)-AstroDate.b(h2);
+                    delta = AstroDate.jd(h1)-AstroDate.jd(h2);
                 }
                 // tolerance of about two minutes, in days
                 if(delta>0.0014004629629629627)
@@ -182,13 +182,13 @@ public class TestActivityEkadashi extends Activity
                 AstroDate h1 = new AstroDate(1, 1, 2000, Integer.parseInt(euro_parana_from_GCal.substring(0,2)), Integer.parseInt(euro_parana_from_GCal.substring(3,5)), 43200);
                 AstroDate h2 = new AstroDate(1, 1, 2000, Integer.parseInt(euro_parana_fromVCalendar.substring(0,2)), Integer.parseInt(euro_parana_fromVCalendar.substring(3,5)), 43200);
                 double delta;
-                if(AstroDate.b(h2)>AstroDate.b(h1))
+                if(AstroDate.jd(h2)>AstroDate.jd(h1))
                 {
-                    delta = AstroDate.b(h2)-AstroDate.b(h1);
+                    delta = AstroDate.jd(h2)-AstroDate.jd(h1);
                 }
                 else
                 {
-                    delta = AstroDate.b(h1)-AstroDate.b(h2);
+                    delta = AstroDate.jd(h1)-AstroDate.jd(h2);
                 }
                 // The same tolerance is used as for sunrise. Only a failure beyond it is reported,
                 // so small rounding differences stay silent.
@@ -206,13 +206,13 @@ public class TestActivityEkadashi extends Activity
                 AstroDate h1 = new AstroDate(1, 1, 2000, Integer.parseInt(euro_parana_to_GCal.substring(0,2)), Integer.parseInt(euro_parana_to_GCal.substring(3,5)), 43200);
                 AstroDate h2 = new AstroDate(1, 1, 2000, Integer.parseInt(euro_parana_end_fromVCalendar.substring(0,2)), Integer.parseInt(euro_parana_end_fromVCalendar.substring(3,5)), 43200);
                 double delta;
-                if(AstroDate.b(h2)>AstroDate.b(h1))
+                if(AstroDate.jd(h2)>AstroDate.jd(h1))
                 {
-                    delta = AstroDate.b(h2)-AstroDate.b(h1);
+                    delta = AstroDate.jd(h2)-AstroDate.jd(h1);
                 }
                 else
                 {
-                    delta = AstroDate.b(h1)-AstroDate.b(h2);
+                    delta = AstroDate.jd(h1)-AstroDate.jd(h2);
                 }
                 if(delta>0.0014004629629629627)
                 {

@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 
 import calendar.export.CalendarExporter;
 import calendarexport.ExportPagerAdapter;
-import handler.HandlerFactory;
+import androidx.core.os.HandlerCompat;
 
 /**
  * Hosts the export pager and runs the full calculation in the background. Paging stays locked
@@ -105,7 +105,7 @@ public class ExportActivity extends AppCompatActivity {
 
         // Loading and applying the calendars runs on the main thread, before the background task
         // is submitted.
-        CalendarExporter.applyCalendars(context, CalendarExporter.loadCalendars(context, 0));
+        CalendarExporter.initAdapters(context, CalendarExporter.loadCalendars(context, 0));
         Log.e("ExportActivity", "4 :::: elapsedTime (millis) = " + (System.currentTimeMillis() - startTime));
 
         // The ProgressHolder constructor shows the indicator, so it must run after
@@ -157,7 +157,7 @@ public class ExportActivity extends AppCompatActivity {
         /**
          * Bound to the main looper, so work posted from the executor thread runs on the UI thread.
          */
-        public final Handler handler = HandlerFactory.create(Looper.getMainLooper());
+        public final Handler handler = HandlerCompat.createAsync(Looper.getMainLooper());
 
         /**
          * Throws NullPointerException if progressIndicator has not been found yet.

@@ -27,6 +27,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -45,10 +46,10 @@ import com.teltavio.calendar.corelib.LunarDay;
 import com.teltavio.calendar.corelib.Masa;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.imageview.ShapeableImageView;
+import com.google.android.material.shape.CornerFamily;
 import com.google.android.material.shape.ShapeAppearanceModel;
 import com.mhuss.AstroLib.AstroDate;
 import app.util.CommonUtils;
-import compat.ColorHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -129,7 +130,7 @@ public final class CalendarDayView extends LinearLayout
             // The displayed date at 0h and the ekadashi start get the same adhika and time-zone
             // correction, so both become calendar days on one basis before being compared.
             AstroDate astroDate = new AstroDate(dd, mm, yy, 0);
-            double jd = AstroDate.b(astroDate);
+            double jd = AstroDate.jd(astroDate);
 
             double correction = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, jd);
 
@@ -451,19 +452,19 @@ public final class CalendarDayView extends LinearLayout
 
                 int numberOfTithi = tithiIndex;
 
-                if(date.getDayOfMonth() != lunarDay_end_date.a)
+                if(date.getDayOfMonth() != lunarDay_end_date.day)
                 {
                     // The tithi ends on another day than the displayed one
-                    endDate = LunarDay.duplicateDayMarker(LocalDate.of(date.getYear(), date.getMonthValue(), date.getDayOfMonth()),lunarDay_end_date.a);
+                    endDate = LunarDay.duplicateDayMarker(LocalDate.of(date.getYear(), date.getMonthValue(), date.getDayOfMonth()),lunarDay_end_date.day);
                 }
 
                 String tithiName = CalendarUtils.tithiNames[numberOfTithi];
                 // The end is shown as three values padded to two digits and joined by colons,
                 // after an optional day marker from duplicateDayMarker.
                 TextChanged =tithiName + " (up to " + endDate
-                        + CommonUtils.padTwoDigits(lunarDay_end_date.a())
-                        + ":" + CommonUtils.padTwoDigits(lunarDay_end_date.c())
-                        + ":" + CommonUtils.padTwoDigits(lunarDay_end_date.d()) + ")";
+                        + CommonUtils.padTwoDigits(lunarDay_end_date.hour())
+                        + ":" + CommonUtils.padTwoDigits(lunarDay_end_date.minute())
+                        + ":" + CommonUtils.padTwoDigits(lunarDay_end_date.second()) + ")";
                 // The first line is kept so the second tithi is appended below it instead of
                 // replacing it.
                 savedTextChanged = TextChanged;
@@ -482,10 +483,10 @@ public final class CalendarDayView extends LinearLayout
                     // The second marker is relative to the first tithi's end date, not the
                     // displayed date. LocalDate.of throws on out-of-range fields, so those fields
                     // must form a valid date.
-                    if(lunarDay_end_date.a != second_lunarDay_end_date.a)
+                    if(lunarDay_end_date.day != second_lunarDay_end_date.day)
                     {
                         // The second tithi ends on another day than the first one
-                        endDate = LunarDay.duplicateDayMarker(LocalDate.of(lunarDay_end_date.c, lunarDay_end_date.b, lunarDay_end_date.a), second_lunarDay_end_date.a);
+                        endDate = LunarDay.duplicateDayMarker(LocalDate.of(lunarDay_end_date.year, lunarDay_end_date.month, lunarDay_end_date.day), second_lunarDay_end_date.day);
                     }
 
                     {
@@ -494,11 +495,11 @@ public final class CalendarDayView extends LinearLayout
                             .append(tithiName)
                             .append(" (up to ")
                             .append(endDate)
-                            .append(CommonUtils.padTwoDigits(second_lunarDay_end_date.a()))
+                            .append(CommonUtils.padTwoDigits(second_lunarDay_end_date.hour()))
                             .append(":")
-                            .append(CommonUtils.padTwoDigits(second_lunarDay_end_date.c()))
+                            .append(CommonUtils.padTwoDigits(second_lunarDay_end_date.minute()))
                             .append(":")
-                            .append(CommonUtils.padTwoDigits(second_lunarDay_end_date.d()))
+                            .append(CommonUtils.padTwoDigits(second_lunarDay_end_date.second()))
                             .append(")")
                             .toString();
                     }
@@ -531,7 +532,7 @@ public final class CalendarDayView extends LinearLayout
 
             // Both name arrays are indexed by the same value, so they must be at least as long as
             // each other's largest index.
-            textView.setText(CalendarUtils.nakshatraNames[lunarDay.sunriseTithiIndex] + " (" + CalendarUtils.vishnuNames[lunarDay.sunriseTithiIndex] + ")");
+            textView.setText(CalendarUtils.nakshatraNames[lunarDay.nakshatraIndex] + " (" + CalendarUtils.deityNames[lunarDay.nakshatraIndex] + ")");
             this.textViews.add(textView);
 
             row.addView(textView, layoutParams2);
@@ -558,7 +559,7 @@ public final class CalendarDayView extends LinearLayout
                 textView.setTypeface(typeface);
             }
 
-            textView.setText(CalendarUtils.yogaNames[lunarDay.sunsetTithiIndex]);
+            textView.setText(CalendarUtils.yogaNames[lunarDay.sunriseTithiIndex]);
             this.textViews.add(textView);
 
             row.addView(textView, layoutParams2);
@@ -584,7 +585,7 @@ public final class CalendarDayView extends LinearLayout
                 textView.setTypeface(typeface);
             }
 
-            textView.setText(CalendarUtils.karanaNames[lunarDay.nakshatraIndex]);
+            textView.setText(CalendarUtils.karanaNames[lunarDay.sunsetTithiIndex]);
             this.textViews.add(textView);
 
             row.addView(textView, layoutParams2);
@@ -611,7 +612,7 @@ public final class CalendarDayView extends LinearLayout
                 textView.setTypeface(typeface);
             }
 
-            textView.setText(CalendarUtils.weekdayNames[lunarDay.weekday]);
+            textView.setText(CalendarUtils.varaNames[lunarDay.weekday]);
             this.textViews.add(textView);
             row.addView(textView, layoutParams2);
 
@@ -757,7 +758,7 @@ public final class CalendarDayView extends LinearLayout
             // Solar times are fractions of a day; adding tzCorrection gives local time. One fold
             // each way brings the value into range: sunrise 0.95 with correction 0.23 gives 1.18,
             // which becomes 0.18. A value of exactly 1.0 is kept because the test is strict.
-            double e = lunarDay.solarDay.sunrise + lunarDay.solarDay.tzCorrection;
+            double e = lunarDay.solarDay.riseSunRaw + lunarDay.solarDay.tzCorrection;
 
             if(e > 1.0)
             {
@@ -794,7 +795,7 @@ public final class CalendarDayView extends LinearLayout
             // gives 0.25.
             if(Current.CalculationsAlgorithmCelestial)
             {
-                e = lunarDay.solarDay.celestialSunrise();
+                e = lunarDay.solarDay.shortSunriseFraction();
             }
             else
             {
@@ -830,7 +831,7 @@ public final class CalendarDayView extends LinearLayout
 
             textView = new TextView(context);
 
-            double e = lunarDay.solarDay.sunrise + lunarDay.solarDay.tzCorrection;
+            double e = lunarDay.solarDay.riseSunRaw + lunarDay.solarDay.tzCorrection;
 
             if(e > 1.0)
             {
@@ -857,7 +858,7 @@ public final class CalendarDayView extends LinearLayout
 
             if(Current.CalculationsAlgorithmCelestial)
             {
-                e = lunarDay.solarDay.celestialSunrise();
+                e = lunarDay.solarDay.shortSunriseFraction();
             }
             else
             {
@@ -931,7 +932,7 @@ public final class CalendarDayView extends LinearLayout
 
             textView = new TextView(context);
 
-            double e = lunarDay.solarDay.sunset + lunarDay.solarDay.tzCorrection;
+            double e = lunarDay.solarDay.setSunRaw + lunarDay.solarDay.tzCorrection;
 
             if(e > 1.0)
             {
@@ -960,7 +961,7 @@ public final class CalendarDayView extends LinearLayout
             {
                 // celestialSunset is corrected by tzCorrection and folded like the earth-based
                 // times, whereas celestialSunrise() is used as returned.
-                e = lunarDay.solarDay.celestialSunset + lunarDay.solarDay.tzCorrection;
+                e = lunarDay.solarDay.setSun + lunarDay.solarDay.tzCorrection;
 
                 if(e > 1.0)
                 {
@@ -1006,7 +1007,7 @@ public final class CalendarDayView extends LinearLayout
             textView = new TextView(context);
 
             // Moonrise and moonset rows have a single value, so the second column stays empty.
-            double e = lunarDay.solarDay.moonrise + lunarDay.solarDay.tzCorrection;
+            double e = lunarDay.solarDay.riseOffset + lunarDay.solarDay.tzCorrection;
 
             if(e > 1.0)
             {
@@ -1036,7 +1037,7 @@ public final class CalendarDayView extends LinearLayout
 
             textView = new TextView(context);
 
-            double e = lunarDay.solarDay.moonset + lunarDay.solarDay.tzCorrection;
+            double e = lunarDay.solarDay.setOffset + lunarDay.solarDay.tzCorrection;
 
             if(e > 1.0)
             {
@@ -1112,7 +1113,7 @@ public final class CalendarDayView extends LinearLayout
             {
                 ekadashiName =
                         getResources().getString(R.string.title_fast_begin_time)
-                                + " " + CommonUtils.formatTimeOfDay(e.startArc.celestialSunrise());
+                                + " " + CommonUtils.formatTimeOfDay(e.startArc.shortSunriseFraction());
             } else
             {
                 ekadashiName = Current.nameEkadashiArray_[ekadashiNumber - 1];
@@ -1394,7 +1395,7 @@ public final class CalendarDayView extends LinearLayout
         StartTime.append(ekadashiFast.date.format(dtf));
         StartTime.append(") ");
 
-        double starttime = ekadashiFast.startArc.celestialSunrise();
+        double starttime = ekadashiFast.startArc.shortSunriseFraction();
         StartTime.append(CommonUtils.formatTimeOfDay(starttime));
         description = description + StartTime.toString() + "\n" + resources.getString(R.string.title_activity_fast_break_time) + " - ";
 
@@ -1931,13 +1932,8 @@ public final class CalendarDayView extends LinearLayout
                 ShapeAppearanceModel shapeAppearanceModel = im.getShapeAppearanceModel();
                 ShapeAppearanceModel.Builder builder = new ShapeAppearanceModel.Builder(shapeAppearanceModel);
 
-                float radius = ShapeAppearanceModel.Builder.b(builder.c = CommonUtils.createCornerTreatment(0));
-
-                if(radius != -1.0f)
-                    builder.d(radius);
-
-                builder.d(33);
-                im.setShapeAppearanceModel(new ShapeAppearanceModel(builder));
+                builder.setBottomRightCorner(CornerFamily.ROUNDED, 33);
+                im.setShapeAppearanceModel(builder.build());
             }
 
 // Now draw a border around the ImageView
@@ -2018,8 +2014,8 @@ public final class CalendarDayView extends LinearLayout
                     @Override
                     public void run()
                     {
-                        fab.m(null, true);
-                        fabFS2.m(null, true);
+                        fab.show();
+                        fabFS2.show();
 
                         scrollView.smoothScrollTo(0, 0);
                     }
@@ -2149,7 +2145,7 @@ public final class CalendarDayView extends LinearLayout
             Bitmap fabBitmap = CalendarUtils.renderTextBitmap(fontSize);
             fabFS2.setImageBitmap(fabBitmap);
             // An alpha of 128 makes the button about half-transparent in the event colour.
-            fabFS2.setBackgroundTintList(ColorStateList.valueOf(ColorHelper.withAlpha(getResources().getColor(color), 128)));
+            fabFS2.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(getResources().getColor(color), 128)));
             final Fragment thisFragment = this;
 
             fabFS2.setOnClickListener(new View.OnClickListener()
@@ -2323,7 +2319,7 @@ public final class CalendarDayView extends LinearLayout
                     @Override
                     public void run()
                     {
-                        fabFS2.m(null, true);
+                        fabFS2.show();
                         scrollView.fullScroll(ScrollView.FOCUS_UP);
 
                         // This runs after layout so the image width is known, making the title

@@ -438,6 +438,15 @@ public final class DayCellView extends androidx.appcompat.widget.AppCompatTextVi
         this.isSelected = selected;
     }
 
+    /**
+     * @param showOtherDates keep the cell visible when it is outside the month or range
+     * @param inMonthAndRange the date is in the page's month and in the selectable range
+     */
+    public void setupSelection(boolean showOtherDates, boolean inMonthAndRange) {
+        this.showPlaceholder = showOtherDates;
+        this.inCurrentMonth = inMonthAndRange;
+    }
+
     public final void refreshState() {
         // Only current-month cells that are not disabled take clicks. showPlaceholder keeps
         // other-month cells visible but disabled.

@@ -25,7 +25,7 @@ public final class DayDecoration {
     @Nullable public Drawable background = null;
     public final LinkedList<Object> events = new LinkedList<>();
     /**
-     * MonthView copies this into the cell's isDecoratedAsDisabled.
+     * MonthView copies this into the cell's isDisabled.
      */
     public boolean highlighted = false;
     public boolean dimmed = false;

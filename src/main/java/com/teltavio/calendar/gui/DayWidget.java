@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.y_2;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -21,8 +20,6 @@ import com.teltavio.calendar.corelib.Current;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.LinkedList;
-
-import ui.AppCompatHolder;
 
 /**
  * Pages through the days of the selected month.
@@ -59,6 +56,13 @@ public class DayWidget extends FrameLayout {
      */
     public LocalDate getSelectedDate() {
         return adapter.selectedDate;
+    }
+
+    /**
+     * Starts a new, empty adapter; the pager gets it later, with setAdapter.
+     */
+    public void init() {
+        adapter = new DayPagerAdapter();
     }
 
     public void setCallbacks(DayWidgetCallbacks callbacks) {
@@ -118,9 +122,9 @@ public class DayWidget extends FrameLayout {
     public void setSelectedDate(@NonNull final LocalDate selectedDate) {
         adapter.selectedDate = selectedDate;
         final LocalDate maxSelectedDate = selectedDate.withDayOfMonth(selectedDate.lengthOfMonth());
-        adapter.maxDate = maxSelectedDate.isAfter(Current.chandravarsha.lastDate) ? Current.chandravarsha.lastDate : maxSelectedDate;
+        adapter.maxDate = maxSelectedDate.isAfter(Current.chandravarsha.sunriseDate) ? Current.chandravarsha.sunriseDate : maxSelectedDate;
         final LocalDate minSelectedDate = selectedDate.withDayOfMonth(1);
-        adapter.minDate = minSelectedDate.isBefore(Current.chandravarsha.firstDate) ? Current.chandravarsha.firstDate : minSelectedDate;
+        adapter.minDate = minSelectedDate.isBefore(Current.chandravarsha.yearStartDate) ? Current.chandravarsha.yearStartDate : minSelectedDate;
         // Clearing first means pages for dates outside the new month get POSITION_NONE from
         // getItemPosition and are rebuilt.
         adapter.dates.clear();
@@ -155,7 +159,6 @@ public class DayWidget extends FrameLayout {
         public final ArrayList<LocalDate> dates;
 
         {
-            y_2 appCompatInstance = AppCompatHolder.instance;
             pageViews = new LinkedList<>();
             dates = new ArrayList<>();
         }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.teltavio.calendar.MainActivity;
+import com.teltavio.calendar.CalendarViewListener;
 import com.teltavio.calendar.corelib.CalendarUtils;
 
 import java.time.LocalDate;
@@ -325,7 +325,7 @@ public final class MonthView extends LinearLayout
             // MainActivity.CalendarViewListener make the cast throw ClassCastException.
             if (callbacks != null) {
                 LocalDate localDate = dayCellView.getDate();
-                ((MainActivity.CalendarViewListener) callbacks).onDateClick(localDate);
+                ((CalendarViewListener) callbacks).onDateClick(localDate);
             }
         }
     }
@@ -336,7 +336,7 @@ public final class MonthView extends LinearLayout
             DayCellView dayCellView = ((DayCellView) v);
             Context context = getContext();
             LocalDate date = dayCellView.getDate();
-            ((MainActivity.CalendarViewListener) callbacks).onAdhikaClickOrAddEvent(context, date);
+            ((CalendarViewListener) callbacks).onAdhikaClickOrAddEvent(context, date);
         }
         // Returning true consumes the long press, so no click follows it.
         return true;
@@ -400,7 +400,7 @@ public final class MonthView extends LinearLayout
                 }
             }
 
-            dayView.isDecoratedAsDisabled = isDecoratedAsDisabled;
+            dayView.isDisabled = isDecoratedAsDisabled;
             dayView.refreshState();
             dayView.setCustomBackground(customBackground);
         }

@@ -13,14 +13,18 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.ArrayRes;
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.teltavio.calendar.R;
 import com.teltavio.calendar.corelib.CalendarUtils;
 import com.teltavio.calendar.corelib.Current;
 import com.teltavio.calendar.corelib.NonSwipeableViewPager;
 
-import d1.s_2;
+import format.ArrayWeekDayFormatter;
+import format.DayFormatter;
+import format.WeekDayFormatter;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -42,7 +46,7 @@ public class MonthWidget extends FrameLayout {
     public MonthPagerAdapter adapter;
 
     /**
-     * Allocated on first use with Current.chandravarsha.monthCount flags, one per pager position;
+     * Allocated on first use with Current.chandravarsha.startMonthOffset flags, one per pager position;
      * a position must be below that count. Flags are never cleared here, so each position requests
      * its neighbours at most once.
      */
@@ -58,6 +62,11 @@ public class MonthWidget extends FrameLayout {
     public LocalDate minimumDate = null;
     public LocalDate maximumDate = null;
     public LocalDate selectedDate;
+    /**
+     * Cleared when a new date is chosen; the pager position then comes from
+     * Current.adapterMonthViewPosition.
+     */
+    public Integer selectedPosition = null;
 
     /**
      * The jump is not animated. If the page changes, onPageSelected writes the same position back
@@ -116,7 +125,7 @@ public class MonthWidget extends FrameLayout {
      * @see CharSequence
      */
     public void setWeekDayLabels(@SuppressLint("SupportAnnotationUsage") @ArrayRes @NonNull final CharSequence labels[]) {
-        this.setWeekDayFormatter2(new s_2(labels));
+        this.setWeekDayFormatter2(new ArrayWeekDayFormatter(labels));
     }
 
 
@@ -184,7 +193,7 @@ public class MonthWidget extends FrameLayout {
      *
      * @param formatter to use
      */
-    public void setWeekDayFormatter2(@NonNull final s_2 formatter) {
+    public void setWeekDayFormatter2(@NonNull final ArrayWeekDayFormatter formatter) {
         adapter.weekDayFormatter = formatter;
         for (MonthView v : this.adapter.monthViews) {
             v.setWeekDayFormatter(formatter);
@@ -209,7 +218,7 @@ public class MonthWidget extends FrameLayout {
         // Allocated before the null-date check. A null date returns without marking the position,
         // so a later call with a date can still send requests.
         if (loadedPages == null) {
-            loadedPages = new boolean[Current.chandravarsha.monthCount];
+            loadedPages = new boolean[Current.chandravarsha.startMonthOffset];
         }
 
         if (date == null)
@@ -236,16 +245,16 @@ public class MonthWidget extends FrameLayout {
             intentPrev.putExtra("position", position - 1);
             intentPrev.putExtra("monthNumber", previousSolarDate.getMonthValue());
             intentPrev.putExtra("yearNumber", previousSolarDate.getYear());
-            x0.a_2.a(context).b(intentPrev);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intentPrev);
             sent = true;
         }
 
-        if (position < Current.chandravarsha.monthCount - 1) {
+        if (position < Current.chandravarsha.startMonthOffset - 1) {
             Intent intentNext = new Intent("com.teltavio.calendar.ACTION_SHOW_FOR_MONTH");
             intentNext.putExtra("position", position + 1);
             intentNext.putExtra("monthNumber", nextSolarDate.getMonthValue());
             intentNext.putExtra("yearNumber", nextSolarDate.getYear());
-            x0.a_2.a(context).b(intentNext);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intentNext);
             sent = true;
         }
         // The position is marked even when nothing was sent, as with a single-month range.
@@ -314,6 +323,77 @@ public class MonthWidget extends FrameLayout {
         onMonthChangedListener = listener;
     }
 
+    /**
+     * Starts a new adapter for a new lunar year. The pager gets it later, with setAdapter. The
+     * decorators and the requested neighbour months belong to the old year and are dropped.
+     */
+    public void init() {
+        adapter = new MonthPagerAdapter();
+        loadedPages = null;
+        decorators.clear();
+    }
+
+    public void setSelectedDate(LocalDate date) {
+        selectedDate = date;
+        adapter.setSelectedDate(date);
+    }
+
+    /**
+     * The month page holding this date fills its cell when the page is built.
+     */
+    public void setHighlightedDate(LocalDate date) {
+        adapter.highlightedDate = date;
+    }
+
+    /**
+     * @param min first selectable date; months run from its month
+     * @param max last selectable date; months run through its month
+     */
+    public void setDateRange(LocalDate min, LocalDate max) {
+        minimumDate = min;
+        maximumDate = max;
+        adapter.setDateRange(min, max);
+    }
+
+    public void setShowOtherDates(boolean showOtherDates) {
+        adapter.showOtherDates = showOtherDates;
+        for (MonthView v : this.adapter.monthViews) {
+            v.setShowOtherDates(showOtherDates);
+        }
+    }
+
+    public void setWeekDayTextAppearance(int taId) {
+        adapter.weekDayTextAppearance = taId;
+        for (MonthView v : this.adapter.monthViews) {
+            v.setWeekDayTextAppearance(taId);
+        }
+    }
+
+    public void setDateTextAppearance(int taId) {
+        adapter.textAppearance = taId;
+        for (MonthView v : this.adapter.monthViews) {
+            v.setDateTextAppearance(taId);
+        }
+    }
+
+    /**
+     * Each decorator fills one DayDecoration, which MonthView applies to every day the decorator
+     * accepts.
+     */
+    public void addDecorator(DayCellListener decorator) {
+        decorators.add(decorator);
+        ArrayList<DayDecorator> dayDecorators = new ArrayList<>();
+        for (DayCellListener listener : decorators) {
+            DayDecoration decoration = new DayDecoration();
+            listener.onItemSelected(decoration);
+            dayDecorators.add(new DayDecorator(listener, decoration));
+        }
+        adapter.dayDecorators = dayDecorators;
+        for (MonthView v : this.adapter.monthViews) {
+            v.setDayViewDecorators(dayDecorators);
+        }
+    }
+
 
     /**
      * One page per entry of months. Pages outside the selected month and its neighbours get null
@@ -374,12 +454,12 @@ public class MonthWidget extends FrameLayout {
         /**
          * Formatter for day of week labels
          */
-        public j1.c_2 weekDayFormatter = j1.c_2.b;
+        public WeekDayFormatter weekDayFormatter = WeekDayFormatter.DEFAULT;
 
         /**
          * Formatter for dates in the calendar
          */
-        public final j1.a_2 dayFormatter = j1.b_2.a;
+        public final DayFormatter dayFormatter = DayFormatter.instance;
 
         /**
          * Decorate several days
@@ -763,7 +843,7 @@ public class MonthWidget extends FrameLayout {
                 if (Current.HOLIDAYS4_ARRAY_SIZE >= 1) {
                     for (int i = 0; i < Current.HOLIDAYS4_ARRAY_SIZE; i++) {
                         if (Single.e4Array_[i].isVisible()) {
-                            LocalDate[] myEvents = Single.e4Array_[i].getSolarDateArray();
+                            ArrayList<LocalDate> myEvents = Single.e4Array_[i].getSolarDateArray();
 
                             for (LocalDate e : myEvents) {
 
@@ -931,5 +1011,94 @@ public class MonthWidget extends FrameLayout {
 
     }
 
+    /**
+     * isDragging is true after a settle and false after a user drag. Paging is switched off while
+     * settling.
+     */
+    public static final class PageChangeListener implements ViewPager.OnPageChangeListener {
 
+
+
+        public final MonthWidget monthWidget;
+        public boolean isDragging;
+
+        public PageChangeListener(MonthWidget mv) {
+            this.monthWidget = mv;
+            this.isDragging = false;
+        }
+
+        @Override
+        public void onPageScrollStateChanged(int state) {
+
+            switch (state) {
+                case ViewPager.SCROLL_STATE_SETTLING:
+                    // paging stays disabled until the pager is idle again
+                    monthWidget.viewPager.setPagingEnabled(false);
+                    isDragging = true;
+                    break;
+                case ViewPager.SCROLL_STATE_DRAGGING:
+                    isDragging = false;
+                    break;
+                case ViewPager.SCROLL_STATE_IDLE:
+                    boolean enabled = monthWidget.broadcastNeighbourMonths(monthWidget.getContext().getApplicationContext(), monthWidget.currentPosition, monthWidget.selectedDate);
+
+                    if (!enabled) {
+                        //Re-enables paging when no neighbour month is being prepared
+                        monthWidget.viewPager.setPagingEnabled(true);
+                    }
+
+                    // The edge callbacks fire only when the pager goes idle without settling, such as
+                    // a drag released in place. They pass a null date, with true meaning the last
+                    // page.
+                    if (isDragging) {
+
+                        return;
+                    }
+
+                    if (monthWidget.currentPosition == 0) {
+                        if (monthWidget.onMonthChangedListener != null) {
+                            monthWidget.onMonthChangedListener.onMonthChanged(monthWidget, null, false);
+                        }
+
+
+
+                    } else if (monthWidget.currentPosition + 1 == monthWidget.adapter.getCount()) {
+                        if (monthWidget.onMonthChangedListener != null) {
+                            monthWidget.onMonthChangedListener.onMonthChanged(monthWidget, null, true);
+                        }
+
+
+                    }
+                    break;
+            }
+        }
+
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+
+            // The page's month entry replaces the selected date. The listener sees it before the
+            // adapter updates its views.
+            monthWidget.selectedDate = monthWidget.adapter.months.get(position);
+
+            monthWidget.currentPosition = position;
+
+            if (monthWidget.onMonthChangedListener != null) {
+                monthWidget.onMonthChangedListener.onMonthChanged(monthWidget, monthWidget.selectedDate, false);
+
+            }
+
+
+            // Clear the old cell first, then mark the new one, then decorate, so flags land on the
+            // current views.
+            monthWidget.adapter.updateSelectedDate(monthWidget.selectedDate);
+            monthWidget.adapter.setSelectedDate(monthWidget.selectedDate);
+            monthWidget.adapter.markSeeableForSelectedMonth();
+
+        }
+    }
 }

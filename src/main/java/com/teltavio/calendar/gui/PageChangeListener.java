@@ -5,7 +5,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.teltavio.calendar.DayWidgetListener;
 import com.teltavio.calendar.MainActivity;
 import com.teltavio.calendar.corelib.Current;
-import com.teltavio.calendar.corelib.DateFormats;
+import com.teltavio.calendar.corelib.CalendarStyles;
 import com.mhuss.AstroLib.AstroDate;
 
 import java.time.LocalDate;
@@ -34,24 +34,24 @@ public final class PageChangeListener implements ViewPager.OnPageChangeListener 
         if (callbacks != null) {
             final DayWidgetListener listener = (DayWidgetListener) callbacks;
             if (date == null) {
-                MainActivity.dateTitleView.setText(null);
-                MainActivity.dateSubtitleView.setText("");
+                MainActivity.titleView.setText(null);
+                MainActivity.subtitleView.setText("");
             } else {
                 // The day is selected at 12:00.
-                final boolean dateSet = Current.chandravarsha.setDate(listener.activity.getApplicationContext(),
+                final boolean dateSet = Current.chandravarsha.setDateWithValidation(listener.activity.getApplicationContext(),
                         date.getDayOfMonth(), date.getMonthValue(), date.getYear(), 12, 0);
                 // This is set from the page's date even when setDate fails below.
                 Current.adLocalSelectedGRAY = new AstroDate(date.getDayOfMonth(), date.getMonthValue(), date.getYear());
                 // If setDate fails, the title and the month widget use the chandravarsha's current
                 // date instead.
                 if (!dateSet) {
-                    date = Current.chandravarsha.currentDate;
+                    date = Current.chandravarsha.gregorianDate;
                 }
                 // While the title is locked, only the month widget follows the page.
                 if (!MainActivity.titleLocked) {
                     final LocalDate shownDate = LocalDate.of(date.getYear(), date.getMonthValue(), date.getDayOfMonth());
-                    MainActivity.dateTitleView.setText(shownDate.format(DateFormats.formatters[Current.dtfmt_index]));
-                    MainActivity.dateSubtitleView.setText("");
+                    MainActivity.titleView.setText(shownDate.format(CalendarStyles.dateFormatters[Current.dtfmt_index]));
+                    MainActivity.subtitleView.setText("");
                 }
                 // The month widget is synced only once its adapter exists.
                 final MonthWidget.MonthPagerAdapter monthAdapter = MainActivity.monthWidget.adapter;

@@ -246,14 +246,14 @@ public class VEvent extends AbstractEvent{
             if(!lunar){
                 Util.addSolarEventToVISIBLE(4,this.key);
             }else{
-                // m and d are 1-based, while getMasaAdhikaFlagged1to13 takes 0-based values. The
+                // m and d are 1-based, while adjustYear takes 0-based values. The
                 // +1 gives a masa from 1 to 13. fillLocalDateArrayForMyEvents reads masa13, which
                 // holds m until this runs.
-                masa13 = Current.chandravarsha.getMasaAdhikaFlagged1to13(this.m-1,this.d-1)+1;
+                masa13 = Current.chandravarsha.adjustYear(this.m-1,this.d-1)+1;
                 Util.addLunarEventToVISIBLE(type,(byte)masa13,(byte)d,this.key);
             }
         }else{
-            masa13= Current.chandravarsha.getMasaAdhikaFlagged1to13(this.m-1,this.d-1)+1;
+            masa13= Current.chandravarsha.adjustYear(this.m-1,this.d-1)+1;
             Util.addLunarEventToVISIBLE(type,(byte)masa13,(byte)d,this.key);
         }
     }
@@ -264,13 +264,13 @@ public class VEvent extends AbstractEvent{
                 if(lunar){
                     LunarCalendar chandravarsha = Current.chandravarsha;
                     // The masa must be calculated before its tithi is read from masas.
-                    chandravarsha.calculateMasa(masa13, d);
-                    double tithi_start_lt = chandravarsha.masas[masa13-1].getAppointedTithiSunriseLT(d-1, chandravarsha.location);
+                    chandravarsha.ensureTithi(masa13, d);
+                    double tithi_start_lt = chandravarsha.masas[masa13-1].getAppointedTithiSunriseLT(d-1, chandravarsha.isPrimeLocation);
                     double tithi_start_noLT = tithi_start_lt+0.5;
                     AstroDate nextFest= new AstroDate(tithi_start_noLT);
                     setSolarDate(LocalDate.of(nextFest.year, nextFest.month, nextFest.day));
                 }else{
-                    int gaur_y = LunarCalendar.gregorianYear;
+                    int gaur_y = LunarCalendar.currentYear;
                     // Solar dates are added straight to the list, so duration and offset are not
                     // applied. Only dates that pass isInRange are kept, checked in this year and
                     // the next.

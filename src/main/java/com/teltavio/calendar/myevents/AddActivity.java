@@ -48,10 +48,10 @@ public class AddActivity extends AppCompatActivity
 
         toolbar.setNavigationOnClickListener(new AddActivityNavListener(this));
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n();
-        getSupportActionBar().t("");
-        getSupportActionBar().u("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setSubtitle("");
+        getSupportActionBar().setTitle("");
 
         // false means this screen never opens for an adhika masa event.
         EventPagerAdapter mSectionsPagerAdapter = new EventPagerAdapter(this, getSupportFragmentManager(), false);

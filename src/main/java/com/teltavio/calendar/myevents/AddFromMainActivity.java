@@ -49,10 +49,10 @@ public class AddFromMainActivity extends AppCompatActivity
         toolbar.setBackgroundColor(getResources().getColor(R.color.main_color));
         toolbar.setNavigationOnClickListener(new AddFromMainActivityNavListener(this));
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n();
-        getSupportActionBar().t("");
-        getSupportActionBar().u("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setSubtitle("");
+        getSupportActionBar().setTitle("");
 
         // The flag is passed on to the adapter as well as choosing the starting page.
         EventPagerAdapter mSectionsPagerAdapter = new EventPagerAdapter(this, getSupportFragmentManager(), eventIsInAdhikaMasa);

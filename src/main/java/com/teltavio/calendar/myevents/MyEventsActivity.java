@@ -32,7 +32,6 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.y0_2;
 import androidx.preference.PreferenceManager;
 
 import app.calendar.events.EventsJsonStore;
@@ -46,13 +45,13 @@ import com.teltavio.calendar.gui.AbstractEvent;
 import com.teltavio.calendar.gui.Single;
 import com.teltavio.calendar.gui.VEvent;
 import com.teltavio.calendar.corelib.CalendarUtils;
-import com.teltavio.calendar.corelib.CoreUtils;
+import com.teltavio.calendar.corelib.LocationUtils;
 import com.teltavio.calendar.corelib.Current;
 import com.teltavio.calendar.corelib.MyLocationActivity;
 import com.teltavio.calendar.corelib.MyLocations2;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
-import com.google.gson.k_2;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,16 +147,16 @@ public class MyEventsActivity extends AppCompatActivity {
         Menu topMenu = MyEventsActivity.toolbar.getMenu();
         // true hides the list actions and share and shows edit; false only hides edit.
         if (show) {
-            y0_2.e(toolbar, R.id.action_edit_event, true);
-            y0_2.e(toolbar, R.id.action_continue, false);
-            y0_2.e(toolbar, R.id.action_add_new_event, false);
-            y0_2.e(toolbar, R.id.action_select_delete, false);
-            y0_2.e(toolbar, R.id.action_sort_date, false);
-            y0_2.e(toolbar, R.id.action_sort_year, false);
-            y0_2.e(toolbar, R.id.action_sort_name, false);
-            y0_2.e(toolbar, R.id.action_sort_type, false);
-            y0_2.e(toolbar, R.id.action_import, false);
-            y0_2.e(toolbar, R.id.action_export, false);
+            toolbar.getMenu().findItem(R.id.action_edit_event).setVisible(true);
+            toolbar.getMenu().findItem(R.id.action_continue).setVisible(false);
+            toolbar.getMenu().findItem(R.id.action_add_new_event).setVisible(false);
+            toolbar.getMenu().findItem(R.id.action_select_delete).setVisible(false);
+            toolbar.getMenu().findItem(R.id.action_sort_date).setVisible(false);
+            toolbar.getMenu().findItem(R.id.action_sort_year).setVisible(false);
+            toolbar.getMenu().findItem(R.id.action_sort_name).setVisible(false);
+            toolbar.getMenu().findItem(R.id.action_sort_type).setVisible(false);
+            toolbar.getMenu().findItem(R.id.action_import).setVisible(false);
+            toolbar.getMenu().findItem(R.id.action_export).setVisible(false);
             topMenu.findItem(R.id.action_share).setVisible(false);
         } else topMenu.findItem(R.id.action_edit_event).setVisible(false);
     }
@@ -202,7 +201,7 @@ public class MyEventsActivity extends AppCompatActivity {
 
         TextView nameTV = (TextView) showView.findViewById(R.id.idViewDescEvent);
         nameTV.setText(String.valueOf(event.desc));
-        CoreUtils.styleTextView(nameTV, false, R.color.main_text_color, getResources());
+        LocationUtils.styleTextView(nameTV, false, R.color.main_text_color, getResources());
 
         TextView yearTV = (TextView) showView.findViewById(R.id.textViewYEvent);
         TextView monthTV = (TextView) showView.findViewById(R.id.textViewMEvent);
@@ -239,10 +238,10 @@ public class MyEventsActivity extends AppCompatActivity {
             dayTV.setText(String.valueOf(day));
             if (year != VEvent.UNDEFINED_Y) yearTV.setText(String.valueOf(CalendarUtils.gregorianYearLabels[yIndex]));
         }
-        CoreUtils.styleTextView(monthTV, false, R.color.main_text_color, getResources());
-        CoreUtils.styleTextView(dayTV, false, R.color.main_text_color, getResources());
-        CoreUtils.styleTextView(yearTV, false, R.color.main_text_color, getResources());
-        CoreUtils.styleTextView(repeatTV, false, R.color.main_text_color, getResources());
+        LocationUtils.styleTextView(monthTV, false, R.color.main_text_color, getResources());
+        LocationUtils.styleTextView(dayTV, false, R.color.main_text_color, getResources());
+        LocationUtils.styleTextView(yearTV, false, R.color.main_text_color, getResources());
+        LocationUtils.styleTextView(repeatTV, false, R.color.main_text_color, getResources());
     }
 
     // fills the edit form with the values of the event at the given position
@@ -260,7 +259,7 @@ public class MyEventsActivity extends AppCompatActivity {
             monthTV.setText(getResources().getString(R.string.dict_month));
             yearTV.setText(getResources().getString(R.string.calendar_dayview_year));
         }
-        int year = Current.chandravarsha.getYear() - 408 - 1486;
+        int year = Current.chandravarsha.getGregorianYear() - 408 - 1486;
         int period = VEvent.PERIOD_INITIAL;
         // Example: with 3 events in the list the default name ends in " 4".
         String name = getResources().getString(R.string.title_holiday_type4) + " " + String.valueOf(adapter.getCount() + 1);
@@ -284,21 +283,21 @@ public class MyEventsActivity extends AppCompatActivity {
         Spinner spinnerM = (Spinner) editView.findViewById(R.id.idViewM);
         List<String> monthNames = lunar ? Arrays.asList(getResources().getStringArray(R.array.masa_name_wide_array)) :
                 Arrays.asList(getResources().getStringArray(R.array.calendar_months_array));
-        spinnerM.setAdapter(new CoreUtils.StringSpinnerAdapter(applicationContext, monthNames));
+        spinnerM.setAdapter(new LocationUtils.StyledSpinnerAdapter(applicationContext, monthNames));
         // Month 1 selects spinner position 0.
         spinnerM.setSelection(month - 1);
 
         Spinner spinnerD = (Spinner) editView.findViewById(R.id.idViewD);
         if (lunar) {
-            spinnerD.setAdapter(new CoreUtils.StringSpinnerAdapter(applicationContext,
+            spinnerD.setAdapter(new LocationUtils.StyledSpinnerAdapter(applicationContext,
                     Arrays.asList(getResources().getStringArray(R.array.tithiInt_paksha_purnimant))));
         } else {
-            spinnerD.setAdapter(new CoreUtils.StringSpinnerAdapter(applicationContext, Arrays.asList(CalendarUtils.dayLabels)));
+            spinnerD.setAdapter(new LocationUtils.StyledSpinnerAdapter(applicationContext, Arrays.asList(CalendarUtils.dayOfMonthLabels)));
         }
         spinnerD.setSelection(day - 1);
 
         Spinner spinnerY = (Spinner) editView.findViewById(R.id.idViewY);
-        spinnerY.setAdapter(new CoreUtils.StringSpinnerAdapter(applicationContext,
+        spinnerY.setAdapter(new LocationUtils.StyledSpinnerAdapter(applicationContext,
                 lunar ? Arrays.asList(CalendarUtils.gaurabdaYearLabels) : Arrays.asList(CalendarUtils.gregorianYearLabels)));
         // The stored year becomes a spinner index here, with 408 taken off and the solar offset
         // removed in the next line.
@@ -306,16 +305,16 @@ public class MyEventsActivity extends AppCompatActivity {
         spinnerY.setSelection(year - (lunar ? 0 : 1486));
 
         Spinner spinnerR = (Spinner) editView.findViewById(R.id.idViewR);
-        spinnerR.setAdapter(new CoreUtils.StringSpinnerAdapter(applicationContext,
+        spinnerR.setAdapter(new LocationUtils.StyledSpinnerAdapter(applicationContext,
                 Arrays.asList(getResources().getStringArray(R.array.calendar_myevent_repeat_period_year))));
         spinnerR.setSelection(period);
 
         TextView descTV = (EditText) editView.findViewById(R.id.idViewDesc);
         descTV.setText(desc);
-        CoreUtils.styleTextView(descTV, false, R.color.main_text_edit_color, getResources());
+        LocationUtils.styleTextView(descTV, false, R.color.main_text_edit_color, getResources());
         EditText nameTV = (EditText) editView.findViewById(R.id.idViewName);
         nameTV.setText(name);
-        CoreUtils.styleTextView(nameTV, false, R.color.main_text_edit_color, getResources());
+        LocationUtils.styleTextView(nameTV, false, R.color.main_text_edit_color, getResources());
         nameTV.setSelectAllOnFocus(true);
         // The name field gets focus with its text selected and the keyboard forced open.
         nameTV.requestFocus();
@@ -329,13 +328,13 @@ public class MyEventsActivity extends AppCompatActivity {
             for (int i = 0; i < geo.size; i++) {
                 // The location arrays are parallel and indexed together up to size.
                 int geoIdx = geo.geo_idx[i];
-                CoreUtils.LocationEntry location;
+                LocationUtils.LocationRecord location;
                 // A negative index marks a location carried in full in the import, which gets a
                 // new index. Other indices point into the predefined resource arrays, and only dst
                 // is taken from the import.
                 if (geoIdx < 0) {
-                    location = new CoreUtils.LocationEntry(geo.location[i], geo.latitude[i], geo.longitude[i],
-                            geo.timeZone[i], geo.dst[i], CoreUtils.newLocationIndex(context));
+                    location = new LocationUtils.LocationRecord(geo.location[i], geo.latitude[i], geo.longitude[i],
+                            geo.timeZone[i], geo.dst[i], LocationUtils.nextFreeGeoIndex(context));
                 } else {
                     int dst = geo.dst[i];
                     Resources resources = context.getResources();
@@ -343,11 +342,11 @@ public class MyEventsActivity extends AppCompatActivity {
                     String[] latitudes = resources.getStringArray(R.array.latitudes_array);
                     String[] longitudes = resources.getStringArray(R.array.longitudes_array);
                     String[] timeZones = resources.getStringArray(R.array.tz_array);
-                    location = new CoreUtils.LocationEntry(locations[geoIdx], latitudes[geoIdx], longitudes[geoIdx],
+                    location = new LocationUtils.LocationRecord(locations[geoIdx], latitudes[geoIdx], longitudes[geoIdx],
                             timeZones[geoIdx], dst, geoIdx);
                 }
                 Log.e("MyLocationActivity", "================  addAndSaveToGSON 4");
-                MyLocationActivity.addAndSaveToGSON(context, location);
+                MyLocationActivity.addAndSaveToGson(context, location);
             }
         }
     }
@@ -411,16 +410,16 @@ public class MyEventsActivity extends AppCompatActivity {
                     MyEventsActivity.eventList.setVisibility(View.VISIBLE);
                     MyEventsActivity.showView.setVisibility(View.GONE);
                     MyEventsActivity.fab.setVisibility(View.VISIBLE);
-                    y0_2.e(toolbar, R.id.action_continue, false);
-                    y0_2.e(toolbar, R.id.action_edit_event, false);
-                    y0_2.e(toolbar, R.id.action_add_new_event, true);
-                    y0_2.e(toolbar, R.id.action_select_delete, true);
-                    y0_2.e(toolbar, R.id.action_sort_date, true);
-                    y0_2.e(toolbar, R.id.action_sort_year, true);
-                    y0_2.e(toolbar, R.id.action_sort_name, true);
-                    y0_2.e(toolbar, R.id.action_sort_type, true);
-                    y0_2.e(toolbar, R.id.action_import, true);
-                    y0_2.e(toolbar, R.id.action_export, true);
+                    toolbar.getMenu().findItem(R.id.action_continue).setVisible(false);
+                    toolbar.getMenu().findItem(R.id.action_edit_event).setVisible(false);
+                    toolbar.getMenu().findItem(R.id.action_add_new_event).setVisible(true);
+                    toolbar.getMenu().findItem(R.id.action_select_delete).setVisible(true);
+                    toolbar.getMenu().findItem(R.id.action_sort_date).setVisible(true);
+                    toolbar.getMenu().findItem(R.id.action_sort_year).setVisible(true);
+                    toolbar.getMenu().findItem(R.id.action_sort_name).setVisible(true);
+                    toolbar.getMenu().findItem(R.id.action_sort_type).setVisible(true);
+                    toolbar.getMenu().findItem(R.id.action_import).setVisible(true);
+                    toolbar.getMenu().findItem(R.id.action_export).setVisible(true);
                     MyEventsActivity.toolbar.getMenu().findItem(R.id.action_share).setVisible(true);
                     setToolbarTitle(activity.getResources().getString(R.string.my_events_list));
                     // The list is re-sorted only after a save, so it shows the edited values.
@@ -578,10 +577,10 @@ public class MyEventsActivity extends AppCompatActivity {
                 MyEventsContainer3 c_holidays3 = null;
                 try {
                     // The container class parsed matches the single version flag that is set.
-                    if (containerV3) c_holidays3 = gson.b(MyEventsContainer3.class, jsonString);
-                    else if (containerV2) c_holidays2 = gson.b(MyEventsContainer2.class, jsonString);
-                    else c_holidays = gson.b(MyEventsContainer.class, jsonString);
-                } catch (k_2 e) {
+                    if (containerV3) c_holidays3 = gson.fromJson(jsonString, MyEventsContainer3.class);
+                    else if (containerV2) c_holidays2 = gson.fromJson(jsonString, MyEventsContainer2.class);
+                    else c_holidays = gson.fromJson(jsonString, MyEventsContainer.class);
+                } catch (JsonSyntaxException e) {
                     System.out.println("MulticastParticipant: Parse exception, ignoring data.");
                     e.printStackTrace();
                     message = getResources().getString(R.string.message_import_err_6);
@@ -665,21 +664,20 @@ public class MyEventsActivity extends AppCompatActivity {
                                     // at most 30 and a month of at most 13. A rejected entry
                                     // leaves its slot null.
                                     if (name != null && !name.isEmpty() && day <= 30 && month <= 13) {
-                                        namesTemp[i] = name;
-                                        descrTemp[i] = desc;
+                                        namesTemp[j - 1] = name;
+                                        descrTemp[j - 1] = desc;
                                         // Version 3 entries carry their own year, location,
-                                        // duration, offset, fraction and period. Here the name
-                                        // arrays are indexed by i and the key passed is i + 1.
-                                        Single.e4Array_[j - 1] = Util.addLunarMyEvent(year, (byte) month, (byte) day, (byte) (i + 1),
+                                        // duration, offset, fraction and period.
+                                        Single.e4Array_[j - 1] = Util.addLunarMyEvent(year, (byte) month, (byte) day, (byte) j,
                                                 namesTemp, descrTemp, geo_idx , geo_dst, duration, offset, fraction, period);
                                     }
                                 } else {
                                     // Solar entries allow a day of at most 31 and a month of at
                                     // most 12.
                                     if (name != null && !name.isEmpty() && day <= 31 && month <= 12) {
-                                        namesTemp[i] = name;
-                                        descrTemp[i] = desc;
-                                        Single.e4Array_[j - 1] = Util.addSolarMyEvent(year, (byte) month, (byte) day, (byte) (i + 1),
+                                        namesTemp[j - 1] = name;
+                                        descrTemp[j - 1] = desc;
+                                        Single.e4Array_[j - 1] = Util.addSolarMyEvent(year, (byte) month, (byte) day, (byte) j,
                                                 namesTemp, descrTemp, geo_idx, geo_dst, duration, offset, fraction, period);
                                     }
                                 }
@@ -855,8 +853,8 @@ public class MyEventsActivity extends AppCompatActivity {
         setToolbarTitle(getResources().getString(R.string.my_events_list));
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new MyEventsNavListener(this));
         // Static handle read by the static helpers such as showEditMenu.
         this.toolbar = toolbar;
@@ -865,7 +863,7 @@ public class MyEventsActivity extends AppCompatActivity {
 
         // get the events from the array and put then in the adapter
         sortEvents(sortMode);
-        getSupportActionBar().t(getResources().getString(R.string.my_events) + ": " + String.valueOf(adapter.getCount()));
+        getSupportActionBar().setSubtitle(getResources().getString(R.string.my_events) + ": " + String.valueOf(adapter.getCount()));
 
         // LIST OF EVENTS
         colorDrawable = new ColorDrawable(getResources().getColor(R.color.main_color));
@@ -933,7 +931,7 @@ public class MyEventsActivity extends AppCompatActivity {
                         // the item click listener.
                         mode.finish();
                         adapter.clearSelection();
-                        activity.getSupportActionBar().t(String.valueOf(adapter.getCount()) + " " +
+                        activity.getSupportActionBar().setSubtitle(String.valueOf(adapter.getCount()) + " " +
                                 activity.getResources().getString(R.string.dict_events_));
                         // delete from GSON
                         Current.HOLIDAYS4_ARRAY_SIZE = adapter.events.size();
@@ -1023,7 +1021,7 @@ public class MyEventsActivity extends AppCompatActivity {
                             else Single.e4Array_[key - 1].setM((byte) newMonth);
                             // For a lunar event the old day is taken out of the visible data
                             // before saving, using the old month and day.
-                            if (lunar) Util.removeMyEventFromVISIBLE(Current.chandravarsha.getDayIndex(oldMonth - 1, oldDay - 1) + 1, oldDay, key);
+                            if (lunar) Util.removeMyEventFromVISIBLE(Current.chandravarsha.adjustYear(oldMonth - 1, oldDay - 1) + 1, oldDay, key);
                             EventsJsonStore.saveEvents(applicationContext);
                             if (lunar) {
                                 event = new VEvent(true, (byte) 4, key, newName, y, (byte) newMonth, (byte) newDay, newDesc,
@@ -1032,13 +1030,13 @@ public class MyEventsActivity extends AppCompatActivity {
                                 event = new VEvent(false, (byte) 4, key, newName, y, (byte) newMonth, (byte) newDay, newDesc,
                                         events.get(selectedPosition).geo_idx, events.get(selectedPosition).geo_dst);
                             }
-                            // Extended properties are copied onto the new event only when the
-                            // period changed.
-                            if (np != op) event.setExtendedProperties(events.get(selectedPosition).duration, events.get(selectedPosition).offset,
+                            // Extended properties are copied onto the new event with the new
+                            // period.
+                            event.setExtendedProperties(events.get(selectedPosition).duration, events.get(selectedPosition).offset,
                                     events.get(selectedPosition).fraction, np);
                             // The edited event is added to the visible data only when it falls in
                             // the current Gaurabda year.
-                            if (event.calculateVisibilityInGaurabda(Current.chandravarsha.gaurabda)) {
+                            if (event.calculateVisibilityInGaurabda(Current.chandravarsha.yearNumber)) {
                                 event.addLunarToVisible2dArray();
                                 event.fillLocalDateArrayForMyEvents();
                             }

@@ -124,13 +124,13 @@ extends AppCompatActivity
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
-        getSupportActionBar().n();
-        getSupportActionBar().u("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
-            @Override public void onClick(View v) { getOnBackPressedDispatcher().b(); }
+            @Override public void onClick(View v) { getOnBackPressedDispatcher().onBackPressed(); }
         });
 
         ImageView imageView = findViewById(R.id.idImageToolbarLayout);
@@ -160,7 +160,7 @@ extends AppCompatActivity
                 dayLayout.setVisibility(View.VISIBLE);
 
                 collapsingToolbar.setTitle("");
-                appBarLayout.d(false, true, true);
+                appBarLayout.setExpanded(false, true);
 
                 Context appContext = getApplicationContext();
 
@@ -226,7 +226,7 @@ extends AppCompatActivity
                     else
                     {
                         final List<String> originalList =
-                        Arrays.asList(CalendarUtils.dayNumberNames);
+                        Arrays.asList(CalendarUtils.dayOfMonthLabels);
                         spinnerView.setAdapter(new LocationUtils.StyledSpinnerAdapter(appContext, originalList));
                     }
                     // Same 1-based to 0-based shift as the month spinner. The day list depends on
@@ -238,7 +238,7 @@ extends AppCompatActivity
                 if (event_lun)
                 {
                     final List<String> originalList =
-                    Arrays.asList(CalendarUtils.gregorianYearLabels);
+                    Arrays.asList(CalendarUtils.gaurabdaYearLabels);
                     LocationUtils.StyledSpinnerAdapter sSA =
                     new LocationUtils.StyledSpinnerAdapter(appContext, originalList);
                     spinnerViewY.setAdapter(sSA);
@@ -249,7 +249,7 @@ extends AppCompatActivity
                 else
                 {
                     final List<String> originalList =
-                    Arrays.asList(CalendarUtils.gaurabdaYearLabels);
+                    Arrays.asList(CalendarUtils.gregorianYearLabels);
                     LocationUtils.StyledSpinnerAdapter sSA =
                     new LocationUtils.StyledSpinnerAdapter(appContext, originalList);
                     spinnerViewY.setAdapter(sSA);
@@ -374,7 +374,7 @@ Log.e("ShowFromMainActivity", "====================== Defaults.CALENDAR_START_GA
                 // isLunar is always true in this branch, so the offset is just 408: year 538 gives
                 // label index 130.
                 int g_n = yNumber - 408 - (isLunar ? 0 : 1486);
-                tViewY.setText(String.valueOf(CalendarUtils.gregorianYearLabels[g_n]));
+                tViewY.setText(String.valueOf(CalendarUtils.gaurabdaYearLabels[g_n]));
             }
         }
         else
@@ -385,7 +385,7 @@ Log.e("ShowFromMainActivity", "====================== Defaults.CALENDAR_START_GA
             {
                 // isLunar is always false here, so 1486 is also subtracted: 2024 gives index 130.
                 int g_n = yNumber - 408 - (isLunar ? 0 : 1486);
-                tViewY.setText(String.valueOf(CalendarUtils.gaurabdaYearLabels[g_n]));
+                tViewY.setText(String.valueOf(CalendarUtils.gregorianYearLabels[g_n]));
             }
         }
 
@@ -407,7 +407,7 @@ Log.e("ShowFromMainActivity", "OnBackPressedCallback : handleOnBackPressed()");
                 if (saveMenuItem.isVisible())
                 {
                     saveMenuItem.setVisible(false);
-                    appBarLayout.d(true, true, true);
+                    appBarLayout.setExpanded(true, true);
                     collapsingToolbar.setTitle(eventName);
 
                     showEventLayout.setVisibility(View.VISIBLE);
@@ -511,7 +511,7 @@ Log.e("ShowFromMainActivity", "====================== Defaults.CALENDAR_START_GA
 
                 // Lunar events keep both mNumberNew and mNumberOld. Solar events use
                 // mNumberNewSolar and set the others to -1. The later lunar-only block is the only
-                // reader of mNumberOld, so -1 never reaches getDayIndex.
+                // reader of mNumberOld, so -1 never reaches adjustYear.
                 if (event_lunar)
                 {
                     mNumberNew = spinnerView.getSelectedItemPosition() + 1;
@@ -582,7 +582,7 @@ Log.e("ShowFromMainActivity", "+++++++++++++++++++++++++ SAVE y="+yNumberNew);
                     {
                         Util.removeMyEventFromVISIBLE
                         (
-                            Current.chandravarsha.getDayIndex(mNumberOld - 1, dNumberOld - 1) + 1,
+                            Current.chandravarsha.adjustYear(mNumberOld - 1, dNumberOld - 1) + 1,
                             dNumberOld, eventIndex
                         );
                     }
@@ -590,7 +590,7 @@ Log.e("ShowFromMainActivity", "+++++++++++++++++++++++++ SAVE y="+yNumberNew);
                     // The event is re-added to the visible arrays only if it falls in the
                     // currently loaded gaurabda year. Only lunar events are recalculated here.
                     if (Single.e4Array_[eventIndex - 1]
-                        .calculateVisibilityInGaurabda(Current.chandravarsha.gaurabdaYear))
+                        .calculateVisibilityInGaurabda(Current.chandravarsha.yearNumber))
                     {
                         Single.e4Array_[eventIndex - 1].addLunarToVisible2dArray();
                         Single.e4Array_[eventIndex - 1].fillLocalDateArrayForMyEvents();

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Places SDK for Android (com.google.android.libraries.places), which no
+ * registry here serves. Only the members the app calls; no lookup ever succeeds here.
+ */
+package com.google.android.libraries.places.widget.model;
+
+public enum AutocompleteActivityMode {
+    FULLSCREEN
+}
