@@ -49,7 +49,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
-import app.util.CommonUtils;
+import com.teltavio.calendar.corelib.CommonUtils;
 
 import calendar.export.CalendarExporter.CalendarInfo;
 import calendar.export.CalendarExporter.CsvExporter;

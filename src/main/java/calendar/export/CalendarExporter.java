@@ -28,7 +28,7 @@ import com.teltavio.calendar.corelib.LunarCalendar;
 import com.teltavio.calendar.corelib.SolarDay;
 import com.mhuss.AstroLib.AstroDate;
 
-import app.util.CommonUtils;
+import com.teltavio.calendar.corelib.CommonUtils;
 import astro.Angle;
 import astro.ArcBounds;
 import astro.Coordinates;

@@ -25,7 +25,7 @@ import com.teltavio.calendar.corelib.Masa;
 import com.teltavio.calendar.corelib.MyLocationActivity;
 import com.mhuss.AstroLib.AstroDate;
 
-import app.util.CommonUtils;
+import com.teltavio.calendar.corelib.CommonUtils;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;

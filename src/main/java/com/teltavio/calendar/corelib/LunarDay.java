@@ -3,7 +3,7 @@ package com.teltavio.calendar.corelib;
 import com.mhuss.AstroLib.AstroDate;
 
 import astro.SolarPosition;
-import app.util.CommonUtils;
+import com.teltavio.calendar.corelib.CommonUtils;
 
 import java.time.LocalDate;
 

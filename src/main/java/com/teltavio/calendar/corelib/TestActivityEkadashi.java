@@ -14,7 +14,7 @@ import androidx.preference.PreferenceManager;
 
 import com.teltavio.calendar.R;
 import com.mhuss.AstroLib.AstroDate;
-import app.util.CommonUtils;
+import com.teltavio.calendar.corelib.CommonUtils;
 
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;

@@ -49,7 +49,7 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.shape.CornerFamily;
 import com.google.android.material.shape.ShapeAppearanceModel;
 import com.mhuss.AstroLib.AstroDate;
-import app.util.CommonUtils;
+import com.teltavio.calendar.corelib.CommonUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
