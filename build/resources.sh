@@ -2,7 +2,7 @@
 # Generates every R class and target/resources.ap_ with Debian's aapt (v1), and puts the AARs'
 # classes into target/classes. Called by Maven in generate-sources (see ../ANDROID-BUILD notes in README).
 set -euo pipefail
-T=target
+T=${1:-target}
 rm -rf "$T/aar" "$T/aar-res" "$T/generated-sources/r"
 mkdir -p "$T/aar"
 for f in "$T"/aar-files/*.aar; do unzip -qo "$f" -d "$T/aar/$(basename "$f" .aar)"; done
