@@ -702,6 +702,9 @@ public class AlarmService extends JobIntentService {
                 final Byte key2 = iterator8.next();
 
                 final AbstractEvent holidayPointer = Util.getHolidayPointer(resources, key2, holidayKey);
+                // Null when this holiday type is turned off, as its array is then not built.
+                if (holidayPointer == null)
+                    continue;
                 if (holidayPointer != null && holidayPointer.duration == -8) {
                     // Events with duration -8 are placed by tithi and converted to a solar date
                     // every run. Julian days begin at noon, so adding half a day makes the civil

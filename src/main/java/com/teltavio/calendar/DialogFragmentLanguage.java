@@ -140,8 +140,8 @@ public class DialogFragmentLanguage extends DialogFragment {
           }
         }
         // The "requestSetLocale" result is sent on every click, even when the language is
-        // unchanged, and carries no bundle.
-        getParentFragmentManager().setFragmentResult("requestSetLocale", null);
+        // unchanged, with an empty bundle (a null one breaks restoring the recreated activity).
+        getParentFragmentManager().setFragmentResult("requestSetLocale", new Bundle());
       }
     };
 

@@ -899,6 +899,12 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
             case R.id.action_toolbar_refresh:
                 onClickRefreshNow(findViewById(R.id.action_toolbar_refresh));
                 break;
+            case R.id.action_toolbar_layout:
+                onClickChangeLayout();
+                break;
+            case R.id.action_toolbar_events:
+                onClickGoEvent();
+                break;
         }
 
         // These debug ids, 0 to 6, match the items added in onCreateOptionsMenu. Items 0, 1 and 3
@@ -1212,6 +1218,19 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                     switch (menuItem.getItemId()) {
                         case R.id.myevents_item: {
                             onClickMyEvents();
+                            break;
+                        }
+                        case R.id.export_item: {
+                            if (checkCalendarMultiPermissions(MainActivity.this)) {
+                                // Already granted: no permission dialog pauses this activity, so no
+                                // onResume follows to open the export; it opens here instead.
+                                exportLaunched = true;
+                                exportLauncher.launch(new Intent(MainActivity.this, ExportActivity.class));
+                                break;
+                            }
+                            // onResume opens ExportActivity once the permission result has set exportRequested.
+                            exportPending = true;
+                            permissionsLauncher.launch(CALENDAR_PERMISSIONS);
                             break;
                         }
                         case R.id.calendar_settings_item: {

@@ -103,6 +103,9 @@ public final class RestartPagerRunnable implements Runnable {
 
                 // Restart DayWidget, MonthWidget and their PagerAdapters ***********************************
 
+                // In month view the day pager is rebuilt out of sight, and its page listener must
+                // leave the month title alone.
+                MainActivity.titleLocked = MainActivity.monthViewEnabled;
                 DayWidgetListener callbacks = activity.callbackU;
                 // Pagers, page listeners and callbacks are attached only on the first restart.
                 // Clearing pagerInitialized sends later restarts to the day-only branch or to

@@ -248,9 +248,6 @@ public class SettingsActivity extends AppCompatActivity {
      */
     public static class PermissionsPreferenceFragment extends PreferenceFragmentCompat {
 
-        public PermissionsPreferenceFragment() {
-        }
-
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.preferences_permissions, rootKey);

@@ -454,12 +454,9 @@ public class Util {
         for (int i = 0; i < Current.HOLIDAYS4_ARRAY_SIZE; i++) {
             boolean isLunar = list.get(i).lunar();
             int tithi = list.get(i).d - 1;
+            // The listed masa is already the stored masa number; VEvent maps it onto the year's
+            // masas itself, so it is copied unchanged.
             int masa = list.get(i).m - 1;
-            if (isLunar) {
-                // adjustMonthForAdhika works on 0-based masa and tithi, and the result is
-                // converted back to 1-based below.
-                masa = Current.chandravarsha.adjustMonthForAdhika(masa, tithi, true);
-            }
             String name = list.get(i).name;
             String desc = list.get(i).desc;
             if (name == null || name.isEmpty()) continue;

@@ -15,33 +15,22 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.activity.result.ActivityResult;
-import androidx.activity.result.ActivityResultCallback;
-import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import com.teltavio.calendar.R;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.libraries.places.api.Places;
-import com.google.android.libraries.places.api.model.Place;
-import com.google.android.libraries.places.widget.Autocomplete;
-import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Saved locations: the list screen, the screens that add one location, and the static store of
  * the list (JSON under "locations_list_gson") that the rest of the app reads.
  * The int extra actionAddLocationFrom picks the screen: absent or 0 the list of saved locations,
- * 1 a city found on the internet, 2 a city from locations_array, 3 coordinates typed by hand,
+ * 2 a city from locations_array, 3 coordinates typed by hand,
  * 4 the current coordinates (extras latitude and longitude). Back saves and returns RESULT_OK with
  * the int extra indexCurrentLocation (0..63); a location that can't be saved returns
  * RESULT_CANCELED.
@@ -71,31 +60,6 @@ public class MyLocationActivity extends AppCompatActivity {
     public AppCompatEditText cityField, latitudeField, longitudeField, timeZoneField;
     public Spinner dstSpinner = null;
 
-    public final ActivityResultLauncher<Intent> placeAutocompleteLauncher =
-            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                    new ActivityResultCallback<ActivityResult>() {
-                        @Override
-                        public final void onActivityResult(ActivityResult result) {
-                            // Anything but a found place leaves nothing to save.
-                            if (result.getResultCode() != RESULT_OK) {
-                                setResult(RESULT_CANCELED, new Intent());
-                                finish();
-                                return;
-                            }
-                            Place place = Autocomplete.getPlaceFromIntent(result.getData());
-                            LatLng latLng = place.getLatLng();
-                            double timeZone = CalendarUtils.roundToThreeDecimals(place.getUtcOffsetMinutes() / 60.0);
-                            internetLocation = new LocationUtils.LocationRecord(place.getName(), String.valueOf(latLng.latitude),
-                                    String.valueOf(latLng.longitude), String.valueOf(timeZone), 0,
-                                    LocationUtils.nextFreeGeoIndex(MyLocationActivity.this));
-                            // A pick stores the DST option and then saves through back.
-                            new AlertDialog.Builder(MyLocationActivity.this, R.style.MyAlertDialogTheme)
-                                    .setTitle(R.string.pref_title_dst_name)
-                                    .setSingleChoiceItems(R.array.pref_dst_opts_arr, -1, new DstDialogListener(MyLocationActivity.this))
-                                    .show();
-                        }
-                    });
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -108,7 +72,6 @@ public class MyLocationActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new BackPressClickListener(this));
 
-        internetLocation = null;
         searchQuery = "";
         searchDisplay = "";
         if (getIntent().getExtras() != null) {
@@ -153,18 +116,6 @@ public class MyLocationActivity extends AppCompatActivity {
             return;
         }
         listView.setVisibility(View.GONE);
-        if (actionAddLocationFrom == 1) {
-            addView.setVisibility(View.GONE);
-            List<Place.Field> fields = Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG, Place.Field.UTC_OFFSET);
-            if (!Places.isInitialized()) {
-                Places.initialize(getApplicationContext(), "YOUR_PLACES_API_KEY");
-            }
-            Autocomplete.IntentBuilder builder = new Autocomplete.IntentBuilder(AutocompleteActivityMode.FULLSCREEN, fields);
-            builder.setHint(getResources().getString(R.string.enter_city_name));
-            builder.setTypesFilter(Arrays.asList("(cities)"));
-            placeAutocompleteLauncher.launch(builder.build(this));
-            return;
-        }
         addView.setVisibility(View.VISIBLE);
         if (actionAddLocationFrom == 2) {
             // An exact city name fills the fields and opens the DST spinner.
@@ -193,10 +144,7 @@ public class MyLocationActivity extends AppCompatActivity {
      */
     public final void saveAndFinish() {
         int index = currentIndex;
-        if (internetLocation != null) {
-            index = addAndSaveToGson(this, internetLocation);
-            internetLocation = null;
-        } else if (actionAddLocationFrom != 0) {
+        if (actionAddLocationFrom != 0) {
             String name = String.valueOf(cityField.getText()).trim();
             String latitude = String.valueOf(latitudeField.getText()).trim();
             String longitude = String.valueOf(longitudeField.getText()).trim();

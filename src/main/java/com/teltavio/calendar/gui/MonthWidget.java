@@ -160,8 +160,8 @@ public class MonthWidget extends FrameLayout {
         // The pager gets an id because Android saves and restores a view's state only when the
         // view has one.
         viewPager.setId(R.id.calendar_view_pager);
-        // Keeping one page on each side alive matches instantiateItem, which builds views only for
-        // the selected month and its two neighbours.
+        // Only one page on each side is kept alive; instantiateItem builds views for months
+        // within two of the selected month.
         viewPager.setOffscreenPageLimit(1);
 
 
@@ -396,7 +396,7 @@ public class MonthWidget extends FrameLayout {
 
 
     /**
-     * One page per entry of months. Pages outside the selected month and its neighbours get null
+     * One page per entry of months. Pages more than two months from the selected month get null
      * instead of a view.
      */
     public final class MonthPagerAdapter extends PagerAdapter {
@@ -551,19 +551,20 @@ public class MonthWidget extends FrameLayout {
             // year and month take part in the comparison.
             LocalDate last = LocalDate.of(selectedDate.getYear(), selectedDate.getMonthValue(), 1);
 
-            // only the selected month and its neighbours get a view
+            // only months within two of the selected month get a view: a key or accessibility
+            // page turn builds the new neighbour before onPageSelected moves selectedDate on
             if (last.isBefore(first)) {
-                // Example with the selected date in May: April, May and June get views. July
-                // returns null because next equals first, and March returns null because previous
-                // is after first.
+                // Example with the selected date in May: March to July get views. August
+                // returns null because next equals first, and February returns null because
+                // previous is after first.
                 LocalDate
                         next =
-                        last.plusMonths(2);
+                        last.plusMonths(3);
                 if (next.isBefore(first) || next.isEqual(first)) {
                     return null;
                 }
             } else {
-                LocalDate previous = last.minusMonths(1);
+                LocalDate previous = last.minusMonths(2);
                 if (previous.isAfter(first)) {
                     return null;
                 }

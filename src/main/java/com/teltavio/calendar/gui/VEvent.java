@@ -6,6 +6,7 @@ import com.teltavio.calendar.corelib.LunarCalendar;
 import com.mhuss.AstroLib.AstroDate;
 
 import java.time.LocalDate;
+import java.time.YearMonth;
 import java.util.ArrayList;
 
 public class VEvent extends AbstractEvent{
@@ -272,11 +273,11 @@ public class VEvent extends AbstractEvent{
                 }else{
                     int gaur_y = LunarCalendar.currentYear;
                     // Solar dates are added straight to the list, so duration and offset are not
-                    // applied. Only dates that pass isInRange are kept, checked in this year and
-                    // the next.
-                    if (LunarCalendar.isInRange(d,m,gaur_y)) this.solarDate.add(LocalDate.of(gaur_y,m,d));
+                    // applied. Only dates that exist (no 31 February) and pass isInRange are kept,
+                    // checked in this year and the next.
+                    if (d <= YearMonth.of(gaur_y,m).lengthOfMonth() && LunarCalendar.isInRange(d,m,gaur_y)) this.solarDate.add(LocalDate.of(gaur_y,m,d));
                     gaur_y++;
-                    if (LunarCalendar.isInRange(d,m,gaur_y)) this.solarDate.add(LocalDate.of(gaur_y,m,d));
+                    if (d <= YearMonth.of(gaur_y,m).lengthOfMonth() && LunarCalendar.isInRange(d,m,gaur_y)) this.solarDate.add(LocalDate.of(gaur_y,m,d));
                 }
             }
         }

@@ -861,7 +861,10 @@ public class MyEventsActivity extends AppCompatActivity {
 
         eventList = (ListView) findViewById(R.id.my_events_list);
 
-        // get the events from the array and put then in the adapter
+        // get the events from the array and put then in the adapter; with own events hidden in
+        // the calendar (holidays_show_fourth off) the calendar leaves e4Array_ empty, so they are
+        // read here, or an add or import would overwrite the stored ones.
+        if (Single.e4Array_ == null) Util.e4ArrayFillFourthFromGSON(PreferenceManager.getDefaultSharedPreferences(this));
         sortEvents(sortMode);
         getSupportActionBar().setSubtitle(getResources().getString(R.string.my_events) + ": " + String.valueOf(adapter.getCount()));
 
@@ -999,6 +1002,14 @@ public class MyEventsActivity extends AppCompatActivity {
 
                         if (changed || newMonth != oldMonth) changed = true;
 
+                        // An empty name is refused as on add: loading drops an event without a
+                        // name and leaves a null slot that every later calendar build trips on.
+                        if (newName.isEmpty()) {
+                            nameTV.requestFocus();
+                            Toast.makeText(applicationContext, getResources().getString(R.string.text_ask_to_enter) + " " +
+                                    getResources().getString(R.string.dict_event_), Toast.LENGTH_LONG).show();
+                            return false;
+                        }
                         if (changed == false) {
                             nameTV.requestFocus();
                             Toast toast = Toast.makeText(applicationContext,

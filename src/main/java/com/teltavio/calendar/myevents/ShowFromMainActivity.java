@@ -528,6 +528,16 @@ Log.e("ShowFromMainActivity", "====================== Defaults.CALENDAR_START_GA
                     mNumberNew = -1;
                 }
 
+                // An empty name is refused as on add: loading drops an event without a name and
+                // leaves a null slot that every later calendar build trips on.
+                if (mName.isEmpty())
+                {
+                    textView.requestFocus();
+                    Toast.makeText(appContext, getResources().getString(R.string.text_ask_to_enter) + " "
+                    + getResources().getString(R.string.dict_event_), Toast.LENGTH_LONG).show();
+                    return false;
+                }
+
                 // When nothing changed, the user stays in edit mode with the name focused and sees
                 // a toast. Returning false leaves the activity open.
                 if (!bool_changed)
