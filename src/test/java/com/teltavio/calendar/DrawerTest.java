@@ -2,6 +2,9 @@ package com.teltavio.calendar;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +22,7 @@ import com.teltavio.calendar.gui.AbstractEvent;
 import com.teltavio.calendar.gui.DayCellView;
 import com.teltavio.calendar.gui.MonthView;
 import com.teltavio.calendar.gui.Single;
+import com.teltavio.calendar.myevents.MyEventsActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -115,11 +119,16 @@ public class DrawerTest {
     @Test
     public void drawerItemsOpenTheirScreensAndDialogs() throws Exception {
         MainActivity a = start();
+        drawer(a, R.id.myevents_item);
+        assertEquals(MyEventsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        drawer(a, R.id.calendar_settings_item);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         drawer(a, R.id.help_item);
         Intent page = shadowOf(a).getNextStartedActivity();
         assertEquals(CommonUtils.APP_HELP_INAPP, page.getDataString());
         Activity view = Robolectric.buildActivity(ViewActivity.class, page).setup().get();
-        assertTrue(((ViewActivity) view).readPage(page.getData()).startsWith("Help"));
+        ViewGroup scroll = (ViewGroup) ((ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(((TextView) scroll.getChildAt(0)).getText().toString().startsWith("Help"));
         drawer(a, R.id.changelog_item);
         assertEquals(CommonUtils.CHANGELOG_INAPP, shadowOf(a).getNextStartedActivity().getDataString());
 
@@ -133,6 +142,13 @@ public class DrawerTest {
         drawer(a, R.id.rate_app_item);
         assertEquals(null, shadowOf(a).getNextStartedActivity());
         assertEquals("Sorry, the application for process the action is not found", ShadowToast.getTextOfLatestToast());
+        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse(CommonUtils.APP_GOOGLE_PLAY_LINK_));
+        ResolveInfo storeApp = new ResolveInfo();
+        storeApp.activityInfo = new ActivityInfo();
+        storeApp.activityInfo.packageName = storeApp.activityInfo.name = "store";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(store, storeApp);
+        drawer(a, R.id.rate_app_item);
+        assertEquals(CommonUtils.APP_GOOGLE_PLAY_LINK_, shadowOf(a).getNextStartedActivity().getDataString());
 
         a.navigationHeader.performClick();
         Intent settings = shadowOf(a).getNextStartedActivity();

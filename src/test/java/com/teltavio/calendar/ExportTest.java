@@ -159,9 +159,9 @@ public class ExportTest {
     }
 
     /** Rows of a table of the calendar provider: the given columns of each row. */
-    static List<String[]> rows(Uri uri, String selection, String... columns) {
+    static List<String[]> rows(Uri uri, String selection, String[] args, String... columns) {
         List<String[]> rows = new ArrayList<>();
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, columns, selection, null, "_id")) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, columns, selection, args, "_id")) {
             while (c.moveToNext()) {
                 String[] row = new String[columns.length];
                 for (int i = 0; i < columns.length; i++) row[i] = c.getString(i);
@@ -228,7 +228,7 @@ public class ExportTest {
         settleTask();
         StartApp.shoot(f.getActivity(), 12);
 
-        List<String[]> events = rows(CalendarContract.Events.CONTENT_URI, "calendar_id=" + calendarId + " AND title<>'Dentist'", "_id", "title", "dtstart");
+        List<String[]> events = rows(CalendarContract.Events.CONTENT_URI, "calendar_id=? AND title<>?", new String[]{"" + calendarId, "Dentist"}, "_id", "title", "dtstart");
         assertEquals("Export " + events.size() + " events: OK", toast());
         int fasts = 0, paranas = 0, purnimas = 0, amavasyas = 0;
         List<String> titles = new ArrayList<>();
@@ -241,8 +241,10 @@ public class ExportTest {
                 assertEquals(event[1], "07:05", String.format("%02d:%02d", start.getHour(), start.getMinute()));
                 if (event[1].startsWith("Purnima ")) purnimas++; else amavasyas++;
             }
-            assertEquals(3, rows(CalendarContract.Reminders.CONTENT_URI, "event_id=" + event[0] + " AND method=1 AND minutes IN (0, 1440, 2880)", "_id").size());
-            assertEquals(1, rows(CalendarContract.ExtendedProperties.CONTENT_URI, "event_id=" + event[0] + " AND name='type:name' AND value='example.invalid'", "_id").size());
+            assertEquals(3, rows(CalendarContract.Reminders.CONTENT_URI, "event_id=? AND method=? AND minutes IN (?, ?, ?)",
+                    new String[]{event[0], "1", "0", "1440", "2880"}, "_id").size());
+            assertEquals(1, rows(CalendarContract.ExtendedProperties.CONTENT_URI, "event_id=? AND name=? AND value=?",
+                    new String[]{event[0], "type:name", "example.invalid"}, "_id").size());
         }
         assertTrue(fasts >= 24 && fasts == paranas);
         assertTrue(purnimas >= 12 && amavasyas >= 12);
@@ -259,10 +261,10 @@ public class ExportTest {
         f.cleanButton.performClick();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals("Removed " + events.size() + " events: OK", toast());
-        List<String[]> left = rows(CalendarContract.Events.CONTENT_URI, "calendar_id=" + calendarId, "title");
+        List<String[]> left = rows(CalendarContract.Events.CONTENT_URI, "calendar_id=?", new String[]{"" + calendarId}, "title");
         assertEquals(1, left.size());
         assertEquals("Dentist", left.get(0)[0]);
-        assertEquals(0, rows(CalendarContract.Reminders.CONTENT_URI, null, "_id").size());
+        assertEquals(0, rows(CalendarContract.Reminders.CONTENT_URI, null, null, "_id").size());
         assertEquals(View.GONE, f.cleanButton.getVisibility());
 
         // Sync (auto) asks the account's sync; Sync (manual) opens the system's sync settings.
@@ -287,12 +289,12 @@ public class ExportTest {
         settleTask();
         StartApp.shoot(f.getActivity(), 13);
 
-        List<String[]> calendars = rows(CalendarContract.Calendars.CONTENT_URI, "name='Festivals'", "_id", "account_type", "ownerAccount");
+        List<String[]> calendars = rows(CalendarContract.Calendars.CONTENT_URI, "name=?", new String[]{"Festivals"}, "_id", "account_type", "ownerAccount");
         assertEquals(1, calendars.size());
         assertEquals(CalendarContract.ACCOUNT_TYPE_LOCAL, calendars.get(0)[1]);
         assertEquals(Current.appName, calendars.get(0)[2]);
         String id = calendars.get(0)[0];
-        List<String[]> events = rows(CalendarContract.Events.CONTENT_URI, "calendar_id=" + id, "dtstart");
+        List<String[]> events = rows(CalendarContract.Events.CONTENT_URI, "calendar_id=?", new String[]{id}, "dtstart");
         assertTrue(events.size() >= 2);
         assertEquals("Export " + events.size() + " events: OK", toast());
         // Every event lies in the current masa, the chosen interval.
@@ -309,7 +311,7 @@ public class ExportTest {
         f.cleanButton.performClick();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals("Removed " + events.size() + " events: OK", toast());
-        assertEquals(0, rows(CalendarContract.Events.CONTENT_URI, "calendar_id=" + id, "_id").size());
+        assertEquals(0, rows(CalendarContract.Events.CONTENT_URI, "calendar_id=?", new String[]{id}, "_id").size());
 
         // On the next visit the same name is refused.
         f.getActivity().finish();
@@ -318,7 +320,7 @@ public class ExportTest {
         f.exportButton.performClick();
         settleTask();
         assertEquals("Calendar 'Festivals' already exists", toast());
-        assertEquals(1, rows(CalendarContract.Calendars.CONTENT_URI, "name='Festivals'", "_id").size());
+        assertEquals(1, rows(CalendarContract.Calendars.CONTENT_URI, "name=?", new String[]{"Festivals"}, "_id").size());
     }
 
     @Test
@@ -346,7 +348,7 @@ public class ExportTest {
             if (row[0].contains(getString(R.string.title_fast_begin_time))) fasts++;
         }
         assertTrue(fasts >= 1);
-        assertEquals(0, rows(CalendarContract.Events.CONTENT_URI, null, "_id").size());
+        assertEquals(0, rows(CalendarContract.Events.CONTENT_URI, null, null, "_id").size());
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.teltavio.calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.google.gson.Gson;
@@ -70,6 +71,11 @@ public class MainScreenTest {
         MainActivity.newEventActivityRunning = MainActivity.installFinished = Current.isFirstAppRun = false;
         Current.adLocalSelectedGRAY = null;
         Current.chandravarsha = null;   // a fresh start selects today
+        // as in a new process: no receiver left registered by an activity of an earlier test
+        if (MainActivity.broadcastResultReceiver != null) {
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(MainActivity.broadcastResultReceiver);
+            MainActivity.broadcastResultReceiver = null;
+        }
         // the place as the setup wizard stores it
         MyLocationActivity.addAndSaveToGson(RuntimeEnvironment.getApplication(),
                 new LocationUtils.LocationRecord("Mayapur IN", "23.4234", "88.3883", "5.5", 0, 0));
@@ -286,6 +292,6 @@ public class MainScreenTest {
         assertEquals(false, prefs.getBoolean("calendar_layout_horizontal", true));
         assertEquals(1, prefs.getInt("calendar_layout_first_day_of_week", 2));
         activity.actionMode.finish();
-        assertSame(null, activity.actionMode);
+        assertNull(activity.actionMode);
     }
 }

@@ -22,6 +22,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreferenceCompat;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
@@ -95,7 +96,7 @@ public class SettingsAlarmTest {
             page.findPreference(key).performClick();
         assertNull(alarm());
         ShadowLooper.idleMainLooper();
-        shoot(settings, "settings-notifications");
+        shoot(settings, "notifications-page");
 
         settings.getOnBackPressedDispatcher().onBackPressed();
         settings.getOnBackPressedDispatcher().onBackPressed();
@@ -132,7 +133,7 @@ public class SettingsAlarmTest {
         SettingsActivity settings = follow().get();
         PreferenceFragmentCompat page = page(settings);
         assertTrue(page instanceof SettingsActivity.NotificationsPreferenceFragment);
-        shoot(settings, "settings-from-header");
+        shoot(settings, "from-header");
         page.findPreference("pref_app_notification_settings").performClick();
         Intent appSettings = shadowOf(settings).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, appSettings.getAction());
@@ -141,6 +142,15 @@ public class SettingsAlarmTest {
         Intent channel = shadowOf(settings).getNextStartedActivity();
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, channel.getAction());
         assertEquals("my_channel_01", channel.getStringExtra(Settings.EXTRA_CHANNEL_ID));
+
+        // Turned on again: the alarm is set and the permission asked; refused, the switch goes off again.
+        SwitchPreferenceCompat enable = page.findPreference("notifications_calendar_enable");
+        enable.performClick();
+        assertEquals(LocalTime.of(1, 10), alarm().toLocalTime());
+        settings.onRequestPermissionsResult(shadowOf(settings).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{-1});
+        assertFalse(enable.isChecked() || prefs.getBoolean("notifications_calendar_enable", true));
+        assertNull(alarm());
     }
 
     /** The alarm fires: tomorrow's alarm is set and the job posts what lies within the days ahead, or nothing. */
