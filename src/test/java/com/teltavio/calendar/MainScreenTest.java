@@ -174,10 +174,9 @@ public class MainScreenTest {
         shoot("1-month");
 
         View pager = MainActivity.monthWidget.viewPager;
-        swipe(pager, -400);
-        LocalDate next = today.withDayOfMonth(1).plusMonths(1);
-        if (MainActivity.monthWidget.getCurrentMonth().equals(next)) {
-            assertEquals(monthTitle(next), MainActivity.titleView.getText().toString());
+        if (MainActivity.monthWidget.viewPager.getCurrentItem() + 1 < MainActivity.monthWidget.adapter.getCount()) {
+            swipe(pager, -400);
+            assertEquals(monthTitle(today.withDayOfMonth(1).plusMonths(1)), MainActivity.titleView.getText().toString());
         }
         // to the year's last month, then one more swipe goes into the next Gaurabda year
         MainActivity.monthWidget.viewPager.setCurrentItem(MainActivity.monthWidget.adapter.getCount() - 1, false);

@@ -48,7 +48,8 @@ public final class LunarCalendar {
         int gregorianYear = astroDate.year;
         setAdhikaWindow(gregorianYear);
         newYearJd = CalendarUtils.getNewMoonJd(gregorianYear);
-        double newYearDay = CalendarUtils.roundToHalf(newYearJd);
+        // The local civil day of the full moon (standard time).
+        double newYearDay = CalendarUtils.roundToHalf(newYearJd + Current.jdCorrectionTZ);
 
         double lat = Double.parseDouble(Current.latitude);
         double lon = Double.parseDouble(Current.longitude);
@@ -112,6 +113,9 @@ public final class LunarCalendar {
         // adjustForAdhika returns jdCorr, or jdCorr plus one hour inside the adhika window. The
         // window statics must therefore be set before this line.
         rangeStartJd = newYearDay + startOffset + adjustForAdhika(jdCorr, newYearDay + startOffset);
+        // A sunrise at or before the full moon still holds Purnima of the old year, so the year
+        // starts at the next sunrise (Krishna Pratipat).
+        if (newYearDay + startOffset <= newYearJd) rangeStartJd += 1d;
 
         // The 0.5 shift matches Julian days beginning at noon. The same shift is used at every
         // conversion to a civil date in this class.
@@ -128,7 +132,7 @@ public final class LunarCalendar {
             setAdhikaWindow(gregorianYear);
 
             newYearJd = CalendarUtils.getNewMoonJd(gregorianYear);
-            newYearDay = CalendarUtils.roundToHalf(newYearJd);
+            newYearDay = CalendarUtils.roundToHalf(newYearJd + Current.jdCorrectionTZ);
 
             lat = Double.parseDouble(Current.latitude);
             lon = Double.parseDouble(Current.longitude);
@@ -178,6 +182,7 @@ public final class LunarCalendar {
 
             startOffset = Current.CalculationsAlgorithmCelestial ? meanPos - 0.25 : startArcTime;
             rangeStartJd = newYearDay + startOffset + adjustForAdhika(jdCorr, newYearDay + startOffset);
+            if (newYearDay + startOffset <= newYearJd) rangeStartJd += 1d;
 
             AstroDate startDate2 = new AstroDate(rangeStartJd + 0.5);
             yearStartDate = LocalDate.of(startDate2.year, startDate2.month, startDate2.day);

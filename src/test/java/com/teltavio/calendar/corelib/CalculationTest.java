@@ -80,6 +80,25 @@ public class CalculationTest {
         assertEquals(28, day(2024, 3, 24).tithiIndex);
     }
 
+    // USNO moon phases: full moon 22 Mar 2027 10:44 UT, i.e. 16:14 IST, after sunrise at Mayapur
+    // (22 Mar is Gaura Purnima, the last day of 540; 541 starts 23 Mar), and 03:44 PDT, before
+    // sunrise in Los Angeles (22 Mar is already Krishna Pratipat of 541).
+    @Test
+    public void yearStartsAtFirstSunriseAfterGauraPurnima() {
+        mayapur(LocalDate.of(2027, 3, 22));
+        assertEquals(540, Current.chandravarsha.yearNumber);
+        LunarDay purnima = day(2027, 3, 22);
+        assertEquals(29, purnima.tithiIndex);
+        assertEquals(Current.chandravarsha.masaCount, purnima.masaNumber);
+        mayapur(LocalDate.of(2027, 3, 23));
+        assertEquals(541, Current.chandravarsha.yearNumber);
+        assertEquals(0, day(2027, 3, 23).tithiIndex);
+
+        place("34.0522", "-118.2437", -8, 2, LocalDate.of(2027, 3, 22));
+        assertEquals(541, Current.chandravarsha.yearNumber);
+        assertEquals(0, day(2027, 3, 22).tithiIndex);
+    }
+
     // Gaudiya Vaishnava calendar 2024: Sayana (Devshayani) Ekadashi 17 Jul, Mokshada Ekadashi
     // 11 Dec at Mayapur. New York, 18 Jul 2024 (NOAA): sunrise 05:40, sunset 20:24 EDT, so the
     // parana runs from sunrise to a third of the daylight, 10:35, Dvadashi lasting past it.
