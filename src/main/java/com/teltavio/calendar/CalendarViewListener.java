@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.teltavio.calendar.corelib.CalendarUtils;
 import com.teltavio.calendar.corelib.Current;
+import com.teltavio.calendar.corelib.LunarCalendar;
 import com.teltavio.calendar.gui.MonthView;
 import com.teltavio.calendar.myevents.AddFromMainActivity;
 import com.mhuss.AstroLib.AstroDate;
@@ -32,6 +33,13 @@ public final class CalendarViewListener implements MonthView.MonthViewCallbacks 
      */
     public void onDateClick(LocalDate date) {
         MainActivity.monthViewEnabled = false;
+        // A date of another Gaurabda year (isInRange also leaves out the year's last Purnima)
+        // rebuilds the lunar calendar around the date, as a selected date does; the new day pager
+        // opens at the date itself, so dirtyFlag stays clear.
+        if (!LunarCalendar.isInRange(date.getDayOfMonth(), date.getMonthValue(), date.getYear())) {
+            MainActivity.setSelectedDateAndRestart(activity.getApplicationContext(), date.getDayOfMonth(), date.getMonthValue(), date.getYear());
+            return;
+        }
         MainActivity.dirtyFlag = true;
         MainActivity.restartPagerInCurrentGaurabdaForDate(activity.getApplicationContext(),
                 date.getDayOfMonth(), date.getMonthValue(), date.getYear(), 12, 0, true);

@@ -246,6 +246,18 @@ public class MainScreenTest {
         swipe(MainActivity.dayWidget.viewPager, forward ? -400 : 400);
         LocalDate other = forward ? date.plusDays(1) : date.minusDays(1);
         assertEquals(other.format(CalendarStyles.dateFormatters[Current.dtfmt_index]), MainActivity.titleView.getText().toString());
+
+        // a cell of the year before: on the grid of 24 Mar 2027 (541), 22 Mar is Purnima of 540
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        MainActivity.setSelectedDateAndRestart(activity, 24, 3, 2027);
+        settle();
+        LocalDate purnima = LocalDate.of(2027, 3, 22);
+        for (DayCellView c : shownMonth().dayViews) if (c.date.equals(purnima)) c.performClick();
+        settle();
+        assertEquals(purnima, MainActivity.dayWidget.adapter.dates.get(MainActivity.dayWidget.viewPager.getCurrentItem()));
+        page.setLength(0);
+        for (CalendarDayView v : MainActivity.dayWidget.adapter.pageViews) if (v.date.equals(purnima)) texts(v, page);
+        assertTrue(page.toString(), page.toString().startsWith("540 ") && page.toString().contains("Purnima"));
     }
 
     // Back from the day page of another month's date: the grid turns to that month, and the day
