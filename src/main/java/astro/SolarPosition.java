@@ -6,7 +6,6 @@ package astro;
  */
 public class SolarPosition {
 
-    public static final int SUN = 0;
     public static final int MOON = 10;
 
     private final int body;
