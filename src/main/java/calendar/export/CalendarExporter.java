@@ -386,9 +386,9 @@ public final class CalendarExporter {
             event.put("dtend", beginDT.getTimeInMillis());
 
             if (!calendar.isSaved()) {
-                int year = beginDT.get(Calendar.YEAR);
-                int month = beginDT.get(Calendar.MONTH) + 1;
-                int day = beginDT.get(Calendar.DAY_OF_MONTH);
+                int year = startDate.getYear();
+                int month = startDate.getMonthValue();
+                int day = startDate.getDayOfMonth();
                 event.put("CSV_DATE", Integer.toString(month) + "/" + day + "/" + year);
                 event.put("CSV_START_TIME", fastEventBeginTimeString);
                 event.put("CSV_END_TIME", fastEventBeginTimeString);
@@ -510,7 +510,7 @@ public final class CalendarExporter {
         event.put("dtend", beginDT.getTimeInMillis());
 
         if (!calendar.isSaved()) {
-            event.put("CSV_DATE", Integer.toString(beginDT.get(Calendar.MONTH) + 1) + "/" + beginDT.get(Calendar.DAY_OF_MONTH) + "/" + beginDT.get(Calendar.YEAR));
+            event.put("CSV_DATE", Integer.toString(month) + "/" + day + "/" + year);
             // Hour and minute are zero-padded like the fast times. For example, 6:05 becomes "06:05".
             event.put("CSV_START_TIME", CommonUtils.padTwoDigits(defaultHour) + ":" + CommonUtils.padTwoDigits(defaultMinute));
             event.put("CSV_END_TIME", CommonUtils.padTwoDigits(defaultHour) + ":" + CommonUtils.padTwoDigits(defaultMinute));
@@ -580,16 +580,17 @@ public final class CalendarExporter {
         event.put("dtstart", beginDT.getTimeInMillis());
         event.put("dtend", beginDT.getTimeInMillis());
 
-        int year = beginDT.get(Calendar.YEAR);
-        int month = beginDT.get(Calendar.MONTH) + 1;
-        int day = beginDT.get(Calendar.DAY_OF_MONTH);
+        // The date is the solar day's own (the place's date), not the UTC date of beginDT.
+        Calendar solarDate = CalendarUtils.jdToGregorianCalendar(soldayTime + 0.5);
+        int year = solarDate.get(Calendar.YEAR);
+        int month = solarDate.get(Calendar.MONTH) + 1;
+        int day = solarDate.get(Calendar.DAY_OF_MONTH);
         if (!calendar.isSaved()) {
             event.put("CSV_DATE", Integer.toString(month) + "/" + day + "/" + year);
             event.put("CSV_START_TIME", CommonUtils.padTwoDigits(defaultHour) + ":" + CommonUtils.padTwoDigits(defaultMinute));
             event.put("CSV_END_TIME", CommonUtils.padTwoDigits(defaultHour) + ":" + CommonUtils.padTwoDigits(defaultMinute));
         }
-        // The description date is rebuilt from beginDT, so it matches the exported start date and
-        // not solarDay's midnight.
+        // The description date is the same solar day's date as the exported start date.
         LocalDate dateTemp = LocalDate.of(year, month, day);
 
         StringBuilder descStringBuilder = new StringBuilder(250);

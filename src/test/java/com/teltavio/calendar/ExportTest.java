@@ -27,6 +27,7 @@ import androidx.preference.PreferenceManager;
 import com.android.providers.calendar.CalendarProvider;
 import com.google.android.material.tabs.TabLayout;
 import com.opencsv.CSVReader;
+import com.teltavio.calendar.corelib.CalendarStyles;
 import com.teltavio.calendar.corelib.Current;
 import com.teltavio.calendar.corelib.LocationUtils;
 import com.teltavio.calendar.corelib.MyLocationActivity;
@@ -50,8 +51,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.StringReader;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -325,7 +328,16 @@ public class ExportTest {
 
     @Test
     public void clipboardTabCopiesTheEventsAsCsv() throws Exception {
+        // Sydney (UTC+10, southern DST): the set time and the sunrise fall on the day before in UTC.
+        main.pause().stop();
+        int index = MyLocationActivity.addAndSaveToGson(app, new LocationUtils.LocationRecord("Sydney AU", "-33.8688", "151.2093", "10", 3, 1));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("location_index", index).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle((ThreadPoolExecutor) main.get().executorService);
+        List<LocalDate> purnimas = new ArrayList<>(Current.datePurnimaArray_), amavasyas = new ArrayList<>(Current.dateAmavasyaArray_);
         CalendarExportFragment f = openTab(3);
+        ((CheckBox) f.rootView.findViewById(R.id.idExpWithPurnima)).setChecked(true);
+        ((CheckBox) f.rootView.findViewById(R.id.idExpWithAmavasya)).setChecked(true);
         f.exportButton.performClick();
         settleTask();
         StartApp.shoot(f.getActivity(), 14);
@@ -346,6 +358,12 @@ public class ExportTest {
             assertTrue(row[1], row[1].startsWith(month) && row[1].endsWith(year));
             assertFalse(row[0].contains(getString(R.string.title_fast_break_time)));
             if (row[0].contains(getString(R.string.title_fast_begin_time))) fasts++;
+            // the place's date: a Purnima's or an Amavasya's as the month grid marks it, a fast's
+            // and a holiday's as their descriptions say
+            LocalDate date = LocalDate.parse(row[1], DateTimeFormatter.ofPattern("M/d/yyyy"));
+            if (row[0].startsWith("Purnima ")) assertTrue(row[1], purnimas.contains(date));
+            else if (row[0].startsWith("Amavasya ")) assertTrue(row[1], amavasyas.contains(date));
+            else assertTrue(row[1] + row[10], row[10].contains(" " + date.format(CalendarStyles.dateFormatters[Current.dtfmt_index]) + " "));
         }
         assertTrue(fasts >= 1);
         assertEquals(0, rows(CalendarContract.Events.CONTENT_URI, null, null, "_id").size());

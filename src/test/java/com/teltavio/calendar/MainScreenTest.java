@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -64,6 +65,11 @@ public class MainScreenTest {
 
     @Before
     public void start() throws Exception {
+        startAt(new LocationUtils.LocationRecord("Mayapur IN", "23.4234", "88.3883", "5.5", 0, 0));
+    }
+
+    /** Starts MainActivity as a new process does, at the place, stored as the setup wizard stores it. */
+    private void startAt(LocationUtils.LocationRecord place) throws Exception {
         MainActivity.monthViewEnabled = true;
         MainActivity.pagerRestartRequired = true;
         MainActivity.dayPagerRestartRequired = true;
@@ -76,10 +82,7 @@ public class MainScreenTest {
             LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(MainActivity.broadcastResultReceiver);
             MainActivity.broadcastResultReceiver = null;
         }
-        // the place as the setup wizard stores it
-        MyLocationActivity.addAndSaveToGson(RuntimeEnvironment.getApplication(),
-                new LocationUtils.LocationRecord("Mayapur IN", "23.4234", "88.3883", "5.5", 0, 0));
-        prefs.edit().putInt("location_index", 0).commit();
+        prefs.edit().putInt("location_index", MyLocationActivity.addAndSaveToGson(RuntimeEnvironment.getApplication(), place)).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         settle();
@@ -258,6 +261,40 @@ public class MainScreenTest {
         page.setLength(0);
         for (CalendarDayView v : MainActivity.dayWidget.adapter.pageViews) if (v.date.equals(purnima)) texts(v, page);
         assertTrue(page.toString(), page.toString().startsWith("540 ") && page.toString().contains("Purnima"));
+    }
+
+    /** The day page of a date, opened by a tap on its cell of the month grid: its texts, a line each. */
+    private String dayPage(LocalDate date) throws Exception {
+        MainActivity.setSelectedDateAndRestart(activity, date.getDayOfMonth(), date.getMonthValue(), date.getYear());
+        settle();
+        for (DayCellView c : shownMonth().dayViews) if (c.date.equals(date)) c.performClick();
+        settle();
+        StringBuilder page = new StringBuilder();
+        for (CalendarDayView v : MainActivity.dayWidget.adapter.pageViews) if (v.date.equals(date)) texts(v, page);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        return page.toString();
+    }
+
+    /** The time on the day page's row with this label (its first column), to within two minutes. */
+    private void assertTime(String expected, String page, int label) {
+        int row = page.indexOf(activity.getString(label) + "\n") + activity.getString(label).length() + 1;
+        String shown = page.substring(row, row + 5);
+        assertEquals(page, LocalTime.parse(expected).toSecondOfDay() / 60.0, LocalTime.parse(shown).toSecondOfDay() / 60.0, 2);
+    }
+
+    // Melbourne (UTC+10, DST from October to April): the day page shows the place's clock time,
+    // an hour later in December than standard time, and standard time in June.
+    @Test
+    public void dayPageShowsTheClockTimeOfAPlaceWithDst() throws Exception {
+        controller.pause().stop();
+        startAt(new LocationUtils.LocationRecord("Melbourne AU", "-37.8136", "144.9631", "10", 3, 1));
+        String december = dayPage(LocalDate.of(2026, 12, 16));
+        assertTime("05:52", december, R.string.calendar_dayview_sunrise);
+        assertTime("13:16", december, R.string.calendar_dayview_noon);
+        assertTime("20:40", december, R.string.calendar_dayview_sunset);
+        String june = dayPage(LocalDate.of(2027, 6, 16));
+        assertTime("07:34", june, R.string.calendar_dayview_sunrise);
+        assertTime("17:08", june, R.string.calendar_dayview_sunset);
     }
 
     // Back from the day page of another month's date: the grid turns to that month, and the day

@@ -44,6 +44,7 @@ import com.teltavio.calendar.corelib.LanguageDialogFragment;
 import com.teltavio.calendar.corelib.LunarCalendar;
 import com.teltavio.calendar.corelib.LunarDay;
 import com.teltavio.calendar.corelib.Masa;
+import com.teltavio.calendar.corelib.SolarDay;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.shape.CornerFamily;
@@ -755,10 +756,10 @@ public final class CalendarDayView extends LinearLayout
             row.addView(textView, layoutParams2);
 
             textView = new TextView(context);
-            // Solar times are fractions of a day; adding tzCorrection gives local time. One fold
+            // Solar times are fractions of a day; clockTime adds the time zone and DST. One fold
             // each way brings the value into range: sunrise 0.95 with correction 0.23 gives 1.18,
             // which becomes 0.18. A value of exactly 1.0 is kept because the test is strict.
-            double e = lunarDay.solarDay.riseSunRaw + lunarDay.solarDay.tzCorrection;
+            double e = clockTime(lunarDay.solarDay, lunarDay.solarDay.riseSunRaw);
 
             if(e > 1.0)
             {
@@ -799,7 +800,7 @@ public final class CalendarDayView extends LinearLayout
             }
             else
             {
-                e = lunarDay.solarDay.noon + lunarDay.solarDay.tzCorrection - 0.25; // 6 AM appx
+                e = clockTime(lunarDay.solarDay, lunarDay.solarDay.noon) - 0.25; // 6 AM appx
             }
 
             {
@@ -831,7 +832,7 @@ public final class CalendarDayView extends LinearLayout
 
             textView = new TextView(context);
 
-            double e = lunarDay.solarDay.riseSunRaw + lunarDay.solarDay.tzCorrection;
+            double e = clockTime(lunarDay.solarDay, lunarDay.solarDay.riseSunRaw);
 
             if(e > 1.0)
             {
@@ -862,7 +863,7 @@ public final class CalendarDayView extends LinearLayout
             }
             else
             {
-                e = lunarDay.solarDay.noon + lunarDay.solarDay.tzCorrection - 0.25; // 6 AM appx
+                e = clockTime(lunarDay.solarDay, lunarDay.solarDay.noon) - 0.25; // 6 AM appx
             }
 
             String b2 = CommonUtils.formatTimeOfDay(e);
@@ -894,7 +895,7 @@ public final class CalendarDayView extends LinearLayout
 
             // Both noon columns show the same value; only the typeface marks which algorithm is
             // active.
-            double e = lunarDay.solarDay.noon + lunarDay.solarDay.tzCorrection; // Noon Celestial/Earthbound
+            double e = clockTime(lunarDay.solarDay, lunarDay.solarDay.noon); // Noon Celestial/Earthbound
             textView.setText(CommonUtils.formatTimeOfDay(e));
 
             if(typeface != null && !Current.CalculationsAlgorithmCelestial)
@@ -932,7 +933,7 @@ public final class CalendarDayView extends LinearLayout
 
             textView = new TextView(context);
 
-            double e = lunarDay.solarDay.setSunRaw + lunarDay.solarDay.tzCorrection;
+            double e = clockTime(lunarDay.solarDay, lunarDay.solarDay.setSunRaw);
 
             if(e > 1.0)
             {
@@ -959,9 +960,9 @@ public final class CalendarDayView extends LinearLayout
 
             if(Current.CalculationsAlgorithmCelestial)
             {
-                // celestialSunset is corrected by tzCorrection and folded like the earth-based
+                // celestialSunset is corrected by clockTime and folded like the earth-based
                 // times, whereas celestialSunrise() is used as returned.
-                e = lunarDay.solarDay.setSun + lunarDay.solarDay.tzCorrection;
+                e = clockTime(lunarDay.solarDay, lunarDay.solarDay.setSun);
 
                 if(e > 1.0)
                 {
@@ -976,7 +977,7 @@ public final class CalendarDayView extends LinearLayout
             else
             {
                 // 0.25 day after local noon is about 6 PM; a noon of 0.5 gives 0.75.
-                e = lunarDay.solarDay.noon + lunarDay.solarDay.tzCorrection + 0.25; // 6 PM Appx
+                e = clockTime(lunarDay.solarDay, lunarDay.solarDay.noon) + 0.25; // 6 PM Appx
             }
 
             String b2 = CommonUtils.formatTimeOfDay(e);
@@ -1007,7 +1008,7 @@ public final class CalendarDayView extends LinearLayout
             textView = new TextView(context);
 
             // Moonrise and moonset rows have a single value, so the second column stays empty.
-            double e = lunarDay.solarDay.riseOffset + lunarDay.solarDay.tzCorrection;
+            double e = clockTime(lunarDay.solarDay, lunarDay.solarDay.riseOffset);
 
             if(e > 1.0)
             {
@@ -1037,7 +1038,7 @@ public final class CalendarDayView extends LinearLayout
 
             textView = new TextView(context);
 
-            double e = lunarDay.solarDay.setOffset + lunarDay.solarDay.tzCorrection;
+            double e = clockTime(lunarDay.solarDay, lunarDay.solarDay.setOffset);
 
             if(e > 1.0)
             {
@@ -1474,6 +1475,15 @@ public final class CalendarDayView extends LinearLayout
         return textViewItem2;
     }
 //endregion
+
+/**
+ * A time of the solar day, a fraction of the day after its jdMidnight, as the place's clock shows
+ * it: the time zone plus the DST hour that adjustForAdhika gives for that moment, as for the fasts.
+ */
+    private static double clockTime(SolarDay solarDay, double time)
+    {
+        return time + LunarCalendar.adjustForAdhika(solarDay.tzCorrection, solarDay.jdMidnight + time);
+    }
 
 //region addDivider()
     public static void addDivider(LinearLayout item)
