@@ -252,6 +252,7 @@ public class MainScreenTest {
 
         // a cell of the year before: on the grid of 24 Mar 2027 (541), 22 Mar is Purnima of 540
         activity.getOnBackPressedDispatcher().onBackPressed();
+        settle();
         MainActivity.setSelectedDateAndRestart(activity, 24, 3, 2027);
         settle();
         LocalDate purnima = LocalDate.of(2027, 3, 22);
@@ -272,6 +273,7 @@ public class MainScreenTest {
         StringBuilder page = new StringBuilder();
         for (CalendarDayView v : MainActivity.dayWidget.adapter.pageViews) if (v.date.equals(date)) texts(v, page);
         activity.getOnBackPressedDispatcher().onBackPressed();
+        settle();
         return page.toString();
     }
 
