@@ -58,7 +58,8 @@ public class EventEditFragment extends Fragment {
      */
     public int sectionNumber = -1;
     /**
-     * Default name built in onViewCreated and written into the name field on every resume.
+     * Default name built in onViewCreated and written into the name field on a resume that finds
+     * it empty.
      */
     public String eventName = "";
 
@@ -585,9 +586,9 @@ public class EventEditFragment extends Fragment {
 
 
                 Log.e(logTag, "------------------       setText  Fragment=" + sectionNumber);
-                // Every resume puts the default name back, replacing any typed text. Select-all on
-                // focus lets new typing overwrite the default.
-                editText0.setText(this.eventName);
+                // A resume puts the default name into an empty field and keeps any typed text.
+                // Select-all on focus lets new typing overwrite the default.
+                editText0.setText(typedName == null || typedName.isEmpty() ? this.eventName : typedName);
                 editText0.setSelectAllOnFocus(true);
                 editText0.requestFocus();
 

@@ -218,6 +218,8 @@ public class MyEventsTest {
         assertNull(stored());
         name.setText("Guru puja");
         ((TextView) lunar.findViewById(R.id.idViewDesc)).setText("Offer flowers");
+        // The user leaves the app for a moment: the typed name is still there on return.
+        addC.pause().stop().restart().resume();
         shadowOf(add).clickMenuItem(1);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         assertEquals(1, shadowOf(add).getResultIntent().getIntExtra("key", 0));
@@ -290,6 +292,27 @@ public class MyEventsTest {
         assertTrue(stored(), stored().contains("\"m\":[10,12,4]"));
         backToMain(showC);
         assertEquals("[2027-01-14]", Single.e4Array_[0].getSolarDateArray().toString());
+    }
+
+    @Test
+    public void editingKeepsAnUndefinedYear() throws Exception {
+        // Guru puja and Birthday without a year, as a version 1 or 2 import stores them.
+        start(THREE.replace("\"y\":[540,2026,539]", "\"y\":[0,0,539]"), true);
+        row(openDay(LocalDate.of(2026, 12, 15)), EventClickListener.class).performClick();
+        ActivityController<ShowFromMainActivity> showC = follow(mainC.get(), ShowFromMainActivity.class);
+        showC.get().findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) showC.get().findViewById(R.id.idViewName)).setText("Guru puja day");
+        shadowOf(showC.get()).clickMenuItem(1);
+        assertTrue(stored(), stored().contains("\"name\":[\"Guru puja day\",\"Birthday\",\"appearance\"]") && stored().contains("\"y\":[0,0,539]"));
+        backToMain(showC);
+        MyEventsActivity list = openList().get();
+        tapRow(list, 2);
+        menu(list, R.id.action_edit_event);
+        ((EditText) list.findViewById(R.id.idViewName)).setText("Birthday party");
+        actionMode(list, R.id.save);
+        assertEquals("undefined", ((TextView) list.findViewById(R.id.idViewYEvent)).getText().toString());
+        assertTrue(stored(), stored().contains("\"name\":[\"Guru puja day\",\"Birthday party\",\"appearance\"]") && stored().contains("\"y\":[0,0,539]"));
     }
 
     @Test

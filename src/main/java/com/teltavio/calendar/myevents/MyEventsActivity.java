@@ -300,9 +300,9 @@ public class MyEventsActivity extends AppCompatActivity {
         spinnerY.setAdapter(new LocationUtils.StyledSpinnerAdapter(applicationContext,
                 lunar ? Arrays.asList(CalendarUtils.gaurabdaYearLabels) : Arrays.asList(CalendarUtils.gregorianYearLabels)));
         // The stored year becomes a spinner index here, with 408 taken off and the solar offset
-        // removed in the next line.
+        // removed in the next line. An undefined year has no entry and keeps the first one.
         year -= 408;
-        spinnerY.setSelection(year - (lunar ? 0 : 1486));
+        spinnerY.setSelection(events.get(position).y == VEvent.UNDEFINED_Y ? 0 : year - (lunar ? 0 : 1486));
 
         Spinner spinnerR = (Spinner) editView.findViewById(R.id.idViewR);
         spinnerR.setAdapter(new LocationUtils.StyledSpinnerAdapter(applicationContext,
@@ -982,7 +982,9 @@ public class MyEventsActivity extends AppCompatActivity {
                         // Gaurabda named in the log), and 1486 less again for a solar year.
                         // Example: Gregorian 2000 gives 2000 - 408 - 1486 = 106, and Gaurabda 520
                         // gives 112.
-                        final int yIndOld = events.get(selectedPosition).y - 408 - (lunar ? 0 : 1486);
+                        // An undefined year stands at index 0, where the form left it.
+                        final int yIndOld = events.get(selectedPosition).y == VEvent.UNDEFINED_Y ? 0 :
+                                events.get(selectedPosition).y - 408 - (lunar ? 0 : 1486);
                         final int yIndNew = spinnerY.getSelectedItemPosition();
                         if (changed || yIndNew != yIndOld) changed = true;
                         Log.e("MyEventsActivity", "====================== yIndOld = " + yIndOld);
@@ -1020,8 +1022,9 @@ public class MyEventsActivity extends AppCompatActivity {
                             // The key is 1-based, so the stored event lives at e4Array_[key - 1].
                             byte key = events.get(selectedPosition).getKey();
                             // Turns the spinner index back into a year, the inverse of yIndOld.
-                            // Index 106 on a solar event gives 2000.
-                            int y = yIndNew + 408 + (lunar ? 0 : 1486);
+                            // Index 106 on a solar event gives 2000; an unmoved spinner keeps the
+                            // stored year, so an undefined one stays undefined.
+                            int y = yIndNew == yIndOld ? events.get(selectedPosition).y : yIndNew + 408 + (lunar ? 0 : 1486);
                             Log.e("MyEventsActivity", "+++++++++++++++++++++++++ SAVE y=" + y);
                             Single.e4Array_[key - 1].setName(newName);
                             Single.e4Array_[key - 1].setDesc(newDesc);

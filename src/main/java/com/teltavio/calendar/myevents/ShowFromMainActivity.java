@@ -257,7 +257,9 @@ extends AppCompatActivity
                     // the inverse of the year computation in onOptionsItemSelected.
                     yNumber = yNumber - 408 - 1486;
                 }
-                spinnerViewY.setSelection(yNumber);
+                // An undefined year has no entry and keeps the first one; save leaves it undefined
+                // unless the spinner is moved.
+                spinnerViewY.setSelection(Single.e4Array_[eventIndex - 1].getY() == VEvent.UNDEFINED_Y ? 0 : yNumber);
 
                 Spinner sView = ll.findViewById(R.id.idViewR);
                 LocationUtils.StyledSpinnerAdapter sSA =
@@ -488,8 +490,10 @@ Log.e("ShowFromMainActivity", "OnBackPressedCallback : handleOnBackPressed()");
                 int yFirstOfComboBox = 0;
                 int yIndNew = spinnerView.getSelectedItemPosition();
                 // This converts the stored year to a spinner position with the same offsets
-                // onCreate used. For example, solar 2024 gives 130 and lunar 538 gives 130.
-                int yIndOld = Single.e4Array_[eventIndex - 1].getY() - 408 - (event_lunar ? 0 : 1486) - yFirstOfComboBox;
+                // onCreate used. For example, solar 2024 gives 130 and lunar 538 gives 130. An
+                // undefined year stands at position 0, as the FAB left it.
+                int yIndOld = Single.e4Array_[eventIndex - 1].getY() == VEvent.UNDEFINED_Y ? 0
+                : Single.e4Array_[eventIndex - 1].getY() - 408 - (event_lunar ? 0 : 1486) - yFirstOfComboBox;
                 bool_changed = bool_changed || !(yIndNew == yIndOld);
 
 Log.e("ShowFromMainActivity", "====================== periodOld = "+rIndexOld);
@@ -559,9 +563,10 @@ Log.e("ShowFromMainActivity", "====================== Defaults.CALENDAR_START_GA
                     Single.e4Array_[eventIndex - 1].getSolarDate(), eventIndex
                 );
 
-                // Inverse of yIndOld: position 130 becomes 538 for lunar and 2024 for solar.
-                int yNumberNew = yIndNew + yFirstOfComboBox + 408
-                + (event_lunar ? 0 : 1486);
+                // Inverse of yIndOld: position 130 becomes 538 for lunar and 2024 for solar. An
+                // unmoved spinner keeps the stored year, so an undefined one stays undefined.
+                int yNumberNew = yIndNew == yIndOld ? Single.e4Array_[eventIndex - 1].getY()
+                : yIndNew + yFirstOfComboBox + 408 + (event_lunar ? 0 : 1486);
 
 Log.e("ShowFromMainActivity", "+++++++++++++++++++++++++ SAVE y="+yNumberNew);
 
