@@ -280,7 +280,9 @@ public class MyEventsTest {
         ActivityController<ShowFromMainActivity> showC = follow(mainC.get(), ShowFromMainActivity.class);
         ShowFromMainActivity show = showC.get();
         assertEquals("9 Keshava (Margashirsha)", ((TextView) show.findViewById(R.id.idViewMEvent)).getText().toString());
+        assertEquals("540 : Gregorian 2026-2027", ((TextView) show.findViewById(R.id.idViewYEvent)).getText().toString());
         show.findViewById(R.id.fab).performClick();
+        assertEquals("540 : Gregorian 2026-2027", ((Spinner) show.findViewById(R.id.idViewY)).getSelectedItem());
         ((EditText) show.findViewById(R.id.idViewName)).setText("");
         shadowOf(show).clickMenuItem(1);
         assertEquals("Please enter the event name", ShadowToast.getTextOfLatestToast());
@@ -336,6 +338,7 @@ public class MyEventsTest {
         name.setText("Appearance day");
         actionMode(list, R.id.save);
         assertEquals("Appearance day", MyEventsActivity.toolbar.getTitle().toString());
+        assertEquals("Only in this year", ((TextView) list.findViewById(R.id.idViewREvent)).getText().toString());
         assertTrue(stored(), stored().contains("\"name\":[\"Guru puja\",\"Birthday\",\"Appearance day\"]"));
         list.getOnBackPressedDispatcher().onBackPressed();
 
@@ -377,6 +380,7 @@ public class MyEventsTest {
             clipboard.setPrimaryClip(ClipData.newPlainText("x", clip));
             menu(list, R.id.action_import);
             assertTrue(list.isFinishing());
+            assertEquals(Current.HOLIDAYS4_ARRAY_SIZE, Single.e4Array_[Current.HOLIDAYS4_ARRAY_SIZE - 1].getKey());
             backToMain(listC);
             listC = openList();
             list = listC.get();
