@@ -725,19 +725,15 @@ public class CalendarExportFragment extends Fragment {
                                 } else {
                                     Log.e(tag, "Error! Got " + cursorEP.getCount() + " results, expected 1.");
                                 }
-
-                                if(!cursorEP.isClosed() ) {
-                                    cursorEP.close();
-                                }
                             } else {
                                 Log.e(tag, "Error! 'cursorEP' is empty!");
                             }
 
-                        } while(cursorE.moveToNext());
+                            if(cursorEP != null && !cursorEP.isClosed() ) {
+                                cursorEP.close();
+                            }
 
-                        if(!cursorE.isClosed() ) {
-                            cursorE.close();
-                        }
+                        } while(cursorE.moveToNext());
 
                         // applyBatch runs only when something was queued. Failures are logged, and
                         // the toast below still shows the number of events queued.
@@ -758,6 +754,10 @@ public class CalendarExportFragment extends Fragment {
                                 Log.e(tag, " ++++++++ ContentProviderResult OperationApplicationException=" + e.toString());
                             }
                         }
+                    }
+
+                    if(cursorE != null && !cursorE.isClosed() ) {
+                        cursorE.close();
                     }
 
                     String messagetoast = getResources().getString(R.string.dict_clean_) + " " + Integer.toString(eventCount)

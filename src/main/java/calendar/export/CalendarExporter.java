@@ -105,8 +105,8 @@ public final class CalendarExporter {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             count = cursor.getInt(0);
-            if (!cursor.isClosed()) cursor.close();
         }
+        if (cursor != null && !cursor.isClosed()) cursor.close();
         return count;
     }
 
@@ -135,11 +135,11 @@ public final class CalendarExporter {
                     if (cursor_.getCount() != 1) {
                         Log.e("ExportCalendar", "Error! Got " + cursor_.getCount() + " results, expected 1.");
                     } else count++;
-                    if (!cursor_.isClosed()) cursor_.close();
                 }
+                if (cursor_ != null && !cursor_.isClosed()) cursor_.close();
             } while (cursor.moveToNext());
-            if (!cursor.isClosed()) cursor.close();
         }
+        if (cursor != null && !cursor.isClosed()) cursor.close();
         return count;
     }
 
@@ -162,8 +162,7 @@ public final class CalendarExporter {
         };
         String order_by = "_id ASC";
 
-        try {
-            final Cursor cursor = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, projection, select, aLevels, order_by);
+        try (Cursor cursor = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, projection, select, aLevels, order_by)) {
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     // Rows with a null name are skipped. CalendarInfo.toString relies on
@@ -195,7 +194,6 @@ public final class CalendarExporter {
                     if (cursor.getString(3).equals("LOCAL")) localCalendars.add(calendarInfo);
                     else otherCalendars.add(calendarInfo);
                 }
-                if (!cursor.isClosed()) cursor.close();
             }
         } catch (Exception e) {
             Log.e("ExportCalendar", "Exception in " + CalendarExporter.class.getName() + "\n" + e.toString());

@@ -19,8 +19,8 @@ public final class CalendarPermissionsResultListener implements ActivityResultCa
 
     @Override
     public void onActivityResult(Map<String, Boolean> result) {
-        // Starts true, so an empty result map counts as all granted.
-        boolean allAreGranted = true;
+        // An empty result map (the request was interrupted or cancelled) counts as not granted.
+        boolean allAreGranted = !result.isEmpty();
 
         for (final Boolean isGranted : result.values()) {
             Log.e("MainActivity", "requestPermissionsCalendarLauncher onActivityResult: isGranted: " + isGranted);

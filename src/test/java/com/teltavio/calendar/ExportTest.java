@@ -161,6 +161,28 @@ public class ExportTest {
         return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver().insert(uri, cal).getLastPathSegment());
     }
 
+    /** The user's own event of an hour from now in the given calendar, without the export's tag. */
+    void addOwnEvent(long calendarId) {
+        ContentValues own = new ContentValues();
+        own.put("calendar_id", calendarId);
+        own.put("title", "Dentist");
+        own.put("dtstart", System.currentTimeMillis());
+        own.put("dtend", System.currentTimeMillis() + 3600000L);
+        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, own);
+    }
+
+    /** The stand-in calendar provider, keeping each cursor it hands out. */
+    public static class CursorKeepingProvider extends CalendarProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
     /** Rows of a table of the calendar provider: the given columns of each row. */
     static List<String[]> rows(Uri uri, String selection, String[] args, String... columns) {
         List<String[]> rows = new ArrayList<>();
@@ -195,15 +217,51 @@ public class ExportTest {
     }
 
     @Test
+    public void aCancelledPermissionRequestDoesNotOpenTheExportScreen() throws Exception {
+        MainActivity a = main.get();
+        a.navigationView.getMenu().performIdentifierAction(R.id.export_item, 0);
+        ShadowLooper.idleMainLooper();
+        Intent dialog = shadowOf(a).getNextStartedActivity();
+        main.pause();
+        // The request is cancelled: its result names no permission at all.
+        shadowOf(a).receiveResult(dialog, Activity.RESULT_CANCELED, null);
+        main.resume();
+        ShadowLooper.idleMainLooper();
+        assertFalse(a.exportRequested);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void countingAnUntaggedEventClosesItsCursor() throws Exception {
+        Robolectric.setupContentProvider(CursorKeepingProvider.class, CalendarContract.AUTHORITY);
+        addOwnEvent(addCalendar(GMAIL, CalendarContract.Calendars.CAL_ACCESS_OWNER));
+        CursorKeepingProvider.cursors.clear();
+        CalendarExportFragment f = openTab(1);
+        assertEquals("0/1(1) PRIMARY " + GMAIL, f.calendarSpinner.getSelectedItem().toString());
+        assertFalse(CursorKeepingProvider.cursors.isEmpty());
+        for (Cursor cursor : CursorKeepingProvider.cursors) assertTrue(cursor.isClosed());
+    }
+
+    @Test
+    public void syncWithNoCalendarLeftInTheListDoesNotCrash() throws Exception {
+        long calendarId = addCalendar(GMAIL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        CalendarExportFragment f = openTab(1);
+        // The calendar goes away while the screen is open; the first sync's refresh empties the list.
+        app.getContentResolver().delete(CalendarContract.Calendars.CONTENT_URI, "_id=?", new String[]{"" + calendarId});
+        View sync = f.rootView.findViewById(R.id.btnSynchronizeWithCloudAuto);
+        sync.performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertNull(f.selectedCalendar);
+        sync.performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(getString(R.string.dict_done_), toast());
+    }
+
+    @Test
     public void cloudTabExportsCleansAndSyncs() throws Exception {
         long calendarId = addCalendar(GMAIL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
         addCalendar("Holidays in India", CalendarContract.Calendars.CAL_ACCESS_READ);
-        ContentValues own = new ContentValues();
-        own.put("calendar_id", calendarId);
-        own.put("title", "Dentist");
-        own.put("dtstart", System.currentTimeMillis());
-        own.put("dtend", System.currentTimeMillis() + 3600000L);
-        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, own);
+        addOwnEvent(calendarId);
 
         CalendarExportFragment f = openTab(1);
         assertEquals(1, f.calendarSpinner.getCount());
