@@ -118,6 +118,7 @@ public class ExportActivity extends AppCompatActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
     }
 
     @Override
