@@ -1236,7 +1236,8 @@ public class InstallActivity extends AppCompatActivity {
 
     /**
      * Launches the system dialog only while the app is not exempt from battery optimization; its
-     * result goes to dozeSettingsLauncher.
+     * result goes to dozeSettingsLauncher. Without that dialog no result comes, so the algorithm
+     * step is shown at once.
      */
     public final void requestIgnoreBatteryOptimizations() {
         if (!getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(getPackageName())) {
@@ -1250,6 +1251,7 @@ public class InstallActivity extends AppCompatActivity {
                 dozeSettingsLauncher.launch(intent);
             } catch (ActivityNotFoundException e) {
                 Log.e("InstallActivity", "Failed to call ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS " + e);
+                showAlgorithmStep();
             }
         }
     }

@@ -18,7 +18,7 @@ import com.google.android.gms.tasks.Task;
 
 /**
  * Handles the autocomplete lookup for the fused location. Success fetches details for the first
- * prediction; failure resets the fused location fields.
+ * prediction; failure or no prediction resets the fused location fields.
  */
 public final class PlacesFetchCompleteListener implements OnCompleteListener<FindAutocompletePredictionsResponse> {
 
@@ -33,14 +33,13 @@ public final class PlacesFetchCompleteListener implements OnCompleteListener<Fin
         @Override
         public void onComplete(Task<FindAutocompletePredictionsResponse> task) {
 
-            if (task.isSuccessful()) {
+            if (task.isSuccessful() && !task.getResult().getAutocompletePredictions().isEmpty()) {
 
                 Log.e("InstallActivity", "-------------------- placesClient_getFusedLocationDetails() 2");
 
                 FindAutocompletePredictionsResponse findAutocompletePredictionsResponse = task.getResult();
 
-                // Needs at least one prediction. An empty list throws IndexOutOfBoundsException
-                // here.
+                // Needs at least one prediction. An empty list goes to the reset below.
                 AutocompletePrediction prediction = findAutocompletePredictionsResponse.getAutocompletePredictions().get(0);
 
                 Log.e("InstallActivity", "-------------------- placesClient_getFusedLocationDetails() 3");
@@ -61,8 +60,8 @@ public final class PlacesFetchCompleteListener implements OnCompleteListener<Fin
 
             } else {
                 Exception e = task.getException();
-                // Only ApiException failures are logged. Any other failure goes straight to the same
-                // reset.
+                // Only ApiException failures are logged. Any other failure, or a success without
+                // predictions, goes straight to the same reset.
                 if (e instanceof ApiException) {
                     ApiException apiException = (ApiException) e;
                     Log.e("InstallActivity", "Place not found: " + apiException.getStatusCode());

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.Spanned;
@@ -24,6 +25,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.tasks.Tasks;
+import com.google.android.libraries.places.api.Places;
+import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse;
 import com.teltavio.calendar.corelib.Current;
 import com.teltavio.calendar.corelib.LocationUtils;
 import com.teltavio.calendar.corelib.MyLocationActivity;
@@ -49,6 +52,7 @@ import java.io.FileOutputStream;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -252,6 +256,43 @@ public class InstallTest {
         assertTrue(shown(install, R.id.step5_layout));
         click(install, R.id.status_notification);
         assertEquals(install.getString(R.string.notifications_are_available), snackbar(install));
+    }
+
+    @Test
+    public void currentPlaceWithoutANameOpensTheLocationStepBelowApi33() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        startWizard();
+        toLocationStep(true);
+        // An Android 12 device whose geocoder finds no address for the coordinates.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            Location here = new Location("fused");
+            here.setLatitude(50.45);
+            here.setLongitude(30.52);
+            new FusedLocationCompleteListener(install).onComplete(Tasks.forResult(here));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(install, R.id.step2_layout));
+        assertTrue(shown(install, R.id.step2_fused_latlong));
+    }
+
+    @Test
+    public void currentPlaceWithoutPlacesPredictionsOpensTheLocationStep() {
+        startWizard();
+        toLocationStep(true);
+        // Places answers the lookup of the current place's name with no prediction.
+        Current.nameFusedLocation = "Kyiv";
+        new PlacesFetchCompleteListener(install, Places.createClient(install))
+                .onComplete(Tasks.forResult(new FindAutocompletePredictionsResponse(Collections.emptyList())));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(install, R.id.step2_layout));
+        assertEquals("", Current.nameFusedLocation);
     }
 
     @Test
