@@ -519,6 +519,9 @@ public final class LunarCalendar {
 
             // If the first tithi is skipped (kshaya), start with the next tithi.
             int firstTithi = currentMasa.getTypeOfGivenTithiInt(0, false);
+            // The prime location's tithi 1 can be kshaya where the place's is not, or the reverse.
+            int primeFirstTithi = isPrimeLocation && currentMasa.getTypeOfGivenTithiInt(0, true) == 1 ? 1 : 0;
+            ensureTithi(i + 1, primeFirstTithi + 1);
 
             // When tithi 1 is kshaya, tithi 2 is filled and its sunrise sets the first midnight
             // instead.
@@ -532,7 +535,7 @@ public final class LunarCalendar {
                 currentMasa.setFirstMidnight(firstMdntJD, false);
 
                 if (isPrimeLocation) {
-                    firstTithiSunriseJD = currentMasa.getAppointedTithiSunriseLT(1, true);
+                    firstTithiSunriseJD = currentMasa.getAppointedTithiSunriseLT(primeFirstTithi, true);
                     firstMdntJD = CalendarUtils.roundToHalf(firstTithiSunriseJD);
                     currentMasa.setFirstMidnight(firstMdntJD, true);
                 }
@@ -543,7 +546,7 @@ public final class LunarCalendar {
                 currentMasa.setFirstMidnight(firstMdntJD, false);
 
                 if (isPrimeLocation) {
-                    firstTithiSunriseJD = currentMasa.getAppointedTithiSunriseLT(0, true);
+                    firstTithiSunriseJD = currentMasa.getAppointedTithiSunriseLT(primeFirstTithi, true);
                     firstMdntJD = CalendarUtils.roundToHalf(firstTithiSunriseJD);
                     currentMasa.setFirstMidnight(firstMdntJD, true);
                 }

@@ -54,16 +54,19 @@ public final class LunarDay {
 		isShuklaPaksha = (tithiIndex < 15) ? true : false;
 
 		// At the prime location, a second tithi is computed with the alternate flag set.
+		Masa m1 = m;
 		if(Current.chandravarsha.isPrimeLocation) {
 			hasAlternateTithi = true;
-			Masa m1 = Current.chandravarsha.findMasaAt(jdMidnight__, true);
+			m1 = Current.chandravarsha.findMasaAt(jdMidnight__, true);
 			int alternateMasaNumber = m1.getNumber();
 			alternateTithiIndex = m1.getTithiIntForJdMidnight(jdMidnight__, true);
+			// On the year's first day the prime location's tithi can still belong to the year before.
 			if (alternateTithiIndex < 0 ) {
-				return;
+				hasAlternateTithi = false;
+			} else {
+				alternateTithiNumber = Current.chandravarsha.adjustMonthForAdhika(alternateMasaNumber - 1, alternateTithiIndex, false) + 1;
+				isAlternateShukla = (alternateTithiIndex < 15) ? true : false;
 			}
-			alternateTithiNumber = Current.chandravarsha.adjustMonthForAdhika(alternateMasaNumber - 1, alternateTithiIndex, false) + 1;
-			isAlternateShukla = (alternateTithiIndex < 15) ? true : false;
 		}
 		if(requiresNothingMorePainfullySlow) return;
 		
@@ -71,8 +74,8 @@ public final class LunarDay {
 			Current.chandravarsha.ensureTithi(masaNumber, tithiIndex + 1);
 		}
 
-		if(Current.chandravarsha.isPrimeLocation && m.arrTithi[alternateTithiIndex] == null) {
-			Current.chandravarsha.ensureTithi(masaNumber, alternateTithiIndex + 1);
+		if(hasAlternateTithi && m1.arrTithi[alternateTithiIndex] == null) {
+			Current.chandravarsha.ensureTithi(m1.getNumber(), alternateTithiIndex + 1);
 		}
 
 		solarDay = new LocalSolarDay(jdMidnight__);

@@ -147,4 +147,16 @@ public class CalculationTest {
         assertFalse(Current.chandravarsha.hasAdhikaMasa);
         assertEquals(12, Current.chandravarsha.masaCount);
     }
+
+    // New York with Mayapur as the place for the fast times: each day also gets Mayapur's tithi.
+    // Full moons (USNO) 24 Nov 2026 14:53 UT and 24 Dec 2026 01:28 UT: at Mayapur's sunrise 25 Nov
+    // is Krishna Pratipat, 24 Dec still Purnima.
+    @Test
+    public void tithiAtThePrimeLocationBesideThePlace() {
+        newYork(LocalDate.of(2026, 12, 1));
+        Current.prime_location_index = 1;
+        Current.chandravarsha = new LunarCalendar(new AstroDate(1, 12, 2026, 12, 0, 0), Current.jdCorrectionTZ, Current.dstIndex);
+        assertEquals(0, day(2026, 11, 25).alternateTithiIndex);
+        assertEquals(29, day(2026, 12, 24).alternateTithiIndex);
+    }
 }
