@@ -772,7 +772,7 @@ public final class LunarCalendar {
         if (currentMasa.getTypeOfGivenTithiInt(tithiIndex, isPrimeLocation) == 1) {
             int nextTithi = CalendarUtils.addModulo30(tithiIndex, 1);
             int monthNext = CalendarUtils.adjustTithiYear(m, tithiIndex, nextTithi);
-            if (monthNext < 1 || monthNext > Current.chandravarsha.masaCount) {
+            if (monthNext < 1 || monthNext > masaCount) {
                 tithiSunrise += 1;
             } else {
                 ensureTithi(monthNext, nextTithi + 1);

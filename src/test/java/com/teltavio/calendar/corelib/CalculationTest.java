@@ -148,6 +148,19 @@ public class CalculationTest {
         assertEquals(12, Current.chandravarsha.masaCount);
     }
 
+    // Sydney: Gaurabda 533 (12 masas) ends with a kshaya Purnima, one that holds no sunrise: it
+    // ends at the full moon (USNO: 9 Mar 2020 17:48 UT, 04:48 AEDT on 10 Mar), so its date is that
+    // of the next sunrise, 10 Mar. Asked of 533 while the current calendar is 534 (13 masas).
+    @Test
+    public void kshayaPurnimaClosingAYearOfTwelveMasas() {
+        place("-33.8688", "151.2093", 10, 3, LocalDate.of(2019, 7, 1));
+        LunarCalendar year533 = Current.chandravarsha;
+        place("-33.8688", "151.2093", 10, 3, LocalDate.of(2020, 7, 1));
+        assertEquals(12, year533.masaCount);
+        assertEquals(13, Current.chandravarsha.masaCount);
+        assertEquals(AstroDate.jd(new AstroDate(10, 3, 2020, 0, 0, 0)), year533.getTithiDate(12, 30, 0).jdMidnight, 1e-6);
+    }
+
     // New York with Mayapur as the place for the fast times: each day also gets Mayapur's tithi.
     // Full moons (USNO) 24 Nov 2026 14:53 UT and 24 Dec 2026 01:28 UT: at Mayapur's sunrise 25 Nov
     // is Krishna Pratipat, 24 Dec still Purnima.
