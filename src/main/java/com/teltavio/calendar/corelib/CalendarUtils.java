@@ -605,9 +605,12 @@ public final class CalendarUtils
                 if (resourceID != 0) {
                     is = userRes.openRawResource(resourceID);
                     if (is != null) {
-                        byte[] buffer = new byte[is.available()];
-                        while (is.read(buffer) != -1) {
-                            jsonstring += new String(buffer);
+                        // available() is only an estimate: 0 for an empty resource, and a read can
+                        // fill less than the buffer, so only the bytes read are appended.
+                        byte[] buffer = new byte[Math.max(is.available(), 1)];
+                        int count;
+                        while ((count = is.read(buffer)) != -1) {
+                            jsonstring += new String(buffer, 0, count);
                         }
                     }
                 }
