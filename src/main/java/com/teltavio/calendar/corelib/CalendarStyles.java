@@ -25,7 +25,7 @@ public final class CalendarStyles {
         String.valueOf(88.389694);
 
 // DateTimeFormatters
-        dateTimeFormatter = DateTimeFormatter.ofPattern("kk:mm  dd MMMM yyyy");
+        dateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm  dd MMMM yyyy");
         // Entries 0 and 5 use fixed patterns, 1 to 4 follow the locale, and 6 is ISO.
         dateFormatters = new DateTimeFormatter[]{
                 DateTimeFormatter.ofPattern("dd MMMM yyyy, EEEE"),

@@ -20,7 +20,7 @@ public final class LocalSolarDay extends SolarDay {
 		// Retry on nearby days when no rise was found
 		riseSetAtMidnight = CalendarUtils.computeSunData(this.jdMidnight, this.geoPosition);
 		// Days are retried in the order +1, -1, +3, -3. The set retry can replace a result whose
-		// rise was found, and both offsets are read from the final result.
+		// rise was found, so the rise offset is read before it.
 		if (riseSetAtMidnight.rise == -1 ) {
 			riseSetAtMidnight = CalendarUtils.computeSunData(this.jdMidnight + 1, this.geoPosition);
 			if (riseSetAtMidnight.rise == -1 ) {
@@ -33,6 +33,7 @@ public final class LocalSolarDay extends SolarDay {
 				}
 			}
 		}
+		riseOffset = riseSetAtMidnight.rise;
 		// Try again for setSun
 		if (riseSetAtMidnight.set == -1 ) {
 			riseSetAtMidnight = CalendarUtils.computeSunData(this.jdMidnight + 1, this.geoPosition);
@@ -46,7 +47,6 @@ public final class LocalSolarDay extends SolarDay {
 				}
 			}
 		}
-		riseOffset = riseSetAtMidnight.rise;
 		setOffset  = riseSetAtMidnight.set;
 		// The offsets are day fractions. A value above 1 folds back by one day, as in SolarDay.
 		if (riseOffset > 1) riseOffset -= 1;

@@ -89,6 +89,9 @@ public class TestActivityCalendar extends Activity {
     public final void onPause() {
         super.onPause();
         Log.e("TestActivityCalendar", "onPause ++++++++");
+        // A run that onResume posted and that has not started yet is dropped; the next onResume
+        // posts it again.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -257,7 +257,7 @@ public class TestActivityEkadashi extends Activity
         Log.e("TestActivityEkadashi", "onResume ++++++++");
 
         // The whole suite runs on the handler's thread after 500 ms and blocks it until finished.
-        // Every onResume queues another full run.
+        // Every onResume queues a full run; onPause removes one that has not started yet.
         handler.postDelayed(new Runnable()
         {
             @Override
@@ -328,6 +328,7 @@ public class TestActivityEkadashi extends Activity
     {
         super.onPause();
         Log.e("TestActivityEkadashi", "onPause ++++++++");
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
