@@ -1324,7 +1324,7 @@ public class CalendarExportFragment extends Fragment {
                 // events.
                 for (int row=0; row<Current.HOLIDAYS4_ARRAY_SIZE; row++) {
 
-                    if (Single.e4Array_[row].isVisible()) {
+                    if (Single.e4Array_[row] != null && Single.e4Array_[row].isVisible()) {
                         for (LocalDate holidayDate : Single.e4Array_[row].getSolarDateArray()) {
 
                             if (holidayDate != null) {

@@ -120,7 +120,7 @@ public class DialogFragmentInfoList extends DialogFragment implements AdapterVie
       if (numberOfMyEvents > 0) {
         int k = 0;
         for (AbstractEvent individualEvent : Single.e4Array_) {
-          if (individualEvent.isVisible()) {
+          if (individualEvent != null && individualEvent.isVisible()) {
             type4Names[k] = individualEvent.getName();
             k++;
           }
@@ -182,7 +182,7 @@ public class DialogFragmentInfoList extends DialogFragment implements AdapterVie
       if (numberOfMyEvents > 0) {
         int k = 0;
         for (AbstractEvent individualEvent : Single.e4Array_) {
-          if (individualEvent.isVisible()) {
+          if (individualEvent != null && individualEvent.isVisible()) {
             displayedNames[k] = individualEvent.getName();
             k++;
           }
@@ -282,7 +282,7 @@ public class DialogFragmentInfoList extends DialogFragment implements AdapterVie
         index = Current.HOLIDAYS4_ARRAY_SIZE;
         for (int i=0; i<index; i++) {
           // Only visible events are in displayedNames
-          if (Single.e4Array_[i].isVisible() && Single.e4Array_[i].getName().equals(nameToMatch)) {
+          if (Single.e4Array_[i] != null && Single.e4Array_[i].isVisible() && Single.e4Array_[i].getName().equals(nameToMatch)) {
             mGaurabdaYear = Single.e4Array_[i].getM();
             currentGaurabdaElementIndex = i;
             break;  
@@ -374,7 +374,7 @@ public class DialogFragmentInfoList extends DialogFragment implements AdapterVie
       if (whatEventType < 0 || currentGaurabdaElementIndex < 0) {
         // Still nothing, search the user events
         for (int i=0; i<Current.HOLIDAYS4_ARRAY_SIZE; i++) {
-          if (Single.e4Array_[i].isVisible() && Single.e4Array_[i].getName().equals(nameToMatch)) {
+          if (Single.e4Array_[i] != null && Single.e4Array_[i].isVisible() && Single.e4Array_[i].getName().equals(nameToMatch)) {
             mGaurabdaYear = Single.e4Array_[i].getM();
             currentGaurabdaElementIndex = i;
             whatEventType = 4;

@@ -175,7 +175,7 @@ public class Util {
         // search in E4 Array
         for (AbstractEvent absEvent : e4Array_) {
             VEvent event = (VEvent) absEvent;
-            if (event.lunar()) continue;
+            if (event == null || event.lunar()) continue;
             // Only month and day are compared, so a solar my-event matches every year. An event
             // with m = 3 and d = 15 matches 15 March of any year.
             if (curr.getMonthValue() == event.getM() && curr.getDayOfMonth() == event.getD()) {
@@ -188,8 +188,8 @@ public class Util {
     }
 
     /**
-     * The list holds the same VEvent objects as e4Array_, so changes to them show through. It is
-     * empty when nothing is loaded.
+     * The list holds the same VEvent objects as e4Array_, so changes to them show through; null
+     * slots are left out. It is empty when nothing is loaded.
      */
     public static ArrayList<VEvent> fillMyEventArrayFromE4Array() {
         ArrayList<VEvent> list = new ArrayList<VEvent>(Current.HOLIDAYS4_ARRAY_SIZE + 1);
@@ -198,6 +198,7 @@ public class Util {
         }
 
         for (AbstractEvent absEvent : e4Array_) {
+            if (absEvent == null) continue;
             list.add((VEvent) absEvent);
         }
         return list;
@@ -213,7 +214,7 @@ public class Util {
         }
 
         for (AbstractEvent absEvent : e4Array_) {
-            if (absEvent.isVisible()) {
+            if (absEvent != null && absEvent.isVisible()) {
                 count++;
             }
         }
@@ -1093,14 +1094,16 @@ public class Util {
         // .fourth
         if (e4Array_ != null && e4Array_.length > 0) {
             // Every loaded my-event gets its solar dates filled, visible or not. e4Array_ may hold
-            // null slots left by entries that failed the checks during loading.
+            // null slots left by entries that failed the checks during loading; those are skipped.
             for (final AbstractEvent element : e4Array_) {
+                if (element == null) continue;
                 if (element.calculateVisibilityInGaurabda(Current.chandravarsha.yearNumber)) {
                     element.addLunarToVisible2dArray();
                 }
             }
             // current in Solar Date cloud arrays for .fourth
             for (final AbstractEvent element : e4Array_) {
+                if (element == null) continue;
                 // Fill solar Date array
                 element.fillLocalDateArrayForMyEvents();
             }

@@ -25,6 +25,8 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import com.android.providers.calendar.CalendarProvider;
+import com.google.gson.Gson;
+import com.mhuss.AstroLib.AstroDate;
 import com.google.android.material.tabs.TabLayout;
 import com.opencsv.CSVReader;
 import com.teltavio.calendar.corelib.CalendarStyles;
@@ -33,6 +35,7 @@ import com.teltavio.calendar.corelib.LocationUtils;
 import com.teltavio.calendar.corelib.MyLocationActivity;
 import com.teltavio.calendar.export.ExportActivity;
 import com.teltavio.calendar.gui.Single;
+import com.teltavio.calendar.myevents.MyEventsContainer3;
 
 import org.junit.After;
 import org.junit.Before;
@@ -425,6 +428,32 @@ public class ExportTest {
         }
         assertTrue(fasts >= 1);
         assertEquals(0, rows(CalendarContract.Events.CONTENT_URI, null, null, "_id").size());
+    }
+
+    // Stored own events with an entry that loading skips (no name): the others are copied.
+    @Test
+    public void clipboardCopiesOwnEventsBesideOneSkippedOnLoading() throws Exception {
+        main.pause().stop();
+        MyEventsContainer3 events = new MyEventsContainer3(3, 2, null);
+        events.name[0] = "";
+        events.name[1] = "Test day";
+        events.desc[0] = events.desc[1] = "";
+        events.d[0] = events.d[1] = 15;
+        events.m[0] = events.m[1] = 12;
+        events.period[0] = events.period[1] = 3;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("holidays_show_fourth", true)
+                .putString("holidays_fourth_gson", new Gson().toJson(events)).commit();
+        Current.adLocalSelectedGRAY = new AstroDate(15, 12, 2026);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle((ThreadPoolExecutor) main.get().executorService);
+        CalendarExportFragment f = openTab(3);
+        f.exportButton.performClick();
+        settleTask();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        List<String[]> csv = new CSVReader(new StringReader(clipboard.getPrimaryClip().getItemAt(0).getText().toString())).readAll();
+        assertEquals(getString(R.string.message_export_success1) + " " + (csv.size() - 1) + " "
+                + getString(R.string.message_export_success2), toast());
+        assertTrue(csv.stream().anyMatch(row -> row[0].equals("Test day") && row[1].equals("12/15/2026")));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
@@ -297,6 +298,31 @@ public class MainScreenTest {
         String june = dayPage(LocalDate.of(2027, 6, 16));
         assertTime("07:34", june, R.string.calendar_dayview_sunrise);
         assertTime("17:08", june, R.string.calendar_dayview_sunset);
+    }
+
+    // Stored own events with an entry that loading skips (no name): the calendar is built, and the
+    // day page and the events dialog show the other two.
+    @Test
+    public void ownEventsWithASkippedEntryStillShow() throws Exception {
+        MyEventsContainer3 events = new MyEventsContainer3(3, 3, null);
+        for (int i = 0; i < 3; i++) {
+            events.name[i] = i == 1 ? "" : "Event " + i;
+            events.d[i] = 15;
+            events.m[i] = 12;
+            events.period[i] = 3;
+        }
+        prefs.edit().putString("holidays_fourth_gson", new Gson().toJson(events)).putBoolean("holidays_show_fourth", true).commit();
+        controller.pause().stop();
+        startAt(new LocationUtils.LocationRecord("Mayapur IN", "23.4234", "88.3883", "5.5", 0, 0));
+        String page = dayPage(LocalDate.of(2026, 12, 15));
+        assertTrue(page, page.contains("Event 0") && page.contains("Event 2"));
+        activity.onOptionsItemSelected(MainActivity.toolbar.getMenu().findItem(R.id.action_toolbar_events));
+        ShadowLooper.idleMainLooper();
+        TextView own = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MyDialogFragmentGoEvent")).getDialog().findViewById(R.id.holiday_events_fourth);
+        assertTrue(own.getText().toString(), own.getText().toString().endsWith(" - 2"));
+        own.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((DialogFragmentInfoList) activity.getSupportFragmentManager().findFragmentByTag("MyDialogFragmentInfoList")).listView.getCount());
     }
 
     // Back from the day page of another month's date: the grid turns to that month, and the day

@@ -190,6 +190,13 @@ public class MyEventsTest {
         assertEquals("540 : Gregorian 2026-2027", ((TextView) list.findViewById(R.id.idViewYEvent)).getText().toString());
     }
 
+    /** A stored entry without a name is skipped on loading and left out of the list. */
+    @Test
+    public void listLeavesOutAnEntrySkippedOnLoading() throws Exception {
+        start(THREE.replace("\"Birthday\"", "\"\""), true);
+        assertEquals("appearance|Guru puja|", names(openList().get()));
+    }
+
     @Test
     public void withOwnEventsHiddenTheListStillHoldsAndKeepsTheStoredEvents() throws Exception {
         start(THREE, false);

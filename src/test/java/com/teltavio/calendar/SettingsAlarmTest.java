@@ -196,6 +196,37 @@ public class SettingsAlarmTest {
         assertEquals(Current.numDaysBeforeFastForActionBar_ < 1, shadowOf(notificationManager).size() == 1);
     }
 
+    /** The job run for a given date, as the app's one-shot alarm sends it, at Mayapur: status line and list, or null. */
+    String dateRun(LocalDate date, String daysBefore) {
+        Current.indexCurrentLocation = MyLocationActivity.addAndSaveToGson(app, new LocationUtils.LocationRecord("Mayapur IN", "23.4234", "88.3883", "5.5", 0, 0));
+        prefs.edit().putString("notifications_calendar_days_before", daysBefore).commit();
+        SettingsActivity.oneShotAlarm(app, AlarmReceiver.class, "fireDate", (short) date.getDayOfMonth(), (short) date.getMonthValue(), (short) date.getYear());
+        AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
+        Intent fired = shadowOf(shadowOf(alarmManager).peekNextScheduledAlarm().operation).getSavedIntent();
+        alarmManager.cancelAll();
+        NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
+        notificationManager.cancelAll();
+        Robolectric.buildService(AlarmService.class).create().get().onHandleWork(fired);
+        Current.chandravarsha = null;   // the job's calendar is for that date: a later start selects today
+        Notification n = shadowOf(notificationManager).getNotification("com.teltavio.calendar.Notification", 0);
+        return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\n" + n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
+    }
+
+    /** A stored own event that loading skips (no name) leaves the others in the notification. */
+    @Test
+    public void notificationListsOwnEventsBesideOneSkippedOnLoading() {
+        MyEventsContainer3 events = new MyEventsContainer3(3, 2, null);
+        events.name[0] = "";
+        events.name[1] = "Test day";
+        events.desc[0] = events.desc[1] = "";
+        events.d[0] = events.d[1] = 15;
+        events.m[0] = events.m[1] = 12;
+        events.period[0] = events.period[1] = 3;
+        prefs.edit().putBoolean("holidays_show_fourth", true).putString("holidays_fourth_gson", new Gson().toJson(events)).commit();
+        String shown = dateRun(LocalDate.of(2026, 12, 14), "1");
+        assertTrue(shown, shown.contains("15 December 2026, Tuesday\u2003\u2600 Test day"));
+    }
+
     /** After a reboot AppReceiver sets the alarm again for the stored fire time. */
     @Test
     public void bootSetsTheAlarmAgain() {

@@ -1228,7 +1228,7 @@ public final class CalendarDayView extends LinearLayout
                 // times.
                 for(int i = 0; i < Current.HOLIDAYS4_ARRAY_SIZE; i++)
                 {
-                    if(Single.e4Array_[i].isVisible())
+                    if(Single.e4Array_[i] != null && Single.e4Array_[i].isVisible())
                     {
                         // read all e4 events into the e4 list container if they fall on selected day
                         {

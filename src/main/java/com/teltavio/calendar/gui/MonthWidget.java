@@ -843,7 +843,7 @@ public class MonthWidget extends FrameLayout {
                 // 1-based entry index as the id.
                 if (Current.HOLIDAYS4_ARRAY_SIZE >= 1) {
                     for (int i = 0; i < Current.HOLIDAYS4_ARRAY_SIZE; i++) {
-                        if (Single.e4Array_[i].isVisible()) {
+                        if (Single.e4Array_[i] != null && Single.e4Array_[i].isVisible()) {
                             ArrayList<LocalDate> myEvents = Single.e4Array_[i].getSolarDateArray();
 
                             for (LocalDate e : myEvents) {
