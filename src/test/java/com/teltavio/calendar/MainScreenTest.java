@@ -300,6 +300,14 @@ public class MainScreenTest {
         assertTime("17:08", june, R.string.calendar_dayview_sunset);
     }
 
+    // Yogini Ekadashi falls on 30 June 2027 at Mayapur: the day page of 1 July tells when to break
+    // the fast.
+    @Test
+    public void dayAfterAnEkadashiOnAMonthsLastDayShowsTheFastBreaking() throws Exception {
+        String page = dayPage(LocalDate.of(2027, 7, 1));
+        assertTrue(page, page.contains(activity.getString(R.string.title_fast_break_time)));
+    }
+
     // Stored own events with an entry that loading skips (no name): the calendar is built, and the
     // day page and the events dialog show the other two.
     @Test

@@ -152,8 +152,7 @@ public final class CalendarDayView extends LinearLayout
                 ekadashiNumber  = EKADASHI_NO;
                 break;
             }
-            else if((dateOfTithi.get(Calendar.YEAR) == providedDate.get(Calendar.YEAR)) && (dateOfTithi.get(Calendar.MONTH) == providedDate.get(Calendar.MONTH))
-                    && (dateOfTithi.get(Calendar.DATE) + 1 == providedDate.get(Calendar.DATE)))
+            else if(CalendarUtils.calendarToLocalDate(dateOfTithi).plusDays(1).equals(CalendarUtils.calendarToLocalDate(providedDate)))
             {
                 // This flag selects the fast-breaking texts in the ekadashi section and also
                 // suppresses the fast line of type 1 and 2 events.
@@ -1757,7 +1756,7 @@ public final class CalendarDayView extends LinearLayout
                         context = CalendarUtils.updateLocale(context, language);
                     }
 
-                    String descriptionText = CalendarUtils.readFastDescription(context.getResources(), paksha_number);
+                    descriptionText = CalendarUtils.readFastDescription(context.getResources(), paksha_number);
                     descriptionText += "\n\n\n";
                     fullDescriptionTextView.setText(descriptionText);
 
