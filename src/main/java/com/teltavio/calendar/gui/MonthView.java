@@ -332,7 +332,7 @@ public final class MonthView extends LinearLayout
 
     @Override
     public final boolean onLongClick(View v) {
-        if (v instanceof DayCellView) {
+        if (v instanceof DayCellView && callbacks != null) {
             DayCellView dayCellView = ((DayCellView) v);
             Context context = getContext();
             LocalDate date = dayCellView.getDate();

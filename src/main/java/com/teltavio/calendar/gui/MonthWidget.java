@@ -516,11 +516,6 @@ public class MonthWidget extends FrameLayout {
                 return;
             }
 
-            int index = months.indexOf(month);
-
-            if (index < 0) {
-                return;
-            }
             monthViews.remove(v);
             container.removeView(v);
         }
