@@ -71,6 +71,7 @@ public class AlarmService extends JobIntentService {
         try {
             doJob(intent);
         } catch (Exception e) {
+            Log.e(TAG, "doJob failed", e);
         }
         System.out.println(TAG + " intent=" + intent.toString());
     }
@@ -107,12 +108,12 @@ public class AlarmService extends JobIntentService {
                         show_used_holidays_secondary_);
             }
             // also collect events of tithis skipped since the previous day (kshaya tithi)
-            int lastMasaNum = dayEntryArray[i].masaNum;
-            // Kshaya handling: walk forward from the previous entry's tithi up to newTithi - 1,
-            // and collect events of every skipped tithi into this day. For example, with lastTithi
-            // 5 and newTithi 7, tithi 6's events land here. The arithmetic is modulo 30, so the
-            // walk wraps across the month end. The first entry never walks because lastTithi is
-            // still -1.
+            int lastMasaNum = i > 0 ? dayEntryArray[i - 1].masaNum : dayEntryArray[i].masaNum;
+            // Kshaya handling: walk forward from the previous entry's tithi and masa up to
+            // newTithi - 1, and collect events of every skipped tithi into this day. For example,
+            // with lastTithi 5 and newTithi 7, tithi 6's events land here. The arithmetic is
+            // modulo 30, so the walk wraps across the month end into the next masa. The first
+            // entry never walks because lastTithi is still -1.
             while (lastTithi != -1 && lastTithi != CalendarUtils.addModulo30(newTithi, -1)) {
                 final int lastTithiTmp = CalendarUtils.addModulo30(lastTithi, 1);
                 lastMasaNum = CalendarUtils.adjustTithiYear(lastMasaNum, lastTithi, lastTithiTmp);
@@ -517,11 +518,16 @@ public class AlarmService extends JobIntentService {
             final Masa masa = Current.chandravarsha.findMasaAt(jdMidnight, show_used_holidays4_);
             final int masaNum = masa.getNumber();
             final int tithiInt = masa.getTithiIntForJdMidnight(jdMidnight, show_used_holidays4_);
+            // A day past the end of this Gaurabda year has no tithi here (-1), so the list ends
+            // with the year.
+            if (tithiInt < 0)
+                break;
 
             // Only for the first day: if the previous tithi is of type 1, an extra entry with the
             // same date is added ahead of today's. The array can then hold numDays_ + 1 entries,
-            // and dates are not unique.
-            if (i == 0) {
+            // and dates are not unique. On the year's first tithi the previous one lies in the
+            // year before, which this calendar does not hold, so it is not looked at.
+            if (i == 0 && (masaNum > 1 || tithiInt > 0)) {
                 int lastTithi = CalendarUtils.addModulo30(tithiInt, -1);
                 final int lastMasaNum = CalendarUtils.adjustTithiYear(masaNum, tithiInt, lastTithi);
                 Current.chandravarsha.ensureTithi(lastMasaNum, lastTithi + 1);
@@ -534,7 +540,7 @@ public class AlarmService extends JobIntentService {
         }
 
         // size, not numDays_, is the true length from here on, because of the possible extra first
-        // entry.
+        // entry and the year's end.
         final int size = dayEntryList.size();
         final DayEntry[] dayEntryArray = dayEntryList.toArray(new DayEntry[size]);
         dayEntryList.clear();
@@ -663,6 +669,10 @@ public class AlarmService extends JobIntentService {
                 dayEntryArray[i].text = "\u2003\u2022 " + fastTitle + " " + ekadashiName + ". " + resources.getString(R.string.title_fast_begin_time) + " " + CommonUtils.formatTimeOfDay(localEkadashiFast.startArc.shortSunriseFraction());
                 dayEntryArray[i].fastStarted = true;
 
+                // An extra first entry shares the fast day's date, so the break goes to the entry
+                // after the next one, the day after the fast.
+                if (i + 1 < size && dayEntryArray[i + 1].date.isEqual(localEkadashiFast.date))
+                    ++i;
                 if (i + 1 < size) {
                     dayEntryArray[i + 1].fastText = fastTitle;
                     dayEntryArray[i + 1].eventCount++;
@@ -748,9 +758,10 @@ public class AlarmService extends JobIntentService {
         if (localEkadashiStr_.isEmpty()) {
             for (int i = 1; i < size; ++i) {
                 if (!dayEntryArray[i].fastText.isEmpty()) {
-                    // Entry i is i days ahead, and getNotificationMessage counts 0 as tomorrow.
-                    // For example, fast text found at i = 2 gives message(1).
-                    localEkadashiStr_ = CalendarUtils.getNotificationMessage(i - 1, resources) + ". " + dayEntryArray[i].fastText;
+                    // The entry's date gives the days ahead (an extra first entry shares today's
+                    // date), and getNotificationMessage counts 0 as tomorrow. For example, fast
+                    // text two days ahead gives message(1).
+                    localEkadashiStr_ = CalendarUtils.getNotificationMessage((int) ChronoUnit.DAYS.between(first_date, dayEntryArray[i].date) - 1, resources) + ". " + dayEntryArray[i].fastText;
                     break;
                 }
             }

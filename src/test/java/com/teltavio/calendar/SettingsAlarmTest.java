@@ -227,6 +227,20 @@ public class SettingsAlarmTest {
         assertTrue(shown, shown.contains("15 December 2026, Tuesday\u2003\u2600 Test day"));
     }
 
+    /** Each day's fast and holidays are told for that day, also where a tithi is skipped and around the year's start. */
+    @Test
+    public void notificationTellsEachFastAndHolidayOnItsDay() {
+        // a skipped tithi on 3 Sep 2026 adds a second entry for today: Holiday 1.7 is tomorrow
+        assertTrue(dateRun(LocalDate.of(2026, 9, 3), "3").startsWith(app.getString(R.string.message_notification_0daysII) + ". "));
+        // the Ekadashi of 26 Oct 2027 (a skipped tithi before it): its fast is broken on the 27th
+        assertTrue(dateRun(LocalDate.of(2027, 10, 26), "3").contains("27 October 2027, Wednesday\u2003\u2022 Ekadashi Rama. " + app.getString(R.string.title_fast_break_time)));
+        // the tithi skipped before 21 Feb 2027 ends a masa: Holiday 1.1, a masa later (22 Mar), is not on the 21st
+        assertFalse(dateRun(LocalDate.of(2027, 2, 20), "3").contains("Holiday 1.1"));
+        // Gaura Purnima 22 Mar 2027, the year's last day, and the new year's first day
+        assertTrue(dateRun(LocalDate.of(2027, 3, 22), "1").contains("today\u2003\u2022 Holiday 1.1"));
+        assertNotNull(dateRun(LocalDate.of(2027, 3, 23), "1"));
+    }
+
     /** After a reboot AppReceiver sets the alarm again for the stored fire time. */
     @Test
     public void bootSetsTheAlarmAgain() {
