@@ -1511,7 +1511,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
         if (Current.isDeepLinkAppRun > 0) {
             Util.addLocationsDeepLink(getApplicationContext(),preferences);
             Util.initEnvironmentDeepLink(preferences, 1, Current.horizontalCalendarLayout,Current.firstDayOfWeek);
-            registerBroadcastReceiver();
+            wrapperRegisterLocalBroadcastReciever();
             drawerToggle.syncState();
             Current.isDeepLinkAppRun = 0;
         } else {
