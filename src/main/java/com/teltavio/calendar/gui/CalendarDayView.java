@@ -2201,12 +2201,15 @@ public final class CalendarDayView extends LinearLayout
 
                     if((nResID != 0) && (inputStream = res.openRawResource(nResID)) != null)
                     {
-                        int size = inputStream.available();
+                        // available() is only an estimate (0 for an empty resource), so only the
+                        // bytes read are appended.
+                        int size = Math.max(inputStream.available(), 1);
                         byte[] buffer = new byte[size];
-                        while(inputStream.read(buffer) != -1)
+                        int count;
+                        while((count = inputStream.read(buffer)) != -1)
                         {
                             // Bytes are decoded with the platform default charset.
-                            String result = new String(buffer);
+                            String result = new String(buffer, 0, count);
                             descriptionText += result;
                         }
                     }
