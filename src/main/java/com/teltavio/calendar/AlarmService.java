@@ -145,13 +145,13 @@ public class AlarmService extends JobIntentService {
             // The two deques are parallel: the n-th type belongs to the n-th key, so entries must
             // always be added to both together.
             Iterator<Byte> typeIterator = listOfHolidaysTypes.iterator();
-            for (final Byte key2 : listOfHolidays) {
+            for (final Byte holidayKey : listOfHolidays) {
                 final Byte holidayType = typeIterator.next();
                 switch (holidayType) {
                     case (byte) 2: {//type2
                         if (!show_used_holidays_secondary_ && (holidays_show_second_)) {
-                            final String hday = Util.getHolidayName(resources_, holidayType, key2);
-                            final String hday1 = Util.getHolidayFast(resources_, holidayType, key2);
+                            final String hday = Util.getHolidayName(resources_, holidayType, holidayKey);
+                            final String hday1 = Util.getHolidayFast(resources_, holidayType, holidayKey);
                             // The separator goes only between entries, so text never starts with
                             // one. new_line_string is "\n" in full mode and "" otherwise.
                             if (!dayEntryArray[i].text.isEmpty()) {
@@ -179,8 +179,8 @@ public class AlarmService extends JobIntentService {
                     case (byte) 1: {//type1
                         if (holidays_show_first_ && (!show_used_holidays_secondary_)) {
                             boolean actionBarStringAssigned_ = false;
-                            final String hday = Util.getHolidayName(resources_, holidayType, key2);
-                            final String hday1 = Util.getHolidayFast(resources_, holidayType, key2);
+                            final String hday = Util.getHolidayName(resources_, holidayType, holidayKey);
+                            final String hday1 = Util.getHolidayFast(resources_, holidayType, holidayKey);
 
                             // With the two-main-holidays option off, a second type 1 holiday on
                             // the same day moves to the next entry with a note. On the last entry
@@ -202,7 +202,7 @@ public class AlarmService extends JobIntentService {
                             // when that entry is the Ekadashi day index, or on this entry when the
                             // fast is one entry later. When i is 0 in the first case nothing is
                             // listed, but the default listing is still suppressed.
-                            if ((key2 == (byte) 10) && Current.calendar_compatibility_ramanavami && (localEkadashiFast != null)) {
+                            if ((holidayKey == (byte) 10) && Current.calendar_compatibility_ramanavami && (localEkadashiFast != null)) {
                                 if (Current.numDaysBeforeFastForActionBar_ == i) {
                                     if (i > 0) {
                                         if (!dayEntryArray[i - 1].text.isEmpty()) {
@@ -256,7 +256,7 @@ public class AlarmService extends JobIntentService {
                     }
                     case (byte) 3: {//type3
                         if (holidays_show_third_ && (!show_used_holidays_secondary_)) {
-                            final String hday = Util.getHolidayName(resources_, holidayType, key2);
+                            final String hday = Util.getHolidayName(resources_, holidayType, holidayKey);
                             if (!dayEntryArray[i].text.isEmpty()) {
                                 dayEntryArray[i].text = new StringBuilder().append(dayEntryArray[i].text).append(new_line_string).toString();
                             }
@@ -271,14 +271,14 @@ public class AlarmService extends JobIntentService {
                         // Type 4 also needs a non-empty holiday array.
                         if (holidays_show_fourth_ && Current.HOLIDAYS4_ARRAY_SIZE >= 1) {
                             if (show_used_holidays4_) {
-                                final String hday = Util.getHolidayName(resources_, holidayType, key2);
+                                final String hday = Util.getHolidayName(resources_, holidayType, holidayKey);
                                 if (!dayEntryArray[i].text.isEmpty()) {
                                     dayEntryArray[i].text = new StringBuilder().append(dayEntryArray[i].text).append(new_line_string).toString();
                                 }
                                 dayEntryArray[i].eventCount++;
 
                                 // A moon marks lunar-based my events and a sun marks solar ones.
-                                dayEntryArray[i].text = new StringBuilder().append(dayEntryArray[i].text).append(Util.isMyEventLunar(key2) ? "\u2003\u263e " : "\u2003\u2600 ").append(hday).toString();
+                                dayEntryArray[i].text = new StringBuilder().append(dayEntryArray[i].text).append(Util.isMyEventLunar(holidayKey) ? "\u2003\u263e " : "\u2003\u2600 ").append(hday).toString();
                             }
                         }
 
@@ -479,11 +479,11 @@ public class AlarmService extends JobIntentService {
         if (fireDate) {
             // The fire date is used only when all three parts are present; otherwise today is
             // used. The time is set to noon.
-            final short fdOffset = intent.getShortExtra("notifications_fireDay", (short) -1);
-            final short fmOffset = intent.getShortExtra("notifications_fireMonth", (short) -1);
-            final short fyOffset = intent.getShortExtra("notifications_fireYear", (short) -1);
-            if (fdOffset != -1 && fmOffset != -1 && fyOffset != -1)
-                asd = new AstroDate(fdOffset, fmOffset, fyOffset, 12, 0, 0);
+            final short fireDay = intent.getShortExtra("notifications_fireDay", (short) -1);
+            final short fireMonth = intent.getShortExtra("notifications_fireMonth", (short) -1);
+            final short fireYear = intent.getShortExtra("notifications_fireYear", (short) -1);
+            if (fireDay != -1 && fireMonth != -1 && fireYear != -1)
+                asd = new AstroDate(fireDay, fireMonth, fireYear, 12, 0, 0);
             else
                 asd = CalendarUtils.getCurrentAstroDate();
         } else {
@@ -511,13 +511,13 @@ public class AlarmService extends JobIntentService {
         // A lead of 1 day lists today and tomorrow.
         final int numDays_ = notifications_calendar_days_before_ + 1;
         List<DayEntry> dayEntryList = new ArrayList<>();
-        final boolean show_used_holidays4_ = (1 == Current.prime_location_index);
+        final boolean isPrimeLocation = (1 == Current.prime_location_index);
 
         for (int i = 0; i < numDays_; ++i) {
             final double jdMidnight = day_jdUT + i * 1.0;
-            final Masa masa = Current.chandravarsha.findMasaAt(jdMidnight, show_used_holidays4_);
+            final Masa masa = Current.chandravarsha.findMasaAt(jdMidnight, isPrimeLocation);
             final int masaNum = masa.getNumber();
-            final int tithiInt = masa.getTithiIntForJdMidnight(jdMidnight, show_used_holidays4_);
+            final int tithiInt = masa.getTithiIntForJdMidnight(jdMidnight, isPrimeLocation);
             // A day past the end of this Gaurabda year has no tithi here (-1), so the list ends
             // with the year.
             if (tithiInt < 0)
@@ -531,8 +531,8 @@ public class AlarmService extends JobIntentService {
                 int lastTithi = CalendarUtils.addModulo30(tithiInt, -1);
                 final int lastMasaNum = CalendarUtils.adjustTithiYear(masaNum, tithiInt, lastTithi);
                 Current.chandravarsha.ensureTithi(lastMasaNum, lastTithi + 1);
-                final Masa ma1 = Current.chandravarsha.getMasa(lastMasaNum);
-                if (ma1.getTypeOfGivenTithiInt(lastTithi, show_used_holidays4_) == 1) {
+                final Masa lastMasa = Current.chandravarsha.getMasa(lastMasaNum);
+                if (lastMasa.getTypeOfGivenTithiInt(lastTithi, isPrimeLocation) == 1) {
                     dayEntryList.add(new DayEntry(first_date.plusDays(i), lastMasaNum, lastTithi));
                 }
             }
@@ -707,11 +707,11 @@ public class AlarmService extends JobIntentService {
 
         if (listOfKeysWithExtendedProperties != null &&
                 !listOfKeysWithExtendedProperties.isEmpty()) {
-            Iterator<Byte> iterator8 = listOfKeysTypeWithExtendedProperties.iterator();
+            Iterator<Byte> typeIterator = listOfKeysTypeWithExtendedProperties.iterator();
             for (final Byte holidayKey : listOfKeysWithExtendedProperties) {
-                final Byte key2 = iterator8.next();
+                final Byte holidayType = typeIterator.next();
 
-                final AbstractEvent holidayPointer = Util.getHolidayPointer(resources, key2, holidayKey);
+                final AbstractEvent holidayPointer = Util.getHolidayPointer(resources, holidayType, holidayKey);
                 // Null when this holiday type is turned off, as its array is then not built.
                 if (holidayPointer == null)
                     continue;
@@ -720,14 +720,14 @@ public class AlarmService extends JobIntentService {
                     // every run. Julian days begin at noon, so adding half a day makes the civil
                     // date come out right.
                     final double jdEvent = Current.chandravarsha.getTithiDate(holidayPointer.m, holidayPointer.d, Current.prime_location_index).longSunriseJd();
-                    final AstroDate asd81 = new AstroDate(jdEvent + .5);//.5 has to be added
-                    holidayPointer.setSolarDate(LocalDate.of(asd81.year, asd81.month, asd81.day));
+                    final AstroDate eventAstroDate = new AstroDate(jdEvent + .5);//.5 has to be added
+                    holidayPointer.setSolarDate(LocalDate.of(eventAstroDate.year, eventAstroDate.month, eventAstroDate.day));
                 }
                 final LocalDate holidayDate = holidayPointer.getSolarDate();
 
                 for (int i = 0; i < size; ++i) {
                     if (holidayDate.equals(dayEntryArray[i].date)) {
-                        final String hday = Util.getHolidayName(resources, key2, holidayKey);
+                        final String hday = Util.getHolidayName(resources, holidayType, holidayKey);
                         if (!dayEntryArray[i].text.isEmpty()) {
                             dayEntryArray[i].text = new StringBuilder().append(dayEntryArray[i].text).append(notification_message_show_full_ ? "\n" : "").toString();
                         }
@@ -796,21 +796,21 @@ public class AlarmService extends JobIntentService {
     /**
      * Each enabled flag adds one numbered line. The flags are listed in argument order.
      */
-    public void fireTestNotification(final Context context, boolean bool1, boolean bool2, boolean bool3, boolean bool4, boolean bool5) {
+    public void fireTestNotification(final Context context, boolean showEkadashi, boolean showFirst, boolean showSecond, boolean showThird, boolean showFourth) {
         int eventCount = 0;
-        if (bool1) {
+        if (showEkadashi) {
             eventCount += 1;
         }
-        if (bool2) {
+        if (showFirst) {
             eventCount += 1;
         }
-        if (bool3) {
+        if (showSecond) {
             eventCount += 1;
         }
-        if (bool4) {
+        if (showThird) {
             eventCount += 1;
         }
-        if (bool5) {
+        if (showFourth) {
             eventCount += 1;
         }
 
@@ -821,27 +821,27 @@ public class AlarmService extends JobIntentService {
         String msg_history = "";
         int eventNumber = 0;
 
-        if (bool1) {
+        if (showEkadashi) {
             eventNumber += 1;
             msg_history += "" + eventNumber + ". " + context.getResources().getString(R.string
                     .title_holiday_ekadashi) + "\n";
         }
-        if (bool2) {
+        if (showFirst) {
             eventNumber += 1;
             msg_history += "" + eventNumber + ". " + context.getResources().getString(R.string
                     .title_holiday_type1) + "\n";
         }
-        if (bool3) {
+        if (showSecond) {
             eventNumber += 1;
             msg_history += "" + eventNumber + ". " + context.getResources().getString(R.string
                     .title_holiday_type2) + "\n";
         }
-        if (bool4) {
+        if (showThird) {
             eventNumber += 1;
             msg_history += "" + eventNumber + ". " + context.getResources().getString(R.string
                     .title_holiday_type3) + "\n";
         }
-        if (bool5) {
+        if (showFourth) {
             eventNumber += 1;
             msg_history += "" + eventNumber + ". " + context.getResources().getString(R.string
                     .title_holiday_type4) + "\n";
