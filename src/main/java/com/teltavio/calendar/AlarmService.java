@@ -403,8 +403,7 @@ public class AlarmService extends JobIntentService {
                             title_share, pendingIntentShare));
         }
         builder.setAutoCancel(true);
-        // 1 is Notification.VISIBILITY_PUBLIC.
-        builder.setVisibility(1);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed tag and id 0 make each post replace the previous one. cancel() uses the same
         // pair.
