@@ -105,11 +105,11 @@ public class Util {
         // of the other, so both are walked in step.
         if (listOfKeysCurr != null && !listOfKeysCurr.isEmpty()) {
             // actual filter code is here
-            Iterator<Byte> iterator1 = Current.visibleLunar2dArray_type_.get(currentMonthInt - 1).get(currTithiInt).iterator();
-            Iterator<Byte> iterator2 = listOfKeysCurr.iterator();
-            while (iterator2.hasNext()) {
-                Byte myKey = iterator2.next();
-                Byte myType = iterator1.next();
+            Iterator<Byte> typeIterator = Current.visibleLunar2dArray_type_.get(currentMonthInt - 1).get(currTithiInt).iterator();
+            Iterator<Byte> keyIterator = listOfKeysCurr.iterator();
+            while (keyIterator.hasNext()) {
+                Byte myKey = keyIterator.next();
+                Byte myType = typeIterator.next();
                 // Type 3 keys 41, 42 and 43 are never copied to the output; AlarmService lists
                 // them through its own extended-properties pass.
                 boolean isEkadashi = myType == 3 && (myKey == 41 || myKey == 42 || myKey == 43);
@@ -961,7 +961,7 @@ public class Util {
                 // add it from the resource lists
                 List<String> list = Arrays.asList(res.getStringArray(R.array.locations_array));
                 if (list.contains(locationName)) {
-                    int locationFlags = LocationUtils.nextFreeGeoIndex(context);
+                    int geoIndex = LocationUtils.nextFreeGeoIndex(context);
                     // The same position indexes locations_array, latitudes_array, longitudes_array
                     // and tz_array.
                     int pos = list.indexOf(locationName);
@@ -971,7 +971,7 @@ public class Util {
                     Log.e("MyLocationActivity", "================  addAndSaveToGSON 3");
                     index = MyLocationActivity.addAndSaveToGson(context,
                             new LocationUtils.LocationRecord(locationName, latitudes[pos], longitudes[pos],
-                                    timeZones[pos], zoneRule, locationFlags));
+                                    timeZones[pos], zoneRule, geoIndex));
                 }
             }
             // A name that is neither saved nor in the resources leaves index at -1 and cannot
