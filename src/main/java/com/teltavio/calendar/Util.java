@@ -42,7 +42,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.util.Log;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import com.teltavio.calendar.gui.AbstractEvent;
@@ -938,7 +937,6 @@ public class Util {
         for (int i = 0; i < 56; i++) {
             String locationName = locationNames[i];
             int zoneRule = zoneRules[i];
-            Toolbar toolbar = MyLocationActivity.toolbar;
             Resources res = context.getResources();
             PreferenceManager.getDefaultSharedPreferences(context);
             // Locations are reloaded on every pass, so a location added earlier in the loop is
@@ -1465,23 +1463,23 @@ public class Util {
         e4Array_ = new AbstractEvent[Current.HOLIDAYS4_ARRAY_SIZE];
         // Names and descriptions are written at index i, so that the key-1 lookup inside
         // addLunarMyEvent and addSolarMyEvent, with key i + 1, finds exactly this entry.
-        String[] names = new String[(int) Current.HOLIDAYS4_ARRAY_SIZE];
-        String[] descriptions = new String[(int) Current.HOLIDAYS4_ARRAY_SIZE];
+        String[] names = new String[Current.HOLIDAYS4_ARRAY_SIZE];
+        String[] descriptions = new String[Current.HOLIDAYS4_ARRAY_SIZE];
 
         for (int i = 0; i < Current.HOLIDAYS4_ARRAY_SIZE; i++) {
             if (current_format_event_3) {
                 boolean lunar = container3.lunar[i] == 1;
-                int tithi = (int) container3.d[i];
-                int masa = (int) container3.m[i];
-                int yearNumber = (int) container3.y[i];
+                int tithi = container3.d[i];
+                int masa = container3.m[i];
+                int yearNumber = container3.y[i];
                 String name = container3.name[i];
                 String shortDesc = container3.desc[i];
-                int duration = (int) container3.duration[i];
-                int offset = (int) container3.offset[i];
-                int fraction = (int) container3.fraction[i];
-                int period = (int) container3.period[i];
-                int geoIdx = (int) container3.geo_idx[i];
-                int geoDst = (int) container3.geo_dst[i];
+                int duration = container3.duration[i];
+                int offset = container3.offset[i];
+                int fraction = container3.fraction[i];
+                int period = container3.period[i];
+                int geoIdx = container3.geo_idx[i];
+                int geoDst = container3.geo_dst[i];
                 if (lunar) {
                     // Only upper bounds are checked: tithi ≤ 30 and masa ≤ 13 for lunar events,
                     // day ≤ 31 and month ≤ 12 for solar ones. An entry failing the check, or one
@@ -1507,12 +1505,12 @@ public class Util {
                 // Format 2 carries no year or location data. These events get UNDEFINED_Y, geo
                 // index 0 and distance -1, and its extend field is used as the duration.
                 boolean lunar = container2.lunar[i] == 1;
-                int tithi = (int) container2.d[i];
-                int masa = (int) container2.m[i];
+                int tithi = container2.d[i];
+                int masa = container2.m[i];
                 String name = container2.name[i];
                 String shortDesc = container2.desc[i];
-                int duration = (int) container2.extend[i];
-                int offset = (int) container2.offset[i];
+                int duration = container2.extend[i];
+                int offset = container2.offset[i];
                 int fraction = FRACTION_UNDEFINED;
                 int period = PERIOD_INITIAL;
                 if (lunar) {
@@ -1535,10 +1533,10 @@ public class Util {
                 }
             } else {
                 // Convert old format into new for one time
-                int tithi = (int) container.tithi[i];
+                int tithi = container.tithi[i];
                 // Format 1 holds only lunar events, with masa and tithi fields. All extended
                 // properties are set to their undefined values.
-                int masa = (int) container.masa[i];
+                int masa = container.masa[i];
                 String name = container.name[i];
                 String shortDesc = container.description[i];
                 int duration = DURATION_UNDEFINED;
