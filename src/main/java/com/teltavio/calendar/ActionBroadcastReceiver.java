@@ -22,8 +22,6 @@ import com.teltavio.calendar.corelib.CalendarUtils;
          * intent.getAction() must be non-null. Unrecognized actions are ignored.
          */
         @Override public void onReceive(Context context, Intent intent) {
-            MainActivity mainActivity = this.mainActivity;
-
             if (intent.getAction().equals("com.teltavio.calendar.ACTION_SHOW_FOR_MONTH")) {
 
                 // Missing extras default to 0.

@@ -21,10 +21,9 @@ public final class AppNotificationSettingsClickListener implements Preference.On
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        SettingsActivity that = activity;
         // EXTRA_APP_PACKAGE selects which app's notification page opens.
-        intent.putExtra(Settings.EXTRA_APP_PACKAGE, that.getPackageName());
-        that.startActivity(intent);
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
+        activity.startActivity(intent);
         return true;
     }
 }

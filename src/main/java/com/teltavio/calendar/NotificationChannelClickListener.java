@@ -20,17 +20,16 @@ public final class NotificationChannelClickListener implements Preference.OnPref
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        SettingsActivity that = activity;
-        final NotificationManager notificationManager = that.getSystemService(NotificationManager.class);
+        final NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
         final String id = "my_channel_01";
         final NotificationChannel mChannel = notificationManager.getNotificationChannel(id);
         if (mChannel != null) {
             Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
             // NEW_TASK lets the settings screen start in its own task from this listener.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra(Settings.EXTRA_APP_PACKAGE, that.getPackageName());
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
             intent.putExtra(Settings.EXTRA_CHANNEL_ID, mChannel.getId());
-            that.startActivity(intent);
+            activity.startActivity(intent);
         }
         return true;
     }
