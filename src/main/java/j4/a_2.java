@@ -1,38 +1,39 @@
 package j4;
 
 public final class a_2<T> implements k4.a_2<T> {
-  public static final Object e = new Object();
+  public static final Object UNINITIALIZED = new Object();
 
-  public volatile k4.a_2<T> c;
-  public volatile Object d = e;
+  public volatile k4.a_2<T> provider;
+  public volatile Object instance = UNINITIALIZED;
 
-  public a_2(b_2<T> factory) {
-    this.c = factory;
+  public a_2(Factory<T> factory) {
+    this.provider = factory;
   }
 
-  public static k4.a_2 a(b_2 factory) {
+  public static k4.a_2 a(Factory factory) {
     return (Object) factory instanceof a_2 ? factory : new a_2<>(factory);
   }
 
   @Override
   public final T get() {
-    Object result = d;
+    Object result = instance;
     // Volatile read skips the lock once a value is cached; the recheck inside the lock stops two
-    // threads both calling c.
-    if (result == e) {
+    // threads both calling provider.
+    if (result == UNINITIALIZED) {
       synchronized (this) {
-        result = d;
-        if (result == e) {
-          result = c.get();
-          Object currentInstance = d;
-          if (currentInstance != e && currentInstance != result) {
+        result = instance;
+        if (result == UNINITIALIZED) {
+          result = provider.get();
+          Object currentInstance = instance;
+          if (currentInstance != UNINITIALIZED && currentInstance != result) {
             throw new IllegalStateException("Scoped provider was invoked recursively returning "
                 + "different results: " + currentInstance + " & " + result + ". This is likely "
                 + "due to a circular dependency.");
           }
-          d = result;
-          // Drop the provider; d no longer equals e, so c is never read again.
-          c = null;
+          instance = result;
+          // Drop the provider; instance no longer equals UNINITIALIZED, so provider is never read
+          // again.
+          provider = null;
         }
       }
     }

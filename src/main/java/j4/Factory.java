@@ -3,4 +3,4 @@ package j4;
 /**
  * Provider type accepted by the caching a_2 constructor.
  */
-public interface b_2<T> extends k4.a_2<T> {}
+public interface Factory<T> extends k4.a_2<T> {}
