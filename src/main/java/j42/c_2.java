@@ -33,12 +33,12 @@ public final class c_2 extends InputConnectionWrapper {
         } else {
             inputContentInfoCompat = new e_2(new e_2.a_2(inputContentInfo));
         }
-        View view = (View) ((b_2) this.a).a;
+        View view = (View) ((b_2) this.a).view;
         insert: {
             Bundle extras;
-            // Flag bit 1 needs a permission request first; if it throws, insertion is skipped and
-            // the wrapped connection is used.
-            if ((flags & 1) != 0) {
+            // The read-URI grant flag needs a permission request first; if it throws, insertion is
+            // skipped and the wrapped connection is used.
+            if ((flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
                 try {
                     ((e_2.a_2) inputContentInfoCompat.a).b();
                 } catch (Exception e) {
@@ -60,7 +60,7 @@ public final class c_2 extends InputConnectionWrapper {
             e_2.a_2 impl = (e_2.a_2) inputContentInfoCompat.a;
             ClipData clipData = new ClipData(impl.a.getDescription(), new ClipData.Item(impl.a.getContentUri()));
             h0.d_2.b_2 builder;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 builder = new h0.d_2.a_2(clipData, 2);
             } else {
                 builder = new h0.d_2.c_2(clipData, 2);

@@ -6,9 +6,9 @@ import android.text.SpannableStringBuilder;
 import android.view.inputmethod.EditorInfo;
 
 @SuppressLint("PrivateConstructorForUtilityClass")
-public final class a_2 {
+public final class EditorInfoCompat {
     // Stores the surrounding text and the selection bounds in the editor's extras.
-    public static void a(EditorInfo editorInfo, CharSequence charSequence, int selectionHead, int selectionEnd) {
+    public static void setSurroundingText(EditorInfo editorInfo, CharSequence charSequence, int selectionHead, int selectionEnd) {
         // extras can be null on a fresh EditorInfo, so a Bundle is made before storing.
         if (editorInfo.extras == null) {
             editorInfo.extras = new Bundle();
@@ -21,7 +21,7 @@ public final class a_2 {
     }
 
     public static final class a_3 {
-        public static void a(EditorInfo editorInfo, CharSequence charSequence) {
+        public static void setInitialSurroundingSubText(EditorInfo editorInfo, CharSequence charSequence) {
             // Passes the whole text with offset 0, so no leading text is dropped.
             editorInfo.setInitialSurroundingSubText(charSequence, 0);
         }
