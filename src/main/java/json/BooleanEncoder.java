@@ -12,7 +12,6 @@ public final class BooleanEncoder implements ValueTypeEncoder {
     public final void encode(Object value, Object context) throws IOException {
         Boolean bool = (Boolean) value;
         ValueWriter writer = (ValueWriter) context;
-        EncoderRegistry.DateEncoder dateEncoder = EncoderRegistry.DATE_ENCODER;
         writer.value(bool.booleanValue());
     }
 }

@@ -76,7 +76,7 @@ public final class JsonObjectWriter implements FieldWriter, ValueWriter {
         } else if (obj.getClass().isArray()) {
             // byte arrays become one Base64 string rather than a JSON array of numbers.
             if (obj instanceof byte[]) {
-                value(Base64.encodeToString((byte[]) obj, 2));
+                value(Base64.encodeToString((byte[]) obj, Base64.NO_WRAP));
             } else {
                 this.jsonWriter.beginArray();
                 if (obj instanceof int[]) {
@@ -158,9 +158,8 @@ public final class JsonObjectWriter implements FieldWriter, ValueWriter {
      * followed by JSON null.
      */
     public final JsonObjectWriter writeNamedField(Object obj, String name) throws IOException {
-        boolean z = this.skipNulls;
         JsonObjectWriter jsonObjectWriter = this;
-        if (z && obj == null) {
+        if (this.skipNulls && obj == null) {
             return jsonObjectWriter;
         }
         checkOpen();

@@ -12,7 +12,6 @@ public final class StringEncoder implements ValueTypeEncoder {
     public final void encode(Object value, Object context) throws IOException {
         String str = (String) value;
         ValueWriter writer = (ValueWriter) context;
-        EncoderRegistry.DateEncoder dateEncoder = EncoderRegistry.DATE_ENCODER;
         writer.value(str);
     }
 }

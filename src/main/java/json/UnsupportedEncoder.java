@@ -12,7 +12,6 @@ public final class UnsupportedEncoder implements ObjectTypeEncoder {
 
     @Override
     public final void encode(Object value, Object context) {
-        EncoderRegistry.DateEncoder dateEncoder = EncoderRegistry.DATE_ENCODER;
         throw new EncoderException("Couldn't find encoder for type " + value.getClass().getCanonicalName());
     }
 }
