@@ -14,7 +14,7 @@ public class AppReceiver extends BroadcastReceiver {
     static final String FULLTAG = "com.teltavio.calendar:" + TAG;
     @Override
     public void onReceive(Context context, Intent intent) {
-        String sc;
+        String action;
 
         PowerManager powerManager =
                 (PowerManager) context.getApplicationContext().getSystemService(context.POWER_SERVICE);
@@ -26,21 +26,21 @@ public class AppReceiver extends BroadcastReceiver {
         if (wakeLock != null) wakeLock.acquire(30 * 60 * 1000L /*30 min*/);
 
 
-        sc = intent.getAction();
+        action = intent.getAction();
         // The lock is released before the early return so it is not held until the timeout.
-        if (sc==null){
+        if (action==null){
             if (wakeLock != null) wakeLock.release();
             return;
         }
-        Log.e("AppReceiver", "intent.getAction() = " + sc);
+        Log.e("AppReceiver", "intent.getAction() = " + action);
 
 		// Three action strings cover a standard boot and two quick-boot variants; any other action
 		// does nothing beyond taking and releasing the lock.
-		if (sc.equals("android.intent.action.BOOT_COMPLETED")
+		if (action.equals("android.intent.action.BOOT_COMPLETED")
 		        ||
-		        sc.equals("com.htc.intent.action.QUICKBOOT_POWERON")
+		        action.equals("com.htc.intent.action.QUICKBOOT_POWERON")
 		        || 
-		        sc.equals("android.intent.action.QUICKBOOT_POWERON")
+		        action.equals("android.intent.action.QUICKBOOT_POWERON")
 		        ) 
 		{
 			
