@@ -26,7 +26,7 @@ public final class ExportPagerAdapter extends FragmentPagerAdapter {
     };
 
     public ExportPagerAdapter(Context context, FragmentManager fm) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         this.context = context;
     }
