@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.util.Log;
@@ -312,7 +313,7 @@ public final class CalendarExporter {
         event.put("guestsCanInviteOthers", 1);
         event.put("guestsCanModify", 1);
         event.put("allDay", 0);
-        int ekadashiColor = -0x1aa5f2;
+        int ekadashiColor = 0xffe55a0e;
         event.put("eventColor", ekadashiColor);
 
         LocalDate startDate = fast.date;
@@ -404,31 +405,31 @@ public final class CalendarExporter {
         // fast note, and only type 4 carries an extra description.
         switch (eventType) {
             case 1:
-                holidayColor = -0x340000;
+                holidayColor = 0xffcc0000;
                 title = Single.e1Array_[eventNumber - 1].getName();
                 fastType = Current.fast1Array_[eventNumber - 1];
                 desc = resources.getString(R.string.title_holiday_type1);
                 break;
             case 2:
-                holidayColor = -0xf77eb6;
+                holidayColor = 0xff08814a;
                 title = Single.e2Array_[eventNumber - 1].getName();
                 fastType = Current.fast2Array_[eventNumber - 1];
                 desc = resources.getString(R.string.title_holiday_type2);
                 break;
             case 3:
-                holidayColor = -0xeaee53;
+                holidayColor = 0xff1511ad;
                 title = Single.e3Array_[eventNumber - 1].getName();
                 desc = resources.getString(R.string.title_holiday_type3);
                 break;
             case 4:
-                holidayColor = -0x446e9;
+                holidayColor = 0xfffbb917;
                 title = Single.e4Array_[eventNumber - 1].getName();
                 desc = resources.getString(R.string.title_holiday_type4);
                 eventDesc = Single.e4Array_[eventNumber - 1].getDesc();
                 break;
             // Other types set no title.
             default:
-                holidayColor = -0x1aa5f2;
+                holidayColor = 0xffe55a0e;
                 desc = resources.getString(R.string.title_holiday_ekadashi);
                 break;
         }
@@ -561,8 +562,8 @@ public final class CalendarExporter {
         event.put("guestsCanModify", 1);
         event.put("allDay", 0);
         int moonColor;
-        if (type) moonColor = -0x1;
-        else moonColor = -0x1000000;
+        if (type) moonColor = Color.WHITE;
+        else moonColor = Color.BLACK;
         event.put("eventColor", moonColor);
 
         event.put("title", tithi + " " + monthName);
