@@ -228,8 +228,7 @@ public class CalendarExportFragment extends Fragment {
                                    Bundle savedInstanceState) {
 
         Log.e(tag, ">    onCreateView()");
-        int mainLayouttId = R.layout.fragment_export_calendar;
-        rootView = inflater.inflate(mainLayouttId, container, false);
+        rootView = inflater.inflate(R.layout.fragment_export_calendar, container, false);
         return rootView;
     }
 
@@ -1397,7 +1396,7 @@ public class CalendarExportFragment extends Fragment {
                     statusValues.put(CalendarContract.Events.SYNC_EVENTS, 1);
                     statusValues.put(CalendarContract.Events.DIRTY, 1);
                     getContext().getApplicationContext().getContentResolver().update(
-                            ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, (long) eventID),
+                            ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID),
                             values,
                             null,
                             null);
@@ -1444,7 +1443,7 @@ public class CalendarExportFragment extends Fragment {
                 Account[] accounts = am.getAccountsByType("com.google");
 
                 if (accounts.length > 0) {
-                    account = (Account) accounts[0];
+                    account = accounts[0];
                 }
             }
 

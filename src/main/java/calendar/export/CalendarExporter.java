@@ -231,28 +231,27 @@ public final class CalendarExporter {
         // the current chandravarsha day.
         switch (date_range_index) {
             case 3:
-                startDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf((double) LunarCalendar.rangeStartJd));
-                endDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf((double) LunarCalendar.rangeEndJd));
+                startDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf(LunarCalendar.rangeStartJd));
+                endDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf(LunarCalendar.rangeEndJd));
                 jSD = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, CalendarUtils.roundToHalf(
-                        (double) LunarCalendar.rangeStartJd) + 12.0);
+                        LunarCalendar.rangeStartJd) + 12.0);
                 jED = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, CalendarUtils.roundToHalf(
-                        (double) LunarCalendar.rangeEndJd) + 12.0);
+                        LunarCalendar.rangeEndJd) + 12.0);
                 break;
             case 2:
                 LocalDate startDateTemp = MainActivity.getSelectedDate();
                 AstroDate astroDate = new AstroDate(startDateTemp.getDayOfMonth(), startDateTemp.getMonthValue(), startDateTemp.getYear(), 0);
                 double _jD = AstroDate.jd(astroDate);
                 startDate = CalendarUtils.jdToGregorianCalendar(_jD);
-                endDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf((double) LunarCalendar.rangeEndJd));
+                endDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf(LunarCalendar.rangeEndJd));
                 jSD = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, CalendarUtils.roundToHalf(_jD) + 12.0);
                 jED = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, CalendarUtils.roundToHalf(
-                        CalendarUtils.roundToHalf((double) LunarCalendar.rangeEndJd)) + 12.0);
+                        CalendarUtils.roundToHalf(LunarCalendar.rangeEndJd)) + 12.0);
                 break;
             case 0:
                 LocalDate date = MainActivity.getSelectedDate();
                 astroDate = new AstroDate(1, date.getMonthValue(), date.getYear(), 0);
-                double jDC = AstroDate.jd(astroDate);
-                double firstSolarDayStart = jDC;
+                double firstSolarDayStart = AstroDate.jd(astroDate);
                 // December rolls over to January of the next year, so jDN is always the first day
                 // of the following month.
                 int month = date.getMonthValue() + 1;
@@ -542,7 +541,7 @@ public final class CalendarExporter {
         // adjustMonthForAdhika works with 0-based month and tithi and returns a 0-based month. The
         // +1 and the later -1 index into the masa name arrays.
         int adjustMasaNumber = Current.chandravarsha.adjustMonthForAdhika(mI - 1, tithi_ - 1, false) + 1;
-        tithi = CalendarUtils.tithiNames[tithi_ - 1] + "";
+        tithi = CalendarUtils.tithiNames[tithi_ - 1];
         String monthName = Current.nameMasaArray_[adjustMasaNumber - 1];
         String pDivyan = Current.namePresidingDeityMasaArray_[adjustMasaNumber - 1];
         String monthPrefix = "Krishna";

@@ -24,8 +24,7 @@ public final class CalculationTask implements Runnable {
 
         Calculate.calculateAllArrays();
 
-        long elapsedTime = System.currentTimeMillis();
-        Log.e("ExportActivity", "5 :::: elapsedTime (millis) = " + (elapsedTime - progress.activity.startTime));
+        Log.e("ExportActivity", "5 :::: elapsedTime (millis) = " + (System.currentTimeMillis() - progress.activity.startTime));
 
         // Views may only be touched on the UI thread, so this part is posted through the
         // main-looper handler.

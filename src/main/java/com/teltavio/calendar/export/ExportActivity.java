@@ -79,8 +79,7 @@ public class ExportActivity extends AppCompatActivity {
             @Override
             public final void handleOnBackPressed() {
                 Log.e("ExportActivity", "OnBackPressedCallback : handleOnBackPressed()");
-                Intent intent = new Intent();
-                setResult(RESULT_OK, intent);
+                setResult(RESULT_OK, new Intent());
                 finish(); //finishing activity
             }
         };
@@ -110,9 +109,7 @@ public class ExportActivity extends AppCompatActivity {
 
         // The ProgressHolder constructor shows the indicator, so it must run after
         // progressIndicator is assigned above.
-        final ProgressHolder progressHolder = new ProgressHolder();
-        final CalculationTask calculationTask = new CalculationTask(progressHolder);
-        executor.execute(calculationTask);
+        executor.execute(new CalculationTask(new ProgressHolder()));
     }
 
     @Override
