@@ -114,7 +114,6 @@ public class CalendarExportFragment extends Fragment {
      * are unboxed by the constructor, so getViewValue must not return null for these checkboxes.
      */
     public static void buildExportSettings(CalendarExportFragment frg) {
-        ((Spinner) frg.rootView.findViewById(R.id.idExpInTimeInterval)).getSelectedItemPosition();
         int alarmMethod = ((Spinner) frg.rootView.findViewById(R.id.idExpAlarmMethod)).getSelectedItemPosition();
         int reminderDays = ((Spinner) frg.rootView.findViewById(R.id.idExpNotify)).getSelectedItemPosition();
         Boolean withPurnima = (Boolean)CalendarUtils.getViewValue(frg.rootView, R.id.idExpWithPurnima);
@@ -1313,7 +1312,7 @@ public class CalendarExportFragment extends Fragment {
 
             // Holidays e4
 
-            if (settings.isHolidaySelected(4) && settings.isHolidaySelected(4)  && Single.e4Array_ != null) {
+            if (settings.isHolidaySelected(4) && Single.e4Array_ != null) {
 
                 LocalDate dateFrom = CalendarUtils.calendarToLocalDate(dtRange.startDate);
                 LocalDate dateTo = CalendarUtils.calendarToLocalDate(dtRange.endDate);

@@ -37,7 +37,6 @@ import com.opencsv.CSVWriter;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -768,8 +767,6 @@ public final class CalendarExporter {
         public final CalendarInfo calendar;
 
         public CsvExporter(CalendarInfo calendar) {
-            Charset.defaultCharset();
-            Charset.forName("UTF-8");
             rows = new ArrayList<>();
             rows.add(new String[]{"Subject",
                     "Start Date",

@@ -1,11 +1,9 @@
 package com.teltavio.calendar.export;
 
-import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
 import com.teltavio.calendar.Calculate;
-import com.teltavio.calendar.R;
 
 /**
  * Runs the full array calculation off the main thread. It then unlocks paging and hides the
@@ -37,9 +35,6 @@ public final class CalculationTask implements Runnable {
                 if (!activity.isFinishing()) {
                     activity.viewPager.setPagingEnabled(true);
                     activity.progressIndicator.setVisibility(View.GONE);
-                    final Context context = activity.getApplicationContext();
-                    final String buildType = context.getResources().getString(R.string._build_type);
-                    buildType.equals("DEBUG");
                 }
             }
         });
