@@ -116,16 +116,16 @@ public final class CalendarExporter {
         int count = 0;
         final Cursor cursor = context.getContentResolver().query(CalendarContract.Events.CONTENT_URI, projection, select, null, null);
         if (cursor != null && cursor.getCount() > 0) {
-            String s1 = context.getResources().getString(R.string.extended_properties_type);
-            String s2 = context.getResources().getString(R.string.extended_properties_name);
-            String s3 = context.getResources().getString(R.string.acd_email_short);
+            String extendedProperties_type = context.getResources().getString(R.string.extended_properties_type);
+            String extendedProperties_name = context.getResources().getString(R.string.extended_properties_name);
+            String value = context.getResources().getString(R.string.acd_email_short);
             cursor.moveToFirst();
             do {
                 final long eventId = cursor.getLong(0);
                 // An event counts as exported only if it has an extended property named
                 // "<type>:<name>" whose value is the short email string. All three strings come
                 // from resources, so changing them changes what gets counted.
-                select = "event_id=" + eventId + " AND name='" + s1 + ":" + s2 + "' AND value='" + s3 + "'";
+                select = "event_id=" + eventId + " AND name='" + extendedProperties_type + ":" + extendedProperties_name + "' AND value='" + value + "'";
 
                 final Cursor cursor_ = context.getApplicationContext().getContentResolver().query
                         (CalendarContract.ExtendedProperties.CONTENT_URI, extendedPropertiesProjection, select, null, null);
@@ -293,7 +293,7 @@ public final class CalendarExporter {
         return new DateRange(startDate, jSD, endDate, jED);
     }
 
-    public final ContentValues buildFastEvent(boolean reminder, String reminderTime, int ekadashiIndex) {
+    public final ContentValues buildFastEvent(boolean reminder, String eventLocation, int ekadashiIndex) {
         EkadashiFast[] ekadashiFastArray_ = Current.fastEkadashiArray_;
         // ekadashiIndex arrives 1-based and is converted to the 0-based index used for both the
         // fast array and the name array.
@@ -325,13 +325,13 @@ public final class CalendarExporter {
         String fastEventBeginTimeString = CommonUtils.formatTimeOfDay(starter.shortSunriseFraction());
         String fastEventStopTimeString = CommonUtils.formatTimeOfDay(fast.lowerBound);
         String fastEventContTimeString = CommonUtils.formatTimeOfDay(endTime);
-        String tempString = resources.getString(R.string.title_fast_begin_time) + " " + fastEventBeginTimeString;
+        String fastEventBeginTimeStringDesc = resources.getString(R.string.title_fast_begin_time) + " " + fastEventBeginTimeString;
         String fastEventStopTimeStringDesc = resources.getString(R.string.title_fast_break_time) + " " + fastEventStopTimeString + " "
                 + resources.getString(R.string.title_fast_break_time2) + " " + fastEventContTimeString;
         StringBuilder descStringBuilder = new StringBuilder(250);
-        descStringBuilder.append(" \u2022 " + reminderTime + " \u2022 ");
+        descStringBuilder.append(" \u2022 " + eventLocation + " \u2022 ");
         descStringBuilder.append("\n");
-        descStringBuilder.append(" \u2022 " + startDate.format(CalendarStyles.dateFormatters[Current.dtfmt_index]) + " \u2022 " + tempString);
+        descStringBuilder.append(" \u2022 " + startDate.format(CalendarStyles.dateFormatters[Current.dtfmt_index]) + " \u2022 " + fastEventBeginTimeStringDesc);
         descStringBuilder.append("\n");
         descStringBuilder.append(" \u2022 " + endDate.format(CalendarStyles.dateFormatters[Current.dtfmt_index]) + " \u2022 " + fastEventStopTimeStringDesc);
         descStringBuilder.append("\n");
@@ -355,12 +355,12 @@ public final class CalendarExporter {
             beginDT.set(Calendar.MILLISECOND, 0);
 
             eventTimeEST = endTime;
-            Calendar beginDT_1 = CalendarUtils.jdToGregorianCalendar(soldayJd + eventTimeEST - adjust);
-            beginDT_1.set(Calendar.SECOND, 0);
-            beginDT_1.set(Calendar.MILLISECOND, 0);
+            Calendar endDT = CalendarUtils.jdToGregorianCalendar(soldayJd + eventTimeEST - adjust);
+            endDT.set(Calendar.SECOND, 0);
+            endDT.set(Calendar.MILLISECOND, 0);
 
             event.put("dtstart", beginDT.getTimeInMillis());
-            event.put("dtend", beginDT_1.getTimeInMillis());
+            event.put("dtend", endDT.getTimeInMillis());
 
             // CSV fields are filled only for the CSV-only calendar (calendarId 0).
             // CsvExporter.addRow reads them back by these keys.
@@ -374,7 +374,7 @@ public final class CalendarExporter {
             }
 
         } else {
-            event.put("title", Current.nameEkadashiArray_[ekadashiIndex] + " " + resources.getString(R.string.title_main) + "\n" + tempString);
+            event.put("title", Current.nameEkadashiArray_[ekadashiIndex] + " " + resources.getString(R.string.title_main) + "\n" + fastEventBeginTimeStringDesc);
             double eventTimeEST = starter.riseSun;
             Calendar beginDT = CalendarUtils.jdToGregorianCalendar(starter.jdMidnight + eventTimeEST);
             beginDT.set(Calendar.SECOND, 0);
@@ -394,7 +394,7 @@ public final class CalendarExporter {
         return event;
     }
 
-    public final ContentValues buildHolidayEvent(@NonNull LocalDate date, int eventNumber, int eventType, String reminderTime) {
+    public final ContentValues buildHolidayEvent(@NonNull LocalDate date, int eventNumber, int eventType, String eventLocation) {
         ContentValues event = new ContentValues();
         String title = null, desc = "", fastType = null, eventDesc = "";
         int holidayColor = 0;
@@ -461,7 +461,7 @@ public final class CalendarExporter {
         descStringBuilder.append("\n");
         descStringBuilder.append(" \u2022 " + desc + " \u2022 ");
         descStringBuilder.append("\n");
-        descStringBuilder.append(" \u2022 " + reminderTime + " \u2022 ");
+        descStringBuilder.append(" \u2022 " + eventLocation + " \u2022 ");
         descStringBuilder.append("\n");
         descStringBuilder.append(" \u2022 " + date.format(CalendarStyles.dateFormatters[Current.dtfmt_index]) + " \u2022 ");
         descStringBuilder.append("\n");
@@ -476,29 +476,29 @@ public final class CalendarExporter {
         event.put("description", descStringBuilder.toString());
 
         AstroDate astroDate = new AstroDate(day, month, year, 0, 0, 0);
-        double sundaySunrise = AstroDate.jd(astroDate);
+        double soldayJd = AstroDate.jd(astroDate);
         // Double.parseDouble throws NumberFormatException if the stored latitude or longitude is
         // not numeric.
         double lat = Double.parseDouble(Current.latitude), lon = Double.parseDouble(Current.longitude);
         Coordinates coordinates = new Coordinates(new Angle(lat), new Angle(lon));
-        ArcBounds bounds = CalendarUtils.computeMoonData(sundaySunrise, coordinates);
+        ArcBounds bounds = CalendarUtils.computeMoonData(soldayJd, coordinates);
         // The moon data is retried at +1, -1, +3 and then -3 days until a start is found. The end
         // is retried separately.
-        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise + 1.0, coordinates);
-        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise - 1.0, coordinates);
-        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise + 3.0, coordinates);
-        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise - 3.0, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(soldayJd + 1.0, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(soldayJd - 1.0, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(soldayJd + 3.0, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(soldayJd - 3.0, coordinates);
         if ((bounds.set == -1)
-                && (CalendarUtils.computeMoonData(sundaySunrise + 1.0, coordinates).set == -1)
-                && (CalendarUtils.computeMoonData(sundaySunrise - 1.0, coordinates).set == -1)
-                && (CalendarUtils.computeMoonData(sundaySunrise + 3.0, coordinates).set == -1))
-            bounds = CalendarUtils.computeMoonData(sundaySunrise - 3.0, coordinates);
+                && (CalendarUtils.computeMoonData(soldayJd + 1.0, coordinates).set == -1)
+                && (CalendarUtils.computeMoonData(soldayJd - 1.0, coordinates).set == -1)
+                && (CalendarUtils.computeMoonData(soldayJd + 3.0, coordinates).set == -1))
+            bounds = CalendarUtils.computeMoonData(soldayJd - 3.0, coordinates);
 
-        double adjust = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, sundaySunrise + 0.5);
+        double adjust = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, soldayJd + 0.5);
         // The configured clock time is converted to a day fraction. The default 1:10 gives (10/60
         // + 1) / 24 ≈ 0.0486 days, which is 70 minutes after the day's JD start, before the adhika
         // adjustment.
-        Calendar beginDT = CalendarUtils.jdToGregorianCalendar((defaultMinute / 60.0 + defaultHour) * (1.0 / 24.0) + sundaySunrise - adjust);
+        Calendar beginDT = CalendarUtils.jdToGregorianCalendar((defaultMinute / 60.0 + defaultHour) * (1.0 / 24.0) + soldayJd - adjust);
         beginDT.set(Calendar.SECOND, 0);
         beginDT.set(Calendar.MILLISECOND, 0);
 
@@ -740,17 +740,17 @@ public final class CalendarExporter {
         @NonNull
         @Override
         public String toString() {
-            String result = this.accountName;
+            String accountName = this.accountName;
             String displayName = this.displayName;
-            String t = Integer.toString(this.propertyCount) + '/' + Integer.toString(this.eventCount);
+            String counts = Integer.toString(this.propertyCount) + '/' + Integer.toString(this.eventCount);
             if (this.dirtyEventCount > 0) {
-                t += '(' + Integer.toString(this.dirtyEventCount) + ')';
+                counts += '(' + Integer.toString(this.dirtyEventCount) + ')';
             }
-            if (result != null) {
-                if (displayName.equals(result)) {
-                    return t + ' ' + "PRIMARY" + ' ' + displayName;
+            if (accountName != null) {
+                if (displayName.equals(accountName)) {
+                    return counts + ' ' + "PRIMARY" + ' ' + displayName;
                 } else {
-                    return t + ' ' + displayName + '/' + result;
+                    return counts + ' ' + displayName + '/' + accountName;
                 }
             } else {
                 return displayName;
