@@ -78,11 +78,11 @@ import java.util.TimeZone;
 
 public class CalendarExportFragment extends Fragment {
 
-    public static final int DEFAULT_TAB = 0;
+    public static final int DEFAULT_INTERVAL = 0;
 
     public String tag = "PlaceholderFragment";
     public int section = -1;
-    public int selectedInterval = DEFAULT_TAB;
+    public int selectedInterval = DEFAULT_INTERVAL;
     public int selectedCalendarIndex = -1;
     public CalendarInfo selectedCalendar;
     public ExportSettings exportSettings;
@@ -411,15 +411,15 @@ public class CalendarExportFragment extends Fragment {
         withNewmoon.setButtonTintList(ColorStateList.valueOf(colorMainText));
 
         TextView idExpWithPurnimaLocation = (TextView) rootView.findViewById(R.id.idExpWithPurnimaLocation);
-        TextView idExpWithAmavasyaName = (TextView) rootView.findViewById(R.id.idExpWithAmavasyaLocation);
+        TextView idExpWithAmavasyaLocation = (TextView) rootView.findViewById(R.id.idExpWithAmavasyaLocation);
         idExpWithPurnimaLocation.setText(Current.location);
-        idExpWithAmavasyaName.setText(Current.location);
+        idExpWithAmavasyaLocation.setText(Current.location);
 
-        TextView tvExportSolsticeDesc = (TextView) rootView.findViewById(R.id.idExpWithPurnimaDesc);
-        TextView tvExportEquinoxDesc = (TextView) rootView.findViewById(R.id.idExpWithAmavasyaDesc);
+        TextView tvExportPurnimaDesc = (TextView) rootView.findViewById(R.id.idExpWithPurnimaDesc);
+        TextView tvExportAmavasyaDesc = (TextView) rootView.findViewById(R.id.idExpWithAmavasyaDesc);
         String bulletPoint = " \u2022 ";
-        tvExportSolsticeDesc.setText(bulletPoint + getResources().getString(R.string.dict_purnima_));
-        tvExportEquinoxDesc.setText(bulletPoint + getResources().getString(R.string.dict_amavasya_));
+        tvExportPurnimaDesc.setText(bulletPoint + getResources().getString(R.string.dict_purnima_));
+        tvExportAmavasyaDesc.setText(bulletPoint + getResources().getString(R.string.dict_amavasya_));
 
 
         switch (section) {
@@ -778,7 +778,7 @@ public class CalendarExportFragment extends Fragment {
     public final class TimeListener implements TimePickerDialog.OnTimeSetListener {
 
         @Override
-        public final void onTimeSet(TimePicker timePicker, int hourOfDay, int minuteOfDay) {
+        public final void onTimeSet(TimePicker timePicker, int hourOfDay, int minuteOfHour) {
 
             // onTimeSet can arrive more than once for one picker. The first call tags the picker,
             // and later calls on the same picker are ignored. Each new dialog has an untagged
@@ -790,7 +790,7 @@ public class CalendarExportFragment extends Fragment {
 
             timePicker.setTag("TAGGED");
             hour = hourOfDay;
-            minute = minuteOfDay;
+            minute = minuteOfHour;
             // Each part is padded to two digits, so hour 7 and minute 5 show as "07:05".
             timeText.setText(CommonUtils.padTwoDigits(hour) + ":" + CommonUtils.padTwoDigits(minute));
         }
