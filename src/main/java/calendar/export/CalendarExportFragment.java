@@ -78,11 +78,11 @@ import java.util.TimeZone;
 
 public class CalendarExportFragment extends Fragment {
 
-    public static final int DEFAULT_TAB = 0;
+    public static final int DEFAULT_INTERVAL = 0;
 
     public String tag = "PlaceholderFragment";
     public int section = -1;
-    public int selectedInterval = DEFAULT_TAB;
+    public int selectedInterval = DEFAULT_INTERVAL;
     public int selectedCalendarIndex = -1;
     public CalendarInfo selectedCalendar;
     public ExportSettings exportSettings;
@@ -114,7 +114,6 @@ public class CalendarExportFragment extends Fragment {
      * are unboxed by the constructor, so getViewValue must not return null for these checkboxes.
      */
     public static void buildExportSettings(CalendarExportFragment frg) {
-        ((Spinner) frg.rootView.findViewById(R.id.idExpInTimeInterval)).getSelectedItemPosition();
         int alarmMethod = ((Spinner) frg.rootView.findViewById(R.id.idExpAlarmMethod)).getSelectedItemPosition();
         int reminderDays = ((Spinner) frg.rootView.findViewById(R.id.idExpNotify)).getSelectedItemPosition();
         Boolean withPurnima = (Boolean)CalendarUtils.getViewValue(frg.rootView, R.id.idExpWithPurnima);
@@ -228,8 +227,7 @@ public class CalendarExportFragment extends Fragment {
                                    Bundle savedInstanceState) {
 
         Log.e(tag, ">    onCreateView()");
-        int mainLayouttId = R.layout.fragment_export_calendar;
-        rootView = inflater.inflate(mainLayouttId, container, false);
+        rootView = inflater.inflate(R.layout.fragment_export_calendar, container, false);
         return rootView;
     }
 
@@ -413,15 +411,15 @@ public class CalendarExportFragment extends Fragment {
         withNewmoon.setButtonTintList(ColorStateList.valueOf(colorMainText));
 
         TextView idExpWithPurnimaLocation = (TextView) rootView.findViewById(R.id.idExpWithPurnimaLocation);
-        TextView idExpWithAmavasyaName = (TextView) rootView.findViewById(R.id.idExpWithAmavasyaLocation);
+        TextView idExpWithAmavasyaLocation = (TextView) rootView.findViewById(R.id.idExpWithAmavasyaLocation);
         idExpWithPurnimaLocation.setText(Current.location);
-        idExpWithAmavasyaName.setText(Current.location);
+        idExpWithAmavasyaLocation.setText(Current.location);
 
-        TextView tvExportSolsticeDesc = (TextView) rootView.findViewById(R.id.idExpWithPurnimaDesc);
-        TextView tvExportEquinoxDesc = (TextView) rootView.findViewById(R.id.idExpWithAmavasyaDesc);
+        TextView tvExportPurnimaDesc = (TextView) rootView.findViewById(R.id.idExpWithPurnimaDesc);
+        TextView tvExportAmavasyaDesc = (TextView) rootView.findViewById(R.id.idExpWithAmavasyaDesc);
         String bulletPoint = " \u2022 ";
-        tvExportSolsticeDesc.setText(bulletPoint + getResources().getString(R.string.dict_purnima_));
-        tvExportEquinoxDesc.setText(bulletPoint + getResources().getString(R.string.dict_amavasya_));
+        tvExportPurnimaDesc.setText(bulletPoint + getResources().getString(R.string.dict_purnima_));
+        tvExportAmavasyaDesc.setText(bulletPoint + getResources().getString(R.string.dict_amavasya_));
 
 
         switch (section) {
@@ -780,7 +778,7 @@ public class CalendarExportFragment extends Fragment {
     public final class TimeListener implements TimePickerDialog.OnTimeSetListener {
 
         @Override
-        public final void onTimeSet(TimePicker timePicker, int hourOfDay, int minuteOfDay) {
+        public final void onTimeSet(TimePicker timePicker, int hourOfDay, int minuteOfHour) {
 
             // onTimeSet can arrive more than once for one picker. The first call tags the picker,
             // and later calls on the same picker are ignored. Each new dialog has an untagged
@@ -792,7 +790,7 @@ public class CalendarExportFragment extends Fragment {
 
             timePicker.setTag("TAGGED");
             hour = hourOfDay;
-            minute = minuteOfDay;
+            minute = minuteOfHour;
             // Each part is padded to two digits, so hour 7 and minute 5 show as "07:05".
             timeText.setText(CommonUtils.padTwoDigits(hour) + ":" + CommonUtils.padTwoDigits(minute));
         }
@@ -1314,7 +1312,7 @@ public class CalendarExportFragment extends Fragment {
 
             // Holidays e4
 
-            if (settings.isHolidaySelected(4) && settings.isHolidaySelected(4)  && Single.e4Array_ != null) {
+            if (settings.isHolidaySelected(4) && Single.e4Array_ != null) {
 
                 LocalDate dateFrom = CalendarUtils.calendarToLocalDate(dtRange.startDate);
                 LocalDate dateTo = CalendarUtils.calendarToLocalDate(dtRange.endDate);
@@ -1397,7 +1395,7 @@ public class CalendarExportFragment extends Fragment {
                     statusValues.put(CalendarContract.Events.SYNC_EVENTS, 1);
                     statusValues.put(CalendarContract.Events.DIRTY, 1);
                     getContext().getApplicationContext().getContentResolver().update(
-                            ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, (long) eventID),
+                            ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID),
                             values,
                             null,
                             null);
@@ -1444,7 +1442,7 @@ public class CalendarExportFragment extends Fragment {
                 Account[] accounts = am.getAccountsByType("com.google");
 
                 if (accounts.length > 0) {
-                    account = (Account) accounts[0];
+                    account = accounts[0];
                 }
             }
 

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.util.Log;
@@ -36,7 +37,6 @@ import com.opencsv.CSVWriter;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -116,16 +116,16 @@ public final class CalendarExporter {
         int count = 0;
         final Cursor cursor = context.getContentResolver().query(CalendarContract.Events.CONTENT_URI, projection, select, null, null);
         if (cursor != null && cursor.getCount() > 0) {
-            String s1 = context.getResources().getString(R.string.extended_properties_type);
-            String s2 = context.getResources().getString(R.string.extended_properties_name);
-            String s3 = context.getResources().getString(R.string.acd_email_short);
+            String extendedProperties_type = context.getResources().getString(R.string.extended_properties_type);
+            String extendedProperties_name = context.getResources().getString(R.string.extended_properties_name);
+            String value = context.getResources().getString(R.string.acd_email_short);
             cursor.moveToFirst();
             do {
                 final long eventId = cursor.getLong(0);
                 // An event counts as exported only if it has an extended property named
                 // "<type>:<name>" whose value is the short email string. All three strings come
                 // from resources, so changing them changes what gets counted.
-                select = "event_id=" + eventId + " AND name='" + s1 + ":" + s2 + "' AND value='" + s3 + "'";
+                select = "event_id=" + eventId + " AND name='" + extendedProperties_type + ":" + extendedProperties_name + "' AND value='" + value + "'";
 
                 final Cursor cursor_ = context.getApplicationContext().getContentResolver().query
                         (CalendarContract.ExtendedProperties.CONTENT_URI, extendedPropertiesProjection, select, null, null);
@@ -230,28 +230,27 @@ public final class CalendarExporter {
         // the current chandravarsha day.
         switch (date_range_index) {
             case 3:
-                startDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf((double) LunarCalendar.rangeStartJd));
-                endDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf((double) LunarCalendar.rangeEndJd));
+                startDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf(LunarCalendar.rangeStartJd));
+                endDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf(LunarCalendar.rangeEndJd));
                 jSD = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, CalendarUtils.roundToHalf(
-                        (double) LunarCalendar.rangeStartJd) + 12.0);
+                        LunarCalendar.rangeStartJd) + 12.0);
                 jED = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, CalendarUtils.roundToHalf(
-                        (double) LunarCalendar.rangeEndJd) + 12.0);
+                        LunarCalendar.rangeEndJd) + 12.0);
                 break;
             case 2:
                 LocalDate startDateTemp = MainActivity.getSelectedDate();
                 AstroDate astroDate = new AstroDate(startDateTemp.getDayOfMonth(), startDateTemp.getMonthValue(), startDateTemp.getYear(), 0);
                 double _jD = AstroDate.jd(astroDate);
                 startDate = CalendarUtils.jdToGregorianCalendar(_jD);
-                endDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf((double) LunarCalendar.rangeEndJd));
+                endDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf(LunarCalendar.rangeEndJd));
                 jSD = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, CalendarUtils.roundToHalf(_jD) + 12.0);
                 jED = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, CalendarUtils.roundToHalf(
-                        CalendarUtils.roundToHalf((double) LunarCalendar.rangeEndJd)) + 12.0);
+                        CalendarUtils.roundToHalf(LunarCalendar.rangeEndJd)) + 12.0);
                 break;
             case 0:
                 LocalDate date = MainActivity.getSelectedDate();
                 astroDate = new AstroDate(1, date.getMonthValue(), date.getYear(), 0);
-                double jDC = AstroDate.jd(astroDate);
-                double firstSolarDayStart = jDC;
+                double firstSolarDayStart = AstroDate.jd(astroDate);
                 // December rolls over to January of the next year, so jDN is always the first day
                 // of the following month.
                 int month = date.getMonthValue() + 1;
@@ -294,7 +293,7 @@ public final class CalendarExporter {
         return new DateRange(startDate, jSD, endDate, jED);
     }
 
-    public final ContentValues buildFastEvent(boolean reminder, String reminderTime, int ekadashiIndex) {
+    public final ContentValues buildFastEvent(boolean reminder, String eventLocation, int ekadashiIndex) {
         EkadashiFast[] ekadashiFastArray_ = Current.fastEkadashiArray_;
         // ekadashiIndex arrives 1-based and is converted to the 0-based index used for both the
         // fast array and the name array.
@@ -312,7 +311,7 @@ public final class CalendarExporter {
         event.put("guestsCanInviteOthers", 1);
         event.put("guestsCanModify", 1);
         event.put("allDay", 0);
-        int ekadashiColor = -0x1aa5f2;
+        int ekadashiColor = 0xffe55a0e;
         event.put("eventColor", ekadashiColor);
 
         LocalDate startDate = fast.date;
@@ -326,13 +325,13 @@ public final class CalendarExporter {
         String fastEventBeginTimeString = CommonUtils.formatTimeOfDay(starter.shortSunriseFraction());
         String fastEventStopTimeString = CommonUtils.formatTimeOfDay(fast.lowerBound);
         String fastEventContTimeString = CommonUtils.formatTimeOfDay(endTime);
-        String tempString = resources.getString(R.string.title_fast_begin_time) + " " + fastEventBeginTimeString;
+        String fastEventBeginTimeStringDesc = resources.getString(R.string.title_fast_begin_time) + " " + fastEventBeginTimeString;
         String fastEventStopTimeStringDesc = resources.getString(R.string.title_fast_break_time) + " " + fastEventStopTimeString + " "
                 + resources.getString(R.string.title_fast_break_time2) + " " + fastEventContTimeString;
         StringBuilder descStringBuilder = new StringBuilder(250);
-        descStringBuilder.append(" \u2022 " + reminderTime + " \u2022 ");
+        descStringBuilder.append(" \u2022 " + eventLocation + " \u2022 ");
         descStringBuilder.append("\n");
-        descStringBuilder.append(" \u2022 " + startDate.format(CalendarStyles.dateFormatters[Current.dtfmt_index]) + " \u2022 " + tempString);
+        descStringBuilder.append(" \u2022 " + startDate.format(CalendarStyles.dateFormatters[Current.dtfmt_index]) + " \u2022 " + fastEventBeginTimeStringDesc);
         descStringBuilder.append("\n");
         descStringBuilder.append(" \u2022 " + endDate.format(CalendarStyles.dateFormatters[Current.dtfmt_index]) + " \u2022 " + fastEventStopTimeStringDesc);
         descStringBuilder.append("\n");
@@ -356,12 +355,12 @@ public final class CalendarExporter {
             beginDT.set(Calendar.MILLISECOND, 0);
 
             eventTimeEST = endTime;
-            Calendar beginDT_1 = CalendarUtils.jdToGregorianCalendar(soldayJd + eventTimeEST - adjust);
-            beginDT_1.set(Calendar.SECOND, 0);
-            beginDT_1.set(Calendar.MILLISECOND, 0);
+            Calendar endDT = CalendarUtils.jdToGregorianCalendar(soldayJd + eventTimeEST - adjust);
+            endDT.set(Calendar.SECOND, 0);
+            endDT.set(Calendar.MILLISECOND, 0);
 
             event.put("dtstart", beginDT.getTimeInMillis());
-            event.put("dtend", beginDT_1.getTimeInMillis());
+            event.put("dtend", endDT.getTimeInMillis());
 
             // CSV fields are filled only for the CSV-only calendar (calendarId 0).
             // CsvExporter.addRow reads them back by these keys.
@@ -375,7 +374,7 @@ public final class CalendarExporter {
             }
 
         } else {
-            event.put("title", Current.nameEkadashiArray_[ekadashiIndex] + " " + resources.getString(R.string.title_main) + "\n" + tempString);
+            event.put("title", Current.nameEkadashiArray_[ekadashiIndex] + " " + resources.getString(R.string.title_main) + "\n" + fastEventBeginTimeStringDesc);
             double eventTimeEST = starter.riseSun;
             Calendar beginDT = CalendarUtils.jdToGregorianCalendar(starter.jdMidnight + eventTimeEST);
             beginDT.set(Calendar.SECOND, 0);
@@ -395,7 +394,7 @@ public final class CalendarExporter {
         return event;
     }
 
-    public final ContentValues buildHolidayEvent(@NonNull LocalDate date, int eventNumber, int eventType, String reminderTime) {
+    public final ContentValues buildHolidayEvent(@NonNull LocalDate date, int eventNumber, int eventType, String eventLocation) {
         ContentValues event = new ContentValues();
         String title = null, desc = "", fastType = null, eventDesc = "";
         int holidayColor = 0;
@@ -404,31 +403,31 @@ public final class CalendarExporter {
         // fast note, and only type 4 carries an extra description.
         switch (eventType) {
             case 1:
-                holidayColor = -0x340000;
+                holidayColor = 0xffcc0000;
                 title = Single.e1Array_[eventNumber - 1].getName();
                 fastType = Current.fast1Array_[eventNumber - 1];
                 desc = resources.getString(R.string.title_holiday_type1);
                 break;
             case 2:
-                holidayColor = -0xf77eb6;
+                holidayColor = 0xff08814a;
                 title = Single.e2Array_[eventNumber - 1].getName();
                 fastType = Current.fast2Array_[eventNumber - 1];
                 desc = resources.getString(R.string.title_holiday_type2);
                 break;
             case 3:
-                holidayColor = -0xeaee53;
+                holidayColor = 0xff1511ad;
                 title = Single.e3Array_[eventNumber - 1].getName();
                 desc = resources.getString(R.string.title_holiday_type3);
                 break;
             case 4:
-                holidayColor = -0x446e9;
+                holidayColor = 0xfffbb917;
                 title = Single.e4Array_[eventNumber - 1].getName();
                 desc = resources.getString(R.string.title_holiday_type4);
                 eventDesc = Single.e4Array_[eventNumber - 1].getDesc();
                 break;
             // Other types set no title.
             default:
-                holidayColor = -0x1aa5f2;
+                holidayColor = 0xffe55a0e;
                 desc = resources.getString(R.string.title_holiday_ekadashi);
                 break;
         }
@@ -462,7 +461,7 @@ public final class CalendarExporter {
         descStringBuilder.append("\n");
         descStringBuilder.append(" \u2022 " + desc + " \u2022 ");
         descStringBuilder.append("\n");
-        descStringBuilder.append(" \u2022 " + reminderTime + " \u2022 ");
+        descStringBuilder.append(" \u2022 " + eventLocation + " \u2022 ");
         descStringBuilder.append("\n");
         descStringBuilder.append(" \u2022 " + date.format(CalendarStyles.dateFormatters[Current.dtfmt_index]) + " \u2022 ");
         descStringBuilder.append("\n");
@@ -477,29 +476,29 @@ public final class CalendarExporter {
         event.put("description", descStringBuilder.toString());
 
         AstroDate astroDate = new AstroDate(day, month, year, 0, 0, 0);
-        double sundaySunrise = AstroDate.jd(astroDate);
+        double soldayJd = AstroDate.jd(astroDate);
         // Double.parseDouble throws NumberFormatException if the stored latitude or longitude is
         // not numeric.
         double lat = Double.parseDouble(Current.latitude), lon = Double.parseDouble(Current.longitude);
         Coordinates coordinates = new Coordinates(new Angle(lat), new Angle(lon));
-        ArcBounds bounds = CalendarUtils.computeMoonData(sundaySunrise, coordinates);
+        ArcBounds bounds = CalendarUtils.computeMoonData(soldayJd, coordinates);
         // The moon data is retried at +1, -1, +3 and then -3 days until a start is found. The end
         // is retried separately.
-        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise + 1.0, coordinates);
-        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise - 1.0, coordinates);
-        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise + 3.0, coordinates);
-        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise - 3.0, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(soldayJd + 1.0, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(soldayJd - 1.0, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(soldayJd + 3.0, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(soldayJd - 3.0, coordinates);
         if ((bounds.set == -1)
-                && (CalendarUtils.computeMoonData(sundaySunrise + 1.0, coordinates).set == -1)
-                && (CalendarUtils.computeMoonData(sundaySunrise - 1.0, coordinates).set == -1)
-                && (CalendarUtils.computeMoonData(sundaySunrise + 3.0, coordinates).set == -1))
-            bounds = CalendarUtils.computeMoonData(sundaySunrise - 3.0, coordinates);
+                && (CalendarUtils.computeMoonData(soldayJd + 1.0, coordinates).set == -1)
+                && (CalendarUtils.computeMoonData(soldayJd - 1.0, coordinates).set == -1)
+                && (CalendarUtils.computeMoonData(soldayJd + 3.0, coordinates).set == -1))
+            bounds = CalendarUtils.computeMoonData(soldayJd - 3.0, coordinates);
 
-        double adjust = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, sundaySunrise + 0.5);
+        double adjust = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, soldayJd + 0.5);
         // The configured clock time is converted to a day fraction. The default 1:10 gives (10/60
         // + 1) / 24 ≈ 0.0486 days, which is 70 minutes after the day's JD start, before the adhika
         // adjustment.
-        Calendar beginDT = CalendarUtils.jdToGregorianCalendar((defaultMinute / 60.0 + defaultHour) * (1.0 / 24.0) + sundaySunrise - adjust);
+        Calendar beginDT = CalendarUtils.jdToGregorianCalendar((defaultMinute / 60.0 + defaultHour) * (1.0 / 24.0) + soldayJd - adjust);
         beginDT.set(Calendar.SECOND, 0);
         beginDT.set(Calendar.MILLISECOND, 0);
 
@@ -541,7 +540,7 @@ public final class CalendarExporter {
         // adjustMonthForAdhika works with 0-based month and tithi and returns a 0-based month. The
         // +1 and the later -1 index into the masa name arrays.
         int adjustMasaNumber = Current.chandravarsha.adjustMonthForAdhika(mI - 1, tithi_ - 1, false) + 1;
-        tithi = CalendarUtils.tithiNames[tithi_ - 1] + "";
+        tithi = CalendarUtils.tithiNames[tithi_ - 1];
         String monthName = Current.nameMasaArray_[adjustMasaNumber - 1];
         String pDivyan = Current.namePresidingDeityMasaArray_[adjustMasaNumber - 1];
         String monthPrefix = "Krishna";
@@ -561,8 +560,8 @@ public final class CalendarExporter {
         event.put("guestsCanModify", 1);
         event.put("allDay", 0);
         int moonColor;
-        if (type) moonColor = -0x1;
-        else moonColor = -0x1000000;
+        if (type) moonColor = Color.WHITE;
+        else moonColor = Color.BLACK;
         event.put("eventColor", moonColor);
 
         event.put("title", tithi + " " + monthName);
@@ -741,17 +740,17 @@ public final class CalendarExporter {
         @NonNull
         @Override
         public String toString() {
-            String result = this.accountName;
+            String accountName = this.accountName;
             String displayName = this.displayName;
-            String t = Integer.toString(this.propertyCount) + '/' + Integer.toString(this.eventCount);
+            String counts = Integer.toString(this.propertyCount) + '/' + Integer.toString(this.eventCount);
             if (this.dirtyEventCount > 0) {
-                t += '(' + Integer.toString(this.dirtyEventCount) + ')';
+                counts += '(' + Integer.toString(this.dirtyEventCount) + ')';
             }
-            if (result != null) {
-                if (displayName.equals(result)) {
-                    return t + ' ' + "PRIMARY" + ' ' + displayName;
+            if (accountName != null) {
+                if (displayName.equals(accountName)) {
+                    return counts + ' ' + "PRIMARY" + ' ' + displayName;
                 } else {
-                    return t + ' ' + displayName + '/' + result;
+                    return counts + ' ' + displayName + '/' + accountName;
                 }
             } else {
                 return displayName;
@@ -768,8 +767,6 @@ public final class CalendarExporter {
         public final CalendarInfo calendar;
 
         public CsvExporter(CalendarInfo calendar) {
-            Charset.defaultCharset();
-            Charset.forName("UTF-8");
             rows = new ArrayList<>();
             rows.add(new String[]{"Subject",
                     "Start Date",
