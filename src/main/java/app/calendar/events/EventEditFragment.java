@@ -112,11 +112,11 @@ public class EventEditFragment extends Fragment {
 
         Log.e(logTag, "------------------ onViewCreated()  Fragment=" + sectionNumber);
 
-        // m0 holds the day of month and d0 the month number. The spinner selections below rely on
+        // d0 holds the day of month and m0 the month number. The spinner selections below rely on
         // that order.
         LocalDate selectedDate = MainActivity.getSelectedDate();
-        m0 = selectedDate.getDayOfMonth();
-        d0 = selectedDate.getMonthValue();
+        d0 = selectedDate.getDayOfMonth();
+        m0 = selectedDate.getMonthValue();
         y0 = selectedDate.getYear();
 
         Spinner spinner;
@@ -140,7 +140,7 @@ public class EventEditFragment extends Fragment {
 
                 int eventNumber;
 
-                LunarDay lunarDay0 = new LunarDay(y0, d0, true, m0);
+                LunarDay lunarDay0 = new LunarDay(y0, m0, true, d0);
 
                 tithiInt = lunarDay0.tithiIndex + 1;  // 1-based tithi
                 month0 = lunarDay0.masaNumber;
@@ -179,7 +179,7 @@ public class EventEditFragment extends Fragment {
 
                 // Spinner positions are 0-based, so month 1 selects position 0, and the same holds
                 // for the day below.
-                spinner2.setSelection(d0 - 1);
+                spinner2.setSelection(m0 - 1);
 
                 textView = rootView.findViewById(R.id.textViewD);
                 textView.setText(getResources().getString(R.string.dict_day));
@@ -187,7 +187,7 @@ public class EventEditFragment extends Fragment {
                 spinner = rootView.findViewById(R.id.idViewD);
                 list2 = Arrays.asList(CalendarUtils.dayOfMonthLabels);
                 spinner.setAdapter(new LocationUtils.StyledSpinnerAdapter(getContext(), list2));
-                spinner.setSelection(m0 - 1);
+                spinner.setSelection(d0 - 1);
 
                 Spinner spinner5 = rootView.findViewById(R.id.idViewY);
 
@@ -215,7 +215,7 @@ public class EventEditFragment extends Fragment {
                 TextView textViewName = rootView.findViewById(R.id.idViewName);
                 LocationUtils.styleTextView(textViewName, false, R.color.main_text_edit_color, getResources());
 
-                Log.e(logTag, "1 prepareEditEventUI month = " + d0 + "  day = " + m0);
+                Log.e(logTag, "1 prepareEditEventUI month = " + m0 + "  day = " + d0);
 
                 break;
 
@@ -256,7 +256,7 @@ public class EventEditFragment extends Fragment {
                 } else {
                     // We showing non Adhika Masa
 
-                    LunarDay lunarDay1 = new LunarDay(y0, d0, true, m0);
+                    LunarDay lunarDay1 = new LunarDay(y0, m0, true, d0);
 
                     tithiInt = lunarDay1.tithiIndex + 1;  // 1-based tithi
                     month1_int = lunarDay1.masaNumber;
@@ -413,10 +413,10 @@ public class EventEditFragment extends Fragment {
 
                 if (spinner2 != null && spinner3 != null && spinner5 != null && spinner6 != null) {
 
-                    // d is the month spinner position and m the day spinner position, both
+                    // m is the month spinner position and d the day spinner position, both
                     // 0-based.
-                    int d = spinner2.getSelectedItemPosition();
-                    int m = spinner3.getSelectedItemPosition();
+                    int m = spinner2.getSelectedItemPosition();
+                    int d = spinner3.getSelectedItemPosition();
                     int y;
                     // This reverses the selections made in onViewCreated. Gaurabda position 130
                     // gives 538 and solar position 130 gives 2024.
@@ -470,8 +470,8 @@ public class EventEditFragment extends Fragment {
                                     (byte) (Current.HOLIDAYS4_ARRAY_SIZE),  //index
                                     name,   //name
                                     y,
-                                    (byte) (d + 1), // spinner positions are 0-based
                                     (byte) (m + 1), // spinner positions are 0-based
+                                    (byte) (d + 1), // spinner positions are 0-based
                                     desc,
                                     0,
                                     -1);  //geo_idx
@@ -481,8 +481,8 @@ public class EventEditFragment extends Fragment {
                                     (byte) (Current.HOLIDAYS4_ARRAY_SIZE),  //index
                                     name,   //name
                                     y,
-                                    (byte) (d + 1), // spinner positions are 0-based
                                     (byte) (m + 1), // spinner positions are 0-based
+                                    (byte) (d + 1), // spinner positions are 0-based
                                     desc,
                                     0,
                                     -1);  //geo_idx
