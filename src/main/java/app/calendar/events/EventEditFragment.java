@@ -373,11 +373,11 @@ public class EventEditFragment extends Fragment {
         if (Current.HOLIDAYS4_ARRAY_SIZE >= 127) {
 
             Toast toast;
-            String building1 = context.getResources().getString(R.string.message_import_success3) +
+            String message = context.getResources().getString(R.string.message_import_success3) +
                     String.valueOf(Current.HOLIDAYS4_ARRAY_SIZE) + ". " +
                     context.getResources().getString(R.string.dict_exit_) + ".";
 
-            toast = Toast.makeText(context, building1, Toast.LENGTH_LONG);
+            toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
             toast.show();
 
@@ -395,8 +395,8 @@ public class EventEditFragment extends Fragment {
             if (name.isEmpty()) {
                 //Empty name: ask the user to enter it
                 editText.requestFocus();
-                String building1 = context.getResources().getString(R.string.text_ask_to_enter) + " " + context.getResources().getString(R.string.dict_event_);
-                Toast toast = Toast.makeText(context, building1, Toast.LENGTH_LONG);
+                String message = context.getResources().getString(R.string.text_ask_to_enter) + " " + context.getResources().getString(R.string.dict_event_);
+                Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
                 toast.show();
 
