@@ -515,8 +515,8 @@ public class MyEventsActivity extends AppCompatActivity {
                     break;
                 }
 
-                ClipData abc = clipboard.getPrimaryClip();
-                if (abc == null)
+                ClipData primaryClip = clipboard.getPrimaryClip();
+                if (primaryClip == null)
                 {
                     message = getResources().getString(R.string.message_import_err_2);
                     toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
@@ -547,7 +547,7 @@ public class MyEventsActivity extends AppCompatActivity {
                 }
 
                 // Only the first clip item is read.
-                ClipData.Item clipItem = abc.getItemAt(0);
+                ClipData.Item clipItem = primaryClip.getItemAt(0);
 
                 // Gets the ClipData Text content item as a String
                 String jsonString = clipItem.coerceToText(this).toString();
@@ -938,9 +938,9 @@ public class MyEventsActivity extends AppCompatActivity {
                                 activity.getResources().getString(R.string.dict_events_));
                         // delete from GSON
                         Current.HOLIDAYS4_ARRAY_SIZE = adapter.events.size();
-                        final int isZero = Current.HOLIDAYS4_ARRAY_SIZE;
+                        final int eventCount = Current.HOLIDAYS4_ARRAY_SIZE;
                         Context ctxt = adapter.context;
-                        if (isZero == 0) {
+                        if (eventCount == 0) {
                             Single.e4Array_ = null;
                             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctxt);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -948,7 +948,7 @@ public class MyEventsActivity extends AppCompatActivity {
                             editor.commit();
                         }
                         else {
-                            Single.e4Array_ = new AbstractEvent[isZero];
+                            Single.e4Array_ = new AbstractEvent[eventCount];
                             Util.removeAllMyEventsFromVISIBLE();
                             Util.addAllMyEventsFromList(adapter.events);
                             EventsJsonStore.saveEvents(ctxt);
