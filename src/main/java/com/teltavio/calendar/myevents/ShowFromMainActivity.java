@@ -167,20 +167,20 @@ extends AppCompatActivity
                 LinearLayout ll = (LinearLayout)mainLayout;
                 boolean event_lun =
                 Single.e4Array_[eventIndex - 1].lunar();
-                    TextView tv0 = ll.findViewById(R.id.textViewY);
-                    TextView tv1 = ll.findViewById(R.id.textViewM);
-                    TextView tv2 = ll.findViewById(R.id.textViewD);
+                    TextView yearTV = ll.findViewById(R.id.textViewY);
+                    TextView monthTV = ll.findViewById(R.id.textViewM);
+                    TextView dayTV = ll.findViewById(R.id.textViewD);
                     if (event_lun)
                     {
-                        tv2.setText(getResources().getString(R.string.dict_tithi_));
-                        tv1.setText(getResources().getString(R.string.dict_masa_));
-                        tv0.setText(getResources().getString(R.string.calendar_dayview_gaurabda));
+                        dayTV.setText(getResources().getString(R.string.dict_tithi_));
+                        monthTV.setText(getResources().getString(R.string.dict_masa_));
+                        yearTV.setText(getResources().getString(R.string.calendar_dayview_gaurabda));
                     }
                     else
                     {
-                        tv2.setText(getResources().getString(R.string.dict_day));
-                        tv1.setText(getResources().getString(R.string.dict_month));
-                        tv0.setText(getResources().getString(R.string.calendar_dayview_year));
+                        dayTV.setText(getResources().getString(R.string.dict_day));
+                        monthTV.setText(getResources().getString(R.string.dict_month));
+                        yearTV.setText(getResources().getString(R.string.calendar_dayview_year));
                     }
 
                 // Values are read from the model when the FAB is tapped, so the edit form always
@@ -332,20 +332,20 @@ extends AppCompatActivity
         LocationUtils.styleTextView(tView, true, R.color.main_text_color, getResources());
 
         {
-            TextView t_0 = showEventLayout.findViewById(R.id.textViewYEvent);
-            TextView t_1 = showEventLayout.findViewById(R.id.textViewMEvent);
-            TextView t_2 = showEventLayout.findViewById(R.id.textViewDEvent);
+            TextView yearTV = showEventLayout.findViewById(R.id.textViewYEvent);
+            TextView monthTV = showEventLayout.findViewById(R.id.textViewMEvent);
+            TextView dayTV = showEventLayout.findViewById(R.id.textViewDEvent);
             if (isLunar)
             {
-                t_2.setText(getResources().getString(R.string.dict_tithi_));
-                t_1.setText(getResources().getString(R.string.dict_masa_));
-                t_0.setText(getResources().getString(R.string.calendar_dayview_gaurabda));
+                dayTV.setText(getResources().getString(R.string.dict_tithi_));
+                monthTV.setText(getResources().getString(R.string.dict_masa_));
+                yearTV.setText(getResources().getString(R.string.calendar_dayview_gaurabda));
             }
             else
             {
-                t_2.setText(getResources().getString(R.string.dict_day));
-                t_1.setText(getResources().getString(R.string.dict_month));
-                t_0.setText(getResources().getString(R.string.calendar_dayview_year));
+                dayTV.setText(getResources().getString(R.string.dict_day));
+                monthTV.setText(getResources().getString(R.string.dict_month));
+                yearTV.setText(getResources().getString(R.string.calendar_dayview_year));
             }
         }
 
@@ -375,8 +375,8 @@ Log.e("ShowFromMainActivity", "====================== Defaults.CALENDAR_START_GA
             {
                 // isLunar is always true in this branch, so the offset is just 408: year 538 gives
                 // label index 130.
-                int g_n = yNumber - 408 - (isLunar ? 0 : 1486);
-                tViewY.setText(String.valueOf(CalendarUtils.gaurabdaYearLabels[g_n]));
+                int yIndex = yNumber - 408 - (isLunar ? 0 : 1486);
+                tViewY.setText(String.valueOf(CalendarUtils.gaurabdaYearLabels[yIndex]));
             }
         }
         else
@@ -386,8 +386,8 @@ Log.e("ShowFromMainActivity", "====================== Defaults.CALENDAR_START_GA
             if (yNumber != VEvent.UNDEFINED_Y)
             {
                 // isLunar is always false here, so 1486 is also subtracted: 2024 gives index 130.
-                int g_n = yNumber - 408 - (isLunar ? 0 : 1486);
-                tViewY.setText(String.valueOf(CalendarUtils.gregorianYearLabels[g_n]));
+                int yIndex = yNumber - 408 - (isLunar ? 0 : 1486);
+                tViewY.setText(String.valueOf(CalendarUtils.gregorianYearLabels[yIndex]));
             }
         }
 
