@@ -97,7 +97,7 @@ public class MyEventsActivity extends AppCompatActivity {
         VEvent event = null;
         if (lunar) {
             event = new VEvent(true, (byte) 4, vEvent.getKey(), vEvent.name, vEvent.y,
-                    (byte)vEvent.m, vEvent.d, vEvent.desc, vEvent.geo_dst, vEvent.geo_idx);
+                    vEvent.m, vEvent.d, vEvent.desc, vEvent.geo_dst, vEvent.geo_idx);
         } else {
             event = new VEvent(false, (byte) 4, vEvent.getKey(), vEvent.name, vEvent.y,
                     vEvent.m, vEvent.d, vEvent.desc, vEvent.geo_dst, vEvent.geo_idx);
@@ -473,7 +473,6 @@ public class MyEventsActivity extends AppCompatActivity {
                     actionMode.setTitle("");
                     actionMode.setSubtitle("");
                 }
-                if (actionMode != null) actionMode.getMenu();
                 editView.setVisibility(View.VISIBLE);
                 prepareEditEventUI(getApplicationContext(), editView, selectedPosition);
                 break;
@@ -847,7 +846,6 @@ public class MyEventsActivity extends AppCompatActivity {
             returnedFromActivity = false;
             return;
         }
-        ColorDrawable colorDrawable;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(getResources().getColor(R.color.main_color));
         setToolbarTitle(getResources().getString(R.string.my_events_list));
@@ -869,8 +867,7 @@ public class MyEventsActivity extends AppCompatActivity {
         getSupportActionBar().setSubtitle(getResources().getString(R.string.my_events) + ": " + String.valueOf(adapter.getCount()));
 
         // LIST OF EVENTS
-        colorDrawable = new ColorDrawable(getResources().getColor(R.color.main_color));
-        eventList.setDivider(colorDrawable);
+        eventList.setDivider(new ColorDrawable(getResources().getColor(R.color.main_color)));
         eventList.setDividerHeight(1);
         editView = (LinearLayout) findViewById(R.id.editViewName);
         showView = (LinearLayout) findViewById(R.id.showEventView);
@@ -1028,20 +1025,20 @@ public class MyEventsActivity extends AppCompatActivity {
                             Log.e("MyEventsActivity", "+++++++++++++++++++++++++ SAVE y=" + y);
                             Single.e4Array_[key - 1].setName(newName);
                             Single.e4Array_[key - 1].setDesc(newDesc);
-                            Single.e4Array_[key - 1].setD((byte) newDay);
-                            Single.e4Array_[key - 1].setY((int) y);
-                            Single.e4Array_[key - 1].setPeriod((int)np);
-                            if (lunar) Single.e4Array_[key - 1].setM((byte) newMonth);
-                            else Single.e4Array_[key - 1].setM((byte) newMonth);
+                            Single.e4Array_[key - 1].setD(newDay);
+                            Single.e4Array_[key - 1].setY(y);
+                            Single.e4Array_[key - 1].setPeriod(np);
+                            if (lunar) Single.e4Array_[key - 1].setM(newMonth);
+                            else Single.e4Array_[key - 1].setM(newMonth);
                             // For a lunar event the old day is taken out of the visible data
                             // before saving, using the old month and day.
                             if (lunar) Util.removeMyEventFromVISIBLE(Current.chandravarsha.adjustYear(oldMonth - 1, oldDay - 1) + 1, oldDay, key);
                             EventsJsonStore.saveEvents(applicationContext);
                             if (lunar) {
-                                event = new VEvent(true, (byte) 4, key, newName, y, (byte) newMonth, (byte) newDay, newDesc,
+                                event = new VEvent(true, (byte) 4, key, newName, y, newMonth, newDay, newDesc,
                                         events.get(selectedPosition).geo_idx, events.get(selectedPosition).geo_dst);
                             } else {
-                                event = new VEvent(false, (byte) 4, key, newName, y, (byte) newMonth, (byte) newDay, newDesc,
+                                event = new VEvent(false, (byte) 4, key, newName, y, newMonth, newDay, newDesc,
                                         events.get(selectedPosition).geo_idx, events.get(selectedPosition).geo_dst);
                             }
                             // Extended properties are copied onto the new event with the new
@@ -1080,8 +1077,7 @@ public class MyEventsActivity extends AppCompatActivity {
                             actionMode.getMenu().findItem(R.id.delete).setEnabled(false);
                         } else {
                             adapter.clearSelection();
-                            int totalEvents = totalItemCount;
-                            for (int i = 0; i < totalEvents; i++) {
+                            for (int i = 0; i < totalItemCount; i++) {
                                 // After clearSelection every lookup is false, so each position
                                 // gets put as selected.
                                 boolean Select = !adapter.selected.get(i);

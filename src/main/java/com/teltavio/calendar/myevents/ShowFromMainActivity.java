@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
-import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -138,8 +136,7 @@ extends AppCompatActivity
         int dId = getResources().getIdentifier(dName, "drawable", Current.packageName);
         if (dId != 0)
         {
-            Drawable d = CalendarUtils.loadDrawable(getResources(), dId, getApplicationContext().getTheme());
-            imageView.setImageDrawable(d);
+            imageView.setImageDrawable(CalendarUtils.loadDrawable(getResources(), dId, getApplicationContext().getTheme()));
         }
 
         fab = findViewById(R.id.fab);
@@ -164,7 +161,7 @@ extends AppCompatActivity
 
                 Context appContext = getApplicationContext();
 
-                LinearLayout ll = (LinearLayout)mainLayout;
+                LinearLayout ll = mainLayout;
                 boolean event_lun =
                 Single.e4Array_[eventIndex - 1].lunar();
                     TextView yearTV = ll.findViewById(R.id.textViewY);
@@ -451,8 +448,7 @@ Log.e("ShowFromMainActivity", "OnBackPressedCallback : handleOnBackPressed()");
     {
         hideSoftKeyboard();
 
-        int n = item.getItemId();
-        switch (n)
+        switch (item.getItemId())
         {
             // Home is consumed here without any action. The toolbar navigation listener set in
             // onCreate handles that button.
@@ -547,8 +543,7 @@ Log.e("ShowFromMainActivity", "====================== Defaults.CALENDAR_START_GA
                 if (!bool_changed)
                 {
                     textView.requestFocus();
-                    Resources r = getResources();
-                    Toast toa = Toast.makeText(appContext, r.getString(R.string.message_edit_no_changes), Toast.LENGTH_LONG);
+                    Toast toa = Toast.makeText(appContext, getResources().getString(R.string.message_edit_no_changes), Toast.LENGTH_LONG);
                     toa.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0);
                     toa.show();
                     return false;
