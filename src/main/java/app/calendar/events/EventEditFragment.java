@@ -459,7 +459,7 @@ public class EventEditFragment extends Fragment {
                         }
 
                         if (Single.e4Array_ != null && Single.e4Array_.length > 0) {
-                            Log.e(("MyEvents.Utils"), "Single.e4Array_ != null");
+                            Log.e("MyEvents.Utils", "Single.e4Array_ != null");
                         }
 
                         if (isLunar2) {

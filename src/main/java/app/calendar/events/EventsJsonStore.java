@@ -70,7 +70,7 @@ public final class EventsJsonStore {
                 eventCount,
                 locationsCopy);
 
-        Log.e(("MyEvents.Utils"), "prepareGSON 0        Current.HOLIDAYS4_ARRAY_SIZE=" + Current.HOLIDAYS4_ARRAY_SIZE);
+        Log.e("MyEvents.Utils", "prepareGSON 0        Current.HOLIDAYS4_ARRAY_SIZE=" + Current.HOLIDAYS4_ARRAY_SIZE);
 
         // Rows follow array order, so row i of every field describes the same event.
         if (Single.e4Array_ != null && Single.e4Array_.length > 0) {
@@ -99,7 +99,7 @@ public final class EventsJsonStore {
     public static void saveEvents(Context context) {
         String eventsJson = buildEventsJson(context);
 
-        Log.e(("MyEvents.Utils"), "saveToGSON jsonString=" + eventsJson);
+        Log.e("MyEvents.Utils", "saveToGSON jsonString=" + eventsJson);
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         // The whole event list goes under this one key and replaces the previous JSON.

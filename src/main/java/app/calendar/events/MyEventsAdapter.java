@@ -47,7 +47,6 @@ public final class MyEventsAdapter extends BaseAdapter {
 		super();
 		this.context = context;
 		this.events = events;
-		LayoutInflater.from(context);
 		inflater = LayoutInflater.from(context);
 		masaNames = context.getResources().getStringArray(R.array.masa_name_wide_array);
 	    monthNames = context.getResources().getStringArray(R.array.calendar_months_array);
