@@ -28,7 +28,7 @@ public final class EventPagerAdapter extends FragmentPagerAdapter {
     };
 
     public  EventPagerAdapter(Context context, FragmentManager fm, boolean solarOnly) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         this.context = context;
         this.solarOnly = solarOnly;

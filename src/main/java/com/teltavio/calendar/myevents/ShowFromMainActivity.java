@@ -430,7 +430,7 @@ Log.e("ShowFromMainActivity", "OnBackPressedCallback : handleOnBackPressed()");
     {
         // Item id 1 must match case 1 in onOptionsItemSelected. The item stays hidden until edit
         // mode starts.
-        saveMenuItem = menu.add(0, 1, 0, R.string.dict_save_);
+        saveMenuItem = menu.add(Menu.NONE, 1, Menu.NONE, R.string.dict_save_);
         saveMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
         saveMenuItem.setVisible(false);
         return true;
