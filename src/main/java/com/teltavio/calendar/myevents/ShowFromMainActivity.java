@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
-import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -138,8 +136,7 @@ extends AppCompatActivity
         int dId = getResources().getIdentifier(dName, "drawable", Current.packageName);
         if (dId != 0)
         {
-            Drawable d = CalendarUtils.loadDrawable(getResources(), dId, getApplicationContext().getTheme());
-            imageView.setImageDrawable(d);
+            imageView.setImageDrawable(CalendarUtils.loadDrawable(getResources(), dId, getApplicationContext().getTheme()));
         }
 
         fab = findViewById(R.id.fab);
@@ -164,23 +161,23 @@ extends AppCompatActivity
 
                 Context appContext = getApplicationContext();
 
-                LinearLayout ll = (LinearLayout)mainLayout;
+                LinearLayout ll = mainLayout;
                 boolean event_lun =
                 Single.e4Array_[eventIndex - 1].lunar();
-                    TextView tv0 = ll.findViewById(R.id.textViewY);
-                    TextView tv1 = ll.findViewById(R.id.textViewM);
-                    TextView tv2 = ll.findViewById(R.id.textViewD);
+                    TextView yearTV = ll.findViewById(R.id.textViewY);
+                    TextView monthTV = ll.findViewById(R.id.textViewM);
+                    TextView dayTV = ll.findViewById(R.id.textViewD);
                     if (event_lun)
                     {
-                        tv2.setText(getResources().getString(R.string.dict_tithi_));
-                        tv1.setText(getResources().getString(R.string.dict_masa_));
-                        tv0.setText(getResources().getString(R.string.calendar_dayview_gaurabda));
+                        dayTV.setText(getResources().getString(R.string.dict_tithi_));
+                        monthTV.setText(getResources().getString(R.string.dict_masa_));
+                        yearTV.setText(getResources().getString(R.string.calendar_dayview_gaurabda));
                     }
                     else
                     {
-                        tv2.setText(getResources().getString(R.string.dict_day));
-                        tv1.setText(getResources().getString(R.string.dict_month));
-                        tv0.setText(getResources().getString(R.string.calendar_dayview_year));
+                        dayTV.setText(getResources().getString(R.string.dict_day));
+                        monthTV.setText(getResources().getString(R.string.dict_month));
+                        yearTV.setText(getResources().getString(R.string.calendar_dayview_year));
                     }
 
                 // Values are read from the model when the FAB is tapped, so the edit form always
@@ -332,20 +329,20 @@ extends AppCompatActivity
         LocationUtils.styleTextView(tView, true, R.color.main_text_color, getResources());
 
         {
-            TextView t_0 = showEventLayout.findViewById(R.id.textViewYEvent);
-            TextView t_1 = showEventLayout.findViewById(R.id.textViewMEvent);
-            TextView t_2 = showEventLayout.findViewById(R.id.textViewDEvent);
+            TextView yearTV = showEventLayout.findViewById(R.id.textViewYEvent);
+            TextView monthTV = showEventLayout.findViewById(R.id.textViewMEvent);
+            TextView dayTV = showEventLayout.findViewById(R.id.textViewDEvent);
             if (isLunar)
             {
-                t_2.setText(getResources().getString(R.string.dict_tithi_));
-                t_1.setText(getResources().getString(R.string.dict_masa_));
-                t_0.setText(getResources().getString(R.string.calendar_dayview_gaurabda));
+                dayTV.setText(getResources().getString(R.string.dict_tithi_));
+                monthTV.setText(getResources().getString(R.string.dict_masa_));
+                yearTV.setText(getResources().getString(R.string.calendar_dayview_gaurabda));
             }
             else
             {
-                t_2.setText(getResources().getString(R.string.dict_day));
-                t_1.setText(getResources().getString(R.string.dict_month));
-                t_0.setText(getResources().getString(R.string.calendar_dayview_year));
+                dayTV.setText(getResources().getString(R.string.dict_day));
+                monthTV.setText(getResources().getString(R.string.dict_month));
+                yearTV.setText(getResources().getString(R.string.calendar_dayview_year));
             }
         }
 
@@ -375,8 +372,8 @@ Log.e("ShowFromMainActivity", "====================== Defaults.CALENDAR_START_GA
             {
                 // isLunar is always true in this branch, so the offset is just 408: year 538 gives
                 // label index 130.
-                int g_n = yNumber - 408 - (isLunar ? 0 : 1486);
-                tViewY.setText(String.valueOf(CalendarUtils.gaurabdaYearLabels[g_n]));
+                int yIndex = yNumber - 408 - (isLunar ? 0 : 1486);
+                tViewY.setText(String.valueOf(CalendarUtils.gaurabdaYearLabels[yIndex]));
             }
         }
         else
@@ -386,8 +383,8 @@ Log.e("ShowFromMainActivity", "====================== Defaults.CALENDAR_START_GA
             if (yNumber != VEvent.UNDEFINED_Y)
             {
                 // isLunar is always false here, so 1486 is also subtracted: 2024 gives index 130.
-                int g_n = yNumber - 408 - (isLunar ? 0 : 1486);
-                tViewY.setText(String.valueOf(CalendarUtils.gregorianYearLabels[g_n]));
+                int yIndex = yNumber - 408 - (isLunar ? 0 : 1486);
+                tViewY.setText(String.valueOf(CalendarUtils.gregorianYearLabels[yIndex]));
             }
         }
 
@@ -433,7 +430,7 @@ Log.e("ShowFromMainActivity", "OnBackPressedCallback : handleOnBackPressed()");
     {
         // Item id 1 must match case 1 in onOptionsItemSelected. The item stays hidden until edit
         // mode starts.
-        saveMenuItem = menu.add(0, 1, 0, R.string.dict_save_);
+        saveMenuItem = menu.add(Menu.NONE, 1, Menu.NONE, R.string.dict_save_);
         saveMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
         saveMenuItem.setVisible(false);
         return true;
@@ -451,8 +448,7 @@ Log.e("ShowFromMainActivity", "OnBackPressedCallback : handleOnBackPressed()");
     {
         hideSoftKeyboard();
 
-        int n = item.getItemId();
-        switch (n)
+        switch (item.getItemId())
         {
             // Home is consumed here without any action. The toolbar navigation listener set in
             // onCreate handles that button.
@@ -547,8 +543,7 @@ Log.e("ShowFromMainActivity", "====================== Defaults.CALENDAR_START_GA
                 if (!bool_changed)
                 {
                     textView.requestFocus();
-                    Resources r = getResources();
-                    Toast toa = Toast.makeText(appContext, r.getString(R.string.message_edit_no_changes), Toast.LENGTH_LONG);
+                    Toast toa = Toast.makeText(appContext, getResources().getString(R.string.message_edit_no_changes), Toast.LENGTH_LONG);
                     toa.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0);
                     toa.show();
                     return false;
