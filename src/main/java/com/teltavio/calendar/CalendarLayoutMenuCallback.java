@@ -77,7 +77,7 @@ public final class CalendarLayoutMenuCallback implements ActionMode.Callback {
             // Current, persist, push to the widget, redraw.
             Current.firstDayOfWeek = 1;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
-            MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
+            MainActivity.monthWidget.setFirstDayOfWeek(Current.firstDayOfWeek);
             MainActivity.monthWidget.notifyAdapterDataChanged();
             MainActivity.monthWidget.refreshDrawableState();
 
@@ -89,7 +89,7 @@ public final class CalendarLayoutMenuCallback implements ActionMode.Callback {
         } else if (menuId == R.id.menu_set_monday) {
             Current.firstDayOfWeek = 2;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
-            MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
+            MainActivity.monthWidget.setFirstDayOfWeek(Current.firstDayOfWeek);
             MainActivity.monthWidget.notifyAdapterDataChanged();
             MainActivity.monthWidget.refreshDrawableState();
 
@@ -100,7 +100,7 @@ public final class CalendarLayoutMenuCallback implements ActionMode.Callback {
         } else if (menuId == R.id.menu_set_tuesday) {
             Current.firstDayOfWeek = 3;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
-            MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
+            MainActivity.monthWidget.setFirstDayOfWeek(Current.firstDayOfWeek);
             MainActivity.monthWidget.notifyAdapterDataChanged();
             MainActivity.monthWidget.refreshDrawableState();
 
@@ -111,7 +111,7 @@ public final class CalendarLayoutMenuCallback implements ActionMode.Callback {
         } else if (menuId == R.id.menu_set_wednesday) {
             Current.firstDayOfWeek = 4;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
-            MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
+            MainActivity.monthWidget.setFirstDayOfWeek(Current.firstDayOfWeek);
             MainActivity.monthWidget.notifyAdapterDataChanged();
             MainActivity.monthWidget.refreshDrawableState();
 
@@ -122,7 +122,7 @@ public final class CalendarLayoutMenuCallback implements ActionMode.Callback {
         } else if (menuId == R.id.menu_set_thursday) {
             Current.firstDayOfWeek = 5;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
-            MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
+            MainActivity.monthWidget.setFirstDayOfWeek(Current.firstDayOfWeek);
             MainActivity.monthWidget.notifyAdapterDataChanged();
             MainActivity.monthWidget.refreshDrawableState();
 
@@ -133,7 +133,7 @@ public final class CalendarLayoutMenuCallback implements ActionMode.Callback {
         } else if (menuId == R.id.menu_set_friday) {
             Current.firstDayOfWeek = 6;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
-            MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
+            MainActivity.monthWidget.setFirstDayOfWeek(Current.firstDayOfWeek);
             MainActivity.monthWidget.notifyAdapterDataChanged();
             MainActivity.monthWidget.refreshDrawableState();
 
@@ -144,7 +144,7 @@ public final class CalendarLayoutMenuCallback implements ActionMode.Callback {
         } else if (menuId == R.id.menu_set_saturday) {
             Current.firstDayOfWeek = 7;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
-            MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
+            MainActivity.monthWidget.setFirstDayOfWeek(Current.firstDayOfWeek);
             MainActivity.monthWidget.notifyAdapterDataChanged();
             MainActivity.monthWidget.refreshDrawableState();
 

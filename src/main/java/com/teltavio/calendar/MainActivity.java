@@ -431,9 +431,9 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                 dayWidget.init();
                 monthWidget.setCalendarLayout(Current.horizontalCalendarLayout);
                 monthWidget.setWeekDayTextAppearance(com.teltavio.calendar.R.style.TextAppearance_MonthView_WeekDay);
-                monthWidget.setWeekDayFormatter2(new ArrayWeekDayFormatter(CalendarStyles.weekdayNames));
+                monthWidget.setWeekDayFormatter(new ArrayWeekDayFormatter(CalendarStyles.weekdayNames));
                 monthWidget.setDateTextAppearance(com.teltavio.calendar.R.style.CustomDayTextAppearance);
-                monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
+                monthWidget.setFirstDayOfWeek(Current.firstDayOfWeek);
                 monthWidget.setShowOtherDates( true);
                 monthWidget.addDecorator(new CalendarDayDecorator());
                 monthWidget.setDateRange(

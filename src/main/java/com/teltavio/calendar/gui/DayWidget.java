@@ -111,7 +111,7 @@ public class DayWidget extends FrameLayout {
         this.fragmentManager = fragmentManager;
     }
 
-    public void setOnDateChangedListener2(OnMonthChangedListener listener) {
+    public void setOnDateChangedListener(OnMonthChangedListener listener) {
     }
 
     /**

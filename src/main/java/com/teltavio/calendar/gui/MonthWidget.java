@@ -125,7 +125,7 @@ public class MonthWidget extends FrameLayout {
      * @see CharSequence
      */
     public void setWeekDayLabels(@SuppressLint("SupportAnnotationUsage") @ArrayRes @NonNull final CharSequence labels[]) {
-        this.setWeekDayFormatter2(new ArrayWeekDayFormatter(labels));
+        this.setWeekDayFormatter(new ArrayWeekDayFormatter(labels));
     }
 
 
@@ -177,7 +177,7 @@ public class MonthWidget extends FrameLayout {
      * @param day Monday {@link Calendar#MONDAY} or Sunday {@link Calendar#SUNDAY}
      */
 
-    public void setFirstDayOfWeek2(final int day) {
+    public void setFirstDayOfWeek(final int day) {
 
         // Stored on the adapter for views built later and pushed into the views that already
         // exist.
@@ -193,7 +193,7 @@ public class MonthWidget extends FrameLayout {
      *
      * @param formatter to use
      */
-    public void setWeekDayFormatter2(@NonNull final ArrayWeekDayFormatter formatter) {
+    public void setWeekDayFormatter(@NonNull final ArrayWeekDayFormatter formatter) {
         adapter.weekDayFormatter = formatter;
         for (MonthView v : this.adapter.monthViews) {
             v.setWeekDayFormatter(formatter);
