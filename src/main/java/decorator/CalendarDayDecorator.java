@@ -16,12 +16,12 @@ import java.time.LocalDate;
 public final class CalendarDayDecorator implements DayCellListener {
 
     @Override
-    public void onItemSelected(DayDecoration dayView) {
-        dayView.background = new ColorDrawable(Color.parseColor("#22e55a0e"));
+    public void decorate(DayDecoration decoration) {
+        decoration.background = new ColorDrawable(Color.parseColor("#22e55a0e"));
     }
 
     @Override
-    public boolean isSelectable(LocalDate date) {
+    public boolean shouldDecorate(LocalDate date) {
         final DayOfWeek dayOfWeek = date.getDayOfWeek();
         return dayOfWeek == DayOfWeek.SATURDAY || dayOfWeek == DayOfWeek.SUNDAY;
     }

@@ -8,14 +8,14 @@ import java.time.LocalDate;
 public interface DayCellListener {
 
     /**
-     * Called with the decoration of the day the user picked.
+     * Fills the decoration that is applied to the days this listener accepts.
      */
-    void onItemSelected(DayDecoration dayView);
+    void decorate(DayDecoration decoration);
 
     /**
-     * Checks whether the day view is focused after the click.
+     * Checks whether the day gets this listener's decoration.
      *
-     * @param date the clicked date.
+     * @param date the date of a day cell.
      */
-    boolean isSelectable(LocalDate date);
+    boolean shouldDecorate(LocalDate date);
 }

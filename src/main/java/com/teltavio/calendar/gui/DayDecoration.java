@@ -23,10 +23,10 @@ public final class DayDecoration {
      * the last non-null one.
      */
     @Nullable public Drawable background = null;
-    public final LinkedList<Object> events = new LinkedList<>();
+    public final LinkedList<Object> spans = new LinkedList<>();
     /**
      * MonthView copies this into the cell's isDisabled.
      */
-    public boolean highlighted = false;
+    public boolean disabled = false;
     public boolean dimmed = false;
 }

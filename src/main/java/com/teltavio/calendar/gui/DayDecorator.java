@@ -8,7 +8,7 @@ public final class DayDecorator {
     public final DayDecoration decoration;
 
     /**
-     * MonthView applies decoration to every cell whose date filter.isSelectable accepts, in list
+     * MonthView applies decoration to every cell whose date filter.shouldDecorate accepts, in list
      * order.
      */
     public DayDecorator(@NonNull DayCellListener filter, @NonNull DayDecoration decoration) {

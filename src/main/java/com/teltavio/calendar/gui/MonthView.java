@@ -388,15 +388,15 @@ public final class MonthView extends LinearLayout
                     break;
                 }
                 DayDecorator decorator = decoratorIterator.next();
-                if (decorator.filter.isSelectable(dayView.getDate())) {
+                if (decorator.filter.shouldDecorate(dayView.getDate())) {
                     // A null background keeps an earlier match's background; the last non-null one
                     // wins.
                     if (decorator.decoration.background != null) {
                         customBackground = decorator.decoration.background;
                     }
-                    dayViewSpans.addAll(decorator.decoration.events);
+                    dayViewSpans.addAll(decorator.decoration.spans);
                     // the last matching decorator decides the flag
-                    isDecoratedAsDisabled = decorator.decoration.highlighted;
+                    isDecoratedAsDisabled = decorator.decoration.disabled;
                 }
             }
 

@@ -385,7 +385,7 @@ public class MonthWidget extends FrameLayout {
         ArrayList<DayDecorator> dayDecorators = new ArrayList<>();
         for (DayCellListener listener : decorators) {
             DayDecoration decoration = new DayDecoration();
-            listener.onItemSelected(decoration);
+            listener.decorate(decoration);
             dayDecorators.add(new DayDecorator(listener, decoration));
         }
         adapter.dayDecorators = dayDecorators;
