@@ -473,7 +473,7 @@ public class MonthWidget extends FrameLayout {
         /**
          * First day of week, using Calendar values
          */
-        public int firstDayOfWeek = 2;
+        public int firstDayOfWeek = Calendar.MONDAY;
 
 
         /**
@@ -892,10 +892,10 @@ public class MonthWidget extends FrameLayout {
             // and month value. When selectedDate was null it was just set to the new date, so this
             // clears the new date before it is set again below.
             for (MonthView v : this.monthViews) {
-                LocalDate dayCell = v.getMonth();
-                int newMonth = dayCell.getMonthValue();
+                LocalDate viewMonth = v.getMonth();
+                int viewMonthValue = viewMonth.getMonthValue();
 
-                if (newMonth == oldMonth) {
+                if (viewMonthValue == oldMonth) {
                     for (DayCellView c : v.dayViews) {
                         if (c.date.getDayOfMonth() == (selectedDate.getDayOfMonth())
                                 && c.date.getMonthValue() == (oldMonth)) {
@@ -914,9 +914,9 @@ public class MonthWidget extends FrameLayout {
             // leaves it selected. newSelectedDate must be non-null.
             int newMonth = selectedDate.getMonthValue();
             for (MonthView v : this.monthViews) {
-                LocalDate dayCell = v.getMonth();
-                int newMonthA = dayCell.getMonthValue();
-                if (newMonthA == newMonth) {
+                LocalDate viewMonth = v.getMonth();
+                int viewMonthValue = viewMonth.getMonthValue();
+                if (viewMonthValue == newMonth) {
                     for (DayCellView c : v.dayViews) {
                         if (c.date.getDayOfMonth() == (selectedDate.getDayOfMonth())
                                 && c.date.getMonthValue() == (selectedDate.getMonthValue())) {
@@ -977,9 +977,9 @@ public class MonthWidget extends FrameLayout {
             if (this.selectedDate != null && !this.selectedDate.equals(date)) {
                 int oldMonth = this.selectedDate.getMonthValue();
                 for (MonthView v : this.monthViews) {
-                    LocalDate dayCell = v.getMonth();
-                    int newMonth = dayCell.getMonthValue();
-                    if (newMonth == oldMonth) {
+                    LocalDate viewMonth = v.getMonth();
+                    int viewMonthValue = viewMonth.getMonthValue();
+                    if (viewMonthValue == oldMonth) {
 
                         for (DayCellView c : v.dayViews) {
                             if (c.date.getDayOfMonth() == (selectedDate.getDayOfMonth())
@@ -1036,9 +1036,9 @@ public class MonthWidget extends FrameLayout {
                     isDragging = false;
                     break;
                 case ViewPager.SCROLL_STATE_IDLE:
-                    boolean enabled = monthWidget.broadcastNeighbourMonths(monthWidget.getContext().getApplicationContext(), monthWidget.currentPosition, monthWidget.selectedDate);
+                    boolean sent = monthWidget.broadcastNeighbourMonths(monthWidget.getContext().getApplicationContext(), monthWidget.currentPosition, monthWidget.selectedDate);
 
-                    if (!enabled) {
+                    if (!sent) {
                         //Re-enables paging when no neighbour month is being prepared
                         monthWidget.viewPager.setPagingEnabled(true);
                     }
