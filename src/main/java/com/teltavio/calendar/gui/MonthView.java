@@ -33,7 +33,7 @@ public final class MonthView extends LinearLayout
         implements View.OnClickListener, View.OnLongClickListener {
 
     /**
-     * Has no methods, but onClick and onLongClick cast it to MainActivity.CalendarViewListener, so
+     * Has no methods, but onClick and onLongClick cast it to CalendarViewListener, so
      * implementations must implement that too.
      */
     public interface MonthViewCallbacks {
@@ -181,56 +181,56 @@ public final class MonthView extends LinearLayout
             // Each pass fills one column: seven consecutive dates, one per weekday row, so
             // dayViews still fills in date order.
             for (int i = 0; i < 6; i++) {
-                LocalDate d_0 = CalendarUtils.calendarToLocalDate(startCalendar);
-                DayCellView day_0 = new DayCellView(context, d_0);
+                LocalDate date0 = CalendarUtils.calendarToLocalDate(startCalendar);
+                DayCellView day_0 = new DayCellView(context, date0);
                 day_0.setOnClickListener(this);
                 day_0.setOnLongClickListener(this);
                 dayViews.add(day_0);
                 row0.addView(day_0, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
                 startCalendar.add(Calendar.DATE, 1);
 
-                LocalDate d_1 = CalendarUtils.calendarToLocalDate(startCalendar);
-                DayCellView day_1 = new DayCellView(context, d_1);
+                LocalDate date1 = CalendarUtils.calendarToLocalDate(startCalendar);
+                DayCellView day_1 = new DayCellView(context, date1);
                 day_1.setOnClickListener(this);
                 day_1.setOnLongClickListener(this);
                 dayViews.add(day_1);
                 row1.addView(day_1, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
                 startCalendar.add(Calendar.DATE, 1);
 
-                LocalDate d_2 = CalendarUtils.calendarToLocalDate(startCalendar);
-                DayCellView day_2 = new DayCellView(context, d_2);
+                LocalDate date2 = CalendarUtils.calendarToLocalDate(startCalendar);
+                DayCellView day_2 = new DayCellView(context, date2);
                 day_2.setOnClickListener(this);
                 day_2.setOnLongClickListener(this);
                 dayViews.add(day_2);
                 row2.addView(day_2, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
                 startCalendar.add(Calendar.DATE, 1);
 
-                LocalDate d_3 = CalendarUtils.calendarToLocalDate(startCalendar);
-                DayCellView day_3 = new DayCellView(context, d_3);
+                LocalDate date3 = CalendarUtils.calendarToLocalDate(startCalendar);
+                DayCellView day_3 = new DayCellView(context, date3);
                 day_3.setOnClickListener(this);
                 day_3.setOnLongClickListener(this);
                 dayViews.add(day_3);
                 row3.addView(day_3, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
                 startCalendar.add(Calendar.DATE, 1);
 
-                LocalDate d_4 = CalendarUtils.calendarToLocalDate(startCalendar);
-                DayCellView day_4 = new DayCellView(context, d_4);
+                LocalDate date4 = CalendarUtils.calendarToLocalDate(startCalendar);
+                DayCellView day_4 = new DayCellView(context, date4);
                 day_4.setOnClickListener(this);
                 day_4.setOnLongClickListener(this);
                 dayViews.add(day_4);
                 row4.addView(day_4, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
                 startCalendar.add(Calendar.DATE, 1);
 
-                LocalDate d_5 = CalendarUtils.calendarToLocalDate(startCalendar);
-                DayCellView day_5 = new DayCellView(context, d_5);
+                LocalDate date5 = CalendarUtils.calendarToLocalDate(startCalendar);
+                DayCellView day_5 = new DayCellView(context, date5);
                 day_5.setOnClickListener(this);
                 day_5.setOnLongClickListener(this);
                 dayViews.add(day_5);
                 row5.addView(day_5, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
                 startCalendar.add(Calendar.DATE, 1);
 
-                LocalDate d_6 = CalendarUtils.calendarToLocalDate(startCalendar);
-                DayCellView day_6 = new DayCellView(context, d_6);
+                LocalDate date6 = CalendarUtils.calendarToLocalDate(startCalendar);
+                DayCellView day_6 = new DayCellView(context, date6);
                 day_6.setOnClickListener(this);
                 day_6.setOnLongClickListener(this);
                 dayViews.add(day_6);
@@ -322,7 +322,7 @@ public final class MonthView extends LinearLayout
         if (v instanceof DayCellView) {
             DayCellView dayCellView = ((DayCellView) v);
             // A click is ignored without callbacks; callbacks that are not a
-            // MainActivity.CalendarViewListener make the cast throw ClassCastException.
+            // CalendarViewListener make the cast throw ClassCastException.
             if (callbacks != null) {
                 LocalDate localDate = dayCellView.getDate();
                 ((CalendarViewListener) callbacks).onDateClick(localDate);
