@@ -41,13 +41,13 @@ public final class WeekDayView extends AppCompatTextView {
         // ADD with white at alpha 30 brightens everything already drawn, text included.
         Paint overrayPaint = new Paint();
         overrayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
-        overrayPaint.setColor(0xFFFFFFFF);
+        overrayPaint.setColor(Color.WHITE);
         overrayPaint.setAlpha(30);
         canvas.drawPaint(overrayPaint);
 
         int width = 1;
         Paint paint = new Paint();
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
         int height = getHeight();
         int weight = getWidth();
