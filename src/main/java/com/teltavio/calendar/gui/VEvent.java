@@ -137,8 +137,8 @@ public class VEvent extends AbstractEvent{
         this.solarDate=null;
         this.masa13=m; // myEvents doesn't support adhika masas
     }
-    public VEvent(boolean l,byte type, byte key, String name, int y, byte m, byte d, String desc, int geo_idx, int geo_dst){
-        this.lunar=l;
+    public VEvent(boolean lunar,byte type, byte key, String name, int y, byte m, byte d, String desc, int geo_idx, int geo_dst){
+        this.lunar=lunar;
         this.type=type;
         this.key=key;
         this.y=y;
@@ -251,11 +251,11 @@ public class VEvent extends AbstractEvent{
                 // +1 gives a masa from 1 to 13. fillLocalDateArrayForMyEvents reads masa13, which
                 // holds m until this runs.
                 masa13 = Current.chandravarsha.adjustYear(this.m-1,this.d-1)+1;
-                Util.addLunarEventToVISIBLE(type,(byte)masa13,(byte)d,this.key);
+                Util.addLunarEventToVISIBLE(type,(byte)masa13,d,this.key);
             }
         }else{
             masa13= Current.chandravarsha.adjustYear(this.m-1,this.d-1)+1;
-            Util.addLunarEventToVISIBLE(type,(byte)masa13,(byte)d,this.key);
+            Util.addLunarEventToVISIBLE(type,(byte)masa13,d,this.key);
         }
     }
     @Override
