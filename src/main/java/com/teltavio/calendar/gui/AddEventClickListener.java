@@ -14,21 +14,19 @@ import com.teltavio.calendar.corelib.CalendarUtils;
 import com.teltavio.calendar.myevents.AddFromMainActivity;
 
 public final class AddEventClickListener implements View.OnClickListener {
-    public final CalendarDayView activity;
+    public final CalendarDayView dayView;
     public final Context context;
-    public AddEventClickListener(CalendarDayView ledayActivity, Context context) {
-        this.activity = ledayActivity;
+    public AddEventClickListener(CalendarDayView dayView, Context context) {
+        this.dayView = dayView;
         this.context = context;
     }
     @Override public final void onClick(View tileDay) {
-        CalendarDayView activity = this.activity;
-
         boolean eventIsInAdhikaMasa = false;
         // The warning does not stop the add screen. The flag is passed on so that screen can act
         // on it.
-        if(CalendarUtils.isInAdhikaMasa(activity.date)) {
+        if(CalendarUtils.isInAdhikaMasa(dayView.date)) {
             // Adhika masa is not supported, show toast text
-            Toast toast = Toast.makeText(tileDay.getContext(), activity.getResources().getString(R.string.message_adhika_not_supported), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(tileDay.getContext(), dayView.getResources().getString(R.string.message_adhika_not_supported), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             eventIsInAdhikaMasa = true;
