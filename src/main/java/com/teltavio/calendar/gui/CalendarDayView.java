@@ -1826,7 +1826,7 @@ public final class CalendarDayView extends LinearLayout
 
             View v = inflater.inflate(R.layout.fragment_dialog_fullscreen, container, false);
 
-            TextView tvp = (TextView) v.findViewById(R.id.fullPaksha);
+            TextView tvp = v.findViewById(R.id.fullPaksha);
             tvp.setText(String.valueOf(paksha_number));
 
 // Read the description from the relevant raw file
@@ -1980,7 +1980,7 @@ public final class CalendarDayView extends LinearLayout
                 }
             });
 
-            fullDescriptionTextView = (TextView) v.findViewById(R.id.fullInfo);
+            fullDescriptionTextView = v.findViewById(R.id.fullInfo);
             fullDescriptionTextView.setTextIsSelectable(true);
 
             TextView titleStripTextView = v.findViewById(R.id.fullTitleStrip);
@@ -2237,7 +2237,7 @@ public final class CalendarDayView extends LinearLayout
                 descriptionText = "No text\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n.";
             }
 
-            fullDescriptionTextView = (TextView) v.findViewById(R.id.fullInfoHoliday);
+            fullDescriptionTextView = v.findViewById(R.id.fullInfoHoliday);
             fullDescriptionTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Current.TextDescriptionFontSize);
             fullDescriptionTextView.setText(descriptionText);
             fullDescriptionTextView.setTextIsSelectable(true);
@@ -2262,7 +2262,7 @@ public final class CalendarDayView extends LinearLayout
                     break; }
             }
 
-            ImageView im = (ImageView) v.findViewById(R.id.titleImageHoliday);
+            ImageView im = v.findViewById(R.id.titleImageHoliday);
             nResID = getResources().getIdentifier(rawFileName, "drawable", Current.packageName);
 
             if(nResID != 0)
