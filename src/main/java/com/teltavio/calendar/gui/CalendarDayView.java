@@ -208,9 +208,7 @@ public final class CalendarDayView extends LinearLayout
             if(tithi_index > 15)
                 tithi_index -= 15;
 
-            int tn = tithi_index;
-
-            lunaresstr = lunaresstr + tn;
+            lunaresstr = lunaresstr + tithi_index;
 
             // getIdentifier returns 0 when no drawable has this name. The moon image is then left
             // out and the header starts with the text.
@@ -384,8 +382,7 @@ public final class CalendarDayView extends LinearLayout
             }
 
             // Passing false shows the primary paksha even when the header shows the alternate one.
-            boolean bln = false;
-            textView.setText(lunarDay.pakshaName(bln));
+            textView.setText(lunarDay.pakshaName(false));
             this.textViews.add(textView);
 
             row.addView(textView, layoutParams2);
@@ -444,8 +441,7 @@ public final class CalendarDayView extends LinearLayout
                     }
 
                     // Only a type value of 1 makes the row show two tithis.
-                    int t2 = masaOfTithi.getTypeOfGivenTithiInt(secondTithiIndex, false);
-                    TwoTithi = (t2 == 1);
+                    TwoTithi = (masaOfTithi.getTypeOfGivenTithiInt(secondTithiIndex, false) == 1);
                 }
 
                 String endDate           = "";
@@ -773,12 +769,10 @@ public final class CalendarDayView extends LinearLayout
             {
                 // 96 minutes are 96 / 1440 = 0.0667 of a day. A sunrise of 0.25 (06:00) gives
                 // 0.1833 (04:24).
-                double d2 = 96.0 / 1440.0;  // 96 minutes before sunrise
-                e -= d2;
+                e -= 96.0 / 1440.0;  // 96 minutes before sunrise
             }
 
-            String b1 = CommonUtils.formatTimeOfDay(e);
-            textView.setText(b1);
+            textView.setText(CommonUtils.formatTimeOfDay(e));
 
             if(typeface != null && !Current.CalculationsAlgorithmCelestial)
             {
@@ -803,8 +797,7 @@ public final class CalendarDayView extends LinearLayout
             }
 
             {
-                double d2 = 96.0 / 1440.0;  // 96 minutes before sunrise
-                e -= d2;
+                e -= 96.0 / 1440.0;  // 96 minutes before sunrise
             }
 
             textView.setText(CommonUtils.formatTimeOfDay(e));
@@ -843,8 +836,7 @@ public final class CalendarDayView extends LinearLayout
                 e += 1.0;
             }
 
-            String b1 = CommonUtils.formatTimeOfDay(e);
-            textView.setText(b1);
+            textView.setText(CommonUtils.formatTimeOfDay(e));
 
             if(typeface != null && !Current.CalculationsAlgorithmCelestial)
             {
@@ -865,9 +857,7 @@ public final class CalendarDayView extends LinearLayout
                 e = clockTime(lunarDay.solarDay, lunarDay.solarDay.noon) - 0.25; // 6 AM appx
             }
 
-            String b2 = CommonUtils.formatTimeOfDay(e);
-
-            textView.setText(b2);
+            textView.setText(CommonUtils.formatTimeOfDay(e));
 
             if(typeface != null && Current.CalculationsAlgorithmCelestial)
             {
@@ -907,8 +897,7 @@ public final class CalendarDayView extends LinearLayout
 
             textView = new TextView(context);
 
-            String b1 = CommonUtils.formatTimeOfDay(e);
-            textView.setText(b1);
+            textView.setText(CommonUtils.formatTimeOfDay(e));
 
             if(typeface != null && Current.CalculationsAlgorithmCelestial)
             {
@@ -944,8 +933,7 @@ public final class CalendarDayView extends LinearLayout
                 e += 1.0;
             }
 
-            String b1 = CommonUtils.formatTimeOfDay(e);
-            textView.setText(b1);
+            textView.setText(CommonUtils.formatTimeOfDay(e));
 
             if(typeface != null && !Current.CalculationsAlgorithmCelestial)
             {
@@ -979,9 +967,7 @@ public final class CalendarDayView extends LinearLayout
                 e = clockTime(lunarDay.solarDay, lunarDay.solarDay.noon) + 0.25; // 6 PM Appx
             }
 
-            String b2 = CommonUtils.formatTimeOfDay(e);
-
-            textView.setText(b2);
+            textView.setText(CommonUtils.formatTimeOfDay(e));
 
             if(typeface != null && Current.CalculationsAlgorithmCelestial)
             {
@@ -1019,8 +1005,7 @@ public final class CalendarDayView extends LinearLayout
                 e += 1.0;
             }
 
-            String b1 = CommonUtils.formatTimeOfDay(e);
-            textView.setText(b1);
+            textView.setText(CommonUtils.formatTimeOfDay(e));
             this.textViews.add(textView);
 
             row.addView(textView, layoutParams2);
@@ -1049,9 +1034,7 @@ public final class CalendarDayView extends LinearLayout
                 e += 1.0;
             }
 
-            String b1 = CommonUtils.formatTimeOfDay(e);
-
-            textView.setText(b1);
+            textView.setText(CommonUtils.formatTimeOfDay(e));
             this.textViews.add(textView);
 
             row.addView(textView, layoutParams2);
@@ -1984,8 +1967,7 @@ public final class CalendarDayView extends LinearLayout
             fullDescriptionTextView.setTextIsSelectable(true);
 
             TextView titleStripTextView = v.findViewById(R.id.fullTitleStrip);
-            int pknumber = paksha_number - 1;
-            String fulltitlestring = Current.nameEkadashiArray_[pknumber];
+            String fulltitlestring = Current.nameEkadashiArray_[paksha_number - 1];
             titleStripTextView.setText(fulltitlestring);
             titleStripTextView.setTextIsSelectable(true);
 
