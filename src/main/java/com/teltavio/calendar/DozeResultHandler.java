@@ -18,11 +18,9 @@ public final class DozeResultHandler implements ActivityResultCallback<ActivityR
     }
 
     @Override
-    public void onActivityResult(ActivityResult _return) {
+    public void onActivityResult(ActivityResult result) {
 
-        ActivityResult the = _return;
-
-        Log.e("MainActivity", "run activity_dozeLauncher getResultCode()=" + the.getResultCode());
+        Log.e("MainActivity", "run activity_dozeLauncher getResultCode()=" + result.getResultCode());
 
         // Exemption now granted: reset the counter and end the loop.
         if (activity.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(activity.getPackageName())) {

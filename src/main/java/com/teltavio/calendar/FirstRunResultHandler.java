@@ -21,17 +21,17 @@ public final class FirstRunResultHandler implements ActivityResultCallback<Activ
     }
 
     @Override
-    public void onActivityResult(ActivityResult _return) {
+    public void onActivityResult(ActivityResult result) {
         // Cleared before the code is checked, so any result, even an unexpected code, ends the
         // first-run state.
         Current.isFirstAppRun = false;
         activity.exitFromInstallation = false;
 
-        if (_return.getResultCode() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Log.e("MainActivity", "< onActivityResult RESULT_OK");
             activity.continueSetContentView();
             
-        } else if (_return.getResultCode() == Activity.RESULT_CANCELED) {
+        } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
             Log.e("MainActivity", "< onActivityResult RESULT_CANCELED");
             // Marks the exit as a canceled installation before the activity leaves.
             activity.exitFromInstallation = true;

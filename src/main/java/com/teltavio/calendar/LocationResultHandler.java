@@ -23,20 +23,20 @@ public final class LocationResultHandler implements ActivityResultCallback<Activ
     }
 
     @Override
-    public void onActivityResult(ActivityResult lastStepResult) {
+    public void onActivityResult(ActivityResult result) {
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         // The editor is used only when a valid index arrives.
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        if (lastStepResult.getResultCode() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Log.e("MainActivity", "< onActivityResult RESULT_OK");
 
-            if (lastStepResult.getData() != null) {
-                if (lastStepResult.getData().hasExtra("indexCurrentLocation")) {
+            if (result.getData() != null) {
+                if (result.getData().hasExtra("indexCurrentLocation")) {
                     int indexCurrentLocation;
 
-                    indexCurrentLocation = lastStepResult.getData().getIntExtra("indexCurrentLocation", -1);
+                    indexCurrentLocation = result.getData().getIntExtra("indexCurrentLocation", -1);
 
                     // Valid indexes are 0 to 63. The -1 default or any out-of-range value leaves
                     // the current location unchanged.
@@ -53,7 +53,7 @@ public final class LocationResultHandler implements ActivityResultCallback<Activ
                 }
             }
 
-        } else if (lastStepResult.getResultCode() == Activity.RESULT_CANCELED) {
+        } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
             Log.e("MainActivity", "< onActivityResult RESULT_CANCELED");
         }
     }

@@ -20,8 +20,6 @@ public final class NotificationPermissionResultListener
 
     @Override
     public void onActivityResult(Boolean result) {
-        MainActivity activity = this.activity;
-
         // Unboxing means a null result throws NullPointerException here.
         boolean isGranted = result;
         if (isGranted) {
