@@ -21,8 +21,7 @@ public final class BatteryOptimizationClickListener implements View.OnClickListe
     public final void onClick(View view) {
         Intent i = new Intent();
         i.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-        Context ctx = context;
-        i.setData(Uri.parse("package:" + ctx.getPackageName()));
-        ctx.startActivity(i);
+        i.setData(Uri.parse("package:" + context.getPackageName()));
+        context.startActivity(i);
     }
 }

@@ -34,8 +34,6 @@ public final class FusedLocationCompleteListener implements OnCompleteListener<L
     public final void onComplete(@NonNull Task<Location> task) {
         Log.e(TAG, "fusedLocationClient onComplete");
 
-        final InstallActivity that = activity;
-
         // Only this branch reads the location. The else branch logs the Exception the task reports
         // and shows the unavailable snackbar.
         if (task.isSuccessful()) {
@@ -80,7 +78,7 @@ public final class FusedLocationCompleteListener implements OnCompleteListener<L
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
                     try {   // API >= 33
-                        geocoder.getFromLocation(Current.latitudeFused, Current.longitudeFused, 1, new InstallGeocodeListener(that));
+                        geocoder.getFromLocation(Current.latitudeFused, Current.longitudeFused, 1, new InstallGeocodeListener(activity));
                     } catch (Exception ignore) {
                         Log.e(TAG, "geocoder_getFusedLocationName Exception:");
                         activity.fusedLocationResolved = false;
@@ -98,7 +96,7 @@ public final class FusedLocationCompleteListener implements OnCompleteListener<L
                     if (address != null) {
                         Current.nameFusedLocation = address.getLocality();
                         Log.e(TAG, "geocoder_getFusedLocationName Locality name =" + Current.nameFusedLocation);
-                        that.fetchFusedLocationDetails();
+                        activity.fetchFusedLocationDetails();
                     } else {
                         activity.fusedLocationResolved = false;
                         activity.showLocationStep();

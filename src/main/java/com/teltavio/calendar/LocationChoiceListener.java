@@ -19,25 +19,23 @@ public final class LocationChoiceListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface di, int indexCurrentLocation) {
-        final MainActivity that = activity;
-
         // Picking the already current location only closes the dialog. Nothing is saved and
         // nothing restarts.
         if (Current.indexCurrentLocation != indexCurrentLocation) {
-            MyLocationActivity.saveCurrentLocation(that.getApplicationContext(), indexCurrentLocation);
+            MyLocationActivity.saveCurrentLocation(activity.getApplicationContext(), indexCurrentLocation);
             Current.indexCurrentLocation = indexCurrentLocation;
 
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(that.getApplicationContext());
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("location_index", Current.indexCurrentLocation);
             editor.commit();
             LocalDate selected = MainActivity.getSelectedDate();
             // The restart keeps the same selected date, so only the location changes.
-            MainActivity.setSelectedDateAndRestart(that, selected.getDayOfMonth(), selected.getMonthValue(), selected.getYear());
+            MainActivity.setSelectedDateAndRestart(activity, selected.getDayOfMonth(), selected.getMonthValue(), selected.getYear());
         }
         // close this dialog
-        that.locationDialog.dismiss();
+        activity.locationDialog.dismiss();
         // Cleared after dismissing so the activity holds no reference to a closed dialog.
-        that.locationDialog = null;
+        activity.locationDialog = null;
     }
 }

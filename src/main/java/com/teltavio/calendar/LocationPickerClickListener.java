@@ -25,17 +25,13 @@ public final class LocationPickerClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        String[] CALENDAR_PERMISSIONS = MainActivity.CALENDAR_PERMISSIONS;
-
-        final MainActivity that = activity;
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(that, R.style.MyAlertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogTheme);
 
         // With no saved locations (null or size 0) this stays empty, and the dialog shows no
         // items.
         CharSequence[] locationNames = new CharSequence[0];
 
-        MyLocations2 myLocations = LocationUtils.readMyLocations(PreferenceManager.getDefaultSharedPreferences(that));
+        MyLocations2 myLocations = LocationUtils.readMyLocations(PreferenceManager.getDefaultSharedPreferences(activity));
 
         if (myLocations != null && myLocations.size >= 1) {
             final List<CharSequence> list = new ArrayList<>();
@@ -48,10 +44,10 @@ public final class LocationPickerClickListener implements View.OnClickListener {
         }
 
         int indexCurrentLocation = Current.indexCurrentLocation;
-        LocationChoiceListener listener = new LocationChoiceListener(that);
+        LocationChoiceListener listener = new LocationChoiceListener(activity);
         builder.setSingleChoiceItems(locationNames, indexCurrentLocation, listener);
         // Kept on the activity so LocationChoiceListener can dismiss it and clear the field.
-        that.locationDialog = builder.create();
-        that.locationDialog.show();
+        activity.locationDialog = builder.create();
+        activity.locationDialog.show();
     }
 }
