@@ -185,14 +185,14 @@ public class InstallActivity extends AppCompatActivity {
                             Log.e("InstallActivity", "run step2_activity_locationLauncher getResultCode()=" + r.getResultCode());
                             // Only RESULT_OK (-1) carries a location index; any other code keeps
                             // the user on the location step with nothing changed.
-                            if (r.getResultCode() == 0 || r.getResultCode() != -1) {
+                            if (r.getResultCode() == Activity.RESULT_CANCELED || r.getResultCode() != Activity.RESULT_OK) {
                                 return;
                             }
                             Intent data = r.getData();
                             int index = data.getIntExtra("indexCurrentLocation",-1);
                             // Valid indexes are 0..63. A missing extra yields -1 and is dropped
                             // here like any other out-of-range value.
-                            if (index < 0 || index >= 64) return;
+                            if (index < 0 || index >= MyLocationActivity.MAX_LOCATIONS) return;
                             // With the index now in 0..63, showDstStep skips its prompt and goes
                             // straight to notifications.
                             Current.indexCurrentLocation = index;
@@ -210,9 +210,9 @@ public class InstallActivity extends AppCompatActivity {
                         public final void onActivityResult(Object result) {
                             final ActivityResult r = (ActivityResult) result;
                             Log.e("InstallActivity", "run step2_internet_locationLauncher onActivityResult !!!!!!!!!!!!!!!!!!!!!! result.getResultCode()=" + r.getResultCode());
-                            if (r.getResultCode() == 0) {                 // handle the user canceled scenarios.
+                            if (r.getResultCode() == Activity.RESULT_CANCELED) {                 // handle the user canceled scenarios.
                                 Log.e("InstallActivity", "run step2_internet_locationLauncher Activity.RESULT_CANCELED");
-                            } else if (r.getResultCode() == -1) {
+                            } else if (r.getResultCode() == Activity.RESULT_OK) {
                                 Log.e("InstallActivity", "run step2_internet_locationLauncher Activity.RESULT_OK");
                                 Intent data = r.getData();
                                 Place place = Autocomplete.getPlaceFromIntent(data);
@@ -501,7 +501,7 @@ public class InstallActivity extends AppCompatActivity {
             NetworkCapabilities actNw = null;
             // getActiveNetwork needs API 23. Below it, or without a ConnectivityManager, actNw
             // stays null and the internet counts as unavailable.
-            if (cm != null && Build.VERSION.SDK_INT >= 23) {
+            if (cm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 actNw = cm.getNetworkCapabilities(cm.getActiveNetwork());
             }
             // Only the internet capability of the active network is checked.
@@ -652,7 +652,7 @@ public class InstallActivity extends AppCompatActivity {
 
                 // An index outside 0..63 means no location was stored, and preferences are
                 // cleared.
-                if (Current.indexCurrentLocation < 0  ||  Current.indexCurrentLocation >= 64) {
+                if (Current.indexCurrentLocation < 0  ||  Current.indexCurrentLocation >= MyLocationActivity.MAX_LOCATIONS) {
                     preferences.edit().clear().commit();
                     cancelInstallation();
                     return;

@@ -9,6 +9,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.preference.PreferenceManager;
 
 import com.teltavio.calendar.corelib.Current;
+import com.teltavio.calendar.corelib.MyLocationActivity;
 
 /**
  * Stores a location index returned by the launched activity in Current and in the default
@@ -40,7 +41,7 @@ public final class LocationResultHandler implements ActivityResultCallback<Activ
 
                     // Valid indexes are 0 to 63. The -1 default or any out-of-range value leaves
                     // the current location unchanged.
-                    if (indexCurrentLocation < 0 || indexCurrentLocation >= 64) {
+                    if (indexCurrentLocation < 0 || indexCurrentLocation >= MyLocationActivity.MAX_LOCATIONS) {
                         Log.e("MainActivity", "locationActivityResultLauncher: no changes in Current.indexCurrentLocation=" + Current.indexCurrentLocation);
                         return;
                     }
