@@ -104,7 +104,7 @@ public class InstallActivity extends AppCompatActivity {
     public Context appContext = null;
     public Drawable icon;
     public boolean isCalendarApp = false;
-    public FusedLocationProviderClient helper;
+    public FusedLocationProviderClient fusedLocationClient;
     public AppCompatTextView message1View = null;
     public AppCompatTextView message1TitleView = null;
     public AppCompatTextView message2View = null;
@@ -454,8 +454,8 @@ public class InstallActivity extends AppCompatActivity {
         ll = (LinearLayout) findViewById(R.id.step1_message2_layout);
         ll.setVisibility(View.VISIBLE);
 
-        AppCompatButton doneButton = (AppCompatButton) findViewById(R.id.nextStep);
-        doneButton.setOnClickListener(new LocationPermissionClickListener(this));
+        AppCompatButton nextButton = (AppCompatButton) findViewById(R.id.nextStep);
+        nextButton.setOnClickListener(new LocationPermissionClickListener(this));
 
         AppCompatButton cancelButton = (AppCompatButton) findViewById(R.id.exitStep);
         cancelButton.setOnClickListener(new DoneClickListener(this));
@@ -486,7 +486,7 @@ public class InstallActivity extends AppCompatActivity {
             locationRequestInProgress = false;
             processingRequestDisablingDoze = false;
 
-            helper = LocationServices.getFusedLocationProviderClient(this);
+            fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
             fusedLatLongAvailable = false;
             fusedLocationResolved = false;
             Current.nameFusedLocation = "";
@@ -960,15 +960,15 @@ public class InstallActivity extends AppCompatActivity {
         int len = titles.length;
         for (int which = 0; which < len; which++) {
             final int optionIndex = which;
-            AppCompatButton previousButton = new AppCompatButton(this, null);
-            previousButton.setLayoutParams(new LinearLayout.LayoutParams(
+            AppCompatButton optionButton = new AppCompatButton(this, null);
+            optionButton.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
-            previousButton.setText(titles[which]);
-            previousButton.setTextColor(getResources().getColor(R.color.myurl));
-            previousButton.setBackgroundColor(Color.TRANSPARENT);
-            previousButton.setId(which + 1);
-            previousButton.setOnClickListener(new View.OnClickListener() {
+            optionButton.setText(titles[which]);
+            optionButton.setTextColor(getResources().getColor(R.color.myurl));
+            optionButton.setBackgroundColor(Color.TRANSPARENT);
+            optionButton.setId(which + 1);
+            optionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     // Options 0..3 map to dstIndex 0..3. Any further option falls back to 0, which
@@ -1040,7 +1040,7 @@ public class InstallActivity extends AppCompatActivity {
                     showNotificationStep();
                 }
             });
-            linearLayout.addView(previousButton);
+            linearLayout.addView(optionButton);
         }
         ll3.addView(linearLayout);
 
@@ -1183,7 +1183,7 @@ public class InstallActivity extends AppCompatActivity {
      */
     @SuppressLint("MissingPermission")
     public static void loadFusedLocation(InstallActivity installActivity) {
-        installActivity.helper.getLastLocation()
+        installActivity.fusedLocationClient.getLastLocation()
                 .addOnCompleteListener(installActivity, new FusedLocationCompleteListener(installActivity));
     }
 
@@ -1192,10 +1192,10 @@ public class InstallActivity extends AppCompatActivity {
      * replaces the previous text for that icon.
      */
     public final void setStatusMessage
-            (AppCompatImageView s,
+            (AppCompatImageView statusIcon,
              String msg
                     ) {
-        s.setOnClickListener(new android.view.View.OnClickListener() {
+        statusIcon.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 Snackbar snackbar = Snackbar.make(view, msg, Snackbar.LENGTH_SHORT);
