@@ -41,15 +41,11 @@ public final class LocationListAdapter extends BaseAdapter {
 	public LocationListAdapter(Context context, ArrayList<LocationUtils.LocationRecord> locations) {
 		this.context = context;
 		this.locations = locations;
-		LayoutInflater.from(context);
 		this.inflater = LayoutInflater.from(context);
 
 		// Each record's dstIndex is used as an index into this array, so it must lie within its
 		// bounds or getView throws.
 		dstOptions = context.getResources().getStringArray(R.array.pref_dst_opts_arr);
-		if (!Current.packageName.isEmpty()) {
-			Current.packageName.equals("com.teltavio.calendar");
-		}
 		dimIcon      = CalendarUtils.loadDrawable(context.getResources(), R.mipmap.ic_ekadashi_gray,       context.getTheme());
 		currentIcon  = CalendarUtils.loadDrawable(context.getResources(), R.mipmap.ic_ekadashi,            context.getTheme());
 		
@@ -95,18 +91,17 @@ public final class LocationListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		final Context mContext = context;
-		Resources res = mContext.getResources();
+		Resources res = context.getResources();
 		
 		final int dst = locations.get(position).dstIndex;
 		
 		// Set text values
 		holder.location.setText(locations.get(position).name);
-		String dstName = context.getResources().getString(R.string.pref_title_tz_name);
-		holder.timeZone.setText(dstName + " = " + locations.get(position).timeZoneText);
+		String title = context.getResources().getString(R.string.pref_title_tz_name);
+		holder.timeZone.setText(title + " = " + locations.get(position).timeZoneText);
 				
-		dstName = context.getResources().getString(R.string.pref_title_dst_name);
-		holder.dst.setText(dstName + " = " + dstOptions[dst]);
+		title = context.getResources().getString(R.string.pref_title_dst_name);
+		holder.dst.setText(title + " = " + dstOptions[dst]);
 		
 		// Set font and color based on position and currentIndex
 		if(MyLocationActivity.currentIndex == position) {
@@ -132,16 +127,16 @@ public final class LocationListAdapter extends BaseAdapter {
 		// Set on every bind so that a recycled view does not keep another row's red background.
 		convertView.setBackgroundColor(selectedPositions.get(position)? Color.RED:Color.WHITE);
 		
-		ImageView iconLock = (ImageView)convertView.findViewById(R.id.iconCurrentLocation);
-		iconLock.setClickable(true);
+		ImageView iconView = (ImageView)convertView.findViewById(R.id.iconCurrentLocation);
+		iconView.setClickable(true);
 		// A new listener is set on each bind because it captures this row's position. Tapping the
 		// icon makes the row current and stores the index. Redrawing moves the icons.
-		iconLock.setOnClickListener(new View.OnClickListener() {
+		iconView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public final void onClick(View iconLock) {
+			public final void onClick(View view) {
 				MyLocationActivity.currentIndex = position;
 				if(MyLocationActivity.currentIndex >= 0) {
-					Context context = iconLock.getContext();
+					Context context = view.getContext();
 					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 					MyLocations2 locations2 = LocationUtils.readMyLocations(pref);
 
