@@ -29,15 +29,15 @@ public final class LocationUtils {
         public final String name;
         public String timeZoneText;
         public int dstIndex;
-        public final int index;
+        public final int geoIndex;
 
-        public LocationRecord(String name, String latitude, String longitude, String timeZoneText, int dstIndex, int index) {
+        public LocationRecord(String name, String latitude, String longitude, String timeZoneText, int dstIndex, int geoIndex) {
             this.name = name;
             this.latitudeText = latitude;
             this.longitudeText = longitude;
             this.timeZoneText = timeZoneText;
             this.dstIndex = dstIndex;
-            this.index = index;
+            this.geoIndex = geoIndex;
         }
     }
 

@@ -227,7 +227,7 @@ public class MyLocationActivity extends AppCompatActivity {
         locations.longitude[size] = location.longitudeText;
         locations.timeZone[size] = location.timeZoneText;
         locations.dst[size] = location.dstIndex;
-        locations.geo_idx[size] = location.index;
+        locations.geo_idx[size] = location.geoIndex;
         prefs.edit().putString("locations_list_gson", new Gson().toJson(locations)).commit();
         return size;
     }
