@@ -24,14 +24,14 @@ public final class LocationPermissionClickListener implements View.OnClickListen
 
             installActivity.initialValuesSet = true;
 
-            boolean noPermissions = false;
+            boolean noRequestLaunched = false;
 
             Log.e("InstallActivity", "==============================  checkPermissionsLocation ==============================");
             // Skips the request while one is in flight or after a grant.
             if (!installActivity.locationPermissionGranted && !installActivity.locationRequestInProgress) {
                 if (ContextCompat.checkSelfPermission(installActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-                    // The answer arrives through locationPermissionLauncher, so noPermissions
+                    // The answer arrives through locationPermissionLauncher, so noRequestLaunched
                     // stays false and nothing more happens on this click.
                     installActivity.locationPermissionLauncher.launch(Manifest.permission.ACCESS_COARSE_LOCATION);
                     // Permission requested
@@ -41,14 +41,14 @@ public final class LocationPermissionClickListener implements View.OnClickListen
                     installActivity.locationPermissionGranted = true;
 
                     installActivity.locationRequestInProgress = false;
-                    // noPermissions is true whenever no request was launched.
-                    noPermissions = true;
+                    // noRequestLaunched is true whenever no request was launched.
+                    noRequestLaunched = true;
                 }
             } else {
-                noPermissions = true;
+                noRequestLaunched = true;
             }
 
-            if (noPermissions) {
+            if (noRequestLaunched) {
                 Log.e("InstallActivity", "==============================  after go_step1_welcome 1");
 
                 // While a request is still pending (in progress, not granted), a click only shows
