@@ -104,7 +104,7 @@ public class InstallActivity extends AppCompatActivity {
     public Context appContext = null;
     public Drawable icon;
     public boolean isCalendarApp = false;
-    public FusedLocationProviderClient helper;
+    public FusedLocationProviderClient fusedLocationClient;
     public AppCompatTextView message1View = null;
     public AppCompatTextView message1TitleView = null;
     public AppCompatTextView message2View = null;
@@ -185,14 +185,14 @@ public class InstallActivity extends AppCompatActivity {
                             Log.e("InstallActivity", "run step2_activity_locationLauncher getResultCode()=" + r.getResultCode());
                             // Only RESULT_OK (-1) carries a location index; any other code keeps
                             // the user on the location step with nothing changed.
-                            if (r.getResultCode() == 0 || r.getResultCode() != -1) {
+                            if (r.getResultCode() == Activity.RESULT_CANCELED || r.getResultCode() != Activity.RESULT_OK) {
                                 return;
                             }
                             Intent data = r.getData();
                             int index = data.getIntExtra("indexCurrentLocation",-1);
                             // Valid indexes are 0..63. A missing extra yields -1 and is dropped
                             // here like any other out-of-range value.
-                            if (index < 0 || index >= 64) return;
+                            if (index < 0 || index >= MyLocationActivity.MAX_LOCATIONS) return;
                             // With the index now in 0..63, showDstStep skips its prompt and goes
                             // straight to notifications.
                             Current.indexCurrentLocation = index;
@@ -210,9 +210,9 @@ public class InstallActivity extends AppCompatActivity {
                         public final void onActivityResult(Object result) {
                             final ActivityResult r = (ActivityResult) result;
                             Log.e("InstallActivity", "run step2_internet_locationLauncher onActivityResult !!!!!!!!!!!!!!!!!!!!!! result.getResultCode()=" + r.getResultCode());
-                            if (r.getResultCode() == 0) {                 // handle the user canceled scenarios.
+                            if (r.getResultCode() == Activity.RESULT_CANCELED) {                 // handle the user canceled scenarios.
                                 Log.e("InstallActivity", "run step2_internet_locationLauncher Activity.RESULT_CANCELED");
-                            } else if (r.getResultCode() == -1) {
+                            } else if (r.getResultCode() == Activity.RESULT_OK) {
                                 Log.e("InstallActivity", "run step2_internet_locationLauncher Activity.RESULT_OK");
                                 Intent data = r.getData();
                                 Place place = Autocomplete.getPlaceFromIntent(data);
@@ -454,8 +454,8 @@ public class InstallActivity extends AppCompatActivity {
         ll = (LinearLayout) findViewById(R.id.step1_message2_layout);
         ll.setVisibility(View.VISIBLE);
 
-        AppCompatButton doneButton = (AppCompatButton) findViewById(R.id.nextStep);
-        doneButton.setOnClickListener(new LocationPermissionClickListener(this));
+        AppCompatButton nextButton = (AppCompatButton) findViewById(R.id.nextStep);
+        nextButton.setOnClickListener(new LocationPermissionClickListener(this));
 
         AppCompatButton cancelButton = (AppCompatButton) findViewById(R.id.exitStep);
         cancelButton.setOnClickListener(new DoneClickListener(this));
@@ -486,7 +486,7 @@ public class InstallActivity extends AppCompatActivity {
             locationRequestInProgress = false;
             processingRequestDisablingDoze = false;
 
-            helper = LocationServices.getFusedLocationProviderClient(this);
+            fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
             fusedLatLongAvailable = false;
             fusedLocationResolved = false;
             Current.nameFusedLocation = "";
@@ -501,7 +501,7 @@ public class InstallActivity extends AppCompatActivity {
             NetworkCapabilities actNw = null;
             // getActiveNetwork needs API 23. Below it, or without a ConnectivityManager, actNw
             // stays null and the internet counts as unavailable.
-            if (cm != null && Build.VERSION.SDK_INT >= 23) {
+            if (cm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 actNw = cm.getNetworkCapabilities(cm.getActiveNetwork());
             }
             // Only the internet capability of the active network is checked.
@@ -652,7 +652,7 @@ public class InstallActivity extends AppCompatActivity {
 
                 // An index outside 0..63 means no location was stored, and preferences are
                 // cleared.
-                if (Current.indexCurrentLocation < 0  ||  Current.indexCurrentLocation >= 64) {
+                if (Current.indexCurrentLocation < 0  ||  Current.indexCurrentLocation >= MyLocationActivity.MAX_LOCATIONS) {
                     preferences.edit().clear().commit();
                     cancelInstallation();
                     return;
@@ -960,15 +960,15 @@ public class InstallActivity extends AppCompatActivity {
         int len = titles.length;
         for (int which = 0; which < len; which++) {
             final int optionIndex = which;
-            AppCompatButton previousButton = new AppCompatButton(this, null);
-            previousButton.setLayoutParams(new LinearLayout.LayoutParams(
+            AppCompatButton optionButton = new AppCompatButton(this, null);
+            optionButton.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
-            previousButton.setText(titles[which]);
-            previousButton.setTextColor(getResources().getColor(R.color.myurl));
-            previousButton.setBackgroundColor(Color.TRANSPARENT);
-            previousButton.setId(which + 1);
-            previousButton.setOnClickListener(new View.OnClickListener() {
+            optionButton.setText(titles[which]);
+            optionButton.setTextColor(getResources().getColor(R.color.myurl));
+            optionButton.setBackgroundColor(Color.TRANSPARENT);
+            optionButton.setId(which + 1);
+            optionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     // Options 0..3 map to dstIndex 0..3. Any further option falls back to 0, which
@@ -996,19 +996,19 @@ public class InstallActivity extends AppCompatActivity {
                         double startSummerTimeJdNextYear = 0d;
                         int yearFrom = astroDate.year;
                         if (Current.dstIndex == 1) {
-                            startSummerTimeJd = CalendarUtils.findJdMarLastFriday((int) yearFrom);
-                            endSummerTimeJd = CalendarUtils.findJdOctFriday((int) yearFrom);
-                            startSummerTimeJdNextYear = CalendarUtils.findJdMarLastFriday((int) (yearFrom + 1));  // next year
+                            startSummerTimeJd = CalendarUtils.findJdMarLastFriday(yearFrom);
+                            endSummerTimeJd = CalendarUtils.findJdOctFriday(yearFrom);
+                            startSummerTimeJdNextYear = CalendarUtils.findJdMarLastFriday(yearFrom + 1);  // next year
                         } else if (Current.dstIndex == 2) {
-                            startSummerTimeJd = CalendarUtils.findJdMarFriday((int) yearFrom);
-                            endSummerTimeJd = CalendarUtils.findJdNovFriday((int) yearFrom);
-                            startSummerTimeJdNextYear = CalendarUtils.findJdMarFriday((int) (yearFrom + 1));  // next year
+                            startSummerTimeJd = CalendarUtils.findJdMarFriday(yearFrom);
+                            endSummerTimeJd = CalendarUtils.findJdNovFriday(yearFrom);
+                            startSummerTimeJdNextYear = CalendarUtils.findJdMarFriday(yearFrom + 1);  // next year
                         } else if (Current.dstIndex == 3) {
                             // For option 3, the period start is looked up one year earlier than
                             // its end.
-                            startSummerTimeJd = CalendarUtils.findJdJanFriday((int) (yearFrom - 1));
-                            endSummerTimeJd = CalendarUtils.findJdAprFriday((int) yearFrom);
-                            startSummerTimeJdNextYear = CalendarUtils.findJdJanFriday((int) yearFrom);
+                            startSummerTimeJd = CalendarUtils.findJdJanFriday(yearFrom - 1);
+                            endSummerTimeJd = CalendarUtils.findJdAprFriday(yearFrom);
+                            startSummerTimeJdNextYear = CalendarUtils.findJdJanFriday(yearFrom);
                         }
                         double OneHourCorrectionTZ = 0d;
                         // The hour applies inside [start, end] of this year, or on or after next
@@ -1040,7 +1040,7 @@ public class InstallActivity extends AppCompatActivity {
                     showNotificationStep();
                 }
             });
-            linearLayout.addView(previousButton);
+            linearLayout.addView(optionButton);
         }
         ll3.addView(linearLayout);
 
@@ -1183,7 +1183,7 @@ public class InstallActivity extends AppCompatActivity {
      */
     @SuppressLint("MissingPermission")
     public static void loadFusedLocation(InstallActivity installActivity) {
-        installActivity.helper.getLastLocation()
+        installActivity.fusedLocationClient.getLastLocation()
                 .addOnCompleteListener(installActivity, new FusedLocationCompleteListener(installActivity));
     }
 
@@ -1192,10 +1192,10 @@ public class InstallActivity extends AppCompatActivity {
      * replaces the previous text for that icon.
      */
     public final void setStatusMessage
-            (AppCompatImageView s,
+            (AppCompatImageView statusIcon,
              String msg
                     ) {
-        s.setOnClickListener(new android.view.View.OnClickListener() {
+        statusIcon.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 Snackbar snackbar = Snackbar.make(view, msg, Snackbar.LENGTH_SHORT);
