@@ -482,18 +482,18 @@ public final class CalendarExporter {
         // not numeric.
         double lat = Double.parseDouble(Current.latitude), lon = Double.parseDouble(Current.longitude);
         Coordinates coordinates = new Coordinates(new Angle(lat), new Angle(lon));
-        ArcBounds bounds = CalendarUtils.computeMoonData(sundaySunrise, coordinates);
-        // The moon data is retried at +1, -1, +3 and then -3 days until a start is found. The end
+        ArcBounds bounds = CalendarUtils.computeSunData(sundaySunrise, coordinates);
+        // The sun data is retried at +1, -1, +3 and then -3 days until a start is found. The end
         // is retried separately.
-        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise + 1.0, coordinates);
-        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise - 1.0, coordinates);
-        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise + 3.0, coordinates);
-        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(sundaySunrise - 3.0, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeSunData(sundaySunrise + 1.0, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeSunData(sundaySunrise - 1.0, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeSunData(sundaySunrise + 3.0, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeSunData(sundaySunrise - 3.0, coordinates);
         if ((bounds.set == -1)
-                && (CalendarUtils.computeMoonData(sundaySunrise + 1.0, coordinates).set == -1)
-                && (CalendarUtils.computeMoonData(sundaySunrise - 1.0, coordinates).set == -1)
-                && (CalendarUtils.computeMoonData(sundaySunrise + 3.0, coordinates).set == -1))
-            bounds = CalendarUtils.computeMoonData(sundaySunrise - 3.0, coordinates);
+                && (CalendarUtils.computeSunData(sundaySunrise + 1.0, coordinates).set == -1)
+                && (CalendarUtils.computeSunData(sundaySunrise - 1.0, coordinates).set == -1)
+                && (CalendarUtils.computeSunData(sundaySunrise + 3.0, coordinates).set == -1))
+            bounds = CalendarUtils.computeSunData(sundaySunrise - 3.0, coordinates);
 
         double adjust = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, sundaySunrise + 0.5);
         // The configured clock time is converted to a day fraction. The default 1:10 gives (10/60

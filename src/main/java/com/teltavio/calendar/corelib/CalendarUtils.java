@@ -1378,9 +1378,9 @@ public static HashSet getMonthsInRange(boolean isPurnima, LocalDate startDate, L
      * @param myLocation Coordinates
      * @return ArcBounds
      */
-    public static ArcBounds computeSunData(double myJD, Coordinates myLocation) {
-        int sunArc = 1;
-        return ArcCalculator.computeArc(sunArc, myJD, myLocation, new SolarPosition(10, myJD, myLocation));
+    public static ArcBounds computeMoonData(double myJD, Coordinates myLocation) {
+        int moonArc = 1;
+        return ArcCalculator.computeArc(moonArc, myJD, myLocation, new SolarPosition(10, myJD, myLocation));
     }
 
     /**
@@ -1389,9 +1389,9 @@ public static HashSet getMonthsInRange(boolean isPurnima, LocalDate startDate, L
      * @param myLocation Coordinates
      * @return ArcBounds
      */
-    public static ArcBounds computeMoonData(double myJD, Coordinates myLocation) {
-        int moonArc = 0;
-        return ArcCalculator.computeArc(moonArc, myJD, myLocation, new SolarPosition(0, myJD, myLocation));
+    public static ArcBounds computeSunData(double myJD, Coordinates myLocation) {
+        int sunArc = 0;
+        return ArcCalculator.computeArc(sunArc, myJD, myLocation, new SolarPosition(0, myJD, myLocation));
     }
 
     /**

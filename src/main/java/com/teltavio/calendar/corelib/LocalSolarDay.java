@@ -3,8 +3,8 @@ package com.teltavio.calendar.corelib;
 import astro.ArcBounds;
 
 /**
- * A SolarDay for the current location (index 0 takes the default branch) that adds sun rise and
- * set offsets from computeSunData.
+ * A SolarDay for the current location (index 0 takes the default branch) that adds moon rise and
+ * set offsets from computeMoonData.
  */
 public final class LocalSolarDay extends SolarDay {
 	public double riseOffset = 0.0;
@@ -12,23 +12,23 @@ public final class LocalSolarDay extends SolarDay {
 	public ArcBounds riseSetAtMidnight = new ArcBounds();
 
 
-	// Rise and set offsets from computeSunData for the current location
+	// Rise and set offsets from computeMoonData for the current location
 	public LocalSolarDay(double jdMidnight)
 	{
 		super(0, jdMidnight);
 
 		// Retry on nearby days when no rise was found
-		riseSetAtMidnight = CalendarUtils.computeSunData(this.jdMidnight, this.geoPosition);
+		riseSetAtMidnight = CalendarUtils.computeMoonData(this.jdMidnight, this.geoPosition);
 		// Days are retried in the order +1, -1, +3, -3. The set retry can replace a result whose
 		// rise was found, so the rise offset is read before it.
 		if (riseSetAtMidnight.rise == -1 ) {
-			riseSetAtMidnight = CalendarUtils.computeSunData(this.jdMidnight + 1, this.geoPosition);
+			riseSetAtMidnight = CalendarUtils.computeMoonData(this.jdMidnight + 1, this.geoPosition);
 			if (riseSetAtMidnight.rise == -1 ) {
-				riseSetAtMidnight = CalendarUtils.computeSunData(this.jdMidnight - 1, this.geoPosition);
+				riseSetAtMidnight = CalendarUtils.computeMoonData(this.jdMidnight - 1, this.geoPosition);
 				if (riseSetAtMidnight.rise == -1 ) {
-					riseSetAtMidnight = CalendarUtils.computeSunData(this.jdMidnight + 3, this.geoPosition);
+					riseSetAtMidnight = CalendarUtils.computeMoonData(this.jdMidnight + 3, this.geoPosition);
 					if (riseSetAtMidnight.rise == -1 ) {
-						riseSetAtMidnight = CalendarUtils.computeSunData(this.jdMidnight - 3, this.geoPosition);
+						riseSetAtMidnight = CalendarUtils.computeMoonData(this.jdMidnight - 3, this.geoPosition);
 					}
 				}
 			}
@@ -36,13 +36,13 @@ public final class LocalSolarDay extends SolarDay {
 		riseOffset = riseSetAtMidnight.rise;
 		// Try again for setSun
 		if (riseSetAtMidnight.set == -1 ) {
-			riseSetAtMidnight = CalendarUtils.computeSunData(this.jdMidnight + 1, this.geoPosition);
+			riseSetAtMidnight = CalendarUtils.computeMoonData(this.jdMidnight + 1, this.geoPosition);
 			if (riseSetAtMidnight.set == -1 ) {
-				riseSetAtMidnight = CalendarUtils.computeSunData(this.jdMidnight - 1, this.geoPosition);
+				riseSetAtMidnight = CalendarUtils.computeMoonData(this.jdMidnight - 1, this.geoPosition);
 				if (riseSetAtMidnight.set == -1 ) {
-					riseSetAtMidnight = CalendarUtils.computeSunData(this.jdMidnight + 3, this.geoPosition);
+					riseSetAtMidnight = CalendarUtils.computeMoonData(this.jdMidnight + 3, this.geoPosition);
 					if (riseSetAtMidnight.set == -1 ) {
-						riseSetAtMidnight = CalendarUtils.computeSunData(this.jdMidnight - 3, this.geoPosition);
+						riseSetAtMidnight = CalendarUtils.computeMoonData(this.jdMidnight - 3, this.geoPosition);
 					}
 				}
 			}

@@ -56,47 +56,47 @@ public final class LunarCalendar {
         double jdCorr = Current.jdCorrectionTZ;
         Coordinates coords = new Coordinates(new Angle(lat), new Angle(lon));
 
-        // Compute moon data with fallback date adjustments
-        ArcBounds moonData = CalendarUtils.computeMoonData(newYearDay, coords);
+        // Compute sun data with fallback date adjustments
+        ArcBounds sunData = CalendarUtils.computeSunData(newYearDay, coords);
         // A start of -1 means no result, so the search retries at +1, -1, +3 and -3 days in that
         // order. If all five return -1, the -1 is carried into the arithmetic below.
-        if (moonData.rise == -1) {
-            moonData = CalendarUtils.computeMoonData(newYearDay + 1, coords);
+        if (sunData.rise == -1) {
+            sunData = CalendarUtils.computeSunData(newYearDay + 1, coords);
         }
-        if (moonData.rise == -1) {
-            moonData = CalendarUtils.computeMoonData(newYearDay - 1, coords);
+        if (sunData.rise == -1) {
+            sunData = CalendarUtils.computeSunData(newYearDay - 1, coords);
         }
-        if (moonData.rise == -1) {
-            moonData = CalendarUtils.computeMoonData(newYearDay + 3, coords);
+        if (sunData.rise == -1) {
+            sunData = CalendarUtils.computeSunData(newYearDay + 3, coords);
         }
-        if (moonData.rise == -1) {
-            moonData = CalendarUtils.computeMoonData(newYearDay - 3, coords);
+        if (sunData.rise == -1) {
+            sunData = CalendarUtils.computeSunData(newYearDay - 3, coords);
         }
 
         // Folds the start into the same day and then moves it back one day if the time correction
         // would carry it past 1. For example, start 0.9 with jdCorr 0.25 gives 1.15, so
         // startArcTime becomes 1.15 - 0.25 - 1 = -0.1.
-        double startArcTime = moonData.rise;
+        double startArcTime = sunData.rise;
         if (startArcTime > 1.0) startArcTime--;
         double shiftedStart = startArcTime + jdCorr;
         if (shiftedStart > 1.0) startArcTime = shiftedStart - jdCorr - 1d;
 
         // The end search runs separately from the start search and restarts at +1. Replacing
-        // moonData here cannot change startArcTime, which is already captured.
-        if (moonData.set == -1) {
-            moonData = CalendarUtils.computeMoonData(newYearDay + 1, coords);
-            if (moonData.set == -1) {
-                moonData = CalendarUtils.computeMoonData(newYearDay - 1, coords);
-                if (moonData.set == -1) {
-                    moonData = CalendarUtils.computeMoonData(newYearDay + 3, coords);
-                    if (moonData.set == -1) {
-                        moonData = CalendarUtils.computeMoonData(newYearDay - 3, coords);
+        // sunData here cannot change startArcTime, which is already captured.
+        if (sunData.set == -1) {
+            sunData = CalendarUtils.computeSunData(newYearDay + 1, coords);
+            if (sunData.set == -1) {
+                sunData = CalendarUtils.computeSunData(newYearDay - 1, coords);
+                if (sunData.set == -1) {
+                    sunData = CalendarUtils.computeSunData(newYearDay + 3, coords);
+                    if (sunData.set == -1) {
+                        sunData = CalendarUtils.computeSunData(newYearDay - 3, coords);
                     }
                 }
             }
         }
 
-        double endArcTime = moonData.set;
+        double endArcTime = sunData.set;
         if (endArcTime > 1.0) endArcTime--;
         double shiftedEnd = endArcTime + jdCorr;
         if (shiftedEnd > 1.0) endArcTime = shiftedEnd - jdCorr - 1d;
@@ -139,39 +139,39 @@ public final class LunarCalendar {
             jdCorr = Current.jdCorrectionTZ;
             coords = new Coordinates(new Angle(lat), new Angle(lon));
 
-            moonData = CalendarUtils.computeMoonData(newYearDay, coords);
-            if (moonData.rise == -1) {
-                moonData = CalendarUtils.computeMoonData(newYearDay + 1, coords);
+            sunData = CalendarUtils.computeSunData(newYearDay, coords);
+            if (sunData.rise == -1) {
+                sunData = CalendarUtils.computeSunData(newYearDay + 1, coords);
             }
-            if (moonData.rise == -1) {
-                moonData = CalendarUtils.computeMoonData(newYearDay - 1, coords);
+            if (sunData.rise == -1) {
+                sunData = CalendarUtils.computeSunData(newYearDay - 1, coords);
             }
-            if (moonData.rise == -1) {
-                moonData = CalendarUtils.computeMoonData(newYearDay + 3, coords);
+            if (sunData.rise == -1) {
+                sunData = CalendarUtils.computeSunData(newYearDay + 3, coords);
             }
-            if (moonData.rise == -1) {
-                moonData = CalendarUtils.computeMoonData(newYearDay - 3, coords);
+            if (sunData.rise == -1) {
+                sunData = CalendarUtils.computeSunData(newYearDay - 3, coords);
             }
 
-            startArcTime = moonData.rise;
+            startArcTime = sunData.rise;
             if (startArcTime > 1.0) startArcTime--;
             shiftedStart = startArcTime + jdCorr;
             if (shiftedStart > 1.0) startArcTime = shiftedStart - jdCorr - 1d;
 
-            if (moonData.set == -1) {
-                moonData = CalendarUtils.computeMoonData(newYearDay + 1, coords);
-                if (moonData.set == -1) {
-                    moonData = CalendarUtils.computeMoonData(newYearDay - 1, coords);
-                    if (moonData.set == -1) {
-                        moonData = CalendarUtils.computeMoonData(newYearDay + 3, coords);
-                        if (moonData.set == -1) {
-                            moonData = CalendarUtils.computeMoonData(newYearDay - 3, coords);
+            if (sunData.set == -1) {
+                sunData = CalendarUtils.computeSunData(newYearDay + 1, coords);
+                if (sunData.set == -1) {
+                    sunData = CalendarUtils.computeSunData(newYearDay - 1, coords);
+                    if (sunData.set == -1) {
+                        sunData = CalendarUtils.computeSunData(newYearDay + 3, coords);
+                        if (sunData.set == -1) {
+                            sunData = CalendarUtils.computeSunData(newYearDay - 3, coords);
                         }
                     }
                 }
             }
 
-            endArcTime = moonData.set;
+            endArcTime = sunData.set;
             if (endArcTime > 1.0) endArcTime--;
             shiftedEnd = endArcTime + jdCorr;
             if (shiftedEnd > 1.0) endArcTime = shiftedEnd - jdCorr - 1d;

@@ -50,20 +50,20 @@ public class SolarDay {
 				new Angle(longitude));
 
 		// Retry on nearby days when no rise was found
-		riseSetResult = CalendarUtils.computeMoonData(jdMidnight_, geoPosition);
+		riseSetResult = CalendarUtils.computeSunData(jdMidnight_, geoPosition);
 		// A value of -1 means no event was found. Days +1, -1, +3 and -3 are tried in that order,
 		// and the last result is kept even if it is still -1.
 		if (riseSetResult.rise == -1) {
-			riseSetResult = CalendarUtils.computeMoonData(jdMidnight_ + 1, geoPosition);
+			riseSetResult = CalendarUtils.computeSunData(jdMidnight_ + 1, geoPosition);
 		}
 		if (riseSetResult.rise == -1) {
-			riseSetResult = CalendarUtils.computeMoonData(jdMidnight_ - 1, geoPosition);
+			riseSetResult = CalendarUtils.computeSunData(jdMidnight_ - 1, geoPosition);
 		}
 		if (riseSetResult.rise == -1) {
-			riseSetResult = CalendarUtils.computeMoonData(jdMidnight_ + 3, geoPosition);
+			riseSetResult = CalendarUtils.computeSunData(jdMidnight_ + 3, geoPosition);
 		}
 		if (riseSetResult.rise == -1) {
-			riseSetResult = CalendarUtils.computeMoonData(jdMidnight_ - 3, geoPosition);
+			riseSetResult = CalendarUtils.computeSunData(jdMidnight_ - 3, geoPosition);
 		}
 		riseSun = riseSetResult.rise;
 		// Rise is a fraction of a day. A value above 1 is folded back by one day.
@@ -72,13 +72,13 @@ public class SolarDay {
 
 		// Retry on nearby days when no set was found
 		if (riseSetResult.set == -1) {
-			riseSetResult = CalendarUtils.computeMoonData(jdMidnight_ + 1, geoPosition);
+			riseSetResult = CalendarUtils.computeSunData(jdMidnight_ + 1, geoPosition);
 			if (riseSetResult.set == -1) {
-				riseSetResult = CalendarUtils.computeMoonData(jdMidnight_ - 1, geoPosition);
+				riseSetResult = CalendarUtils.computeSunData(jdMidnight_ - 1, geoPosition);
 				if (riseSetResult.set == -1) {
-					riseSetResult = CalendarUtils.computeMoonData(jdMidnight_ + 3, geoPosition);
+					riseSetResult = CalendarUtils.computeSunData(jdMidnight_ + 3, geoPosition);
 					if (riseSetResult.set == -1) {
-						riseSetResult = CalendarUtils.computeMoonData(jdMidnight_ - 3, geoPosition);
+						riseSetResult = CalendarUtils.computeSunData(jdMidnight_ - 3, geoPosition);
 					}
 				}
 			}

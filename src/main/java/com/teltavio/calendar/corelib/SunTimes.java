@@ -67,13 +67,13 @@ public final class SunTimes {
                 final double tith_center_jd = CalendarUtils.roundToHalf(temp_a + 1);
                 final Coordinates coordinates = new Coordinates(new Angle(Double.parseDouble(Current.latitude)), new Angle(Double.parseDouble(Current.longitude)));
 
-                ArcBounds bounds = CalendarUtils.computeMoonData(tith_center_jd, coordinates);
+                ArcBounds bounds = CalendarUtils.computeSunData(tith_center_jd, coordinates);
                 // Retries shift by +1, -1, +3 and -3 days. If all fail, start stays -1 and is used
                 // as is.
-                if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
-                if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
-                if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
-                if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
+                if (bounds.rise == -1) bounds = CalendarUtils.computeSunData(tith_center_jd + 1, coordinates);
+                if (bounds.rise == -1) bounds = CalendarUtils.computeSunData(tith_center_jd - 1, coordinates);
+                if (bounds.rise == -1) bounds = CalendarUtils.computeSunData(tith_center_jd + 3, coordinates);
+                if (bounds.rise == -1) bounds = CalendarUtils.computeSunData(tith_center_jd - 3, coordinates);
                 double a = bounds.rise;
                 // Values above 1 lose a day. If adding the correction passes 1, the net result is
                 // a - 1. For example, a = 0.9 with jd = 0.229 gives 1.129, so a becomes -0.1.
@@ -84,10 +84,10 @@ public final class SunTimes {
 
                 // bounds may already come from a shifted day. It is replaced again only when its
                 // end is missing.
-                if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
-                if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
-                if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
-                if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
+                if (bounds.set == -1) bounds = CalendarUtils.computeSunData(tith_center_jd + 1, coordinates);
+                if (bounds.set == -1) bounds = CalendarUtils.computeSunData(tith_center_jd - 1, coordinates);
+                if (bounds.set == -1) bounds = CalendarUtils.computeSunData(tith_center_jd + 3, coordinates);
+                if (bounds.set == -1) bounds = CalendarUtils.computeSunData(tith_center_jd - 3, coordinates);
                 double b = bounds.set;
                 if (b > 1) b--;
                 double bTz = b + jd;
@@ -135,21 +135,21 @@ public final class SunTimes {
                     final double tith_center_jd = CalendarUtils.roundToHalf(a1 + 1);
                     final Coordinates coordinates = new Coordinates(new Angle(23.424267), new Angle(88.389694));
 
-                    ArcBounds bounds = CalendarUtils.computeMoonData(tith_center_jd, coordinates);
-                    if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
-                    if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
-                    if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
-                    if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
+                    ArcBounds bounds = CalendarUtils.computeSunData(tith_center_jd, coordinates);
+                    if (bounds.rise == -1) bounds = CalendarUtils.computeSunData(tith_center_jd + 1, coordinates);
+                    if (bounds.rise == -1) bounds = CalendarUtils.computeSunData(tith_center_jd - 1, coordinates);
+                    if (bounds.rise == -1) bounds = CalendarUtils.computeSunData(tith_center_jd + 3, coordinates);
+                    if (bounds.rise == -1) bounds = CalendarUtils.computeSunData(tith_center_jd - 3, coordinates);
                     double a = bounds.rise;
                     if (a > 1) a--;
                     double aTz = a + 0.22916666666666666;
                     if (aTz > 1) a = aTz - 0.22916666666666666 - 1;
 
 
-                    if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
-                    if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
-                    if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
-                    if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
+                    if (bounds.set == -1) bounds = CalendarUtils.computeSunData(tith_center_jd + 1, coordinates);
+                    if (bounds.set == -1) bounds = CalendarUtils.computeSunData(tith_center_jd - 1, coordinates);
+                    if (bounds.set == -1) bounds = CalendarUtils.computeSunData(tith_center_jd + 3, coordinates);
+                    if (bounds.set == -1) bounds = CalendarUtils.computeSunData(tith_center_jd - 3, coordinates);
                     double b = bounds.set;
                     if (b > 1) b--;
                     double bTz = b + 0.22916666666666666;
@@ -190,21 +190,21 @@ public final class SunTimes {
                 0.22916666666666666 :
                 Current.jdCorrectionTZ;
 
-        ArcBounds bounds = CalendarUtils.computeMoonData(tith_center_jd, coordinates);
-        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
-        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
-        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
-        if (bounds.rise == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
+        ArcBounds bounds = CalendarUtils.computeSunData(tith_center_jd, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeSunData(tith_center_jd + 1, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeSunData(tith_center_jd - 1, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeSunData(tith_center_jd + 3, coordinates);
+        if (bounds.rise == -1) bounds = CalendarUtils.computeSunData(tith_center_jd - 3, coordinates);
         double a = bounds.rise;
         if (a > 1) a--;
         double aTz = a + jdCorrectionTZB;
         if (aTz > 1) a = aTz - jdCorrectionTZB - 1;
 
 
-        if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 1, coordinates);
-        if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 1, coordinates);
-        if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd + 3, coordinates);
-        if (bounds.set == -1) bounds = CalendarUtils.computeMoonData(tith_center_jd - 3, coordinates);
+        if (bounds.set == -1) bounds = CalendarUtils.computeSunData(tith_center_jd + 1, coordinates);
+        if (bounds.set == -1) bounds = CalendarUtils.computeSunData(tith_center_jd - 1, coordinates);
+        if (bounds.set == -1) bounds = CalendarUtils.computeSunData(tith_center_jd + 3, coordinates);
+        if (bounds.set == -1) bounds = CalendarUtils.computeSunData(tith_center_jd - 3, coordinates);
         double b = bounds.set;
         if (b > 1) b--;
         double bTz = b + jdCorrectionTZB;
@@ -226,11 +226,11 @@ public final class SunTimes {
         {
             final double jd_sunset = tith_center_jd - 1.0;
 
-            ArcBounds bounds1 = CalendarUtils.computeMoonData(jd_sunset, coordinates);
-            if (bounds1.rise == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset + 1, coordinates);
-            if (bounds1.rise == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset - 1, coordinates);
-            if (bounds1.rise == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset + 3, coordinates);
-            if (bounds1.rise == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset - 3, coordinates);
+            ArcBounds bounds1 = CalendarUtils.computeSunData(jd_sunset, coordinates);
+            if (bounds1.rise == -1) bounds1 = CalendarUtils.computeSunData(jd_sunset + 1, coordinates);
+            if (bounds1.rise == -1) bounds1 = CalendarUtils.computeSunData(jd_sunset - 1, coordinates);
+            if (bounds1.rise == -1) bounds1 = CalendarUtils.computeSunData(jd_sunset + 3, coordinates);
+            if (bounds1.rise == -1) bounds1 = CalendarUtils.computeSunData(jd_sunset - 3, coordinates);
 
             double a1 = bounds1.rise;
             if (a1 > 1) a1--;
@@ -238,10 +238,10 @@ public final class SunTimes {
             if (a1Tz > 1) a1 = a1Tz - jdCorrectionTZB - 1;
 
 
-            if (bounds1.set == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset + 1, coordinates);
-            if (bounds1.set == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset - 1, coordinates);
-            if (bounds1.set == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset + 3, coordinates);
-            if (bounds1.set == -1) bounds1 = CalendarUtils.computeMoonData(jd_sunset - 3, coordinates);
+            if (bounds1.set == -1) bounds1 = CalendarUtils.computeSunData(jd_sunset + 1, coordinates);
+            if (bounds1.set == -1) bounds1 = CalendarUtils.computeSunData(jd_sunset - 1, coordinates);
+            if (bounds1.set == -1) bounds1 = CalendarUtils.computeSunData(jd_sunset + 3, coordinates);
+            if (bounds1.set == -1) bounds1 = CalendarUtils.computeSunData(jd_sunset - 3, coordinates);
 
             double b1 = bounds1.set;
             if (b1 > 1) b1--;

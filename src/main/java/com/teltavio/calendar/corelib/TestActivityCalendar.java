@@ -326,20 +326,20 @@ public class TestActivityCalendar extends Activity {
                             astro.Coordinates coords = new astro.Coordinates(new astro.Angle(latitude), new astro.Angle(longitude));
 
                             // the rise time may be missing for the given day, try the days around it
-                            astro.ArcBounds SunMoon = CalendarUtils.computeMoonData(jdTithiStartMidnight, coords);
+                            astro.ArcBounds SunMoon = CalendarUtils.computeSunData(jdTithiStartMidnight, coords);
                             // Days are tried in this order: the day itself, then +1, -1, +3 and -3
                             // days. If all five give -1.0, rise stays -1.0 and is used as it is.
                             if (SunMoon.rise == -1.0) {
-                                SunMoon = CalendarUtils.computeMoonData(jdTithiStartMidnight + 1.0, coords);
+                                SunMoon = CalendarUtils.computeSunData(jdTithiStartMidnight + 1.0, coords);
                             }
                             if (SunMoon.rise == -1.0) {
-                                SunMoon = CalendarUtils.computeMoonData(jdTithiStartMidnight - 1.0, coords);
+                                SunMoon = CalendarUtils.computeSunData(jdTithiStartMidnight - 1.0, coords);
                             }
                             if (SunMoon.rise == -1.0) {
-                                SunMoon = CalendarUtils.computeMoonData(3.0 + jdTithiStartMidnight, coords);
+                                SunMoon = CalendarUtils.computeSunData(3.0 + jdTithiStartMidnight, coords);
                             }
                             if (SunMoon.rise == -1.0) {
-                                SunMoon = CalendarUtils.computeMoonData(jdTithiStartMidnight - 3.0, coords);
+                                SunMoon = CalendarUtils.computeSunData(jdTithiStartMidnight - 3.0, coords);
                             }
                             double sunrise = SunMoon.rise;
                             // Only the fraction of the day past midnight is kept; for example,
@@ -359,13 +359,13 @@ public class TestActivityCalendar extends Activity {
                             // set. SunMoon may be replaced here; the rise value read earlier is
                             // already held in sunrise.
                             if (SunMoon.set == -1.0) {
-                                SunMoon = CalendarUtils.computeMoonData(jdTithiStartMidnight + 1.0, coords);
+                                SunMoon = CalendarUtils.computeSunData(jdTithiStartMidnight + 1.0, coords);
                                 if (SunMoon.set == -1.0) {
-                                    SunMoon = CalendarUtils.computeMoonData(jdTithiStartMidnight - 1.0, coords);
+                                    SunMoon = CalendarUtils.computeSunData(jdTithiStartMidnight - 1.0, coords);
                                     if (SunMoon.set == -1.0) {
-                                        SunMoon = CalendarUtils.computeMoonData(3.0 + jdTithiStartMidnight, coords);
+                                        SunMoon = CalendarUtils.computeSunData(3.0 + jdTithiStartMidnight, coords);
                                         if (SunMoon.set == -1.0) {
-                                            SunMoon = CalendarUtils.computeMoonData(jdTithiStartMidnight - 3.0, coords);
+                                            SunMoon = CalendarUtils.computeSunData(jdTithiStartMidnight - 3.0, coords);
                                         }
                                     }
                                 }
