@@ -1063,10 +1063,10 @@ public class CalendarExportFragment extends Fragment {
                                 if (Current.fastEkadashiArray_[i] != null) {
                                     int ekadashiIndex = i + 1;
                                     double jdSunrise = Current.fastEkadashiArray_[i].startArc.jdMidnight + Current.fastEkadashiArray_[i].startArc.riseSun;
-                                    // The sunrise Julian day is shifted by adjustForAdhika with
+                                    // The sunrise Julian day is shifted by adjustForDst with
                                     // the time-zone correction before it is converted to a
                                     // calendar date.
-                                    double jdCorr = jdSunrise + com.teltavio.calendar.corelib.LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, jdSunrise);
+                                    double jdCorr = jdSunrise + com.teltavio.calendar.corelib.LunarCalendar.adjustForDst(Current.jdCorrectionTZ, jdSunrise);
                                     LocalDate eflDate = CalendarUtils.jdToLocalDate(jdCorr);
                                     if (CalendarUtils.isDateInRange(eflDate, exportDateBegin, exportDateEnd)) {
                                         ekadashiDays.add(ekadashiIndex);

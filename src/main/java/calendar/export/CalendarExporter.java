@@ -232,9 +232,9 @@ public final class CalendarExporter {
             case 3:
                 startDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf((double) LunarCalendar.rangeStartJd));
                 endDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf((double) LunarCalendar.rangeEndJd));
-                jSD = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, CalendarUtils.roundToHalf(
+                jSD = LunarCalendar.adjustForDst(Current.jdCorrectionTZ, CalendarUtils.roundToHalf(
                         (double) LunarCalendar.rangeStartJd) + 12.0);
-                jED = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, CalendarUtils.roundToHalf(
+                jED = LunarCalendar.adjustForDst(Current.jdCorrectionTZ, CalendarUtils.roundToHalf(
                         (double) LunarCalendar.rangeEndJd) + 12.0);
                 break;
             case 2:
@@ -243,8 +243,8 @@ public final class CalendarExporter {
                 double _jD = AstroDate.jd(astroDate);
                 startDate = CalendarUtils.jdToGregorianCalendar(_jD);
                 endDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf((double) LunarCalendar.rangeEndJd));
-                jSD = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, CalendarUtils.roundToHalf(_jD) + 12.0);
-                jED = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, CalendarUtils.roundToHalf(
+                jSD = LunarCalendar.adjustForDst(Current.jdCorrectionTZ, CalendarUtils.roundToHalf(_jD) + 12.0);
+                jED = LunarCalendar.adjustForDst(Current.jdCorrectionTZ, CalendarUtils.roundToHalf(
                         CalendarUtils.roundToHalf((double) LunarCalendar.rangeEndJd)) + 12.0);
                 break;
             case 0:
@@ -268,8 +268,8 @@ public final class CalendarExporter {
 
                 startDate = CalendarUtils.jdToGregorianCalendar(firstSolarDayStart);
                 endDate = CalendarUtils.jdToGregorianCalendar(lastSolarDayStart);
-                jSD = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, firstSolarDayStart + 12.0);
-                jED = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, jDN + 12.0);
+                jSD = LunarCalendar.adjustForDst(Current.jdCorrectionTZ, firstSolarDayStart + 12.0);
+                jED = LunarCalendar.adjustForDst(Current.jdCorrectionTZ, jDN + 12.0);
                 break;
             case 1:
                 double chandravarshaJd = CalendarUtils.roundToHalf(Current.chandravarsha.julianDay);
@@ -280,8 +280,8 @@ public final class CalendarExporter {
                 lastSolarDayStart = lastSolarDay.longSunriseJd();
                 startDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf(firstSolarDayStart));
                 endDate = CalendarUtils.jdToGregorianCalendar(CalendarUtils.roundToHalf(lastSolarDayStart));
-                jSD = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, firstSolarDay.jdMidnight + 0.5);
-                jED = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, lastSolarDay.jdMidnight + 0.5);
+                jSD = LunarCalendar.adjustForDst(Current.jdCorrectionTZ, firstSolarDay.jdMidnight + 0.5);
+                jED = LunarCalendar.adjustForDst(Current.jdCorrectionTZ, lastSolarDay.jdMidnight + 0.5);
                 break;
             // Unknown indices give a zero-length range at the current instant with both JD offsets
             // at 0. startDate and endDate are the same Calendar object, so changing one changes
@@ -348,8 +348,8 @@ public final class CalendarExporter {
             event.put("title", Current.nameEkadashiArray_[ekadashiIndex] + " " + resources.getString(R.string.title_main) + "\n" + fastEventStopTimeStringDesc);
             double eventTimeEST = fast.lowerBound;
             double soldayJd = fast.endArc.jdMidnight;
-            double adjust = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, soldayJd + 0.5);
-            // Times are day fractions added to the day's midnight JD, minus the adhika adjustment.
+            double adjust = LunarCalendar.adjustForDst(Current.jdCorrectionTZ, soldayJd + 0.5);
+            // Times are day fractions added to the day's midnight JD, minus the DST adjustment.
             Calendar beginDT = CalendarUtils.jdToGregorianCalendar(soldayJd + eventTimeEST - adjust);
             // Seconds and milliseconds are zeroed so dtstart/dtend fall on whole minutes.
             beginDT.set(Calendar.SECOND, 0);
@@ -495,9 +495,9 @@ public final class CalendarExporter {
                 && (CalendarUtils.computeSunData(sundaySunrise + 3.0, coordinates).set == -1))
             bounds = CalendarUtils.computeSunData(sundaySunrise - 3.0, coordinates);
 
-        double adjust = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, sundaySunrise + 0.5);
+        double adjust = LunarCalendar.adjustForDst(Current.jdCorrectionTZ, sundaySunrise + 0.5);
         // The configured clock time is converted to a day fraction. The default 1:10 gives (10/60
-        // + 1) / 24 ≈ 0.0486 days, which is 70 minutes after the day's JD start, before the adhika
+        // + 1) / 24 ≈ 0.0486 days, which is 70 minutes after the day's JD start, before the DST
         // adjustment.
         Calendar beginDT = CalendarUtils.jdToGregorianCalendar((defaultMinute / 60.0 + defaultHour) * (1.0 / 24.0) + sundaySunrise - adjust);
         beginDT.set(Calendar.SECOND, 0);
@@ -568,9 +568,9 @@ public final class CalendarExporter {
         event.put("title", tithi + " " + monthName);
 
         double soldayTime = solarDay.jdMidnight;
-        double adjust = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, soldayTime + 0.5);
+        double adjust = LunarCalendar.adjustForDst(Current.jdCorrectionTZ, soldayTime + 0.5);
         // The event is placed at the configured default time on the solar day, after the same
-        // adhika adjustment as holiday events.
+        // DST adjustment as holiday events.
         Calendar beginDT = CalendarUtils.jdToGregorianCalendar(soldayTime + (defaultMinute / 60.0 + defaultHour) * (1.0 / 24.0) - adjust);
         beginDT.set(Calendar.SECOND, 0);
         beginDT.set(Calendar.MILLISECOND, 0);

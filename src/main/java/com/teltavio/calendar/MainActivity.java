@@ -1391,15 +1391,15 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                 double LMTcorrection = 0.0;
 
                 double JD = Current.chandravarsha.julianDay;
-                double DST_STARTS_JD = LunarCalendar.adhikaWindowStart;
-                double DST_ENDS_JD = LunarCalendar.adhikaWindowEnd;
+                double DST_STARTS_JD = LunarCalendar.dstWindowStart;
+                double DST_ENDS_JD = LunarCalendar.dstWindowEnd;
 
                 // 60 / (24 * 60) is one hour as a fraction of a day, about 0.0417, and it becomes
                 // 1.0 after the multiplication by 24 below. It is added only when
-                // adhikaWindowStart is positive and JD is either inside the window from
-                // adhikaWindowStart to adhikaWindowEnd or at or after adhikaNextJd.
+                // dstWindowStart is positive and JD is either inside the window from
+                // dstWindowStart to dstWindowEnd or at or after dstNextJd.
                 if (DST_STARTS_JD > 0 &&
-                        (DST_STARTS_JD <= JD && JD <= DST_ENDS_JD || LunarCalendar.adhikaNextJd <= JD))
+                        (DST_STARTS_JD <= JD && JD <= DST_ENDS_JD || LunarCalendar.dstNextJd <= JD))
                     LMTcorrection += 60.0 / (24.0 * 60.);
 
                 LMTcorrection *= 24;

@@ -23,9 +23,9 @@ public final class LunarCalendar {
 
     public static int currentYear;
     public static double rangeStartJd, rangeEndJd;
-    public static double adhikaWindowStart;
-    public static double adhikaWindowEnd;
-    public static double adhikaNextJd;
+    public static double dstWindowStart;
+    public static double dstWindowEnd;
+    public static double dstNextJd;
     public static double nextYearStartJd;
     public AstroDate astroDate;
     public int masaCount = 12;
@@ -34,19 +34,19 @@ public final class LunarCalendar {
     public double[] masaStarts;
     public LocalDate gregorianDate, yearStartDate, sunriseDate;
     public double julianDay, localJulianDay, timeOffset;
-    public int calendarType;
+    public int dstIndex;
     public double newYearJd;
     public boolean hasAdhikaMasa;
     public int yearNumber;
     public boolean isPrimeLocation = false;
 
-    public LunarCalendar(final AstroDate date, final double offset, final int type) {
+    public LunarCalendar(final AstroDate date, final double offset, final int dstIndex) {
         this.timeOffset = offset;
-        this.calendarType = type;
+        this.dstIndex = dstIndex;
         setDate(date);
 
         int gregorianYear = astroDate.year;
-        setAdhikaWindow(gregorianYear);
+        setDstWindow(gregorianYear);
         newYearJd = CalendarUtils.getNewMoonJd(gregorianYear);
         // The local civil day of the full moon (standard time).
         double newYearDay = CalendarUtils.roundToHalf(newYearJd + Current.jdCorrectionTZ);
@@ -110,9 +110,9 @@ public final class LunarCalendar {
         // The celestial mode uses a point a quarter day before the midpoint, while the other mode
         // uses the raw start.
         double startOffset = Current.CalculationsAlgorithmCelestial ? meanPos - 0.25 : startArcTime;
-        // adjustForAdhika returns jdCorr, or jdCorr plus one hour inside the adhika window. The
+        // adjustForDst returns jdCorr, or jdCorr plus one hour inside the DST window. The
         // window statics must therefore be set before this line.
-        rangeStartJd = newYearDay + startOffset + adjustForAdhika(jdCorr, newYearDay + startOffset);
+        rangeStartJd = newYearDay + startOffset + adjustForDst(jdCorr, newYearDay + startOffset);
         // A sunrise at or before the full moon still holds Purnima of the old year, so the year
         // starts at the next sunrise (Krishna Pratipat).
         if (newYearDay + startOffset <= newYearJd) rangeStartJd += 1d;
@@ -129,7 +129,7 @@ public final class LunarCalendar {
             // is not checked again.
             gregorianYear--;
 
-            setAdhikaWindow(gregorianYear);
+            setDstWindow(gregorianYear);
 
             newYearJd = CalendarUtils.getNewMoonJd(gregorianYear);
             newYearDay = CalendarUtils.roundToHalf(newYearJd + Current.jdCorrectionTZ);
@@ -181,7 +181,7 @@ public final class LunarCalendar {
             meanPos = 0.5 * (startArcTime + endArcTime);
 
             startOffset = Current.CalculationsAlgorithmCelestial ? meanPos - 0.25 : startArcTime;
-            rangeStartJd = newYearDay + startOffset + adjustForAdhika(jdCorr, newYearDay + startOffset);
+            rangeStartJd = newYearDay + startOffset + adjustForDst(jdCorr, newYearDay + startOffset);
             if (newYearDay + startOffset <= newYearJd) rangeStartJd += 1d;
 
             AstroDate startDate2 = new AstroDate(rangeStartJd + 0.5);
@@ -585,14 +585,14 @@ public final class LunarCalendar {
     /**
      * Adds one hour to the correction when the corrected time is inside the window or at or after
      * next year's window start. For example, 0.25 becomes 0.291667. A window start of 0, used for
-     * unknown calendar types, turns this off.
+     * unknown DST rules, turns this off.
      */
-    public static double adjustForAdhika(double jdCorrection, double arcTime) {
+    public static double adjustForDst(double jdCorrection, double arcTime) {
         double adjustedTime = arcTime + jdCorrection;
-        boolean isAdhikaYear = adhikaWindowStart > 0
-                && (adhikaWindowStart <= adjustedTime && adjustedTime <= adhikaWindowEnd
-                || adhikaNextJd <= adjustedTime);
-        return isAdhikaYear ? jdCorrection + 1d / 24 : jdCorrection;
+        boolean isDst = dstWindowStart > 0
+                && (dstWindowStart <= adjustedTime && adjustedTime <= dstWindowEnd
+                || dstNextJd <= adjustedTime);
+        return isDst ? jdCorrection + 1d / 24 : jdCorrection;
     }
 
     public static boolean isInRange(final int day, final int month, final int year) {
@@ -798,37 +798,37 @@ public final class LunarCalendar {
     }
 
     /**
-     * Writes the static window fields that adjustForAdhika reads. Type 3 starts in January of the
+     * Writes the static window fields that adjustForDst reads. Type 3 starts in January of the
      * previous year. Unknown types zero all three, which disables the hour adjustment.
      */
-    public final void setAdhikaWindow(int year) {
-        switch (calendarType) {
+    public final void setDstWindow(int year) {
+        switch (dstIndex) {
             case 1:
-                adhikaWindowStart = CalendarUtils.findJdMarLastFriday(year);
-                adhikaWindowEnd = CalendarUtils.findJdOctFriday(year);
-                adhikaNextJd = CalendarUtils.findJdMarLastFriday(year + 1);
+                dstWindowStart = CalendarUtils.findJdMarLastFriday(year);
+                dstWindowEnd = CalendarUtils.findJdOctFriday(year);
+                dstNextJd = CalendarUtils.findJdMarLastFriday(year + 1);
                 break;
             case 2:
-                adhikaWindowStart = CalendarUtils.findJdMarFriday(year);
-                adhikaWindowEnd = CalendarUtils.findJdNovFriday(year);
-                adhikaNextJd = CalendarUtils.findJdMarFriday(year + 1);
+                dstWindowStart = CalendarUtils.findJdMarFriday(year);
+                dstWindowEnd = CalendarUtils.findJdNovFriday(year);
+                dstNextJd = CalendarUtils.findJdMarFriday(year + 1);
                 break;
             case 3:
-                adhikaWindowStart = CalendarUtils.findJdJanFriday(year - 1);
-                adhikaWindowEnd = CalendarUtils.findJdAprFriday(year);
-                adhikaNextJd = CalendarUtils.findJdJanFriday(year);
+                dstWindowStart = CalendarUtils.findJdJanFriday(year - 1);
+                dstWindowEnd = CalendarUtils.findJdAprFriday(year);
+                dstNextJd = CalendarUtils.findJdJanFriday(year);
                 break;
             default:
-                adhikaWindowStart = 0;
-                adhikaWindowEnd = 0;
-                adhikaNextJd = 0;
+                dstWindowStart = 0;
+                dstWindowEnd = 0;
+                dstNextJd = 0;
                 break;
         }
     }
 
     /**
-     * Computes the same windows as setAdhikaWindow but keeps them local, leaving the statics
-     * untouched. The result depends on calendarType and timeOffset already being set.
+     * Computes the same windows as setDstWindow but keeps them local, leaving the statics
+     * untouched. The result depends on dstIndex and timeOffset already being set.
      */
     public final void setDate(AstroDate date) {
         astroDate = date;
@@ -839,7 +839,7 @@ public final class LunarCalendar {
         final int year = astroDate.year;
         double windowStart = 0, windowEnd = 0, nextWindow = 0;
 
-        switch (calendarType) {
+        switch (dstIndex) {
             case 1:
                 windowStart = CalendarUtils.findJdMarLastFriday(year);
                 windowEnd = CalendarUtils.findJdOctFriday(year);
@@ -861,10 +861,10 @@ public final class LunarCalendar {
 
         double correction = timeOffset;
 
-        boolean isAdhika = windowStart > 0
+        boolean isDst = windowStart > 0
                 && (windowStart <= jd && jd <= windowEnd || nextWindow <= jd);
 
-        if (isAdhika) correction += 1d / 24d;
+        if (isDst) correction += 1d / 24d;
 
         // For example, timeOffset 0.25 inside the window shifts jd back by 0.291667.
         jd -= correction;

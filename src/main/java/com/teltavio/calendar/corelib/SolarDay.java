@@ -105,7 +105,7 @@ public class SolarDay {
 		if (prime_location_index == 1 || prime_location_index == 2 || prime_location_index == 3)
 			sunriseCorrection = 0.22916666666666666; // 5.5 / 24 days or 5.5 h
 		else
-			sunriseCorrection = LunarCalendar.adjustForAdhika(tzCorrection, jdMidnight_ + riseSun);
+			sunriseCorrection = LunarCalendar.adjustForDst(tzCorrection, jdMidnight_ + riseSun);
 	}
 
 	/**

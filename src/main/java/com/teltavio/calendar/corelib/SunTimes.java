@@ -41,10 +41,10 @@ public final class SunTimes {
 
         adjustedJdA = jd;
         // Each input gets its own adjusted offset, so A and B may differ.
-        if (Current.dstIndex > 0) adjustedJdA = LunarCalendar.adjustForAdhika(jd, jd_latitude);
+        if (Current.dstIndex > 0) adjustedJdA = LunarCalendar.adjustForDst(jd, jd_latitude);
         double[] sunBoundaries_a = computeBoundaries(jd_latitude, adjustedJdA, 0);
         adjustedJdB = jd;
-        if (Current.dstIndex > 0) adjustedJdB = LunarCalendar.adjustForAdhika(jd, jd_longitude);
+        if (Current.dstIndex > 0) adjustedJdB = LunarCalendar.adjustForDst(jd, jd_longitude);
         double[] sunBoundaries_b = computeBoundaries(jd_longitude, adjustedJdB, 0);
          
         // Equal sums of event and correction mean both inputs resolved to the same event.
@@ -101,7 +101,7 @@ public final class SunTimes {
                 // start fraction.
                 double tempJdA1 = tith_center_jd + (Current.CalculationsAlgorithmCelestial ? ajd_mid - 0.25 : a);
                 // This is the offset matching the new time, not a second event.
-                double tempJdB1 = LunarCalendar.adjustForAdhika(jd, tempJdA1);
+                double tempJdB1 = LunarCalendar.adjustForDst(jd, tempJdA1);
 
                 tempJdA = tempJdA1;
                 tempJdB = tempJdB1;
@@ -219,7 +219,7 @@ public final class SunTimes {
         // the event time.
         double ajd_noon = segmentOfDay == 1 || segmentOfDay == 2 || segmentOfDay == 3 ?
                 0.22916666666666666 :
-                LunarCalendar.adjustForAdhika(jdCorrectionTZB, tith_center_jd + a);
+                LunarCalendar.adjustForDst(jdCorrectionTZB, tith_center_jd + a);
 
         // The previous day's event replaces this one and is not checked against jd again.
         if (jd < ajd) // the event lies after jd, so take the previous day's one
@@ -253,7 +253,7 @@ public final class SunTimes {
             if (Current.CalculationsAlgorithmCelestial) a1 = ajd1_mid - 0.25;
             ajd_noon = segmentOfDay == 1 || segmentOfDay == 2 || segmentOfDay == 3 ?
                     0.22916666666666666 :
-                    LunarCalendar.adjustForAdhika(jdCorrectionTZB, jd_sunset + a1);
+                    LunarCalendar.adjustForDst(jdCorrectionTZB, jd_sunset + a1);
             ajd = jd_sunset + a1;
         }
 

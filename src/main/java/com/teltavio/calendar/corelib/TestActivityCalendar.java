@@ -307,9 +307,9 @@ public class TestActivityCalendar extends Activity {
                             int primeLocationIndex = Current.prime_location_index;
                             // This is 5.5 hours as a fraction of a day: 5.5 / 24 = 0.2291667. It
                             // keeps this value only when primeLocationIndex is 1, 2 or 3;
-                            // otherwise adjustForAdhika replaces it below.
-                            double jdAdhika = 5.5/24;
-                            double latitude, longitude, adjustedAdhika;
+                            // otherwise adjustForDst replaces it below.
+                            double jdCorrection = 5.5/24;
+                            double latitude, longitude, tzCorrection;
                             // This run sets prime_location_index to 0, so this branch is taken. It
                             // uses Current.latitude, Current.longitude and jdCorrectionTZ as they
                             // stand after the location was applied above. A non-numeric value
@@ -317,11 +317,11 @@ public class TestActivityCalendar extends Activity {
                             if (primeLocationIndex != 1) {
                                 latitude = Double.parseDouble(Current.latitude);
                                 longitude = Double.parseDouble(Current.longitude);
-                                adjustedAdhika = Current.jdCorrectionTZ;
+                                tzCorrection = Current.jdCorrectionTZ;
                             } else {
                                 latitude = 23.424267;
                                 longitude = 88.389694;
-                                adjustedAdhika = 5.5/24;
+                                tzCorrection = 5.5/24;
                             }
                             astro.Coordinates coords = new astro.Coordinates(new astro.Angle(latitude), new astro.Angle(longitude));
 
@@ -347,12 +347,12 @@ public class TestActivityCalendar extends Activity {
                             if (sunrise > 1.0) {
                                 sunrise -= 1.0;
                             }
-                            double sunriseShifted = sunrise + adjustedAdhika;
+                            double sunriseShifted = sunrise + tzCorrection;
                             // If the time-zone shift would carry the time past the end of the day,
                             // the time is moved one day back. For example, sunrise 0.9 plus
                             // 0.2291667 gives 1.129, so sunrise becomes 0.9 - 1 = -0.1.
                             if (sunriseShifted > 1.0) {
-                                sunrise = sunriseShifted - adjustedAdhika - 1.0;
+                                sunrise = sunriseShifted - tzCorrection - 1.0;
                             }
 
                             // The fallback order matches the one for rise but is applied only to
@@ -374,9 +374,9 @@ public class TestActivityCalendar extends Activity {
                             if (moonrise > 1.0) {
                                 moonrise -= 1.0;
                             }
-                            double moonriseShifted = moonrise + adjustedAdhika;
+                            double moonriseShifted = moonrise + tzCorrection;
                             if (moonriseShifted > 1.0) {
-                                moonrise = moonriseShifted - adjustedAdhika - 1.0;
+                                moonrise = moonriseShifted - tzCorrection - 1.0;
                             }
                             // keep the second time after the first one
                             if (!(moonrise > sunrise)) {
@@ -392,12 +392,12 @@ public class TestActivityCalendar extends Activity {
                             // Only indices other than 1, 2 and 3 recompute the offset, using the
                             // JD of the computed sunrise.
                             if (primeLocationIndex != 1 && primeLocationIndex != 2 && primeLocationIndex != 3) {
-                                jdAdhika = LunarCalendar.adjustForAdhika(adjustedAdhika, jdTithiStartMidnight + sunrise);
+                                jdCorrection = LunarCalendar.adjustForDst(tzCorrection, jdTithiStartMidnight + sunrise);
                             }
                             // This is the local sunrise JD: midnight plus the day fraction plus
                             // the offset. It is compared with jdSunrise from the reference line
                             // below.
-                            jdSunriseMyLocalTime = jdTithiStartMidnight + sunrise + jdAdhika;
+                            jdSunriseMyLocalTime = jdTithiStartMidnight + sunrise + jdCorrection;
 
                             if (this_.tithiArrayIndex == -13) {
                                 CalendarUtils.printDateTime("gCal julianDate LT", jdTithiStartTimeLT);

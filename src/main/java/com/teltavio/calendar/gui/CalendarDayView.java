@@ -128,18 +128,18 @@ public final class CalendarDayView extends LinearLayout
 
             final int EKADASHI_NO = i + 1;
 
-            // The displayed date at 0h and the ekadashi start get the same adhika and time-zone
+            // The displayed date at 0h and the ekadashi start get the same DST and time-zone
             // correction, so both become calendar days on one basis before being compared.
             AstroDate astroDate = new AstroDate(dd, mm, yy, 0);
             double jd = AstroDate.jd(astroDate);
 
-            double correction = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, jd);
+            double correction = LunarCalendar.adjustForDst(Current.jdCorrectionTZ, jd);
 
             jd += correction;
 
             Calendar providedDate = CalendarUtils.jdToGregorianCalendar(jd);    // Date whose panchanga we want
 
-            jd = e.startArc.jdMidnight + LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, e.startArc.jdMidnight);
+            jd = e.startArc.jdMidnight + LunarCalendar.adjustForDst(Current.jdCorrectionTZ, e.startArc.jdMidnight);
 
             Calendar dateOfTithi = CalendarUtils.jdToGregorianCalendar(jd);     // Date of the Ekadashi
 
@@ -1477,11 +1477,11 @@ public final class CalendarDayView extends LinearLayout
 
 /**
  * A time of the solar day, a fraction of the day after its jdMidnight, as the place's clock shows
- * it: the time zone plus the DST hour that adjustForAdhika gives for that moment, as for the fasts.
+ * it: the time zone plus the DST hour that adjustForDst gives for that moment, as for the fasts.
  */
     private static double clockTime(SolarDay solarDay, double time)
     {
-        return time + LunarCalendar.adjustForAdhika(solarDay.tzCorrection, solarDay.jdMidnight + time);
+        return time + LunarCalendar.adjustForDst(solarDay.tzCorrection, solarDay.jdMidnight + time);
     }
 
 //region addDivider()
