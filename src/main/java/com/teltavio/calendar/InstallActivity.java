@@ -996,19 +996,19 @@ public class InstallActivity extends AppCompatActivity {
                         double startSummerTimeJdNextYear = 0d;
                         int yearFrom = astroDate.year;
                         if (Current.dstIndex == 1) {
-                            startSummerTimeJd = CalendarUtils.findJdMarLastFriday((int) yearFrom);
-                            endSummerTimeJd = CalendarUtils.findJdOctFriday((int) yearFrom);
-                            startSummerTimeJdNextYear = CalendarUtils.findJdMarLastFriday((int) (yearFrom + 1));  // next year
+                            startSummerTimeJd = CalendarUtils.findJdMarLastSunday((int) yearFrom);
+                            endSummerTimeJd = CalendarUtils.findJdOctLastSunday((int) yearFrom);
+                            startSummerTimeJdNextYear = CalendarUtils.findJdMarLastSunday((int) (yearFrom + 1));  // next year
                         } else if (Current.dstIndex == 2) {
-                            startSummerTimeJd = CalendarUtils.findJdMarFriday((int) yearFrom);
-                            endSummerTimeJd = CalendarUtils.findJdNovFriday((int) yearFrom);
-                            startSummerTimeJdNextYear = CalendarUtils.findJdMarFriday((int) (yearFrom + 1));  // next year
+                            startSummerTimeJd = CalendarUtils.findJdMarSecondSunday((int) yearFrom);
+                            endSummerTimeJd = CalendarUtils.findJdNovSunday((int) yearFrom);
+                            startSummerTimeJdNextYear = CalendarUtils.findJdMarSecondSunday((int) (yearFrom + 1));  // next year
                         } else if (Current.dstIndex == 3) {
                             // For option 3, the period start is looked up one year earlier than
                             // its end.
-                            startSummerTimeJd = CalendarUtils.findJdJanFriday((int) (yearFrom - 1));
-                            endSummerTimeJd = CalendarUtils.findJdAprFriday((int) yearFrom);
-                            startSummerTimeJdNextYear = CalendarUtils.findJdJanFriday((int) yearFrom);
+                            startSummerTimeJd = CalendarUtils.findJdOctSunday((int) (yearFrom - 1));
+                            endSummerTimeJd = CalendarUtils.findJdAprSunday((int) yearFrom);
+                            startSummerTimeJdNextYear = CalendarUtils.findJdOctSunday((int) yearFrom);
                         }
                         double OneHourCorrectionTZ = 0d;
                         // The hour applies inside [start, end] of this year, or on or after next

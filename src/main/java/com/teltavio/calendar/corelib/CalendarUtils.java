@@ -961,7 +961,7 @@ public final class CalendarUtils
  * @param year int
  * @return JD in Nov
  */
-public static double findJdNovFriday(int year) {
+public static double findJdNovSunday(int year) {
       long jdl; // NOV
       // This steps one day at a time from 1 November until the day number mod 7 is 6, taking at
       // most six steps. 0.41666666666666663 is 10/24, so the result lies 10 hours before that day
@@ -976,7 +976,7 @@ public static double findJdNovFriday(int year) {
  * @param year int
  * @return JD in April
  */
-public static double findJdAprFriday(int year) {
+public static double findJdAprSunday(int year) {
        long jdl; // APR
        // The same forward search runs from 1 April, with the same 10/24 offset.
        for (jdl = LocalDate.of(year, 4, 1).getLong(JulianFields.JULIAN_DAY); (jdl%7 != 6); jdl++);
@@ -989,7 +989,7 @@ public static double findJdAprFriday(int year) {
  * @param year int
  * @return JD in Oct
  */
-public static double findJdOctFriday(int year) {
+public static double findJdOctLastSunday(int year) {
        long jdl; // OCT
        for (jdl = LocalDate.of(year, 10, 31).getLong(JulianFields.JULIAN_DAY); (jdl%7 != 6); jdl--);
        // This counts back from 31 October. 0.4583333333333333 is 11/24, so the offset is 11 hours
@@ -1003,7 +1003,7 @@ public static double findJdOctFriday(int year) {
  * @param year int
  * @return JD in Mar
  */
-public static double findJdMarFriday(int year) {
+public static double findJdMarSecondSunday(int year) {
        long jdl; // MAR
        for (jdl = LocalDate.of(year, 3, 1).getLong(JulianFields.JULIAN_DAY); (jdl%7 != 6); jdl++);
 
@@ -1022,7 +1022,7 @@ public static double findJdMarFriday(int year) {
  * @param year int
  * @return JD in Oct
  */
-public static double findJdJanFriday(int year) {
+public static double findJdOctSunday(int year) {
        long jdl; // OCT
        // The search starts from 1 October, as the doc comment states, with the 10/24 offset.
        for (jdl = LocalDate.of(year, 10, 1).getLong(JulianFields.JULIAN_DAY); (jdl%7 != 6); jdl++);
@@ -1035,7 +1035,7 @@ public static double findJdJanFriday(int year) {
  * @param year int
  * @return JD in last week of Mar
  */
-public static double findJdMarLastFriday(int year) {
+public static double findJdMarLastSunday(int year) {
        long jdl; // MAR
        // This counts back from 31 March and subtracts 11/24 of a day.
        for (jdl = LocalDate.of(year, 3, 31).getLong(JulianFields.JULIAN_DAY); (jdl%7 != 6); jdl--);

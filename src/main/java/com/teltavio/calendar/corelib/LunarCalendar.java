@@ -798,25 +798,25 @@ public final class LunarCalendar {
     }
 
     /**
-     * Writes the static window fields that adjustForDst reads. Type 3 starts in January of the
+     * Writes the static window fields that adjustForDst reads. Type 3 starts in October of the
      * previous year. Unknown types zero all three, which disables the hour adjustment.
      */
     public final void setDstWindow(int year) {
         switch (dstIndex) {
             case 1:
-                dstWindowStart = CalendarUtils.findJdMarLastFriday(year);
-                dstWindowEnd = CalendarUtils.findJdOctFriday(year);
-                dstNextJd = CalendarUtils.findJdMarLastFriday(year + 1);
+                dstWindowStart = CalendarUtils.findJdMarLastSunday(year);
+                dstWindowEnd = CalendarUtils.findJdOctLastSunday(year);
+                dstNextJd = CalendarUtils.findJdMarLastSunday(year + 1);
                 break;
             case 2:
-                dstWindowStart = CalendarUtils.findJdMarFriday(year);
-                dstWindowEnd = CalendarUtils.findJdNovFriday(year);
-                dstNextJd = CalendarUtils.findJdMarFriday(year + 1);
+                dstWindowStart = CalendarUtils.findJdMarSecondSunday(year);
+                dstWindowEnd = CalendarUtils.findJdNovSunday(year);
+                dstNextJd = CalendarUtils.findJdMarSecondSunday(year + 1);
                 break;
             case 3:
-                dstWindowStart = CalendarUtils.findJdJanFriday(year - 1);
-                dstWindowEnd = CalendarUtils.findJdAprFriday(year);
-                dstNextJd = CalendarUtils.findJdJanFriday(year);
+                dstWindowStart = CalendarUtils.findJdOctSunday(year - 1);
+                dstWindowEnd = CalendarUtils.findJdAprSunday(year);
+                dstNextJd = CalendarUtils.findJdOctSunday(year);
                 break;
             default:
                 dstWindowStart = 0;
@@ -841,19 +841,19 @@ public final class LunarCalendar {
 
         switch (dstIndex) {
             case 1:
-                windowStart = CalendarUtils.findJdMarLastFriday(year);
-                windowEnd = CalendarUtils.findJdOctFriday(year);
-                nextWindow = CalendarUtils.findJdMarLastFriday(year + 1);
+                windowStart = CalendarUtils.findJdMarLastSunday(year);
+                windowEnd = CalendarUtils.findJdOctLastSunday(year);
+                nextWindow = CalendarUtils.findJdMarLastSunday(year + 1);
                 break;
             case 2:
-                windowStart = CalendarUtils.findJdMarFriday(year);
-                windowEnd = CalendarUtils.findJdNovFriday(year);
-                nextWindow = CalendarUtils.findJdMarFriday(year + 1);
+                windowStart = CalendarUtils.findJdMarSecondSunday(year);
+                windowEnd = CalendarUtils.findJdNovSunday(year);
+                nextWindow = CalendarUtils.findJdMarSecondSunday(year + 1);
                 break;
             case 3:
-                windowStart = CalendarUtils.findJdJanFriday(year - 1);
-                windowEnd = CalendarUtils.findJdAprFriday(year);
-                nextWindow = CalendarUtils.findJdJanFriday(year);
+                windowStart = CalendarUtils.findJdOctSunday(year - 1);
+                windowEnd = CalendarUtils.findJdAprSunday(year);
+                nextWindow = CalendarUtils.findJdOctSunday(year);
                 break;
             default:
                 break;

@@ -126,9 +126,9 @@ public class CalculationTest {
         assertTime("06:29", day(2024, 11, 3).solarDay.shortSunriseFraction());
 
         assertEquals(LocalDate.of(2024, 3, 31).getLong(JulianFields.JULIAN_DAY),
-                (long) Math.floor(CalendarUtils.findJdMarLastFriday(2024) + 0.5));
+                (long) Math.floor(CalendarUtils.findJdMarLastSunday(2024) + 0.5));
         assertEquals(LocalDate.of(2024, 10, 27).getLong(JulianFields.JULIAN_DAY),
-                (long) Math.floor(CalendarUtils.findJdOctFriday(2024) + 0.5));
+                (long) Math.floor(CalendarUtils.findJdOctLastSunday(2024) + 0.5));
     }
 
     // Gaudiya Vaishnava calendar: Gaurabda 537 (from Gaura Purnima 2023) has Purushottama, an
