@@ -819,9 +819,9 @@ public final class CalendarUtils
      * Input:   The Gregorian Year number in common/civil era.
      *
      * @param year int
-     * @return JD of new moon which starts the lunar month.
+     * @return JD of Gaura Purnima, the full moon which starts the first lunar month.
      */
-    public static double getNewMoonJd(int year) {
+    public static double getGauraPurnimaJd(int year) {
         // Years 1894 to 2114 read the table at year - 1894 (0 to 220). A year before 1894 gives a
         // negative index and throws.
         int lYdiff = year - 1894;
@@ -833,19 +833,19 @@ public final class CalendarUtils
         // Beyond the table, the search starts from 15 March of the given year.
         AstroDate date = new AstroDate(15, 3, year, 0);
         double rawJd = AstroDate.jd(date);
-        double newmoondate = iterateTithiEnd(0, rawJd);
+        double fullmoondate = iterateTithiEnd(0, rawJd);
 
-        // Check for two new moons
-        if ((rawJd - newmoondate) > 15) {
+        // Check for two full moons
+        if ((rawJd - fullmoondate) > 15) {
             // 44.2958832915 days is 1.5 × 29.530588861. This second search runs only when the
             // first result is more than 15 days before 15 March, and of the two results the one
             // nearer to 15 March is kept.
-            double nextnewmoon = iterateTithiEnd(0, 44.2958832915 + newmoondate);
-            if ((rawJd - newmoondate) > (nextnewmoon - rawJd))
-                newmoondate = nextnewmoon; // next new Moon
+            double nextfullmoon = iterateTithiEnd(0, 44.2958832915 + fullmoondate);
+            if ((rawJd - fullmoondate) > (nextfullmoon - rawJd))
+                fullmoondate = nextfullmoon; // next full Moon
         }
 
-        return newmoondate;
+        return fullmoondate;
     }
 
     /**

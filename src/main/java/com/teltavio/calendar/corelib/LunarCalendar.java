@@ -47,7 +47,7 @@ public final class LunarCalendar {
 
         int gregorianYear = astroDate.year;
         setDstWindow(gregorianYear);
-        newYearJd = CalendarUtils.getNewMoonJd(gregorianYear);
+        newYearJd = CalendarUtils.getGauraPurnimaJd(gregorianYear);
         // The local civil day of the full moon (standard time).
         double newYearDay = CalendarUtils.roundToHalf(newYearJd + Current.jdCorrectionTZ);
 
@@ -131,7 +131,7 @@ public final class LunarCalendar {
 
             setDstWindow(gregorianYear);
 
-            newYearJd = CalendarUtils.getNewMoonJd(gregorianYear);
+            newYearJd = CalendarUtils.getGauraPurnimaJd(gregorianYear);
             newYearDay = CalendarUtils.roundToHalf(newYearJd + Current.jdCorrectionTZ);
 
             lat = Double.parseDouble(Current.latitude);
@@ -555,7 +555,7 @@ public final class LunarCalendar {
 
         // ensureTithi uses this as the end of any tithi whose following tithi falls past the last
         // masa.
-        nextYearStartJd = CalendarUtils.getNewMoonJd(currentYear + 1);
+        nextYearStartJd = CalendarUtils.getGauraPurnimaJd(currentYear + 1);
 
         // Tithi 30 of the last masa must exist before its sunrise is read as the range end.
         ensureTithi(masaCount, 30);
@@ -621,7 +621,7 @@ public final class LunarCalendar {
         int nextTithi = CalendarUtils.addModulo30(tithiIndex, 1);
         int adjustedYear = CalendarUtils.adjustTithiYear(m, tithiIndex, nextTithi);
 
-        // Beyond the last masa there is no start to compute, so next year's new moon closes the
+        // Beyond the last masa there is no start to compute, so next year's Gaura Purnima closes the
         // tithi.
         double tithiEnd = (adjustedYear > masaCount) ? nextYearStartJd : computeTithiStart(adjustedYear, nextTithi + 1);
 
@@ -889,14 +889,13 @@ public final class LunarCalendar {
             toast.show();
 
             // Out-of-range input is replaced: below the range by a point two days after the lower
-            // bound, and above it by two days after the 2114 new moon. The method still returns
+            // bound, and above it by two days after the 2114 Gaura Purnima. The method still returns
             // false.
             double jdr = 0d;
             if (localJulianDay < 2412909.091528146)
                 jdr = 2412911.091528146;
             else if (2493616.179985256 < localJulianDay) {
-                double nm = CalendarUtils.getNewMoonJd(2114);
-                jdr = nm + 2d;
+                jdr = CalendarUtils.getGauraPurnimaJd(2114) + 2d;
             }
 
             sd = new AstroDate(jdr + .5);

@@ -63,7 +63,7 @@ public class CalculationTest {
     @Test
     public void tithiBoundariesMatchPublishedMoonPhases() {
         double fullMoon = AstroDate.jd(new AstroDate(25, 3, 2024, 7, 0, 0));
-        assertEquals(fullMoon, CalendarUtils.getNewMoonJd(2024), 3.0 / 1440);
+        assertEquals(fullMoon, CalendarUtils.getGauraPurnimaJd(2024), 3.0 / 1440);
         double newMoon = AstroDate.jd(new AstroDate(8, 4, 2024, 18, 21, 0));
         assertEquals(newMoon, CalendarUtils.iterateTithiEnd(15, newMoon + 1), 2.0 / 1440);
     }
