@@ -1380,7 +1380,7 @@ public static HashSet getMonthsInRange(boolean isPurnima, LocalDate startDate, L
      */
     public static ArcBounds computeMoonData(double myJD, Coordinates myLocation) {
         int moonArc = 1;
-        return ArcCalculator.computeArc(moonArc, myJD, myLocation, new SolarPosition(10, myJD, myLocation));
+        return ArcCalculator.computeArc(moonArc, myJD, myLocation, new SolarPosition(SolarPosition.MOON, myJD, myLocation));
     }
 
     /**

@@ -3,7 +3,6 @@ package com.teltavio.calendar.corelib;
 import com.mhuss.AstroLib.AstroDate;
 
 import astro.SolarPosition;
-import com.teltavio.calendar.corelib.CommonUtils;
 
 import java.time.LocalDate;
 
@@ -13,21 +12,21 @@ import java.time.LocalDate;
  */
 public final class LunarDay {
 
- public final int tithiOffset;
+ public final int gaurabdaYear;
  public final int masaNumber;
  public int tithiIndex = -1;   // -1 -- not found
- public int tithiNumber;
- public boolean isShuklaPaksha;
+ public int masaNameNumber;
+ public boolean isKrishnaPaksha;
  
  public boolean hasAlternateTithi = false;
  public int alternateTithiIndex = -1;
- public int alternateTithiNumber;
- public boolean isAlternateShukla;
+ public int alternateMasaNameNumber;
+ public boolean isAlternateKrishna;
  
  public int nakshatraIndex;
  
- public int sunriseTithiIndex;
- public int sunsetTithiIndex;
+ public int yogaIndex;
+ public int karanaIndex;
  public int weekday;
 
  public LocalSolarDay solarDay = null;
@@ -38,10 +37,10 @@ public final class LunarDay {
   * When requiresNothingMorePainfullySlow is true, work stops after the tithi numbers. solarDay
   * then stays null, and nakshatraIndex and weekday stay 0.
   */
- public LunarDay(int day, int month, boolean requiresNothingMorePainfullySlow, int year) {
-		double jdMidnight__ = AstroDate.jd(new AstroDate(year, month, day, 0, 0, 0));
+ public LunarDay(int year, int month, boolean requiresNothingMorePainfullySlow, int day) {
+		double jdMidnight__ = AstroDate.jd(new AstroDate(day, month, year, 0, 0, 0));
 
-		tithiOffset = Current.chandravarsha.yearNumber;
+		gaurabdaYear = Current.chandravarsha.yearNumber;
 		Masa m = Current.chandravarsha.findMasaAt(jdMidnight__, false);
 		masaNumber = m.getNumber();
 		tithiIndex = m.getTithiIntForJdMidnight(jdMidnight__, false);
@@ -49,9 +48,9 @@ public final class LunarDay {
 		if (tithiIndex < 0 ) {
 			return;
 		}
-		tithiNumber = Current.chandravarsha.adjustMonthForAdhika(masaNumber - 1, tithiIndex, false) + 1;
+		masaNameNumber = Current.chandravarsha.adjustMonthForAdhika(masaNumber - 1, tithiIndex, false) + 1;
 		// Indexes 0–14 fall in the first half of the month, and 15 and above in the second.
-		isShuklaPaksha = (tithiIndex < 15) ? true : false;
+		isKrishnaPaksha = tithiIndex < 15;
 
 		// At the prime location, a second tithi is computed with the alternate flag set.
 		Masa m1 = m;
@@ -64,8 +63,8 @@ public final class LunarDay {
 			if (alternateTithiIndex < 0 ) {
 				hasAlternateTithi = false;
 			} else {
-				alternateTithiNumber = Current.chandravarsha.adjustMonthForAdhika(alternateMasaNumber - 1, alternateTithiIndex, false) + 1;
-				isAlternateShukla = (alternateTithiIndex < 15) ? true : false;
+				alternateMasaNameNumber = Current.chandravarsha.adjustMonthForAdhika(alternateMasaNumber - 1, alternateTithiIndex, false) + 1;
+				isAlternateKrishna = alternateTithiIndex < 15;
 			}
 		}
 		if(requiresNothingMorePainfullySlow) return;
@@ -82,7 +81,7 @@ public final class LunarDay {
 
 		// Sidereal longitude (body 10) at sunrise
 		double riseLocalTime = solarDay.jdMidnight + solarDay.riseSun;
-		double moonPrasad = Math.toDegrees(new SolarPosition(10, riseLocalTime, solarDay.geoPosition).eclipticLongitude(10, riseLocalTime)) - Current.CalculationsAlgorithmAyanamsha;
+		double moonPrasad = Math.toDegrees(new SolarPosition(SolarPosition.MOON, riseLocalTime, solarDay.geoPosition).eclipticLongitude(SolarPosition.MOON, riseLocalTime)) - Current.CalculationsAlgorithmAyanamsha;
 		// 13.3333333° is 360/27, so the index runs from 0 to 26. For example, 100° / 13.333 = 7.5,
 		// which floors to 7.
 		nakshatraIndex = (int)Math.floor(CommonUtils.normalizeDegrees(moonPrasad) / 13.3333333);
@@ -90,8 +89,8 @@ public final class LunarDay {
 		// Sidereal longitude (body 0) at sunrise
 		riseLocalTime = solarDay.jdMidnight + solarDay.riseSun;
 		double sunPrasad = Math.toDegrees(new SolarPosition(0, riseLocalTime, solarDay.geoPosition).eclipticLongitude(0, riseLocalTime)) - Current.CalculationsAlgorithmAyanamsha;
-		sunriseTithiIndex = (int)Math.floor(CommonUtils.normalizeDegrees(moonPrasad + sunPrasad) / 13.3333333);
-		sunsetTithiIndex = (int)Math.floor(CommonUtils.normalizeDegrees(moonPrasad - sunPrasad) / 6);
+		yogaIndex = (int)Math.floor(CommonUtils.normalizeDegrees(moonPrasad + sunPrasad) / 13.3333333);
+		karanaIndex = (int)Math.floor(CommonUtils.normalizeDegrees(moonPrasad - sunPrasad) / 6);
 
 
 		double jdDayBeginning = solarDay.longSunriseJd() + 1;
@@ -103,9 +102,9 @@ public final class LunarDay {
 
  public final String pakshaName(boolean getAlternateFlag) {
   if(getAlternateFlag) {
-			return isAlternateShukla ? "Krishna" : "Gaura";
+			return isAlternateKrishna ? "Krishna" : "Gaura";
   } else {
-            return isShuklaPaksha ? "Krishna" : "Gaura";
+            return isKrishnaPaksha ? "Krishna" : "Gaura";
         }
     }
 

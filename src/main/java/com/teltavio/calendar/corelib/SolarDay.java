@@ -5,7 +5,6 @@ import android.util.Log;
 import astro.Angle;
 import astro.ArcBounds;
 import astro.Coordinates;
-import com.teltavio.calendar.corelib.CommonUtils;
 
 // Model a local solar day.
 public class SolarDay {

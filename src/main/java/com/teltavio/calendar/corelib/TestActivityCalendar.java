@@ -640,7 +640,7 @@ public class TestActivityCalendar extends Activity {
                             if (this_.appointedArrayIndex != -18) {
                                 LunarDay pan = new LunarDay(dtDateGcalStr.getYear(), dtDateGcalStr.getMonthValue(), true, dtDateGcalStr.getDayOfMonth());
                                 // No error is reported when both flags hold the same value.
-                                if (pan.isShuklaPaksha != KrishnaPaksha) {
+                                if (pan.isKrishnaPaksha != KrishnaPaksha) {
                                     Log.e("TestActivityCalendar", "Panchanga KrishnaPaksha Error for tithiNumber = " + tithiNumber + ", masaNumber = " + masaNumber + " KrishnaPaksha=" + KrishnaPaksha + " array_appointed_tithi_524_540_index="
                                             + this_.appointedArrayIndex + " ::::::::::::::::::::");
                                     Log.e("TestActivityCalendar", " - '" + appointedTithiLine + "'");

@@ -14,7 +14,6 @@ import androidx.preference.PreferenceManager;
 
 import com.teltavio.calendar.R;
 import com.mhuss.AstroLib.AstroDate;
-import com.teltavio.calendar.corelib.CommonUtils;
 
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;

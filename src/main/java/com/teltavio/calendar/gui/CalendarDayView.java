@@ -183,10 +183,10 @@ public final class CalendarDayView extends LinearLayout
         if(lunarDay.hasAlternateTithi)
             tithi_index = lunarDay.alternateTithiIndex;
 
-        boolean krishna = lunarDay.isShuklaPaksha;
+        boolean krishna = lunarDay.isKrishnaPaksha;
 
         if(lunarDay.hasAlternateTithi)
-            krishna = lunarDay.isAlternateShukla;
+            krishna = lunarDay.isAlternateKrishna;
 
         {
             String krshnastr;
@@ -236,18 +236,18 @@ public final class CalendarDayView extends LinearLayout
 
         // tithi_number is used 1-based here. Subtracting 1 indexes the name array, so a value of 0
         // would throw.
-        int tithi_number = lunarDay.tithiNumber;
+        int tithi_number = lunarDay.masaNameNumber;
 
         if(lunarDay.hasAlternateTithi)
         {
-            tithi_number = lunarDay.alternateTithiNumber;
+            tithi_number = lunarDay.alternateMasaNameNumber;
         }
 
         StringBuilder textline2 = new StringBuilder();
 
         // The header holds four lines: the year offset with " Gaurabda", a masa name, a paksha
         // name, and the tithi name.
-        textline2.append(lunarDay.tithiOffset)
+        textline2.append(lunarDay.gaurabdaYear)
             .append(" Gaurabda\n")
             .append(Current.namePresidingDeityMasaArray_[tithi_number - 1])
             .append(" masa\n")
@@ -559,7 +559,7 @@ public final class CalendarDayView extends LinearLayout
                 textView.setTypeface(typeface);
             }
 
-            textView.setText(CalendarUtils.yogaNames[lunarDay.sunriseTithiIndex]);
+            textView.setText(CalendarUtils.yogaNames[lunarDay.yogaIndex]);
             this.textViews.add(textView);
 
             row.addView(textView, layoutParams2);
@@ -585,7 +585,7 @@ public final class CalendarDayView extends LinearLayout
                 textView.setTypeface(typeface);
             }
 
-            textView.setText(CalendarUtils.karanaNames[lunarDay.sunsetTithiIndex]);
+            textView.setText(CalendarUtils.karanaNames[lunarDay.karanaIndex]);
             this.textViews.add(textView);
 
             row.addView(textView, layoutParams2);
@@ -633,7 +633,7 @@ public final class CalendarDayView extends LinearLayout
             row.addView(textView, layoutParams2);
 
             textView = new TextView(context);
-            textView.setText(String.valueOf(lunarDay.tithiOffset));
+            textView.setText(String.valueOf(lunarDay.gaurabdaYear));
             this.textViews.add(textView);
 
             row.addView(textView, layoutParams2);
@@ -674,7 +674,7 @@ public final class CalendarDayView extends LinearLayout
             textView = new TextView(context);
             // This row and the next use the same index, so the two masa name arrays must be
             // parallel.
-            textView.setText(Current.namePresidingDeityMasaArray_[lunarDay.tithiNumber - 1]);
+            textView.setText(Current.namePresidingDeityMasaArray_[lunarDay.masaNameNumber - 1]);
 
             this.textViews.add(textView);
             row.addView(textView, layoutParams2);
@@ -695,7 +695,7 @@ public final class CalendarDayView extends LinearLayout
             row.addView(textView, layoutParams2);
 
             textView = new TextView(context);
-            textView.setText(Current.nameMasaArray_[lunarDay.tithiNumber - 1]);
+            textView.setText(Current.nameMasaArray_[lunarDay.masaNameNumber - 1]);
 
             this.textViews.add(textView);
             row.addView(textView, layoutParams2);
