@@ -44,15 +44,15 @@ public final class Masa {
 
     // Local time of the sunrise that gives the tithi its day
     public double getAppointedTithiSunriseLT(int i, boolean prime) {
-        return prime ? arrTithi[i].noonJd + PRIME_TZ : arrTithi[i].sunriseJd + arrTithi[i].sunsetJd;
+        return prime ? arrTithi[i].primeSunriseJd + PRIME_TZ : arrTithi[i].sunriseJd + arrTithi[i].sunriseCorrection;
     }
 
     public double getStartTimeOfTithiLT(int i, boolean prime) {
-        return arrTithi[i].jdLatitude + (prime ? PRIME_TZ : arrTithi[i].adjustedJdA);
+        return arrTithi[i].tithiStartJd + (prime ? PRIME_TZ : arrTithi[i].adjustedJdA);
     }
 
     public double getEndTimeOfTithiLT(int i, boolean prime) {
-        return arrTithi[i].jdLongitude + (prime ? PRIME_TZ : arrTithi[i].adjustedJdB);
+        return arrTithi[i].tithiEndJd + (prime ? PRIME_TZ : arrTithi[i].adjustedJdB);
     }
 
     public void setFirstMidnight(double jd, boolean prime) {
