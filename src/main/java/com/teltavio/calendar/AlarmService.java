@@ -584,8 +584,8 @@ public class AlarmService extends JobIntentService {
         localEkadashiFast.updateWindow();
         // 1-based fortnight index: 1 is Krishna and 2 is Gaura, two per masa. For example, masa 3
         // Gaura gives 2 + 2 * 2 = 6, stored at slot 5.
-        int pakshaNum = localEkadashiFast.isValid ? 1 : 2;//1 is Krishna, 2 is Gaura
-        int ekadashiNum = localEkadashiFast.lunarYear;
+        int pakshaNum = localEkadashiFast.isKrishna ? 1 : 2;//1 is Krishna, 2 is Gaura
+        int ekadashiNum = localEkadashiFast.masaNumber;
         int numPaksha = (pakshaNum) + (2 * (ekadashiNum - 1));
 
         Current.fastEkadashiArray_[numPaksha - 1] = localEkadashiFast;

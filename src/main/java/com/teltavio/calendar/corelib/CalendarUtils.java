@@ -572,27 +572,27 @@ public final class CalendarUtils
         if (ekaF == null || userRes == null) {
             return "";
         }
-        int lyear = ekaF.lunarYear;
-        // The resource suffix is "11" when isValid is true and "26" otherwise.
-        String dayStr = ekaF.isValid ? "11": "26";
+        int masa = ekaF.masaNumber;
+        // The resource suffix is "11" when isKrishna is true and "26" otherwise.
+        String dayStr = ekaF.isKrishna ? "11": "26";
         // This is the 1-based position of the first Adhika fast. For example, adhikaMasaIndex 4
-        // gives 10: indexes 1 to 9 use "_<lunarYear>_<day>", 10 gives "_13_11", 11 gives "_13_26",
-        // and 12 onward use lunarYear - 1.
+        // gives 10: indexes 1 to 9 use "_<masaNumber>_<day>", 10 gives "_13_11", 11 gives "_13_26",
+        // and 12 onward use masaNumber - 1.
         int adhikaFastPosition1 = (Current.chandravarsha.adhikaMasaIndex + 1) * 2;
 
         String resourceName = "";
         if (!Current.chandravarsha.hasAdhikaMasa){
-            resourceName = "_"+ lyear +"_"+ dayStr;
+            resourceName = "_"+ masa +"_"+ dayStr;
 
         } else if (Current.chandravarsha.hasAdhikaMasa) {
             if (index <= adhikaFastPosition1 - 1) {
-                resourceName = "_"+ lyear +"_"+ dayStr;
+                resourceName = "_"+ masa +"_"+ dayStr;
             } else if (index == adhikaFastPosition1){
                     resourceName = "_13_11";                    // 13th Adhika 11
             } else if (index == adhikaFastPosition1 + 1){
                     resourceName = "_13_26";                    // 13th Adhika 26
             } else if (index > adhikaFastPosition1) {
-                    resourceName = "_"+ (lyear - 1) +"_"+ dayStr;
+                    resourceName = "_"+ (masa - 1) +"_"+ dayStr;
             }
         }
         InputStream is = null;

@@ -12,57 +12,57 @@ public final class EkadashiFast {
     ////////////////////////////////////////// PUBLIC FIELDS //////////////////////////////////////////
 
     public final SolarDay startArc;
-    public final double sunrise;
+    public final double jdMidnight;
     public final SolarDay endArc;
     public double sunriseOffset;
     public double endTime;
     public double lowerBound;
     public LocalDate date;
-    public boolean isValid;
+    public boolean isKrishna;
 
     public boolean useAdjusted;
     public EkadashiFastFlags flags;
-    public int lunarYear;
-    public int lunarMonth;
+    public int masaNumber;
+    public int tithiNumber;
 
     ///////////////////////////////////////// CONSTRUCTOR ////////////////////////////////////////////
-    public EkadashiFast(int year, int month) {
+    public EkadashiFast(int masaNum, int tithiNum) {
 
         sunriseOffset = 0.0;
         endTime = 0.0;
         lowerBound = 0.0;
 
-        lunarYear = 0;
-        lunarMonth = 0;
-        isValid = true;
+        masaNumber = 0;
+        tithiNumber = 0;
+        isKrishna = true;
         date = null;
         useAdjusted = false;
 
         // Adjusted tithi times are used only when the location is the prime location.
         if (Current.chandravarsha.isPrimeLocation) useAdjusted = true;
 
-        lunarYear = year;
-        lunarMonth = month;
+        masaNumber = masaNum;
+        tithiNumber = tithiNum;
 
         flags = new EkadashiFastFlags();
         // zero-based tithi index
-        final int eka = month - 1;
+        final int eka = tithiNum - 1;
         // ensureTithi takes a one-based index, while the masa accessors below take the zero-based
         // index.
-        Current.chandravarsha.ensureTithi(lunarYear, eka + 1);
-        Masa masa = Current.chandravarsha.getMasa(year);
+        Current.chandravarsha.ensureTithi(masaNumber, eka + 1);
+        Masa masa = Current.chandravarsha.getMasa(masaNum);
 
         double jd_eka_sunrise = masa.getAppointedTithiSunriseLT(eka, useAdjusted);
         double jd_eka_start = masa.getStartTimeOfTithiLT(eka, useAdjusted);
 
         final int next_eka = CalendarUtils.addModulo30(eka, 1);
-        Current.chandravarsha.ensureTithi(lunarYear, next_eka + 1);
+        Current.chandravarsha.ensureTithi(masaNumber, next_eka + 1);
         double jd_next_eka_sunrise = masa.getAppointedTithiSunriseLT(next_eka, useAdjusted);
 
         final int dashi = CalendarUtils.addModulo30(next_eka, 1);
-        Current.chandravarsha.ensureTithi(lunarYear, dashi + 1);
+        Current.chandravarsha.ensureTithi(masaNumber, dashi + 1);
         final int next_next_dashi = CalendarUtils.addModulo30(dashi, 2);
-        Current.chandravarsha.ensureTithi(lunarYear, next_next_dashi + 1);
+        Current.chandravarsha.ensureTithi(masaNumber, next_next_dashi + 1);
 
         // The first matching branch wins, so changing the order of these tests changes which flags
         // are set.
@@ -99,23 +99,23 @@ public final class EkadashiFast {
 
         // The fast falls on the day after the ekadashi sunrise day, on the sunrise day itself, or
         // on the next tithi's sunrise day.
-        flags.dayOffset = flags.fastOnNextDay
+        flags.jdMidnight = flags.fastOnNextDay
                 ? CalendarUtils.roundToHalf(jd_eka_sunrise) + 1
                 : flags.fastAtSunrise
                 ? CalendarUtils.roundToHalf(jd_eka_sunrise)
                 : CalendarUtils.roundToHalf(jd_next_eka_sunrise);
 
-        sunrise = flags.dayOffset;
-        startArc = new SolarDay(0, sunrise);
-        endArc = new SolarDay(0, sunrise + 1);
+        jdMidnight = flags.jdMidnight;
+        startArc = new SolarDay(0, jdMidnight);
+        endArc = new SolarDay(0, jdMidnight + 1);
 
-        AstroDate d = new AstroDate(sunrise + 0.5);
+        AstroDate d = new AstroDate(jdMidnight + 0.5);
         // LocalDate.of takes year, month and day, in that order.
         date = LocalDate.of(d.year, d.month, d.day);
 
-      double d_threshold = Current.chandravarsha.computeTithiStart(lunarYear, 16);
-        // The fast is marked invalid when its day does not start before the start of tithi 16.
-        isValid = sunrise < d_threshold;
+      double d_threshold = Current.chandravarsha.computeTithiStart(masaNumber, 16);
+        // The fast is a Krishna paksha one when its day starts before the start of tithi 16.
+        isKrishna = jdMidnight < d_threshold;
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
@@ -123,12 +123,12 @@ public final class EkadashiFast {
     /////////////////////////////////////////////////////////////////////////////////////////////////
     public void updateWindow() {
         // This is the start of the day after the fast, used as the base for the break-fast window.
-        double t_start = sunrise + 1;
+        double t_start = jdMidnight + 1;
 
-        Masa masa = Current.chandravarsha.getMasa(lunarYear);
+        Masa masa = Current.chandravarsha.getMasa(masaNumber);
 
-        final int DVADASHI = lunarMonth + 1;
-        Current.chandravarsha.ensureTithi(lunarYear, DVADASHI + 1);
+        final int DVADASHI = tithiNumber + 1;
+        Current.chandravarsha.ensureTithi(masaNumber, DVADASHI + 1);
 
         double jd_start_endfast = masa.getStartTimeOfTithiLT(DVADASHI, false);
 
@@ -152,8 +152,8 @@ public final class EkadashiFast {
 
         double jd_start_fastdate = e.shortSunriseFraction();
         if (flags.fastAtSunrise) {
-            final int DASHI2 = lunarMonth + 1;
-            Current.chandravarsha.ensureTithi(lunarYear, DASHI2);
+            final int DASHI2 = tithiNumber + 1;
+            Current.chandravarsha.ensureTithi(masaNumber, DASHI2);
             double jd_end_fastdate = masa.getStartTimeOfTithiLT(DASHI2 - 1, false);
             // This is a quarter of the way from the end of the previous tithi to the start of
             // dvadashi. For example, 10.0 and 11.0 give 10.25.
@@ -184,7 +184,7 @@ public final class EkadashiFast {
         public boolean fastShifted;
         public boolean fastOnNextDay;
         public boolean fastOnPrevDay;
-        public double dayOffset;
+        public double jdMidnight;
 
         public EkadashiFastFlags() {
             // A fast is at sunrise by default. Only the constructor's branches clear this or set

@@ -1884,8 +1884,8 @@ public final class CalendarDayView extends LinearLayout
             {
                 // The image number depends on where the paksha lies relative to the adhika masa.
                 // With adhikaMasaIndex 4, upperLimit is (4 + 1) * 2 = 10. Pakshas 1..9 use 2 *
-                // lunarYear minus 1 when isValid. Paksha 10 uses "25" and paksha 11 uses "26".
-                // Pakshas 12 and later use lunarYear - 1. For example, lunarYear 8 and isValid
+                // masaNumber minus 1 when isKrishna. Paksha 10 uses "25" and paksha 11 uses "26".
+                // Pakshas 12 and later use masaNumber - 1. For example, masaNumber 8 and isKrishna
                 // give 2 * 7 - 1 = 13.
                 int adhikaMasa = Current.chandravarsha.hasAdhikaMasa ? 1 : 0;
 
@@ -1895,7 +1895,7 @@ public final class CalendarDayView extends LinearLayout
 
                     if(paksha_number <= (upperLimit - 1))
                     {
-                        ekadashiImageNumber = String.valueOf((2 * e.lunarYear) - (e.isValid ? 1 : 0));
+                        ekadashiImageNumber = String.valueOf((2 * e.masaNumber) - (e.isKrishna ? 1 : 0));
                     }
                     else if(paksha_number == upperLimit)
                     {
@@ -1907,12 +1907,12 @@ public final class CalendarDayView extends LinearLayout
                     }
                     else if(paksha_number > (upperLimit + 1))
                     {
-                        ekadashiImageNumber = String.valueOf((2 * (e.lunarYear - 1)) - (e.isValid ? 1 : 0));
+                        ekadashiImageNumber = String.valueOf((2 * (e.masaNumber - 1)) - (e.isKrishna ? 1 : 0));
                     }
                 }
                 else
                 {
-                    ekadashiImageNumber = String.valueOf((2 * e.lunarYear) - (e.isValid ? 1 : 0));
+                    ekadashiImageNumber = String.valueOf((2 * e.masaNumber) - (e.isKrishna ? 1 : 0));
                 }
 
                 if(!ekadashiImageNumber.isEmpty())
