@@ -116,7 +116,7 @@ public class AlarmService extends JobIntentService {
             // entry never walks because lastTithi is still -1.
             while (lastTithi != -1 && lastTithi != CalendarUtils.addModulo30(newTithi, -1)) {
                 final int lastTithiTmp = CalendarUtils.addModulo30(lastTithi, 1);
-                lastMasaNum = CalendarUtils.adjustTithiYear(lastMasaNum, lastTithi, lastTithiTmp);
+                lastMasaNum = CalendarUtils.adjustTithiMasa(lastMasaNum, lastTithi, lastTithiTmp);
                 if (Util.checkEventsForTithi(lastMasaNum, lastTithiTmp))
                     Util.filterEventsForMasaTithiFromVISIBLE(listOfHolidays,
                             listOfHolidaysTypes,
@@ -529,7 +529,7 @@ public class AlarmService extends JobIntentService {
             // year before, which this calendar does not hold, so it is not looked at.
             if (i == 0 && (masaNum > 1 || tithiInt > 0)) {
                 int lastTithi = CalendarUtils.addModulo30(tithiInt, -1);
-                final int lastMasaNum = CalendarUtils.adjustTithiYear(masaNum, tithiInt, lastTithi);
+                final int lastMasaNum = CalendarUtils.adjustTithiMasa(masaNum, tithiInt, lastTithi);
                 Current.chandravarsha.ensureTithi(lastMasaNum, lastTithi + 1);
                 final Masa ma1 = Current.chandravarsha.getMasa(lastMasaNum);
                 if (ma1.getTypeOfGivenTithiInt(lastTithi, show_used_holidays4_) == 1) {

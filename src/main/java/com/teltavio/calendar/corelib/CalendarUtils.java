@@ -361,17 +361,17 @@ public final class CalendarUtils
     /**
      * Add modulo 30
      *
-     * @param iMasaIndex int
+     * @param iTithiIndex int
      * @param iPlus int
      * @return int
      */
-     public static int addModulo30(int iMasaIndex, int iPlus) {
+     public static int addModulo30(int iTithiIndex, int iPlus) {
          // Only one wrap is applied, so the sum must lie in -30 to 59. For example, 25 + 10 = 35 →
          // 5, and 2 - 5 = -3 → 27.
-         iMasaIndex = iMasaIndex + iPlus;
-         if (iMasaIndex >= 30) iMasaIndex = iMasaIndex - 30;
-         if (iMasaIndex < 0) iMasaIndex = iMasaIndex + 30;
-         return iMasaIndex;
+         iTithiIndex = iTithiIndex + iPlus;
+         if (iTithiIndex >= 30) iTithiIndex = iTithiIndex - 30;
+         if (iTithiIndex < 0) iTithiIndex = iTithiIndex + 30;
+         return iTithiIndex;
      }
      /**
      * Check for Leap Month i.e. Adhika Masa
@@ -1301,22 +1301,22 @@ public static LocalDate jdToLocalDate(double myJD) {
 }
 
 /**
- * Adjust the year when the tithi index wraps between 29 and 0.
+ * Adjust the masa when the tithi index wraps between 29 and 0.
  *
- * @param year int
- * @param month int
- * @param date int
- * @return adjusted year
+ * @param masa int
+ * @param tithi int
+ * @param nextTithi int
+ * @return adjusted masa
  */
-public static int adjustTithiYear(int year, int month, int date) {
-	// A step from 29 to 0 crosses into the next year, and 0 to 29 back into the previous one. Any
-	// other pair keeps year as it is.
-	if ((month == 29) && (date == 0))
-		return year +1;
-		else if ((month == 0) && (date == 29))
-			return year -1;
+public static int adjustTithiMasa(int masa, int tithi, int nextTithi) {
+	// A step from 29 to 0 crosses into the next masa, and 0 to 29 back into the previous one. Any
+	// other pair keeps masa as it is.
+	if ((tithi == 29) && (nextTithi == 0))
+		return masa +1;
+		else if ((tithi == 0) && (nextTithi == 29))
+			return masa -1;
        else
-    	   return year;
+    	   return masa;
 }   
 /**
  * Get Masa's belonging to a date range (startDate, endDate)

@@ -619,11 +619,11 @@ public final class LunarCalendar {
         }
 
         int nextTithi = CalendarUtils.addModulo30(tithiIndex, 1);
-        int adjustedYear = CalendarUtils.adjustTithiYear(m, tithiIndex, nextTithi);
+        int adjustedMasa = CalendarUtils.adjustTithiMasa(m, tithiIndex, nextTithi);
 
         // Beyond the last masa there is no start to compute, so next year's Gaura Purnima closes the
         // tithi.
-        double tithiEnd = (adjustedYear > masaCount) ? nextYearStartJd : computeTithiStart(adjustedYear, nextTithi + 1);
+        double tithiEnd = (adjustedMasa > masaCount) ? nextYearStartJd : computeTithiStart(adjustedMasa, nextTithi + 1);
 
         SunTimes times = new SunTimes(tithiStart, tithiEnd);
         currentMasa.arrTithi[tithiIndex] = times;
@@ -707,13 +707,13 @@ public final class LunarCalendar {
         return masas[betterFitIndex - 1];
     }
 
-    public final int adjustYear(final int m, final int tihi) {
+    public final int adjustMasa(final int m, final int tithi) {
         // hasAdhikaMasa is read from Current.chandravarsha, while adhikaMasaIndex comes from this
         // instance. For example, with index 4, (4, 20) gives 5 and (3, any) gives 3.
-        boolean adjustYear = !Current.chandravarsha.hasAdhikaMasa ? false
+        boolean adjustMasa = !Current.chandravarsha.hasAdhikaMasa ? false
                 : m > adhikaMasaIndex || (
-                m == adhikaMasaIndex && tihi >= 15);
-        return adjustYear ? m + 1 : m;
+                m == adhikaMasaIndex && tithi >= 15);
+        return adjustMasa ? m + 1 : m;
     }
 
     /**
@@ -771,7 +771,7 @@ public final class LunarCalendar {
         // the last masa that is the sunrise one day after the kshaya tithi's appointed one.
         if (currentMasa.getTypeOfGivenTithiInt(tithiIndex, isPrimeLocation) == 1) {
             int nextTithi = CalendarUtils.addModulo30(tithiIndex, 1);
-            int monthNext = CalendarUtils.adjustTithiYear(m, tithiIndex, nextTithi);
+            int monthNext = CalendarUtils.adjustTithiMasa(m, tithiIndex, nextTithi);
             if (monthNext < 1 || monthNext > masaCount) {
                 tithiSunrise += 1;
             } else {

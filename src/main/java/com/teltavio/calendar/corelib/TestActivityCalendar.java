@@ -464,7 +464,7 @@ public class TestActivityCalendar extends Activity {
                                 KrishnaPaksha = !KrishnaPaksha;
 
                             // adjust masa
-                            masaNumber = CalendarUtils.adjustTithiYear(masaNumber, tithiIndex, tithiNumber - 1);
+                            masaNumber = CalendarUtils.adjustTithiMasa(masaNumber, tithiIndex, tithiNumber - 1);
 
                             // The index is advanced before the masaCount check, so the next year's
                             // pass starts at the following line and no line is compared twice.
@@ -678,7 +678,7 @@ public class TestActivityCalendar extends Activity {
                                 if (tithiNumber == 16 || tithiNumber == 1)
                                     KrishnaPaksha = !KrishnaPaksha;
 
-                                masaNumber = CalendarUtils.adjustTithiYear(masaNumber, tithiIndex, tithiNumber - 1);
+                                masaNumber = CalendarUtils.adjustTithiMasa(masaNumber, tithiIndex, tithiNumber - 1);
 
                                 // The index is advanced only after a line has been fully handled.
                                 this_.appointedArrayIndex++;

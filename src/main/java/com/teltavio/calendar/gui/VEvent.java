@@ -247,14 +247,14 @@ public class VEvent extends AbstractEvent{
             if(!lunar){
                 Util.addSolarEventToVISIBLE(4,this.key);
             }else{
-                // m and d are 1-based, while adjustYear takes 0-based values. The
+                // m and d are 1-based, while adjustMasa takes 0-based values. The
                 // +1 gives a masa from 1 to 13. fillLocalDateArrayForMyEvents reads masa13, which
                 // holds m until this runs.
-                masa13 = Current.chandravarsha.adjustYear(this.m-1,this.d-1)+1;
+                masa13 = Current.chandravarsha.adjustMasa(this.m-1,this.d-1)+1;
                 Util.addLunarEventToVISIBLE(type,(byte)masa13,(byte)d,this.key);
             }
         }else{
-            masa13= Current.chandravarsha.adjustYear(this.m-1,this.d-1)+1;
+            masa13= Current.chandravarsha.adjustMasa(this.m-1,this.d-1)+1;
             Util.addLunarEventToVISIBLE(type,(byte)masa13,(byte)d,this.key);
         }
     }

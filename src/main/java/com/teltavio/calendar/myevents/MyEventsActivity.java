@@ -1035,7 +1035,7 @@ public class MyEventsActivity extends AppCompatActivity {
                             else Single.e4Array_[key - 1].setM((byte) newMonth);
                             // For a lunar event the old day is taken out of the visible data
                             // before saving, using the old month and day.
-                            if (lunar) Util.removeMyEventFromVISIBLE(Current.chandravarsha.adjustYear(oldMonth - 1, oldDay - 1) + 1, oldDay, key);
+                            if (lunar) Util.removeMyEventFromVISIBLE(Current.chandravarsha.adjustMasa(oldMonth - 1, oldDay - 1) + 1, oldDay, key);
                             EventsJsonStore.saveEvents(applicationContext);
                             if (lunar) {
                                 event = new VEvent(true, (byte) 4, key, newName, y, (byte) newMonth, (byte) newDay, newDesc,

@@ -515,7 +515,7 @@ Log.e("ShowFromMainActivity", "====================== Defaults.CALENDAR_START_GA
 
                 // Lunar events keep both mNumberNew and mNumberOld. Solar events use
                 // mNumberNewSolar and set the others to -1. The later lunar-only block is the only
-                // reader of mNumberOld, so -1 never reaches adjustYear.
+                // reader of mNumberOld, so -1 never reaches adjustMasa.
                 if (event_lunar)
                 {
                     mNumberNew = spinnerView.getSelectedItemPosition() + 1;
@@ -597,7 +597,7 @@ Log.e("ShowFromMainActivity", "+++++++++++++++++++++++++ SAVE y="+yNumberNew);
                     {
                         Util.removeMyEventFromVISIBLE
                         (
-                            Current.chandravarsha.adjustYear(mNumberOld - 1, dNumberOld - 1) + 1,
+                            Current.chandravarsha.adjustMasa(mNumberOld - 1, dNumberOld - 1) + 1,
                             dNumberOld, eventIndex
                         );
                     }
