@@ -21,9 +21,6 @@ public final class CalendarStyles {
     public static Drawable iconLeft, iconRight;
 
     static {
-        String.valueOf(23.424267);
-        String.valueOf(88.389694);
-
 // DateTimeFormatters
         dateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm  dd MMMM yyyy");
         // Entries 0 and 5 use fixed patterns, 1 to 4 follow the locale, and 6 is ISO.

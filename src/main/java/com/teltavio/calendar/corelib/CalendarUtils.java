@@ -391,7 +391,7 @@ public final class CalendarUtils
                                                 43200); // noon
             double jd = AstroDate.jd(astroDate);
             int firstIndex = Current.chandravarsha.adhikaMasaIndex;
-            // masaStartJd must have an entry at adhikaMasaEndIndex + 1.
+            // masaStartJd must have an entry at adhikaMasaNext + 1.
             int lastIndex = Current.chandravarsha.adhikaMasaNext + 1;
             double[] masaStartJd = Current.chandravarsha.masaStarts;
             // Within the masa bounds, then between the tithi 16 points

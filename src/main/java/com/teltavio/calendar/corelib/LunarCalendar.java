@@ -192,8 +192,7 @@ public final class LunarCalendar {
         currentYear = gregorianYear;
         // yearNumber is currentYear minus 1486. For example, 2023 gives 537, the case whose
         // reference date lies in 2023.
-        int bikramSamvat = currentYear - 1486;
-        yearNumber = bikramSamvat;
+        yearNumber = currentYear - 1486;
 
         // resetYearMasaArrays
 
@@ -598,7 +597,6 @@ public final class LunarCalendar {
     public static boolean isInRange(final int day, final int month, final int year) {
         // Noon of the given day is tested. Both range ends are inclusive.
         double jd = AstroDate.jd(new AstroDate(day, month, year, 12, 0, 0));
-        String showMonth = Current.ACTION_SHOW_FOR_MONTH;
         return !(jd < rangeStartJd) && !(jd > rangeEndJd);
     }
 
@@ -735,7 +733,7 @@ public final class LunarCalendar {
         }
         for (int i = start + 1; i < end; i++) {
             if (sunriseJd < masaStarts[i]) {
-                return i + 1 - 1;
+                return i;
             }
         }
         return 0;

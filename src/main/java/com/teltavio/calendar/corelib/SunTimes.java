@@ -259,7 +259,6 @@ public final class SunTimes {
 
 
         // Always two elements: the event time and its correction.
-        double[] boundaries = {ajd, ajd_correction};
-        return boundaries;
+        return new double[]{ajd, ajd_correction};
     }
 }

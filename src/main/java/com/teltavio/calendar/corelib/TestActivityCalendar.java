@@ -66,9 +66,6 @@ public class TestActivityCalendar extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_calendar);
 
-        new Handler();
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.getDefault());
-
     }
 
     @Override
@@ -80,7 +77,6 @@ public class TestActivityCalendar extends Activity {
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -123,7 +119,7 @@ public class TestActivityCalendar extends Activity {
 
                 String str1 = "";
                 final Context context = getApplicationContext();
-                TextView hello = (TextView) findViewById(R.id.test_results);
+                TextView hello = findViewById(R.id.test_results);
 
                 double[][] arrayTithiBegin = new double[3][6400];
 
@@ -261,8 +257,7 @@ public class TestActivityCalendar extends Activity {
                             // The number read from the name is raised by 15 below while
                             // KrishnaPaksha is false. For example, a name read as 3 becomes 18, so
                             // tithiNumber spans 1 to 30 over a masa.
-                            short tithiNumberArrayShort = CalendarUtils.tithiNameToNumber(tithiStr);
-                            tithiNumberArray = tithiNumberArrayShort;
+                            tithiNumberArray = CalendarUtils.tithiNameToNumber(tithiStr);
 
                             if (this_.tithiArrayIndex == -13) {
                                 Log.e("TestActivityCalendar", "############################################################################################");
@@ -715,7 +710,7 @@ public class TestActivityCalendar extends Activity {
         super.onStart();
         Log.e("TestActivityCalendar", "onStart ++++++++");
 
-        TextView hello = (TextView) findViewById(R.id.test_results);
+        TextView hello = findViewById(R.id.test_results);
         hello.setText("Tests started...");
 
         return;

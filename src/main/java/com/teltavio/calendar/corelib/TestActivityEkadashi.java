@@ -16,7 +16,6 @@ import com.teltavio.calendar.R;
 import com.mhuss.AstroLib.AstroDate;
 
 import java.time.format.DateTimeFormatter;
-import java.util.Locale;
 
 /**
  *  Compares the calculated Ekadashi dates, sunrise and parana times
@@ -33,9 +32,7 @@ public class TestActivityEkadashi extends Activity
         Resources resources    = this.getResources();
         // getIdentifier returns 0 when no array has this name, and getStringArray then throws, so
         // every year, location and mode the caller runs needs all three arrays.
-        int resourceId         = resources.getIdentifier(stringArrayResourceName, "array", packageName);
-
-        return resourceId;
+        return resources.getIdentifier(stringArrayResourceName, "array", packageName);
     }
 
 
@@ -90,7 +87,7 @@ public class TestActivityEkadashi extends Activity
         String [] ekadashi_parana  = resources.getStringArray(getArrayResourceId(arrayName_Ekadashi_parana));
 
         // The loop runs two entries per lunar month. Each reference array must hold at least 2 *
-        // monthCount items, or the ii-1 index throws.
+        // masaCount items, or the ii-1 index throws.
         for (int ii=1; ii <= 2*Current.chandravarsha.masaCount; ii++)
         {
             String day = "";
@@ -236,8 +233,6 @@ public class TestActivityEkadashi extends Activity
     {
         super.onCreate(sis);
         setContentView(R.layout.activity_test_ekadashi);
-
-        DateTimeFormatter clockFormatter =  DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.getDefault());
     }
 
     @Override
@@ -266,7 +261,7 @@ public class TestActivityEkadashi extends Activity
 
                 String result = "";
 
-                TextView resultsTextView = (TextView) TestActivityEkadashi.this.findViewById(R.id.test_results);
+                TextView resultsTextView = TestActivityEkadashi.this.findViewById(R.id.test_results);
                 resultsTextView.setText(result);
 
                 // The order of this array sets the dstIndex chosen below. Reordering it without
@@ -356,7 +351,6 @@ public class TestActivityEkadashi extends Activity
     @Override
     public final boolean onOptionsItemSelected(final MenuItem item)
     {
-        final int itemId = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
