@@ -321,22 +321,22 @@ public class TestActivityCalendar extends Activity {
                             astro.Coordinates coords = new astro.Coordinates(new astro.Angle(latitude), new astro.Angle(longitude));
 
                             // the rise time may be missing for the given day, try the days around it
-                            astro.ArcBounds SunMoon = CalendarUtils.computeSunData(jdTithiStartMidnight, coords);
+                            astro.ArcBounds sunData = CalendarUtils.computeSunData(jdTithiStartMidnight, coords);
                             // Days are tried in this order: the day itself, then +1, -1, +3 and -3
                             // days. If all five give -1.0, rise stays -1.0 and is used as it is.
-                            if (SunMoon.rise == -1.0) {
-                                SunMoon = CalendarUtils.computeSunData(jdTithiStartMidnight + 1.0, coords);
+                            if (sunData.rise == -1.0) {
+                                sunData = CalendarUtils.computeSunData(jdTithiStartMidnight + 1.0, coords);
                             }
-                            if (SunMoon.rise == -1.0) {
-                                SunMoon = CalendarUtils.computeSunData(jdTithiStartMidnight - 1.0, coords);
+                            if (sunData.rise == -1.0) {
+                                sunData = CalendarUtils.computeSunData(jdTithiStartMidnight - 1.0, coords);
                             }
-                            if (SunMoon.rise == -1.0) {
-                                SunMoon = CalendarUtils.computeSunData(3.0 + jdTithiStartMidnight, coords);
+                            if (sunData.rise == -1.0) {
+                                sunData = CalendarUtils.computeSunData(3.0 + jdTithiStartMidnight, coords);
                             }
-                            if (SunMoon.rise == -1.0) {
-                                SunMoon = CalendarUtils.computeSunData(jdTithiStartMidnight - 3.0, coords);
+                            if (sunData.rise == -1.0) {
+                                sunData = CalendarUtils.computeSunData(jdTithiStartMidnight - 3.0, coords);
                             }
-                            double sunrise = SunMoon.rise;
+                            double sunrise = sunData.rise;
                             // Only the fraction of the day past midnight is kept; for example,
                             // 1.27 becomes 0.27.
                             if (sunrise > 1.0) {
@@ -351,37 +351,37 @@ public class TestActivityCalendar extends Activity {
                             }
 
                             // The fallback order matches the one for rise but is applied only to
-                            // set. SunMoon may be replaced here; the rise value read earlier is
+                            // set. sunData may be replaced here; the rise value read earlier is
                             // already held in sunrise.
-                            if (SunMoon.set == -1.0) {
-                                SunMoon = CalendarUtils.computeSunData(jdTithiStartMidnight + 1.0, coords);
-                                if (SunMoon.set == -1.0) {
-                                    SunMoon = CalendarUtils.computeSunData(jdTithiStartMidnight - 1.0, coords);
-                                    if (SunMoon.set == -1.0) {
-                                        SunMoon = CalendarUtils.computeSunData(3.0 + jdTithiStartMidnight, coords);
-                                        if (SunMoon.set == -1.0) {
-                                            SunMoon = CalendarUtils.computeSunData(jdTithiStartMidnight - 3.0, coords);
+                            if (sunData.set == -1.0) {
+                                sunData = CalendarUtils.computeSunData(jdTithiStartMidnight + 1.0, coords);
+                                if (sunData.set == -1.0) {
+                                    sunData = CalendarUtils.computeSunData(jdTithiStartMidnight - 1.0, coords);
+                                    if (sunData.set == -1.0) {
+                                        sunData = CalendarUtils.computeSunData(3.0 + jdTithiStartMidnight, coords);
+                                        if (sunData.set == -1.0) {
+                                            sunData = CalendarUtils.computeSunData(jdTithiStartMidnight - 3.0, coords);
                                         }
                                     }
                                 }
                             }
-                            double moonrise = SunMoon.set;
-                            if (moonrise > 1.0) {
-                                moonrise -= 1.0;
+                            double sunset = sunData.set;
+                            if (sunset > 1.0) {
+                                sunset -= 1.0;
                             }
-                            double moonriseShifted = moonrise + tzCorrection;
-                            if (moonriseShifted > 1.0) {
-                                moonrise = moonriseShifted - tzCorrection - 1.0;
+                            double sunsetShifted = sunset + tzCorrection;
+                            if (sunsetShifted > 1.0) {
+                                sunset = sunsetShifted - tzCorrection - 1.0;
                             }
                             // keep the second time after the first one
-                            if (!(moonrise > sunrise)) {
-                                moonrise += 1.0;
+                            if (!(sunset > sunrise)) {
+                                sunset += 1.0;
                             }
 
                             // midpoint of both times
-                            double SunsetMoonsetTime = (moonrise + sunrise) / 2.0;
+                            double noon = (sunset + sunrise) / 2.0;
                             if (Current.CalculationsAlgorithmCelestial) {
-                                sunrise = SunsetMoonsetTime - 0.25;
+                                sunrise = noon - 0.25;
                             }
 
                             // Only indices other than 1, 2 and 3 recompute the offset, using the
