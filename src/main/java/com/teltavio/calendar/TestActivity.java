@@ -18,10 +18,10 @@ import com.teltavio.corelib.MyLocationActivity;
 import com.teltavio.corelib.CalendarPeriod;
 import com.teltavio.corelib.SettingsHelper;
 import com.mhuss.AstroLib.AstroDate;
-import com.mhuss.AstroLib.w;
+import com.teltavio.calendar.corelib.CommonUtils;
 
-import j$.time.LocalDate;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -47,7 +47,7 @@ public class TestActivity extends Activity {
     {
         String result = "";
 
-        double drise = new AstroDate(Day, Month, Year, 0, 0, 0).c();
+        double drise = AstroDate.jd(new AstroDate(Day, Month, Year, 0, 0, 0));
         // The panchanga is built at the start of the given local date, so the reference sunrise
         // must be for that same date.
         Panchanga MyCalendar = new Panchanga(Year, Month, Day, drise, false, true);
@@ -72,12 +72,12 @@ public class TestActivity extends Activity {
             double d2 = 0;
             // Larger minus smaller, so the difference is never negative and a time off in either
             // direction is caught.
-            if (dt_sunrise_computed.c() > dt_sunrise_reference.c()) {
-                d1 = dt_sunrise_computed.c();
-                d2 = dt_sunrise_reference.c();
+            if (AstroDate.jd(dt_sunrise_computed) > AstroDate.jd(dt_sunrise_reference)) {
+                d1 = AstroDate.jd(dt_sunrise_computed);
+                d2 = AstroDate.jd(dt_sunrise_reference);
             } else {
-                d1 = dt_sunrise_reference.c();
-                d2 = dt_sunrise_computed.c();
+                d1 = AstroDate.jd(dt_sunrise_reference);
+                d2 = AstroDate.jd(dt_sunrise_computed);
             }
 
             double diff = d1 - d2;
@@ -185,13 +185,13 @@ public class TestActivity extends Activity {
                     AstroDate d = new AstroDate(quarter_yama);
 
                     tithi_name_vcal = SettingsHelper.getTithiName(tithi_index);
-                    tithi_time_vcal = w.b(d.b()) + ":" + w.b(d.f());
+                    tithi_time_vcal = CommonUtils.padTwoDigits(d.hour()) + ":" + CommonUtils.padTwoDigits(d.minute());
 
                 } else if  (tithi_index == 0)
                 {
                     // This branch only adjusts the masa. Name and time stay empty, so the block
                     // below computes them.
-                    double sunrise_jd = (new AstroDate(Day, Month, Year, 0, 0, 0).c());
+                    double sunrise_jd = (AstroDate.jd(new AstroDate(Day, Month, Year, 0, 0, 0)));
                     sunrise_jd -= CalendarPeriod.getTimeCorrection(Current.tzCorrectionDays, sunrise_jd);
 
                     if (sunrise_jd < Current.chandravarsha.getFirstPratipadForMasa(MyCalendar.getMasaNumber()))
@@ -210,7 +210,7 @@ public class TestActivity extends Activity {
                     d += 0.5;
                     AstroDate dtate_func = new AstroDate(d);
                     tithi_name_vcal = SettingsHelper.getTithiName(tithi_index);
-                    tithi_time_vcal = w.b(dtate_func.b()) + ":" + w.b(dtate_func.f());
+                    tithi_time_vcal = CommonUtils.padTwoDigits(dtate_func.hour()) + ":" + CommonUtils.padTwoDigits(dtate_func.minute());
                 }
             }
 
@@ -236,12 +236,12 @@ public class TestActivity extends Activity {
 
                 double d1 = 0;
                 double d2 = 0;
-                if (dt_sunrise_computed.c() > dt_sunrise_reference.c()) {
-                    d1 = dt_sunrise_computed.c();
-                    d2 = dt_sunrise_reference.c();
+                if (AstroDate.jd(dt_sunrise_computed) > AstroDate.jd(dt_sunrise_reference)) {
+                    d1 = AstroDate.jd(dt_sunrise_computed);
+                    d2 = AstroDate.jd(dt_sunrise_reference);
                 } else {
-                    d1 = dt_sunrise_reference.c();
-                    d2 = dt_sunrise_computed.c();
+                    d1 = AstroDate.jd(dt_sunrise_reference);
+                    d2 = AstroDate.jd(dt_sunrise_computed);
                 }
 
                 double diff = d1 - d2;
@@ -359,7 +359,7 @@ public class TestActivity extends Activity {
         for (int gaurabda : Arrays.asList( 524, 525, 526, 527, 528, 529, 530, 531, 532, 533, 534, 535, 536, 537, 538, 539, 540 ) ) {
 
             AstroDate ad = new AstroDate(1, 9, gaurabda + 1486, 0);
-            SettingsHelper.logJulianDate(ad.c(), "ad: ");
+            SettingsHelper.logJulianDate(AstroDate.jd(ad), "ad: ");
 
             Current.chandravarsha = new CalendarPeriod(ad, Current.tzCorrectionDays, Current.dstIndex, Current.prime_location_index);
             Log.e("TestActivity", ":::::::::: Currently processed: Melbourne V AU" + ",  " + Current.chandravarsha.getYear() + ",  Gaurabda=" + gaurabda + "" + "\n");
