@@ -116,7 +116,7 @@ public class AlarmService extends JobIntentService {
             // entry never walks because lastTithi is still -1.
             while (lastTithi != -1 && lastTithi != CalendarUtils.addModulo30(newTithi, -1)) {
                 final int lastTithiTmp = CalendarUtils.addModulo30(lastTithi, 1);
-                lastMasaNum = CalendarUtils.adjustTithiYear(lastMasaNum, lastTithi, lastTithiTmp);
+                lastMasaNum = CalendarUtils.adjustTithiMasa(lastMasaNum, lastTithi, lastTithiTmp);
                 if (Util.checkEventsForTithi(lastMasaNum, lastTithiTmp))
                     Util.filterEventsForMasaTithiFromVISIBLE(listOfHolidays,
                             listOfHolidaysTypes,
@@ -528,7 +528,7 @@ public class AlarmService extends JobIntentService {
             // year before, which this calendar does not hold, so it is not looked at.
             if (i == 0 && (masaNum > 1 || tithiInt > 0)) {
                 int lastTithi = CalendarUtils.addModulo30(tithiInt, -1);
-                final int lastMasaNum = CalendarUtils.adjustTithiYear(masaNum, tithiInt, lastTithi);
+                final int lastMasaNum = CalendarUtils.adjustTithiMasa(masaNum, tithiInt, lastTithi);
                 Current.chandravarsha.ensureTithi(lastMasaNum, lastTithi + 1);
                 final Masa lastMasa = Current.chandravarsha.getMasa(lastMasaNum);
                 if (lastMasa.getTypeOfGivenTithiInt(lastTithi, isPrimeLocation) == 1) {
@@ -583,8 +583,8 @@ public class AlarmService extends JobIntentService {
         localEkadashiFast.updateWindow();
         // 1-based fortnight index: 1 is Krishna and 2 is Gaura, two per masa. For example, masa 3
         // Gaura gives 2 + 2 * 2 = 6, stored at slot 5.
-        int pakshaNum = localEkadashiFast.isValid ? 1 : 2;//1 is Krishna, 2 is Gaura
-        int ekadashiNum = localEkadashiFast.lunarYear;
+        int pakshaNum = localEkadashiFast.isKrishna ? 1 : 2;//1 is Krishna, 2 is Gaura
+        int ekadashiNum = localEkadashiFast.masaNumber;
         int numPaksha = (pakshaNum) + (2 * (ekadashiNum - 1));
 
         Current.fastEkadashiArray_[numPaksha - 1] = localEkadashiFast;

@@ -361,17 +361,17 @@ public final class CalendarUtils
     /**
      * Add modulo 30
      *
-     * @param iMasaIndex int
+     * @param iTithiIndex int
      * @param iPlus int
      * @return int
      */
-     public static int addModulo30(int iMasaIndex, int iPlus) {
+     public static int addModulo30(int iTithiIndex, int iPlus) {
          // Only one wrap is applied, so the sum must lie in -30 to 59. For example, 25 + 10 = 35 →
          // 5, and 2 - 5 = -3 → 27.
-         iMasaIndex = iMasaIndex + iPlus;
-         if (iMasaIndex >= 30) iMasaIndex = iMasaIndex - 30;
-         if (iMasaIndex < 0) iMasaIndex = iMasaIndex + 30;
-         return iMasaIndex;
+         iTithiIndex = iTithiIndex + iPlus;
+         if (iTithiIndex >= 30) iTithiIndex = iTithiIndex - 30;
+         if (iTithiIndex < 0) iTithiIndex = iTithiIndex + 30;
+         return iTithiIndex;
      }
      /**
      * Check for Leap Month i.e. Adhika Masa
@@ -391,7 +391,7 @@ public final class CalendarUtils
                                                 43200); // noon
             double jd = AstroDate.jd(astroDate);
             int firstIndex = Current.chandravarsha.adhikaMasaIndex;
-            // masaStartJd must have an entry at adhikaMasaEndIndex + 1.
+            // masaStartJd must have an entry at adhikaMasaNext + 1.
             int lastIndex = Current.chandravarsha.adhikaMasaNext + 1;
             double[] masaStartJd = Current.chandravarsha.masaStarts;
             // Within the masa bounds, then between the tithi 16 points
@@ -572,27 +572,27 @@ public final class CalendarUtils
         if (ekaF == null || userRes == null) {
             return "";
         }
-        int lyear = ekaF.lunarYear;
-        // The resource suffix is "11" when isValid is true and "26" otherwise.
-        String dayStr = ekaF.isValid ? "11": "26";
+        int masa = ekaF.masaNumber;
+        // The resource suffix is "11" when isKrishna is true and "26" otherwise.
+        String dayStr = ekaF.isKrishna ? "11": "26";
         // This is the 1-based position of the first Adhika fast. For example, adhikaMasaIndex 4
-        // gives 10: indexes 1 to 9 use "_<lunarYear>_<day>", 10 gives "_13_11", 11 gives "_13_26",
-        // and 12 onward use lunarYear - 1.
+        // gives 10: indexes 1 to 9 use "_<masaNumber>_<day>", 10 gives "_13_11", 11 gives "_13_26",
+        // and 12 onward use masaNumber - 1.
         int adhikaFastPosition1 = (Current.chandravarsha.adhikaMasaIndex + 1) * 2;
 
         String resourceName = "";
         if (!Current.chandravarsha.hasAdhikaMasa){
-            resourceName = "_"+ lyear +"_"+ dayStr;
+            resourceName = "_"+ masa +"_"+ dayStr;
 
         } else if (Current.chandravarsha.hasAdhikaMasa) {
             if (index <= adhikaFastPosition1 - 1) {
-                resourceName = "_"+ lyear +"_"+ dayStr;
+                resourceName = "_"+ masa +"_"+ dayStr;
             } else if (index == adhikaFastPosition1){
                     resourceName = "_13_11";                    // 13th Adhika 11
             } else if (index == adhikaFastPosition1 + 1){
                     resourceName = "_13_26";                    // 13th Adhika 26
             } else if (index > adhikaFastPosition1) {
-                    resourceName = "_"+ (lyear - 1) +"_"+ dayStr;
+                    resourceName = "_"+ (masa - 1) +"_"+ dayStr;
             }
         }
         InputStream is = null;
@@ -819,9 +819,9 @@ public final class CalendarUtils
      * Input:   The Gregorian Year number in common/civil era.
      *
      * @param year int
-     * @return JD of new moon which starts the lunar month.
+     * @return JD of Gaura Purnima, the full moon which starts the first lunar month.
      */
-    public static double getNewMoonJd(int year) {
+    public static double getGauraPurnimaJd(int year) {
         // Years 1894 to 2114 read the table at year - 1894 (0 to 220). A year before 1894 gives a
         // negative index and throws.
         int lYdiff = year - 1894;
@@ -833,19 +833,19 @@ public final class CalendarUtils
         // Beyond the table, the search starts from 15 March of the given year.
         AstroDate date = new AstroDate(15, 3, year, 0);
         double rawJd = AstroDate.jd(date);
-        double newmoondate = iterateTithiEnd(0, rawJd);
+        double fullmoondate = iterateTithiEnd(0, rawJd);
 
-        // Check for two new moons
-        if ((rawJd - newmoondate) > 15) {
+        // Check for two full moons
+        if ((rawJd - fullmoondate) > 15) {
             // 44.2958832915 days is 1.5 × 29.530588861. This second search runs only when the
             // first result is more than 15 days before 15 March, and of the two results the one
             // nearer to 15 March is kept.
-            double nextnewmoon = iterateTithiEnd(0, 44.2958832915 + newmoondate);
-            if ((rawJd - newmoondate) > (nextnewmoon - rawJd))
-                newmoondate = nextnewmoon; // next new Moon
+            double nextfullmoon = iterateTithiEnd(0, 44.2958832915 + fullmoondate);
+            if ((rawJd - fullmoondate) > (nextfullmoon - rawJd))
+                fullmoondate = nextfullmoon; // next full Moon
         }
 
-        return newmoondate;
+        return fullmoondate;
     }
 
     /**
@@ -961,7 +961,7 @@ public final class CalendarUtils
  * @param year int
  * @return JD in Nov
  */
-public static double findJdNovFriday(int year) {
+public static double findJdNovSunday(int year) {
       long jdl; // NOV
       // This steps one day at a time from 1 November until the day number mod 7 is 6, taking at
       // most six steps. 0.41666666666666663 is 10/24, so the result lies 10 hours before that day
@@ -976,7 +976,7 @@ public static double findJdNovFriday(int year) {
  * @param year int
  * @return JD in April
  */
-public static double findJdAprFriday(int year) {
+public static double findJdAprSunday(int year) {
        long jdl; // APR
        // The same forward search runs from 1 April, with the same 10/24 offset.
        for (jdl = LocalDate.of(year, 4, 1).getLong(JulianFields.JULIAN_DAY); (jdl%7 != 6); jdl++);
@@ -989,7 +989,7 @@ public static double findJdAprFriday(int year) {
  * @param year int
  * @return JD in Oct
  */
-public static double findJdOctFriday(int year) {
+public static double findJdOctLastSunday(int year) {
        long jdl; // OCT
        for (jdl = LocalDate.of(year, 10, 31).getLong(JulianFields.JULIAN_DAY); (jdl%7 != 6); jdl--);
        // This counts back from 31 October. 0.4583333333333333 is 11/24, so the offset is 11 hours
@@ -1003,7 +1003,7 @@ public static double findJdOctFriday(int year) {
  * @param year int
  * @return JD in Mar
  */
-public static double findJdMarFriday(int year) {
+public static double findJdMarSecondSunday(int year) {
        long jdl; // MAR
        for (jdl = LocalDate.of(year, 3, 1).getLong(JulianFields.JULIAN_DAY); (jdl%7 != 6); jdl++);
 
@@ -1022,7 +1022,7 @@ public static double findJdMarFriday(int year) {
  * @param year int
  * @return JD in Oct
  */
-public static double findJdJanFriday(int year) {
+public static double findJdOctSunday(int year) {
        long jdl; // OCT
        // The search starts from 1 October, as the doc comment states, with the 10/24 offset.
        for (jdl = LocalDate.of(year, 10, 1).getLong(JulianFields.JULIAN_DAY); (jdl%7 != 6); jdl++);
@@ -1035,7 +1035,7 @@ public static double findJdJanFriday(int year) {
  * @param year int
  * @return JD in last week of Mar
  */
-public static double findJdMarLastFriday(int year) {
+public static double findJdMarLastSunday(int year) {
        long jdl; // MAR
        // This counts back from 31 March and subtracts 11/24 of a day.
        for (jdl = LocalDate.of(year, 3, 31).getLong(JulianFields.JULIAN_DAY); (jdl%7 != 6); jdl--);
@@ -1301,22 +1301,22 @@ public static LocalDate jdToLocalDate(double myJD) {
 }
 
 /**
- * Adjust the year when the tithi index wraps between 29 and 0.
+ * Adjust the masa when the tithi index wraps between 29 and 0.
  *
- * @param year int
- * @param month int
- * @param date int
- * @return adjusted year
+ * @param masa int
+ * @param tithi int
+ * @param nextTithi int
+ * @return adjusted masa
  */
-public static int adjustTithiYear(int year, int month, int date) {
-	// A step from 29 to 0 crosses into the next year, and 0 to 29 back into the previous one. Any
-	// other pair keeps year as it is.
-	if ((month == 29) && (date == 0))
-		return year +1;
-		else if ((month == 0) && (date == 29))
-			return year -1;
+public static int adjustTithiMasa(int masa, int tithi, int nextTithi) {
+	// A step from 29 to 0 crosses into the next masa, and 0 to 29 back into the previous one. Any
+	// other pair keeps masa as it is.
+	if ((tithi == 29) && (nextTithi == 0))
+		return masa +1;
+		else if ((tithi == 0) && (nextTithi == 29))
+			return masa -1;
        else
-    	   return year;
+    	   return masa;
 }   
 /**
  * Get Masa's belonging to a date range (startDate, endDate)
@@ -1378,9 +1378,9 @@ public static HashSet getMonthsInRange(boolean isPurnima, LocalDate startDate, L
      * @param myLocation Coordinates
      * @return ArcBounds
      */
-    public static ArcBounds computeSunData(double myJD, Coordinates myLocation) {
-        int sunArc = 1;
-        return ArcCalculator.computeArc(sunArc, myJD, myLocation, new SolarPosition(10, myJD, myLocation));
+    public static ArcBounds computeMoonData(double myJD, Coordinates myLocation) {
+        int moonArc = 1;
+        return ArcCalculator.computeArc(moonArc, myJD, myLocation, new SolarPosition(SolarPosition.MOON, myJD, myLocation));
     }
 
     /**
@@ -1389,9 +1389,9 @@ public static HashSet getMonthsInRange(boolean isPurnima, LocalDate startDate, L
      * @param myLocation Coordinates
      * @return ArcBounds
      */
-    public static ArcBounds computeMoonData(double myJD, Coordinates myLocation) {
-        int moonArc = 0;
-        return ArcCalculator.computeArc(moonArc, myJD, myLocation, new SolarPosition(0, myJD, myLocation));
+    public static ArcBounds computeSunData(double myJD, Coordinates myLocation) {
+        int sunArc = 0;
+        return ArcCalculator.computeArc(sunArc, myJD, myLocation, new SolarPosition(0, myJD, myLocation));
     }
 
     /**

@@ -23,9 +23,9 @@ public final class LunarCalendar {
 
     public static int currentYear;
     public static double rangeStartJd, rangeEndJd;
-    public static double adhikaWindowStart;
-    public static double adhikaWindowEnd;
-    public static double adhikaNextJd;
+    public static double dstWindowStart;
+    public static double dstWindowEnd;
+    public static double dstNextJd;
     public static double nextYearStartJd;
     public AstroDate astroDate;
     public int masaCount = 12;
@@ -34,20 +34,20 @@ public final class LunarCalendar {
     public double[] masaStarts;
     public LocalDate gregorianDate, yearStartDate, sunriseDate;
     public double julianDay, localJulianDay, timeOffset;
-    public int calendarType;
+    public int dstIndex;
     public double newYearJd;
     public boolean hasAdhikaMasa;
     public int yearNumber;
     public boolean isPrimeLocation = false;
 
-    public LunarCalendar(final AstroDate date, final double offset, final int type) {
+    public LunarCalendar(final AstroDate date, final double offset, final int dstIndex) {
         this.timeOffset = offset;
-        this.calendarType = type;
+        this.dstIndex = dstIndex;
         setDate(date);
 
         int gregorianYear = astroDate.year;
-        setAdhikaWindow(gregorianYear);
-        newYearJd = CalendarUtils.getNewMoonJd(gregorianYear);
+        setDstWindow(gregorianYear);
+        newYearJd = CalendarUtils.getGauraPurnimaJd(gregorianYear);
         // The local civil day of the full moon (standard time).
         double newYearDay = CalendarUtils.roundToHalf(newYearJd + Current.jdCorrectionTZ);
 
@@ -56,47 +56,47 @@ public final class LunarCalendar {
         double jdCorr = Current.jdCorrectionTZ;
         Coordinates coords = new Coordinates(new Angle(lat), new Angle(lon));
 
-        // Compute moon data with fallback date adjustments
-        ArcBounds moonData = CalendarUtils.computeMoonData(newYearDay, coords);
+        // Compute sun data with fallback date adjustments
+        ArcBounds sunData = CalendarUtils.computeSunData(newYearDay, coords);
         // A start of -1 means no result, so the search retries at +1, -1, +3 and -3 days in that
         // order. If all five return -1, the -1 is carried into the arithmetic below.
-        if (moonData.rise == -1) {
-            moonData = CalendarUtils.computeMoonData(newYearDay + 1, coords);
+        if (sunData.rise == -1) {
+            sunData = CalendarUtils.computeSunData(newYearDay + 1, coords);
         }
-        if (moonData.rise == -1) {
-            moonData = CalendarUtils.computeMoonData(newYearDay - 1, coords);
+        if (sunData.rise == -1) {
+            sunData = CalendarUtils.computeSunData(newYearDay - 1, coords);
         }
-        if (moonData.rise == -1) {
-            moonData = CalendarUtils.computeMoonData(newYearDay + 3, coords);
+        if (sunData.rise == -1) {
+            sunData = CalendarUtils.computeSunData(newYearDay + 3, coords);
         }
-        if (moonData.rise == -1) {
-            moonData = CalendarUtils.computeMoonData(newYearDay - 3, coords);
+        if (sunData.rise == -1) {
+            sunData = CalendarUtils.computeSunData(newYearDay - 3, coords);
         }
 
         // Folds the start into the same day and then moves it back one day if the time correction
         // would carry it past 1. For example, start 0.9 with jdCorr 0.25 gives 1.15, so
         // startArcTime becomes 1.15 - 0.25 - 1 = -0.1.
-        double startArcTime = moonData.rise;
+        double startArcTime = sunData.rise;
         if (startArcTime > 1.0) startArcTime--;
         double shiftedStart = startArcTime + jdCorr;
         if (shiftedStart > 1.0) startArcTime = shiftedStart - jdCorr - 1d;
 
         // The end search runs separately from the start search and restarts at +1. Replacing
-        // moonData here cannot change startArcTime, which is already captured.
-        if (moonData.set == -1) {
-            moonData = CalendarUtils.computeMoonData(newYearDay + 1, coords);
-            if (moonData.set == -1) {
-                moonData = CalendarUtils.computeMoonData(newYearDay - 1, coords);
-                if (moonData.set == -1) {
-                    moonData = CalendarUtils.computeMoonData(newYearDay + 3, coords);
-                    if (moonData.set == -1) {
-                        moonData = CalendarUtils.computeMoonData(newYearDay - 3, coords);
+        // sunData here cannot change startArcTime, which is already captured.
+        if (sunData.set == -1) {
+            sunData = CalendarUtils.computeSunData(newYearDay + 1, coords);
+            if (sunData.set == -1) {
+                sunData = CalendarUtils.computeSunData(newYearDay - 1, coords);
+                if (sunData.set == -1) {
+                    sunData = CalendarUtils.computeSunData(newYearDay + 3, coords);
+                    if (sunData.set == -1) {
+                        sunData = CalendarUtils.computeSunData(newYearDay - 3, coords);
                     }
                 }
             }
         }
 
-        double endArcTime = moonData.set;
+        double endArcTime = sunData.set;
         if (endArcTime > 1.0) endArcTime--;
         double shiftedEnd = endArcTime + jdCorr;
         if (shiftedEnd > 1.0) endArcTime = shiftedEnd - jdCorr - 1d;
@@ -110,9 +110,9 @@ public final class LunarCalendar {
         // The celestial mode uses a point a quarter day before the midpoint, while the other mode
         // uses the raw start.
         double startOffset = Current.CalculationsAlgorithmCelestial ? meanPos - 0.25 : startArcTime;
-        // adjustForAdhika returns jdCorr, or jdCorr plus one hour inside the adhika window. The
+        // adjustForDst returns jdCorr, or jdCorr plus one hour inside the DST window. The
         // window statics must therefore be set before this line.
-        rangeStartJd = newYearDay + startOffset + adjustForAdhika(jdCorr, newYearDay + startOffset);
+        rangeStartJd = newYearDay + startOffset + adjustForDst(jdCorr, newYearDay + startOffset);
         // A sunrise at or before the full moon still holds Purnima of the old year, so the year
         // starts at the next sunrise (Krishna Pratipat).
         if (newYearDay + startOffset <= newYearJd) rangeStartJd += 1d;
@@ -129,9 +129,9 @@ public final class LunarCalendar {
             // is not checked again.
             gregorianYear--;
 
-            setAdhikaWindow(gregorianYear);
+            setDstWindow(gregorianYear);
 
-            newYearJd = CalendarUtils.getNewMoonJd(gregorianYear);
+            newYearJd = CalendarUtils.getGauraPurnimaJd(gregorianYear);
             newYearDay = CalendarUtils.roundToHalf(newYearJd + Current.jdCorrectionTZ);
 
             lat = Double.parseDouble(Current.latitude);
@@ -139,39 +139,39 @@ public final class LunarCalendar {
             jdCorr = Current.jdCorrectionTZ;
             coords = new Coordinates(new Angle(lat), new Angle(lon));
 
-            moonData = CalendarUtils.computeMoonData(newYearDay, coords);
-            if (moonData.rise == -1) {
-                moonData = CalendarUtils.computeMoonData(newYearDay + 1, coords);
+            sunData = CalendarUtils.computeSunData(newYearDay, coords);
+            if (sunData.rise == -1) {
+                sunData = CalendarUtils.computeSunData(newYearDay + 1, coords);
             }
-            if (moonData.rise == -1) {
-                moonData = CalendarUtils.computeMoonData(newYearDay - 1, coords);
+            if (sunData.rise == -1) {
+                sunData = CalendarUtils.computeSunData(newYearDay - 1, coords);
             }
-            if (moonData.rise == -1) {
-                moonData = CalendarUtils.computeMoonData(newYearDay + 3, coords);
+            if (sunData.rise == -1) {
+                sunData = CalendarUtils.computeSunData(newYearDay + 3, coords);
             }
-            if (moonData.rise == -1) {
-                moonData = CalendarUtils.computeMoonData(newYearDay - 3, coords);
+            if (sunData.rise == -1) {
+                sunData = CalendarUtils.computeSunData(newYearDay - 3, coords);
             }
 
-            startArcTime = moonData.rise;
+            startArcTime = sunData.rise;
             if (startArcTime > 1.0) startArcTime--;
             shiftedStart = startArcTime + jdCorr;
             if (shiftedStart > 1.0) startArcTime = shiftedStart - jdCorr - 1d;
 
-            if (moonData.set == -1) {
-                moonData = CalendarUtils.computeMoonData(newYearDay + 1, coords);
-                if (moonData.set == -1) {
-                    moonData = CalendarUtils.computeMoonData(newYearDay - 1, coords);
-                    if (moonData.set == -1) {
-                        moonData = CalendarUtils.computeMoonData(newYearDay + 3, coords);
-                        if (moonData.set == -1) {
-                            moonData = CalendarUtils.computeMoonData(newYearDay - 3, coords);
+            if (sunData.set == -1) {
+                sunData = CalendarUtils.computeSunData(newYearDay + 1, coords);
+                if (sunData.set == -1) {
+                    sunData = CalendarUtils.computeSunData(newYearDay - 1, coords);
+                    if (sunData.set == -1) {
+                        sunData = CalendarUtils.computeSunData(newYearDay + 3, coords);
+                        if (sunData.set == -1) {
+                            sunData = CalendarUtils.computeSunData(newYearDay - 3, coords);
                         }
                     }
                 }
             }
 
-            endArcTime = moonData.set;
+            endArcTime = sunData.set;
             if (endArcTime > 1.0) endArcTime--;
             shiftedEnd = endArcTime + jdCorr;
             if (shiftedEnd > 1.0) endArcTime = shiftedEnd - jdCorr - 1d;
@@ -181,7 +181,7 @@ public final class LunarCalendar {
             meanPos = 0.5 * (startArcTime + endArcTime);
 
             startOffset = Current.CalculationsAlgorithmCelestial ? meanPos - 0.25 : startArcTime;
-            rangeStartJd = newYearDay + startOffset + adjustForAdhika(jdCorr, newYearDay + startOffset);
+            rangeStartJd = newYearDay + startOffset + adjustForDst(jdCorr, newYearDay + startOffset);
             if (newYearDay + startOffset <= newYearJd) rangeStartJd += 1d;
 
             AstroDate startDate2 = new AstroDate(rangeStartJd + 0.5);
@@ -192,8 +192,7 @@ public final class LunarCalendar {
         currentYear = gregorianYear;
         // yearNumber is currentYear minus 1486. For example, 2023 gives 537, the case whose
         // reference date lies in 2023.
-        int bikramSamvat = currentYear - 1486;
-        yearNumber = bikramSamvat;
+        yearNumber = currentYear - 1486;
 
         // resetYearMasaArrays
 
@@ -555,7 +554,7 @@ public final class LunarCalendar {
 
         // ensureTithi uses this as the end of any tithi whose following tithi falls past the last
         // masa.
-        nextYearStartJd = CalendarUtils.getNewMoonJd(currentYear + 1);
+        nextYearStartJd = CalendarUtils.getGauraPurnimaJd(currentYear + 1);
 
         // Tithi 30 of the last masa must exist before its sunrise is read as the range end.
         ensureTithi(masaCount, 30);
@@ -585,20 +584,19 @@ public final class LunarCalendar {
     /**
      * Adds one hour to the correction when the corrected time is inside the window or at or after
      * next year's window start. For example, 0.25 becomes 0.291667. A window start of 0, used for
-     * unknown calendar types, turns this off.
+     * unknown DST rules, turns this off.
      */
-    public static double adjustForAdhika(double jdCorrection, double arcTime) {
+    public static double adjustForDst(double jdCorrection, double arcTime) {
         double adjustedTime = arcTime + jdCorrection;
-        boolean isAdhikaYear = adhikaWindowStart > 0
-                && (adhikaWindowStart <= adjustedTime && adjustedTime <= adhikaWindowEnd
-                || adhikaNextJd <= adjustedTime);
-        return isAdhikaYear ? jdCorrection + 1d / 24 : jdCorrection;
+        boolean isDst = dstWindowStart > 0
+                && (dstWindowStart <= adjustedTime && adjustedTime <= dstWindowEnd
+                || dstNextJd <= adjustedTime);
+        return isDst ? jdCorrection + 1d / 24 : jdCorrection;
     }
 
     public static boolean isInRange(final int day, final int month, final int year) {
         // Noon of the given day is tested. Both range ends are inclusive.
         double jd = AstroDate.jd(new AstroDate(day, month, year, 12, 0, 0));
-        String showMonth = Current.ACTION_SHOW_FOR_MONTH;
         return !(jd < rangeStartJd) && !(jd > rangeEndJd);
     }
 
@@ -619,11 +617,11 @@ public final class LunarCalendar {
         }
 
         int nextTithi = CalendarUtils.addModulo30(tithiIndex, 1);
-        int adjustedYear = CalendarUtils.adjustTithiYear(m, tithiIndex, nextTithi);
+        int adjustedMasa = CalendarUtils.adjustTithiMasa(m, tithiIndex, nextTithi);
 
-        // Beyond the last masa there is no start to compute, so next year's new moon closes the
+        // Beyond the last masa there is no start to compute, so next year's Gaura Purnima closes the
         // tithi.
-        double tithiEnd = (adjustedYear > masaCount) ? nextYearStartJd : computeTithiStart(adjustedYear, nextTithi + 1);
+        double tithiEnd = (adjustedMasa > masaCount) ? nextYearStartJd : computeTithiStart(adjustedMasa, nextTithi + 1);
 
         SunTimes times = new SunTimes(tithiStart, tithiEnd);
         currentMasa.arrTithi[tithiIndex] = times;
@@ -707,13 +705,13 @@ public final class LunarCalendar {
         return masas[betterFitIndex - 1];
     }
 
-    public final int adjustYear(final int m, final int tihi) {
+    public final int adjustMasa(final int m, final int tithi) {
         // hasAdhikaMasa is read from Current.chandravarsha, while adhikaMasaIndex comes from this
         // instance. For example, with index 4, (4, 20) gives 5 and (3, any) gives 3.
-        boolean adjustYear = !Current.chandravarsha.hasAdhikaMasa ? false
+        boolean adjustMasa = !Current.chandravarsha.hasAdhikaMasa ? false
                 : m > adhikaMasaIndex || (
-                m == adhikaMasaIndex && tihi >= 15);
-        return adjustYear ? m + 1 : m;
+                m == adhikaMasaIndex && tithi >= 15);
+        return adjustMasa ? m + 1 : m;
     }
 
     /**
@@ -735,7 +733,7 @@ public final class LunarCalendar {
         }
         for (int i = start + 1; i < end; i++) {
             if (sunriseJd < masaStarts[i]) {
-                return i + 1 - 1;
+                return i;
             }
         }
         return 0;
@@ -771,7 +769,7 @@ public final class LunarCalendar {
         // the last masa that is the sunrise one day after the kshaya tithi's appointed one.
         if (currentMasa.getTypeOfGivenTithiInt(tithiIndex, isPrimeLocation) == 1) {
             int nextTithi = CalendarUtils.addModulo30(tithiIndex, 1);
-            int monthNext = CalendarUtils.adjustTithiYear(m, tithiIndex, nextTithi);
+            int monthNext = CalendarUtils.adjustTithiMasa(m, tithiIndex, nextTithi);
             if (monthNext < 1 || monthNext > masaCount) {
                 tithiSunrise += 1;
             } else {
@@ -798,37 +796,37 @@ public final class LunarCalendar {
     }
 
     /**
-     * Writes the static window fields that adjustForAdhika reads. Type 3 starts in January of the
+     * Writes the static window fields that adjustForDst reads. Type 3 starts in October of the
      * previous year. Unknown types zero all three, which disables the hour adjustment.
      */
-    public final void setAdhikaWindow(int year) {
-        switch (calendarType) {
+    public final void setDstWindow(int year) {
+        switch (dstIndex) {
             case 1:
-                adhikaWindowStart = CalendarUtils.findJdMarLastFriday(year);
-                adhikaWindowEnd = CalendarUtils.findJdOctFriday(year);
-                adhikaNextJd = CalendarUtils.findJdMarLastFriday(year + 1);
+                dstWindowStart = CalendarUtils.findJdMarLastSunday(year);
+                dstWindowEnd = CalendarUtils.findJdOctLastSunday(year);
+                dstNextJd = CalendarUtils.findJdMarLastSunday(year + 1);
                 break;
             case 2:
-                adhikaWindowStart = CalendarUtils.findJdMarFriday(year);
-                adhikaWindowEnd = CalendarUtils.findJdNovFriday(year);
-                adhikaNextJd = CalendarUtils.findJdMarFriday(year + 1);
+                dstWindowStart = CalendarUtils.findJdMarSecondSunday(year);
+                dstWindowEnd = CalendarUtils.findJdNovSunday(year);
+                dstNextJd = CalendarUtils.findJdMarSecondSunday(year + 1);
                 break;
             case 3:
-                adhikaWindowStart = CalendarUtils.findJdJanFriday(year - 1);
-                adhikaWindowEnd = CalendarUtils.findJdAprFriday(year);
-                adhikaNextJd = CalendarUtils.findJdJanFriday(year);
+                dstWindowStart = CalendarUtils.findJdOctSunday(year - 1);
+                dstWindowEnd = CalendarUtils.findJdAprSunday(year);
+                dstNextJd = CalendarUtils.findJdOctSunday(year);
                 break;
             default:
-                adhikaWindowStart = 0;
-                adhikaWindowEnd = 0;
-                adhikaNextJd = 0;
+                dstWindowStart = 0;
+                dstWindowEnd = 0;
+                dstNextJd = 0;
                 break;
         }
     }
 
     /**
-     * Computes the same windows as setAdhikaWindow but keeps them local, leaving the statics
-     * untouched. The result depends on calendarType and timeOffset already being set.
+     * Computes the same windows as setDstWindow but keeps them local, leaving the statics
+     * untouched. The result depends on dstIndex and timeOffset already being set.
      */
     public final void setDate(AstroDate date) {
         astroDate = date;
@@ -839,21 +837,21 @@ public final class LunarCalendar {
         final int year = astroDate.year;
         double windowStart = 0, windowEnd = 0, nextWindow = 0;
 
-        switch (calendarType) {
+        switch (dstIndex) {
             case 1:
-                windowStart = CalendarUtils.findJdMarLastFriday(year);
-                windowEnd = CalendarUtils.findJdOctFriday(year);
-                nextWindow = CalendarUtils.findJdMarLastFriday(year + 1);
+                windowStart = CalendarUtils.findJdMarLastSunday(year);
+                windowEnd = CalendarUtils.findJdOctLastSunday(year);
+                nextWindow = CalendarUtils.findJdMarLastSunday(year + 1);
                 break;
             case 2:
-                windowStart = CalendarUtils.findJdMarFriday(year);
-                windowEnd = CalendarUtils.findJdNovFriday(year);
-                nextWindow = CalendarUtils.findJdMarFriday(year + 1);
+                windowStart = CalendarUtils.findJdMarSecondSunday(year);
+                windowEnd = CalendarUtils.findJdNovSunday(year);
+                nextWindow = CalendarUtils.findJdMarSecondSunday(year + 1);
                 break;
             case 3:
-                windowStart = CalendarUtils.findJdJanFriday(year - 1);
-                windowEnd = CalendarUtils.findJdAprFriday(year);
-                nextWindow = CalendarUtils.findJdJanFriday(year);
+                windowStart = CalendarUtils.findJdOctSunday(year - 1);
+                windowEnd = CalendarUtils.findJdAprSunday(year);
+                nextWindow = CalendarUtils.findJdOctSunday(year);
                 break;
             default:
                 break;
@@ -861,10 +859,10 @@ public final class LunarCalendar {
 
         double correction = timeOffset;
 
-        boolean isAdhika = windowStart > 0
+        boolean isDst = windowStart > 0
                 && (windowStart <= jd && jd <= windowEnd || nextWindow <= jd);
 
-        if (isAdhika) correction += 1d / 24d;
+        if (isDst) correction += 1d / 24d;
 
         // For example, timeOffset 0.25 inside the window shifts jd back by 0.291667.
         jd -= correction;
@@ -889,14 +887,13 @@ public final class LunarCalendar {
             toast.show();
 
             // Out-of-range input is replaced: below the range by a point two days after the lower
-            // bound, and above it by two days after the 2114 new moon. The method still returns
+            // bound, and above it by two days after the 2114 Gaura Purnima. The method still returns
             // false.
             double jdr = 0d;
             if (localJulianDay < 2412909.091528146)
                 jdr = 2412911.091528146;
             else if (2493616.179985256 < localJulianDay) {
-                double nm = CalendarUtils.getNewMoonJd(2114);
-                jdr = nm + 2d;
+                jdr = CalendarUtils.getGauraPurnimaJd(2114) + 2d;
             }
 
             sd = new AstroDate(jdr + .5);

@@ -5,7 +5,6 @@ import android.util.Log;
 import astro.Angle;
 import astro.ArcBounds;
 import astro.Coordinates;
-import com.teltavio.calendar.corelib.CommonUtils;
 
 // Model a local solar day.
 public class SolarDay {
@@ -50,20 +49,20 @@ public class SolarDay {
 				new Angle(longitude));
 
 		// Retry on nearby days when no rise was found
-		riseSetResult = CalendarUtils.computeMoonData(jdMidnight_, geoPosition);
+		riseSetResult = CalendarUtils.computeSunData(jdMidnight_, geoPosition);
 		// A value of -1 means no event was found. Days +1, -1, +3 and -3 are tried in that order,
 		// and the last result is kept even if it is still -1.
 		if (riseSetResult.rise == -1) {
-			riseSetResult = CalendarUtils.computeMoonData(jdMidnight_ + 1, geoPosition);
+			riseSetResult = CalendarUtils.computeSunData(jdMidnight_ + 1, geoPosition);
 		}
 		if (riseSetResult.rise == -1) {
-			riseSetResult = CalendarUtils.computeMoonData(jdMidnight_ - 1, geoPosition);
+			riseSetResult = CalendarUtils.computeSunData(jdMidnight_ - 1, geoPosition);
 		}
 		if (riseSetResult.rise == -1) {
-			riseSetResult = CalendarUtils.computeMoonData(jdMidnight_ + 3, geoPosition);
+			riseSetResult = CalendarUtils.computeSunData(jdMidnight_ + 3, geoPosition);
 		}
 		if (riseSetResult.rise == -1) {
-			riseSetResult = CalendarUtils.computeMoonData(jdMidnight_ - 3, geoPosition);
+			riseSetResult = CalendarUtils.computeSunData(jdMidnight_ - 3, geoPosition);
 		}
 		riseSun = riseSetResult.rise;
 		// Rise is a fraction of a day. A value above 1 is folded back by one day.
@@ -72,13 +71,13 @@ public class SolarDay {
 
 		// Retry on nearby days when no set was found
 		if (riseSetResult.set == -1) {
-			riseSetResult = CalendarUtils.computeMoonData(jdMidnight_ + 1, geoPosition);
+			riseSetResult = CalendarUtils.computeSunData(jdMidnight_ + 1, geoPosition);
 			if (riseSetResult.set == -1) {
-				riseSetResult = CalendarUtils.computeMoonData(jdMidnight_ - 1, geoPosition);
+				riseSetResult = CalendarUtils.computeSunData(jdMidnight_ - 1, geoPosition);
 				if (riseSetResult.set == -1) {
-					riseSetResult = CalendarUtils.computeMoonData(jdMidnight_ + 3, geoPosition);
+					riseSetResult = CalendarUtils.computeSunData(jdMidnight_ + 3, geoPosition);
 					if (riseSetResult.set == -1) {
-						riseSetResult = CalendarUtils.computeMoonData(jdMidnight_ - 3, geoPosition);
+						riseSetResult = CalendarUtils.computeSunData(jdMidnight_ - 3, geoPosition);
 					}
 				}
 			}
@@ -105,7 +104,7 @@ public class SolarDay {
 		if (prime_location_index == 1 || prime_location_index == 2 || prime_location_index == 3)
 			sunriseCorrection = 0.22916666666666666; // 5.5 / 24 days or 5.5 h
 		else
-			sunriseCorrection = LunarCalendar.adjustForAdhika(tzCorrection, jdMidnight_ + riseSun);
+			sunriseCorrection = LunarCalendar.adjustForDst(tzCorrection, jdMidnight_ + riseSun);
 	}
 
 	/**

@@ -66,9 +66,6 @@ public class TestActivityCalendar extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_calendar);
 
-        new Handler();
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.getDefault());
-
     }
 
     @Override
@@ -80,7 +77,6 @@ public class TestActivityCalendar extends Activity {
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -123,7 +119,7 @@ public class TestActivityCalendar extends Activity {
 
                 String str1 = "";
                 final Context context = getApplicationContext();
-                TextView hello = (TextView) findViewById(R.id.test_results);
+                TextView hello = findViewById(R.id.test_results);
 
                 double[][] arrayTithiBegin = new double[3][6400];
 
@@ -261,8 +257,7 @@ public class TestActivityCalendar extends Activity {
                             // The number read from the name is raised by 15 below while
                             // KrishnaPaksha is false. For example, a name read as 3 becomes 18, so
                             // tithiNumber spans 1 to 30 over a masa.
-                            short tithiNumberArrayShort = CalendarUtils.tithiNameToNumber(tithiStr);
-                            tithiNumberArray = tithiNumberArrayShort;
+                            tithiNumberArray = CalendarUtils.tithiNameToNumber(tithiStr);
 
                             if (this_.tithiArrayIndex == -13) {
                                 Log.e("TestActivityCalendar", "############################################################################################");
@@ -307,9 +302,9 @@ public class TestActivityCalendar extends Activity {
                             int primeLocationIndex = Current.prime_location_index;
                             // This is 5.5 hours as a fraction of a day: 5.5 / 24 = 0.2291667. It
                             // keeps this value only when primeLocationIndex is 1, 2 or 3;
-                            // otherwise adjustForAdhika replaces it below.
-                            double jdAdhika = 5.5/24;
-                            double latitude, longitude, adjustedAdhika;
+                            // otherwise adjustForDst replaces it below.
+                            double jdCorrection = 5.5/24;
+                            double latitude, longitude, tzCorrection;
                             // This run sets prime_location_index to 0, so this branch is taken. It
                             // uses Current.latitude, Current.longitude and jdCorrectionTZ as they
                             // stand after the location was applied above. A non-numeric value
@@ -317,87 +312,87 @@ public class TestActivityCalendar extends Activity {
                             if (primeLocationIndex != 1) {
                                 latitude = Double.parseDouble(Current.latitude);
                                 longitude = Double.parseDouble(Current.longitude);
-                                adjustedAdhika = Current.jdCorrectionTZ;
+                                tzCorrection = Current.jdCorrectionTZ;
                             } else {
                                 latitude = 23.424267;
                                 longitude = 88.389694;
-                                adjustedAdhika = 5.5/24;
+                                tzCorrection = 5.5/24;
                             }
                             astro.Coordinates coords = new astro.Coordinates(new astro.Angle(latitude), new astro.Angle(longitude));
 
                             // the rise time may be missing for the given day, try the days around it
-                            astro.ArcBounds SunMoon = CalendarUtils.computeMoonData(jdTithiStartMidnight, coords);
+                            astro.ArcBounds sunData = CalendarUtils.computeSunData(jdTithiStartMidnight, coords);
                             // Days are tried in this order: the day itself, then +1, -1, +3 and -3
                             // days. If all five give -1.0, rise stays -1.0 and is used as it is.
-                            if (SunMoon.rise == -1.0) {
-                                SunMoon = CalendarUtils.computeMoonData(jdTithiStartMidnight + 1.0, coords);
+                            if (sunData.rise == -1.0) {
+                                sunData = CalendarUtils.computeSunData(jdTithiStartMidnight + 1.0, coords);
                             }
-                            if (SunMoon.rise == -1.0) {
-                                SunMoon = CalendarUtils.computeMoonData(jdTithiStartMidnight - 1.0, coords);
+                            if (sunData.rise == -1.0) {
+                                sunData = CalendarUtils.computeSunData(jdTithiStartMidnight - 1.0, coords);
                             }
-                            if (SunMoon.rise == -1.0) {
-                                SunMoon = CalendarUtils.computeMoonData(3.0 + jdTithiStartMidnight, coords);
+                            if (sunData.rise == -1.0) {
+                                sunData = CalendarUtils.computeSunData(3.0 + jdTithiStartMidnight, coords);
                             }
-                            if (SunMoon.rise == -1.0) {
-                                SunMoon = CalendarUtils.computeMoonData(jdTithiStartMidnight - 3.0, coords);
+                            if (sunData.rise == -1.0) {
+                                sunData = CalendarUtils.computeSunData(jdTithiStartMidnight - 3.0, coords);
                             }
-                            double sunrise = SunMoon.rise;
+                            double sunrise = sunData.rise;
                             // Only the fraction of the day past midnight is kept; for example,
                             // 1.27 becomes 0.27.
                             if (sunrise > 1.0) {
                                 sunrise -= 1.0;
                             }
-                            double sunriseShifted = sunrise + adjustedAdhika;
+                            double sunriseShifted = sunrise + tzCorrection;
                             // If the time-zone shift would carry the time past the end of the day,
                             // the time is moved one day back. For example, sunrise 0.9 plus
                             // 0.2291667 gives 1.129, so sunrise becomes 0.9 - 1 = -0.1.
                             if (sunriseShifted > 1.0) {
-                                sunrise = sunriseShifted - adjustedAdhika - 1.0;
+                                sunrise = sunriseShifted - tzCorrection - 1.0;
                             }
 
                             // The fallback order matches the one for rise but is applied only to
-                            // set. SunMoon may be replaced here; the rise value read earlier is
+                            // set. sunData may be replaced here; the rise value read earlier is
                             // already held in sunrise.
-                            if (SunMoon.set == -1.0) {
-                                SunMoon = CalendarUtils.computeMoonData(jdTithiStartMidnight + 1.0, coords);
-                                if (SunMoon.set == -1.0) {
-                                    SunMoon = CalendarUtils.computeMoonData(jdTithiStartMidnight - 1.0, coords);
-                                    if (SunMoon.set == -1.0) {
-                                        SunMoon = CalendarUtils.computeMoonData(3.0 + jdTithiStartMidnight, coords);
-                                        if (SunMoon.set == -1.0) {
-                                            SunMoon = CalendarUtils.computeMoonData(jdTithiStartMidnight - 3.0, coords);
+                            if (sunData.set == -1.0) {
+                                sunData = CalendarUtils.computeSunData(jdTithiStartMidnight + 1.0, coords);
+                                if (sunData.set == -1.0) {
+                                    sunData = CalendarUtils.computeSunData(jdTithiStartMidnight - 1.0, coords);
+                                    if (sunData.set == -1.0) {
+                                        sunData = CalendarUtils.computeSunData(3.0 + jdTithiStartMidnight, coords);
+                                        if (sunData.set == -1.0) {
+                                            sunData = CalendarUtils.computeSunData(jdTithiStartMidnight - 3.0, coords);
                                         }
                                     }
                                 }
                             }
-                            double moonrise = SunMoon.set;
-                            if (moonrise > 1.0) {
-                                moonrise -= 1.0;
+                            double sunset = sunData.set;
+                            if (sunset > 1.0) {
+                                sunset -= 1.0;
                             }
-                            double moonriseShifted = moonrise + adjustedAdhika;
-                            if (moonriseShifted > 1.0) {
-                                moonrise = moonriseShifted - adjustedAdhika - 1.0;
+                            double sunsetShifted = sunset + tzCorrection;
+                            if (sunsetShifted > 1.0) {
+                                sunset = sunsetShifted - tzCorrection - 1.0;
                             }
                             // keep the second time after the first one
-                            if (!(moonrise > sunrise)) {
-                                moonrise += 1.0;
+                            if (!(sunset > sunrise)) {
+                                sunset += 1.0;
                             }
 
                             // midpoint of both times
-                            double SunsetMoonsetTime = (moonrise + sunrise) / 2.0;
+                            double noon = (sunset + sunrise) / 2.0;
                             if (Current.CalculationsAlgorithmCelestial) {
-                                sunrise = SunsetMoonsetTime - 0.25;
+                                sunrise = noon - 0.25;
                             }
 
                             // Only indices other than 1, 2 and 3 recompute the offset, using the
                             // JD of the computed sunrise.
                             if (primeLocationIndex != 1 && primeLocationIndex != 2 && primeLocationIndex != 3) {
-                                jdAdhika = LunarCalendar.adjustForAdhika(adjustedAdhika, jdTithiStartMidnight + sunrise);
+                                jdCorrection = LunarCalendar.adjustForDst(tzCorrection, jdTithiStartMidnight + sunrise);
                             }
                             // This is the local sunrise JD: midnight plus the day fraction plus
                             // the offset. It is compared with jdSunrise from the reference line
                             // below.
-                            jdSunriseMyLocalTime = jdTithiStartMidnight + sunrise + jdAdhika;
+                            jdSunriseMyLocalTime = jdTithiStartMidnight + sunrise + jdCorrection;
 
                             if (this_.tithiArrayIndex == -13) {
                                 CalendarUtils.printDateTime("gCal julianDate LT", jdTithiStartTimeLT);
@@ -464,7 +459,7 @@ public class TestActivityCalendar extends Activity {
                                 KrishnaPaksha = !KrishnaPaksha;
 
                             // adjust masa
-                            masaNumber = CalendarUtils.adjustTithiYear(masaNumber, tithiIndex, tithiNumber - 1);
+                            masaNumber = CalendarUtils.adjustTithiMasa(masaNumber, tithiIndex, tithiNumber - 1);
 
                             // The index is advanced before the masaCount check, so the next year's
                             // pass starts at the following line and no line is compared twice.
@@ -640,7 +635,7 @@ public class TestActivityCalendar extends Activity {
                             if (this_.appointedArrayIndex != -18) {
                                 LunarDay pan = new LunarDay(dtDateGcalStr.getYear(), dtDateGcalStr.getMonthValue(), true, dtDateGcalStr.getDayOfMonth());
                                 // No error is reported when both flags hold the same value.
-                                if (pan.isShuklaPaksha != KrishnaPaksha) {
+                                if (pan.isKrishnaPaksha != KrishnaPaksha) {
                                     Log.e("TestActivityCalendar", "Panchanga KrishnaPaksha Error for tithiNumber = " + tithiNumber + ", masaNumber = " + masaNumber + " KrishnaPaksha=" + KrishnaPaksha + " array_appointed_tithi_524_540_index="
                                             + this_.appointedArrayIndex + " ::::::::::::::::::::");
                                     Log.e("TestActivityCalendar", " - '" + appointedTithiLine + "'");
@@ -678,7 +673,7 @@ public class TestActivityCalendar extends Activity {
                                 if (tithiNumber == 16 || tithiNumber == 1)
                                     KrishnaPaksha = !KrishnaPaksha;
 
-                                masaNumber = CalendarUtils.adjustTithiYear(masaNumber, tithiIndex, tithiNumber - 1);
+                                masaNumber = CalendarUtils.adjustTithiMasa(masaNumber, tithiIndex, tithiNumber - 1);
 
                                 // The index is advanced only after a line has been fully handled.
                                 this_.appointedArrayIndex++;
@@ -715,7 +710,7 @@ public class TestActivityCalendar extends Activity {
         super.onStart();
         Log.e("TestActivityCalendar", "onStart ++++++++");
 
-        TextView hello = (TextView) findViewById(R.id.test_results);
+        TextView hello = findViewById(R.id.test_results);
         hello.setText("Tests started...");
 
         return;

@@ -128,18 +128,18 @@ public final class CalendarDayView extends LinearLayout
 
             final int EKADASHI_NO = i + 1;
 
-            // The displayed date at 0h and the ekadashi start get the same adhika and time-zone
+            // The displayed date at 0h and the ekadashi start get the same DST and time-zone
             // correction, so both become calendar days on one basis before being compared.
             AstroDate astroDate = new AstroDate(dd, mm, yy, 0);
             double jd = AstroDate.jd(astroDate);
 
-            double correction = LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, jd);
+            double correction = LunarCalendar.adjustForDst(Current.jdCorrectionTZ, jd);
 
             jd += correction;
 
             Calendar providedDate = CalendarUtils.jdToGregorianCalendar(jd);    // Date whose panchanga we want
 
-            jd = e.startArc.jdMidnight + LunarCalendar.adjustForAdhika(Current.jdCorrectionTZ, e.startArc.jdMidnight);
+            jd = e.startArc.jdMidnight + LunarCalendar.adjustForDst(Current.jdCorrectionTZ, e.startArc.jdMidnight);
 
             Calendar dateOfTithi = CalendarUtils.jdToGregorianCalendar(jd);     // Date of the Ekadashi
 
@@ -183,10 +183,10 @@ public final class CalendarDayView extends LinearLayout
         if(lunarDay.hasAlternateTithi)
             tithi_index = lunarDay.alternateTithiIndex;
 
-        boolean krishna = lunarDay.isShuklaPaksha;
+        boolean krishna = lunarDay.isKrishnaPaksha;
 
         if(lunarDay.hasAlternateTithi)
-            krishna = lunarDay.isAlternateShukla;
+            krishna = lunarDay.isAlternateKrishna;
 
         {
             String krshnastr;
@@ -234,18 +234,18 @@ public final class CalendarDayView extends LinearLayout
 
         // tithi_number is used 1-based here. Subtracting 1 indexes the name array, so a value of 0
         // would throw.
-        int tithi_number = lunarDay.tithiNumber;
+        int tithi_number = lunarDay.masaNameNumber;
 
         if(lunarDay.hasAlternateTithi)
         {
-            tithi_number = lunarDay.alternateTithiNumber;
+            tithi_number = lunarDay.alternateMasaNameNumber;
         }
 
         StringBuilder textline2 = new StringBuilder();
 
         // The header holds four lines: the year offset with " Gaurabda", a masa name, a paksha
         // name, and the tithi name.
-        textline2.append(lunarDay.tithiOffset)
+        textline2.append(lunarDay.gaurabdaYear)
             .append(" Gaurabda\n")
             .append(Current.namePresidingDeityMasaArray_[tithi_number - 1])
             .append(" masa\n")
@@ -555,7 +555,7 @@ public final class CalendarDayView extends LinearLayout
                 textView.setTypeface(typeface);
             }
 
-            textView.setText(CalendarUtils.yogaNames[lunarDay.sunriseTithiIndex]);
+            textView.setText(CalendarUtils.yogaNames[lunarDay.yogaIndex]);
             this.textViews.add(textView);
 
             row.addView(textView, layoutParams2);
@@ -581,7 +581,7 @@ public final class CalendarDayView extends LinearLayout
                 textView.setTypeface(typeface);
             }
 
-            textView.setText(CalendarUtils.karanaNames[lunarDay.sunsetTithiIndex]);
+            textView.setText(CalendarUtils.karanaNames[lunarDay.karanaIndex]);
             this.textViews.add(textView);
 
             row.addView(textView, layoutParams2);
@@ -629,7 +629,7 @@ public final class CalendarDayView extends LinearLayout
             row.addView(textView, layoutParams2);
 
             textView = new TextView(context);
-            textView.setText(String.valueOf(lunarDay.tithiOffset));
+            textView.setText(String.valueOf(lunarDay.gaurabdaYear));
             this.textViews.add(textView);
 
             row.addView(textView, layoutParams2);
@@ -670,7 +670,7 @@ public final class CalendarDayView extends LinearLayout
             textView = new TextView(context);
             // This row and the next use the same index, so the two masa name arrays must be
             // parallel.
-            textView.setText(Current.namePresidingDeityMasaArray_[lunarDay.tithiNumber - 1]);
+            textView.setText(Current.namePresidingDeityMasaArray_[lunarDay.masaNameNumber - 1]);
 
             this.textViews.add(textView);
             row.addView(textView, layoutParams2);
@@ -691,7 +691,7 @@ public final class CalendarDayView extends LinearLayout
             row.addView(textView, layoutParams2);
 
             textView = new TextView(context);
-            textView.setText(Current.nameMasaArray_[lunarDay.tithiNumber - 1]);
+            textView.setText(Current.nameMasaArray_[lunarDay.masaNameNumber - 1]);
 
             this.textViews.add(textView);
             row.addView(textView, layoutParams2);
@@ -1460,11 +1460,11 @@ public final class CalendarDayView extends LinearLayout
 
 /**
  * A time of the solar day, a fraction of the day after its jdMidnight, as the place's clock shows
- * it: the time zone plus the DST hour that adjustForAdhika gives for that moment, as for the fasts.
+ * it: the time zone plus the DST hour that adjustForDst gives for that moment, as for the fasts.
  */
     private static double clockTime(SolarDay solarDay, double time)
     {
-        return time + LunarCalendar.adjustForAdhika(solarDay.tzCorrection, solarDay.jdMidnight + time);
+        return time + LunarCalendar.adjustForDst(solarDay.tzCorrection, solarDay.jdMidnight + time);
     }
 
 //region addDivider()
@@ -1867,8 +1867,8 @@ public final class CalendarDayView extends LinearLayout
             {
                 // The image number depends on where the paksha lies relative to the adhika masa.
                 // With adhikaMasaIndex 4, upperLimit is (4 + 1) * 2 = 10. Pakshas 1..9 use 2 *
-                // lunarYear minus 1 when isValid. Paksha 10 uses "25" and paksha 11 uses "26".
-                // Pakshas 12 and later use lunarYear - 1. For example, lunarYear 8 and isValid
+                // masaNumber minus 1 when isKrishna. Paksha 10 uses "25" and paksha 11 uses "26".
+                // Pakshas 12 and later use masaNumber - 1. For example, masaNumber 8 and isKrishna
                 // give 2 * 7 - 1 = 13.
                 int adhikaMasa = Current.chandravarsha.hasAdhikaMasa ? 1 : 0;
 
@@ -1878,7 +1878,7 @@ public final class CalendarDayView extends LinearLayout
 
                     if(paksha_number <= (upperLimit - 1))
                     {
-                        ekadashiImageNumber = String.valueOf((2 * e.lunarYear) - (e.isValid ? 1 : 0));
+                        ekadashiImageNumber = String.valueOf((2 * e.masaNumber) - (e.isKrishna ? 1 : 0));
                     }
                     else if(paksha_number == upperLimit)
                     {
@@ -1890,12 +1890,12 @@ public final class CalendarDayView extends LinearLayout
                     }
                     else if(paksha_number > (upperLimit + 1))
                     {
-                        ekadashiImageNumber = String.valueOf((2 * (e.lunarYear - 1)) - (e.isValid ? 1 : 0));
+                        ekadashiImageNumber = String.valueOf((2 * (e.masaNumber - 1)) - (e.isKrishna ? 1 : 0));
                     }
                 }
                 else
                 {
-                    ekadashiImageNumber = String.valueOf((2 * e.lunarYear) - (e.isValid ? 1 : 0));
+                    ekadashiImageNumber = String.valueOf((2 * e.masaNumber) - (e.isKrishna ? 1 : 0));
                 }
 
                 if(!ekadashiImageNumber.isEmpty())
