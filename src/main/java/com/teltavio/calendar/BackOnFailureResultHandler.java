@@ -19,13 +19,13 @@ public final class BackOnFailureResultHandler implements ActivityResultCallback<
     }
 
     @Override
-    public void onActivityResult(ActivityResult _return) {
+    public void onActivityResult(ActivityResult result) {
 
-        if (_return.getResultCode() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Log.e("MainActivity", "< onActivityResult RESULT_OK");
-        } else if (_return.getResultCode() == Activity.RESULT_CANCELED) {
+        } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
             Log.e("MainActivity", "< onActivityResult RESULT_CANCELED");
-        } else if (_return.getResultCode() ==  Activity.RESULT_FIRST_USER) {
+        } else if (result.getResultCode() ==  Activity.RESULT_FIRST_USER) {
             Log.e("MainActivity", "< onActivityResult RESULT_FIRST_USER");
             // From API 28 the back press goes through the dispatcher, so registered back callbacks
             // run first. Older versions finish directly.

@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                     new ActivityResultContracts.StartActivityForResult(),
                     new FirstRunResultHandler(MainActivity.this));
 
-    public void onClickShowDatePickerDialogView(View production) {
+    public void onClickShowDatePickerDialogView(View view) {
         onClickGoDate();
     }
 

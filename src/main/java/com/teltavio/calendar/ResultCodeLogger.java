@@ -13,10 +13,10 @@ import androidx.activity.result.ActivityResultCallback;
 public final class ResultCodeLogger implements ActivityResultCallback<ActivityResult> {
 
     @Override
-    public void onActivityResult(ActivityResult the) {
-        if (the.getResultCode() == Activity.RESULT_OK) {
+    public void onActivityResult(ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Log.e("MainActivity", "< onActivityResult RESULT_OK");
-        } else if (the.getResultCode() == Activity.RESULT_CANCELED) {
+        } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
             Log.e("MainActivity", "< onActivityResult RESULT_CANCELED");
         }
     }

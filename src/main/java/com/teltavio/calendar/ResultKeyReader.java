@@ -13,17 +13,17 @@ import androidx.activity.result.ActivityResultCallback;
 public final class ResultKeyReader implements ActivityResultCallback<ActivityResult> {
 
     @Override
-    public void onActivityResult(ActivityResult _return) {
+    public void onActivityResult(ActivityResult result) {
         int newEventIndex= -1;
 
-        if (_return.getResultCode() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Log.e("MainActivity", "< onActivityResult RESULT_OK");
             
-            if (_return.getData() != null && _return.getData().hasExtra("key")) {
-                newEventIndex = _return.getData().getIntExtra("key", newEventIndex);
+            if (result.getData() != null && result.getData().hasExtra("key")) {
+                newEventIndex = result.getData().getIntExtra("key", newEventIndex);
             }
 
-        } else if (_return.getResultCode() == Activity.RESULT_CANCELED) {
+        } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
             Log.e("MainActivity", "< onActivityResult RESULT_CANCELED");
         }
 
