@@ -1001,7 +1001,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     public final ActivityResultLauncher<Intent> myEventsLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
-                    new ResultCodeLoggerTwo());
+                    new ResultCodeLogger());
 
     public final ActivityResultLauncher<Intent> notificationSettingsLauncher =
             registerForActivityResult(
@@ -1011,7 +1011,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     public final ActivityResultLauncher<Intent> exportLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
-                    new ResultCodeLoggerThree());
+                    new ResultCodeLogger());
 
     public final ActivityResultLauncher<Intent> batteryOptimizationLauncher =
             registerForActivityResult(
