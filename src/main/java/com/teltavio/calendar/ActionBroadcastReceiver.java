@@ -58,7 +58,7 @@ import com.teltavio.calendar.corelib.CalendarUtils;
                 // after launch() returns.
                 mainActivity.dontApplayMagicAction = true;
                 Intent intent_help = new Intent(mainActivity.getApplicationContext(), HelpActivity.class);
-                mainActivity.dataLauncher.launch(intent_help);
+                mainActivity.helpLauncher.launch(intent_help);
                 MainActivity.helpActivityStarted = true;
             }
         }

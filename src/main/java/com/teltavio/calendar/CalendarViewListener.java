@@ -48,7 +48,7 @@ public final class CalendarViewListener implements MonthView.MonthViewCallbacks 
     /**
      * The date becomes the selected date, which the add screen starts with. As on the day page, a
      * date in an adhika masa shows a warning and the flag is passed on to the add screen. The new
-     * event's key comes back through unusedLauncher, and onResume shows the event.
+     * event's key comes back through newEventLauncher, and onResume shows the event.
      */
     public void onAdhikaClickOrAddEvent(Context context, LocalDate date) {
         Current.adLocalSelectedGRAY = new AstroDate(date.getDayOfMonth(), date.getMonthValue(), date.getYear());
@@ -65,7 +65,7 @@ public final class CalendarViewListener implements MonthView.MonthViewCallbacks 
         Bundle bundle = new Bundle();
         bundle.putBoolean("eventIsInAdhikaMasa", eventIsInAdhikaMasa);
         intent.putExtras(bundle);
-        activity.unusedLauncher.launch(intent);
+        activity.newEventLauncher.launch(intent);
         MainActivity.newEventActivityRunning = true;
     }
 }

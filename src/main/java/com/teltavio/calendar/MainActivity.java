@@ -711,7 +711,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     public boolean flagM = false;
     public boolean processingRequestDisablingDoze = false;
     public boolean notificationsEnabled = false;
-    public int dayOffset = 0;
+    public int dozeRequestCounter = 0;
     public boolean exitFromInstallation = false;
 
     public final ActivityResultLauncher<Intent> installLauncher =
@@ -864,14 +864,14 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
         dayPagerRestartRequired = true;
     }
 
-    public final CalendarViewListener callbackT;     {
+    public final CalendarViewListener calendarViewListener;     {
 
-        callbackT = new CalendarViewListener(this);
+        calendarViewListener = new CalendarViewListener(this);
     }
 
-    public final DayWidgetListener callbackU;    {
+    public final DayWidgetListener dayWidgetListener;    {
 
-        callbackU = new DayWidgetListener(this);
+        dayWidgetListener = new DayWidgetListener(this);
     }
 
     public final CalendarLayoutMenuCallback actionModeCallback = new CalendarLayoutMenuCallback(this);
@@ -988,12 +988,12 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                     new ActivityResultContracts.StartActivityForResult(),
                     new BackOnFailureResultHandler(MainActivity.this));
 
-    public final ActivityResultLauncher<Intent> dataLauncher =
+    public final ActivityResultLauncher<Intent> helpLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
                     new ResultCodeLogger());
 
-    public final ActivityResultLauncher<Intent> unusedLauncher =
+    public final ActivityResultLauncher<Intent> newEventLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
                     new ResultKeyReader());
@@ -1003,7 +1003,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                     new ActivityResultContracts.StartActivityForResult(),
                     new ResultCodeLogger());
 
-    public final ActivityResultLauncher<Intent> notificationSettingsLauncher =
+    public final ActivityResultLauncher<Intent> locationLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
                 new LocationResultHandler(MainActivity.this));

@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResultCallback;
 
 /**
  * Handles the notification permission result. On a grant it may start the battery-optimization
- * prompt loop, which uses dayOffset as its attempt counter.
+ * prompt loop, which uses dozeRequestCounter as its attempt counter.
  */
 public final class NotificationPermissionResultListener
         implements ActivityResultCallback<Boolean> {
@@ -46,7 +46,7 @@ public final class NotificationPermissionResultListener
 
                 // Counter starts at 1. DozeResultHandler re-prompts at 1 and 2 and stops at 3, so
                 // the user sees three prompts in all.
-                activity.dayOffset = 1;
+                activity.dozeRequestCounter = 1;
                 activity.requestIgnoreBatteryOptimizations();
                 activity.processingRequestDisablingDoze = true;
             }

@@ -101,10 +101,10 @@ public final class RestartPagerFollowUpRunnable implements Runnable {
                     }
                 }
                 if (notificationsAllowed) {
-                    // When this check fails, a doze request is started, and dayOffset = 1
+                    // When this check fails, a doze request is started, and dozeRequestCounter = 1
                     // with processingRequestDisablingDoze mark it as pending.
                     if (!that.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(that.getPackageName())) {
-                        that.dayOffset = 1;
+                        that.dozeRequestCounter = 1;
                         that.requestIgnoreBatteryOptimizations();
                         that.processingRequestDisablingDoze = true;
                     } else {

@@ -106,7 +106,7 @@ public final class RestartPagerRunnable implements Runnable {
                 // In month view the day pager is rebuilt out of sight, and its page listener must
                 // leave the month title alone.
                 MainActivity.titleLocked = MainActivity.monthViewEnabled;
-                DayWidgetListener callbacks = activity.callbackU;
+                DayWidgetListener callbacks = activity.dayWidgetListener;
                 // Pagers, page listeners and callbacks are attached only on the first restart.
                 // Clearing pagerInitialized sends later restarts to the day-only branch or to
                 // neither.
@@ -123,7 +123,7 @@ public final class RestartPagerRunnable implements Runnable {
                     MonthWidget.PageChangeListener monthPageListener = MainActivity.monthWidget.pageChangeListener;
                     MainActivity.monthWidget.viewPager.addOnPageChangeListener(monthPageListener);
                     MainActivity.monthWidget.setOnMonthChangedListener(activity);
-                    MainActivity.monthWidget.setCallbacks(activity.callbackT);
+                    MainActivity.monthWidget.setCallbacks(activity.calendarViewListener);
 
                 } else if (MainActivity.dayPagerRestartRequired) {
 

@@ -105,7 +105,7 @@ public class StartTest {
 
         // Today's day page: its add row opens the add screen, and the saved event opens as the day
         // page shows it.
-        main.callbackT.onDateClick(LocalDate.now());
+        main.calendarViewListener.onDateClick(LocalDate.now());
         settle(main);
         addRow(main.getWindow().getDecorView()).performClick();
         AddFromMainActivity add = (AddFromMainActivity) open(shadowOf(main).getNextStartedActivity(), R.id.tabs);
