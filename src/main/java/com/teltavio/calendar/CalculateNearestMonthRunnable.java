@@ -14,9 +14,9 @@ public final class CalculateNearestMonthRunnable implements Runnable {
     @Override
     public final void run() {
         MainActivity.monthWidget.viewPager.setPagingEnabled(false);
-        Calculate.prepareEventArraysForPosition(calculateTask.gaurabdaIndex,
-                calculateTask.monthIndex,
-                calculateTask.positionIndex);
+        Calculate.prepareEventArraysForPosition(calculateTask.position,
+                calculateTask.monthNumber,
+                calculateTask.yearNumber);
         calculateTask.handler.post(new Runnable() {
             @Override
             public final void run() {

@@ -183,15 +183,15 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     public class AsyncTask_CalculateNearestMonthForPosition {
         public final Handler handler = HandlerCompat.createAsync(Looper.getMainLooper());
 
-        public int gaurabdaIndex = 0;
-        public int monthIndex = -1;
-        public int positionIndex = -1;
+        public int position = 0;
+        public int monthNumber = -1;
+        public int yearNumber = -1;
         public MainActivity activity = MainActivity.this;
 
-        public AsyncTask_CalculateNearestMonthForPosition(int gaurabdaIndex, int monthIndex, int positionIndex) {
-            this.gaurabdaIndex = gaurabdaIndex;
-            this.monthIndex = monthIndex;
-            this.positionIndex = positionIndex;
+        public AsyncTask_CalculateNearestMonthForPosition(int position, int monthNumber, int yearNumber) {
+            this.position = position;
+            this.monthNumber = monthNumber;
+            this.yearNumber = yearNumber;
         }
     }
 
