@@ -266,7 +266,7 @@ public class DialogFragmentInfoList extends DialogFragment implements AdapterVie
     // Names are matched by exact text. If two events share a name, the first match in array order
     // wins.
     String nameToMatch = (String) textView.getText();
-    int mGaurabdaYear = -1;
+    int monthNumber = -1;
     int index = -1;
     int whatEventType = -1;
     int currentGaurabdaElementIndex = -1;
@@ -283,7 +283,7 @@ public class DialogFragmentInfoList extends DialogFragment implements AdapterVie
         for (int i=0; i<index; i++) {
           // Only visible events are in displayedNames
           if (Single.e4Array_[i] != null && Single.e4Array_[i].isVisible() && Single.e4Array_[i].getName().equals(nameToMatch)) {
-            mGaurabdaYear = Single.e4Array_[i].getM();
+            monthNumber = Single.e4Array_[i].getM();
             currentGaurabdaElementIndex = i;
             break;  
           }
@@ -297,7 +297,7 @@ public class DialogFragmentInfoList extends DialogFragment implements AdapterVie
       index = 43;
       for (int i=0; i<index; i++) {
         if (Single.e3Array_[i].getName().equals(nameToMatch)) {
-          mGaurabdaYear = Single.e3Array_[i].getM();
+          monthNumber = Single.e3Array_[i].getM();
           currentGaurabdaElementIndex = i;
           break;
         }
@@ -309,7 +309,7 @@ public class DialogFragmentInfoList extends DialogFragment implements AdapterVie
       index = 92;
       for (int i=0; i<index; i++) {
         if (Single.e2Array_[i].getName().equals(nameToMatch)) {
-          mGaurabdaYear = Single.e2Array_[i].getM();
+          monthNumber = Single.e2Array_[i].getM();
           currentGaurabdaElementIndex = i;
           break;
         }
@@ -321,7 +321,7 @@ public class DialogFragmentInfoList extends DialogFragment implements AdapterVie
       index = 14;
       for (int i=0; i<index; i++) {
         if (Single.e1Array_[i].getName().equals(nameToMatch)) {
-          mGaurabdaYear = Single.e1Array_[i].getM();
+          monthNumber = Single.e1Array_[i].getM();
           currentGaurabdaElementIndex = i;
           break;
         }
@@ -336,7 +336,7 @@ public class DialogFragmentInfoList extends DialogFragment implements AdapterVie
         index = 14;
         for (int i=0; i<index; i++) {
           if (Single.e1Array_[i].getName().equals(nameToMatch)) {
-            mGaurabdaYear = Single.e1Array_[i].getM();
+            monthNumber = Single.e1Array_[i].getM();
             currentGaurabdaElementIndex = i;
             whatEventType = 1;
             break;
@@ -349,7 +349,7 @@ public class DialogFragmentInfoList extends DialogFragment implements AdapterVie
           index = 92;
           for (int i=0; i<index; i++) {
             if (Single.e2Array_[i].getName().equals(nameToMatch)) {
-              mGaurabdaYear = Single.e2Array_[i].getM();
+              monthNumber = Single.e2Array_[i].getM();
               currentGaurabdaElementIndex = i;
               whatEventType = 2;
               break;
@@ -363,7 +363,7 @@ public class DialogFragmentInfoList extends DialogFragment implements AdapterVie
           index = 43;
           for (int i=0; i<index; i++) {
             if (Single.e3Array_[i].getName().equals(nameToMatch)) {
-              mGaurabdaYear = Single.e3Array_[i].getM();
+              monthNumber = Single.e3Array_[i].getM();
               currentGaurabdaElementIndex = i;
               whatEventType = 3;
               break;
@@ -375,7 +375,7 @@ public class DialogFragmentInfoList extends DialogFragment implements AdapterVie
         // Still nothing, search the user events
         for (int i=0; i<Current.HOLIDAYS4_ARRAY_SIZE; i++) {
           if (Single.e4Array_[i] != null && Single.e4Array_[i].isVisible() && Single.e4Array_[i].getName().equals(nameToMatch)) {
-            mGaurabdaYear = Single.e4Array_[i].getM();
+            monthNumber = Single.e4Array_[i].getM();
             currentGaurabdaElementIndex = i;
             whatEventType = 4;
             break;  
@@ -388,9 +388,9 @@ public class DialogFragmentInfoList extends DialogFragment implements AdapterVie
       return;
     }
     
-    // Recomputes the event arrays for the year before through the year after the match, e.g. 536
-    // to 538 for 537. This runs before any solar date is read below.
-    Calculate.calculateLunarEventArrays(mGaurabdaYear-1, mGaurabdaYear+1);
+    // Recomputes the event arrays for the month before through the month after the match, e.g. 4
+    // to 6 for 5. This runs before any solar date is read below.
+    Calculate.calculateLunarEventArrays(monthNumber-1, monthNumber+1);
     
     LocalDate solarDayOfCurrentGaurabdaElement;
     // If no name matched, whatEventType stays -1 and the default branch leaves the date null, so

@@ -343,21 +343,21 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                 prefs.edit().putBoolean("firstLaunch" + Current.PACKAGE_VERSION_, false).apply();
             }
             progressIndicator.setVisibility(View.VISIBLE);
-            AstroDate d3 = Current.adLocalSelectedGRAY;
+            AstroDate astroDate = Current.adLocalSelectedGRAY;
             // The selected date falls back in this order: the stored selection, then the date the
             // current lunar calendar was built on, then today.
-            if (d3 == null)
-                d3 = Current.chandravarsha == null ? CalendarUtils.getCurrentAstroDate() : Current.chandravarsha.astroDate;
-            if (d3 == null)
-                d3 = CalendarUtils.getCurrentAstroDate();
-            selectedAstroDate = d3;
+            if (astroDate == null)
+                astroDate = Current.chandravarsha == null ? CalendarUtils.getCurrentAstroDate() : Current.chandravarsha.astroDate;
+            if (astroDate == null)
+                astroDate = CalendarUtils.getCurrentAstroDate();
+            selectedAstroDate = astroDate;
             // AstroDate fields are read as year, month, day. This matches how AstroDate(day,
             // month, year) is built elsewhere in this class.
             selectedLocalDate = LocalDate.of( selectedAstroDate.year, selectedAstroDate.month, selectedAstroDate.day);
 
             if (pagerRestartRequired) {
-                int myLocationIndex = 0;
-                Context applicationContext = this.activity;
+                int locationCount = 0;
+                Context context = this.activity;
 
                 AstroDate currentAstroDate = selectedAstroDate;
 
@@ -369,19 +369,19 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                     System.exit(101);
                 }
 
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
                 Current.prime_location_index = preferences.getInt("prime_location_index", 0);
                 Current.use_prime_location_for_my_events = preferences.getBoolean("use_prime_location_for_my_events", false);
                 Current.calendar_compatibility_ramanavami = preferences.getBoolean("calendar_compatibility_ramanavami", true);
                 Current.calendar_compatibility_two_main_holidays = preferences.getBoolean("calendar_compatibility_two_main_holidays", true);
 
-                myLocationIndex = MyLocationActivity.applyLocation(applicationContext, Current.indexCurrentLocation);
+                locationCount = MyLocationActivity.applyLocation(context, Current.indexCurrentLocation);
 
                 // applyLocation's result controls the add button. A result of 0 ends the process
                 // with code 102, 1 hides the button and drops its reference, and any other value
                 // shows it and attaches the click handler.
-                switch (myLocationIndex) {
+                switch (locationCount) {
                     case 0:
                         System.out.println("System.exit: indexCurrentLocation=" + Current.indexCurrentLocation);
                         finish();
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                 Current.chandravarsha = new LunarCalendar(currentAstroDate,
                         Current.jdCorrectionTZ, Current.dstIndex);
 
-                Util.prepareEnvironmentForCurrentChandravarsha(applicationContext);
+                Util.prepareEnvironmentForCurrentChandravarsha(context);
 
                 // Clearing the flag means later restarts reuse this calendar until
                 // pagerRestartRequired is set again, as setSelectedDateAndRestart does.
@@ -582,20 +582,20 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
      * currentDate.
      */
     public static LocalDate getSelectedDate() {
-        AstroDate d3 = Current.adLocalSelectedGRAY;
-        if (d3 != null)
-            return LocalDate.of( d3.year, d3.month, d3.day);
-        LocalDate d4  = null;
+        AstroDate astroDate = Current.adLocalSelectedGRAY;
+        if (astroDate != null)
+            return LocalDate.of( astroDate.year, astroDate.month, astroDate.day);
+        LocalDate date  = null;
         try {
             if (monthWidget.adapter != null)
-                d4 = monthWidget.adapter.selectedDate;
-            if (null == d4 )
-                d4 = Current.chandravarsha.gregorianDate;
+                date = monthWidget.adapter.selectedDate;
+            if (null == date )
+                date = Current.chandravarsha.gregorianDate;
         } catch (Exception e) {
             Log.e( TAG, "> RuntimeException " + e );
         }
-        if (null != d4 )
-            return d4;
+        if (null != date )
+            return date;
         return currentDate = LocalDate.now();
     }
 
@@ -966,9 +966,9 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                                                 final Class<AlarmReceiver> clazz = AlarmReceiver.class;
                                                 // Item 6 needs a selected date; adLocalSelectedGRAY
                                                 // must be non-null here.
-                                                AstroDate d3 = Current.adLocalSelectedGRAY;
+                                                AstroDate astroDate = Current.adLocalSelectedGRAY;
                                                 SettingsActivity.oneShotAlarm(getApplicationContext(), clazz,
-                                                        "fireDate", (short) d3.day, (short) d3.month, (short) d3.year);
+                                                        "fireDate", (short) astroDate.day, (short) astroDate.month, (short) astroDate.year);
                                             }
                                         }
                                     }
@@ -1437,9 +1437,9 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
         DialogFragment infoListDialog = MainActivity.infoListDialog;
         if (infoListDialog != null)
             infoListDialog.dismiss();
-        DialogFragment alarmDialogFragment = dialog;
-        if (alarmDialogFragment != null)
-            alarmDialogFragment.dismiss();
+        DialogFragment dialog = this.dialog;
+        if (dialog != null)
+            dialog.dismiss();
         DialogFragment datePickerFragment = this.datePickerFragment;
         if (datePickerFragment != null)
             datePickerFragment.dismiss();
@@ -1520,11 +1520,11 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
 
             String location_text;
 
-            int holidayIndex = Current.indexCurrentLocation;
+            int locationIndex = Current.indexCurrentLocation;
             // An invalid index triggers migration of older stored locations into a single-entry
             // JSON list under locations_list_gson. The named form (location_text) is tried first,
             // then the manual form.
-            if (holidayIndex < 0 || holidayIndex >= 64) {
+            if (locationIndex < 0 || locationIndex >= 64) {
                 Log.e(TAG, " onPostCreate !!!!!!!!!!!!!!!!!!!!!!!! ????????????????????????");
                 location_text = preferences.getString("location_text", "");
                 if (!location_text.isEmpty()) {
@@ -1537,19 +1537,19 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                     // locations_array, latitudes_array, longitudes_array and tz_array are
                     // parallel. The name's position selects its coordinates and zone.
                     if (old_locations_name.contains(location_text)) {
-                        int holiday_index = old_locations_name.indexOf(location_text);
+                        int old_location_index = old_locations_name.indexOf(location_text);
 
                         ArrayList<String> old_lat = new ArrayList<String>();
                         old_lat.addAll(Arrays.asList(resources.getStringArray(R.array.latitudes_array)));
-                        String latitude = old_lat.get(holiday_index);
+                        String latitude = old_lat.get(old_location_index);
 
                         ArrayList<String> old_lon = new ArrayList<String>();
                         old_lon.addAll(Arrays.asList(resources.getStringArray(R.array.longitudes_array)));
-                        String longitude = old_lon.get(holiday_index);
+                        String longitude = old_lon.get(old_location_index);
 
                         ArrayList<String> old_tz = new ArrayList<String>();
                         old_tz.addAll(Arrays.asList(resources.getStringArray(R.array.tz_array)));
-                        String timezone = old_tz.get(holiday_index);
+                        String timezone = old_tz.get(old_location_index);
 
                         int dstIndex = Integer.parseInt(preferencesTemp.getString("dst", "0"));
 
@@ -1648,9 +1648,9 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        AstroDate d3 = Current.adLocalSelectedGRAY;
-        if (d3 != null)
-            outState.putIntArray("dmys", new int[]{d3.day, d3.month, d3.year, d3.second()});
+        AstroDate astroDate = Current.adLocalSelectedGRAY;
+        if (astroDate != null)
+            outState.putIntArray("dmys", new int[]{astroDate.day, astroDate.month, astroDate.year, astroDate.second()});
         Log.e(TAG, "==============================  onSaveInstanceState ==============================" );
     }
     @Override
