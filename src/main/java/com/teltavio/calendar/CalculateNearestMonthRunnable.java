@@ -29,8 +29,7 @@ public final class CalculateNearestMonthRunnable implements Runnable {
                 // In DEBUG builds each finished calculation appends "+" to the title, so a title
                 // "X" becomes "X+" and then "X++".
                 if (buildType.equals("DEBUG")) {
-                    CharSequence charSequence = MainActivity.titleView.getText();
-                    MainActivity.titleView.setText(charSequence + "+");
+                    MainActivity.titleView.setText(MainActivity.titleView.getText() + "+");
                 }
             }
         });

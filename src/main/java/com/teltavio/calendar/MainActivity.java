@@ -615,8 +615,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     }
 
     public static void sendRestartPagerBroadcast(Context context) {
-        Intent intent0 = new Intent("com.teltavio.calendar.ACTION_RESTART_PAGER_FOR_DATE");
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent0);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.teltavio.calendar.ACTION_RESTART_PAGER_FOR_DATE"));
     }
 
     /**
@@ -963,11 +962,10 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                                     } else {
                                         if (getApplicationContext().getResources().getString(com.teltavio.calendar.R.string._build_type).equals("DEBUG")) {
                                             if (item.getItemId() == 6) {
-                                                final Class<AlarmReceiver> clazz = AlarmReceiver.class;
                                                 // Item 6 needs a selected date; adLocalSelectedGRAY
                                                 // must be non-null here.
                                                 AstroDate astroDate = Current.adLocalSelectedGRAY;
-                                                SettingsActivity.oneShotAlarm(getApplicationContext(), clazz,
+                                                SettingsActivity.oneShotAlarm(getApplicationContext(), AlarmReceiver.class,
                                                         "fireDate", (short) astroDate.day, (short) astroDate.month, (short) astroDate.year);
                                             }
                                         }
@@ -1243,8 +1241,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                             // with the same link. A toast is shown when ViewActivity does not resolve.
                             LocalBroadcastManager_ = LocalBroadcastManager.getInstance(getApplicationContext());
                             LocalBroadcastManager_.sendBroadcast(intent);
-                            final Class<ViewActivity> clazz = ViewActivity.class;
-                            Intent intent2 = new Intent(MainActivity.this, clazz);
+                            Intent intent2 = new Intent(MainActivity.this, ViewActivity.class);
                             intent2.setData(intent.getData());
                             if (intent2.resolveActivity(getPackageManager()) != null) {
                                 startActivity(intent2);
@@ -1256,8 +1253,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(CommonUtils.APP_ABOUT_INAPP));
                             LocalBroadcastManager_ = LocalBroadcastManager.getInstance(getApplicationContext());
                             LocalBroadcastManager_.sendBroadcast(intent);
-                            final Class<ViewActivity> clazz = ViewActivity.class;
-                            Intent intent2 = new Intent(MainActivity.this, clazz);
+                            Intent intent2 = new Intent(MainActivity.this, ViewActivity.class);
                             intent2.setData(intent.getData());
                             if (intent2.resolveActivity(getPackageManager()) != null) {
                                 startActivity(intent2);
@@ -1794,8 +1790,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
         broadcastResultReceiver = new ActionBroadcastReceiver(this);
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
-        BroadcastReceiver r = broadcastResultReceiver;
-        localBroadcastManager.registerReceiver(r, broadcastFilter);
+        localBroadcastManager.registerReceiver(broadcastResultReceiver, broadcastFilter);
     }
 
     /**

@@ -55,23 +55,22 @@ public final class RestartPagerFollowUpRunnable implements Runnable {
 
         } else if (activity.activityCreated) {
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-            final MainActivity that = activity;
 
             // Check notification permissions and the doze mode before checking the alarm
             boolean notificationsAllowed = true;
             // These checks run only when notifications are enabled. When they are disabled,
             // notificationsAllowed stays true and the alarm comparison below still runs.
             if (Current.notifications_calendar_enable) {
-                that.notificationsEnabled = false;
+                activity.notificationsEnabled = false;
                 Log.e(TAG, "==============================  checkAndRequestEnablingPermissionsNotifications ============================== ");
-                if (!that.notificationsEnabled) {
+                if (!activity.notificationsEnabled) {
                     // On API 33 and later a missing POST_NOTIFICATIONS grant launches a request,
                     // and the doze and alarm checks are skipped this time.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        if (ContextCompat.checkSelfPermission(that, "android.permission.POST_NOTIFICATIONS") == 0) {
-                            that.notificationsEnabled = true;
+                        if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+                            activity.notificationsEnabled = true;
                         } else {
-                            that.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                            activity.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                             notificationsAllowed = false;
                         }
                     } else {
@@ -79,7 +78,7 @@ public final class RestartPagerFollowUpRunnable implements Runnable {
                         // for the app, and channel "my_channel_01" must have at least
                         // IMPORTANCE_DEFAULT. Otherwise the preference is turned off and the user
                         // is asked to enable them.
-                        NotificationManager notificationManager = that.getSystemService(NotificationManager.class);
+                        NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
                         Log.e(TAG, "============================== areNotificationsEnabled = "
                                 + notificationManager.areNotificationsEnabled());
                         boolean channelEnabled = false;
@@ -88,14 +87,14 @@ public final class RestartPagerFollowUpRunnable implements Runnable {
                             Log.e(TAG, "==============================  mChannel.getImportance = "
                                     + notificationChannel.getImportance());
                             if (notificationChannel.getImportance() >= NotificationManager.IMPORTANCE_DEFAULT) {
-                                that.notificationsEnabled = true;
+                                activity.notificationsEnabled = true;
                                 channelEnabled = true;
                             }
                         }
                         if (!channelEnabled) {
-                            that.disableCalendarNotifications();
-                            that.showNotificationsUnavailableSnackbar();
-                            that.updateNavigationHeader();
+                            activity.disableCalendarNotifications();
+                            activity.showNotificationsUnavailableSnackbar();
+                            activity.updateNavigationHeader();
                             notificationsAllowed = false;
                         }
                     }
@@ -103,10 +102,10 @@ public final class RestartPagerFollowUpRunnable implements Runnable {
                 if (notificationsAllowed) {
                     // When this check fails, a doze request is started, and dozeRequestCounter = 1
                     // with processingRequestDisablingDoze mark it as pending.
-                    if (!that.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(that.getPackageName())) {
-                        that.dozeRequestCounter = 1;
-                        that.requestIgnoreBatteryOptimizations();
-                        that.processingRequestDisablingDoze = true;
+                    if (!activity.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(activity.getPackageName())) {
+                        activity.dozeRequestCounter = 1;
+                        activity.requestIgnoreBatteryOptimizations();
+                        activity.processingRequestDisablingDoze = true;
                     } else {
                         Log.e(TAG, "==============================  DOZE ALREADY DISABLED!");
                     }
@@ -114,7 +113,7 @@ public final class RestartPagerFollowUpRunnable implements Runnable {
             }
 
             if (notificationsAllowed) {
-                Context applicationContext = that.getApplicationContext();
+                Context applicationContext = activity.getApplicationContext();
                 // FLAG_NO_CREATE returns an existing PendingIntent or null, so this tests for the
                 // alarm without creating one. Request code 0 and the AlarmReceiver intent must
                 // match the ones used when the alarm was set.
@@ -128,8 +127,8 @@ public final class RestartPagerFollowUpRunnable implements Runnable {
                     // The preference is on but no alarm exists, so the dialog offers to set the
                     // alarm again or to turn notifications off.
                     if (!alarmExist) {  // AlarmManager.PendingIntent doesn't active (== null)
-                        final Resources resource = that.getResources();
-                        AlertDialog.Builder builder = new AlertDialog.Builder(that, R.style.MyAlertDialogTheme);
+                        final Resources resource = activity.getResources();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogTheme);
                         String line1 = resource.getString(R.string.title_activity_settings)
                                 + ": "
                                 + resource.getString(R.string.pref_top_notifications);
@@ -141,11 +140,11 @@ public final class RestartPagerFollowUpRunnable implements Runnable {
                         builder.setMessage(line2 + "\n\n" + line3);
 
                         String caption_1 = resource.getString(R.string.message_settings_notification_check_alarm_3);
-                        SetDailyAlarmListener setDailyAlarmListener = new SetDailyAlarmListener(that, sharedPreferences);
+                        SetDailyAlarmListener setDailyAlarmListener = new SetDailyAlarmListener(activity, sharedPreferences);
                         builder.setPositiveButton(caption_1, setDailyAlarmListener);
 
                         String caption_2 = resource.getString(R.string.message_settings_notification_check_alarm_4);
-                        DisableNotificationsListener disableNotificationsListener = new DisableNotificationsListener(that, sharedPreferences);
+                        DisableNotificationsListener disableNotificationsListener = new DisableNotificationsListener(activity, sharedPreferences);
                         builder.setNegativeButton(caption_2, disableNotificationsListener);
 
                         String buildType = activity.getApplicationContext().getResources().getString(R.string._build_type);
@@ -159,8 +158,8 @@ public final class RestartPagerFollowUpRunnable implements Runnable {
                     } else {
                         // An alarm exists while the preference is off, so the alarm is cancelled
                         // and false is stored.
-                        CalendarUtils.cancelDailyAlarm(that.getApplicationContext());
-                        that.updateNavigationHeader();
+                        CalendarUtils.cancelDailyAlarm(activity.getApplicationContext());
+                        activity.updateNavigationHeader();
 
                         final SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putBoolean("notifications_calendar_enable", false).commit();
