@@ -10,6 +10,8 @@ import androidx.preference.PreferenceManager;
 
 import com.teltavio.calendar.corelib.Current;
 
+import java.util.Calendar;
+
 /**
  * Action-mode callback for the layout menu. It toggles calendar orientation or picks the first day
  * of the week, saves each choice to default preferences and redraws the static month widget.
@@ -75,7 +77,7 @@ public final class CalendarLayoutMenuCallback implements ActionMode.Callback {
             // Day numbers run from 1 for Sunday to 7 for Saturday, the same numbering as
             // java.util.Calendar's SUNDAY to SATURDAY. Every branch keeps the same order: set
             // Current, persist, push to the widget, redraw.
-            Current.firstDayOfWeek = 1;
+            Current.firstDayOfWeek = Calendar.SUNDAY;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
             MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
             MainActivity.monthWidget.notifyAdapterDataChanged();
@@ -87,7 +89,7 @@ public final class CalendarLayoutMenuCallback implements ActionMode.Callback {
             return true;
 
         } else if (menuId == R.id.menu_set_monday) {
-            Current.firstDayOfWeek = 2;
+            Current.firstDayOfWeek = Calendar.MONDAY;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
             MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
             MainActivity.monthWidget.notifyAdapterDataChanged();
@@ -98,7 +100,7 @@ public final class CalendarLayoutMenuCallback implements ActionMode.Callback {
             return true;
 
         } else if (menuId == R.id.menu_set_tuesday) {
-            Current.firstDayOfWeek = 3;
+            Current.firstDayOfWeek = Calendar.TUESDAY;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
             MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
             MainActivity.monthWidget.notifyAdapterDataChanged();
@@ -109,7 +111,7 @@ public final class CalendarLayoutMenuCallback implements ActionMode.Callback {
             return true;
 
         } else if (menuId == R.id.menu_set_wednesday) {
-            Current.firstDayOfWeek = 4;
+            Current.firstDayOfWeek = Calendar.WEDNESDAY;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
             MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
             MainActivity.monthWidget.notifyAdapterDataChanged();
@@ -120,7 +122,7 @@ public final class CalendarLayoutMenuCallback implements ActionMode.Callback {
             return true;
 
         } else if (menuId == R.id.menu_set_thursday) {
-            Current.firstDayOfWeek = 5;
+            Current.firstDayOfWeek = Calendar.THURSDAY;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
             MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
             MainActivity.monthWidget.notifyAdapterDataChanged();
@@ -131,7 +133,7 @@ public final class CalendarLayoutMenuCallback implements ActionMode.Callback {
             return true;
 
         } else if (menuId == R.id.menu_set_friday) {
-            Current.firstDayOfWeek = 6;
+            Current.firstDayOfWeek = Calendar.FRIDAY;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
             MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
             MainActivity.monthWidget.notifyAdapterDataChanged();
@@ -142,7 +144,7 @@ public final class CalendarLayoutMenuCallback implements ActionMode.Callback {
             return true;
 
         } else if (menuId == R.id.menu_set_saturday) {
-            Current.firstDayOfWeek = 7;
+            Current.firstDayOfWeek = Calendar.SATURDAY;
             MainActivity.saveFirstDayOfWeek(activity, PreferenceManager.getDefaultSharedPreferences(activity), Current.firstDayOfWeek);
             MainActivity.monthWidget.setFirstDayOfWeek2(Current.firstDayOfWeek);
             MainActivity.monthWidget.notifyAdapterDataChanged();

@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
 
                 // Location indexes are valid only in 0..63. Any other value ends the process with
                 // exit code 101 instead of building a calendar without a location.
-                if (Current.indexCurrentLocation < 0 || Current.indexCurrentLocation >= 64) {
+                if (Current.indexCurrentLocation < 0 || Current.indexCurrentLocation >= MyLocationActivity.MAX_LOCATIONS) {
                     System.out.println("System.exit: indexCurrentLocation=" + Current.indexCurrentLocation);
                     finish();
                     System.exit(101);
@@ -942,7 +942,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
 
                         if (getApplicationContext().getResources().getString(com.teltavio.calendar.R.string._build_type).equals("DEBUG")) {
                             if (item.getItemId() == 4) {
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     try {
                                         Context context = getApplicationContext();
                                         context.revokeSelfPermissionOnKill(Manifest.permission.POST_NOTIFICATIONS);
@@ -1131,7 +1131,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
         Current.indexCurrentLocation = locationIndex;
         // A stored location in 0..63 goes straight to building the UI. Otherwise installation
         // starts, and isFirstAppRun makes onPostCreate and onResume return early.
-        if (locationIndex >= 0 && locationIndex < 64) {
+        if (locationIndex >= 0 && locationIndex < MyLocationActivity.MAX_LOCATIONS) {
             continueSetContentView();
             return;
         }
@@ -1520,7 +1520,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
             // An invalid index triggers migration of older stored locations into a single-entry
             // JSON list under locations_list_gson. The named form (location_text) is tried first,
             // then the manual form.
-            if (locationIndex < 0 || locationIndex >= 64) {
+            if (locationIndex < 0 || locationIndex >= MyLocationActivity.MAX_LOCATIONS) {
                 Log.e(TAG, " onPostCreate !!!!!!!!!!!!!!!!!!!!!!!! ????????????????????????");
                 location_text = preferences.getString("location_text", "");
                 if (!location_text.isEmpty()) {
@@ -1628,7 +1628,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
             }
             // If there is still no valid location, exitFromInstallation is set. That flag makes
             // onStop clear all default preferences and end the process.
-            if (Current.indexCurrentLocation < 0 || Current.indexCurrentLocation >= 64) {
+            if (Current.indexCurrentLocation < 0 || Current.indexCurrentLocation >= MyLocationActivity.MAX_LOCATIONS) {
                 Log.e(TAG, "FIXME 191 ==============================  finish()");
                 exitFromInstallation = true;
                 getOnBackPressedDispatcher().onBackPressed();

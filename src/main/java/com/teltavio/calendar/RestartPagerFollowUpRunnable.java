@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.PowerManager;
@@ -67,7 +68,7 @@ public final class RestartPagerFollowUpRunnable implements Runnable {
                     // On API 33 and later a missing POST_NOTIFICATIONS grant launches a request,
                     // and the doze and alarm checks are skipped this time.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+                        if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                             activity.notificationsEnabled = true;
                         } else {
                             activity.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
