@@ -848,7 +848,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
         Current.adLocalSelectedGRAY = new AstroDate(dateStart.getDayOfMonth(), dateStart.getMonthValue(), dateStart.getYear());
 
         // The month arrays are 0-based, so March gives m = 2. The same index is used for
-        // monthNames, lunarMonthNames and keshavaNames.
+        // monthNames, masaPairNames and masaDeityPairNames.
         int m = Current.chandravarsha.gregorianDate.getMonthValue() -1;
         int y = Current.chandravarsha.getGregorianYear();
         titleView.setText(CalendarStyles.monthNames[m] + "  " + y);
@@ -1068,7 +1068,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
         // If package info is missing, "0.0.0" is used, which still gives a fixed first-launch key.
         Current.PACKAGE_VERSION_ = p != null ? p.versionName : "0.0.0";
 
-        // MonthColors and dateFormatters are written at indexes 0..6, so both arrays need at least
+        // monthColors and dateFormatters are written at indexes 0..6, so both arrays need at least
         // seven slots.
         CalendarStyles.monthColors[0] = getResources().getColor(R.color.theme0);
         CalendarStyles.monthColors[1] = getResources().getColor(R.color.theme1);
