@@ -14,9 +14,9 @@ public final class CalculateNearestMonthRunnable implements Runnable {
     @Override
     public final void run() {
         MainActivity.monthWidget.viewPager.setPagingEnabled(false);
-        Calculate.prepareEventArraysForPosition(calculateTask.gaurabdaIndex,
-                calculateTask.monthIndex,
-                calculateTask.positionIndex);
+        Calculate.prepareEventArraysForPosition(calculateTask.position,
+                calculateTask.monthNumber,
+                calculateTask.yearNumber);
         calculateTask.handler.post(new Runnable() {
             @Override
             public final void run() {
@@ -29,8 +29,7 @@ public final class CalculateNearestMonthRunnable implements Runnable {
                 // In DEBUG builds each finished calculation appends "+" to the title, so a title
                 // "X" becomes "X+" and then "X++".
                 if (buildType.equals("DEBUG")) {
-                    CharSequence charSequence = MainActivity.titleView.getText();
-                    MainActivity.titleView.setText(charSequence + "+");
+                    MainActivity.titleView.setText(MainActivity.titleView.getText() + "+");
                 }
             }
         });

@@ -183,15 +183,15 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     public class AsyncTask_CalculateNearestMonthForPosition {
         public final Handler handler = HandlerCompat.createAsync(Looper.getMainLooper());
 
-        public int gaurabdaIndex = 0;
-        public int monthIndex = -1;
-        public int positionIndex = -1;
+        public int position = 0;
+        public int monthNumber = -1;
+        public int yearNumber = -1;
         public MainActivity activity = MainActivity.this;
 
-        public AsyncTask_CalculateNearestMonthForPosition(int gaurabdaIndex, int monthIndex, int positionIndex) {
-            this.gaurabdaIndex = gaurabdaIndex;
-            this.monthIndex = monthIndex;
-            this.positionIndex = positionIndex;
+        public AsyncTask_CalculateNearestMonthForPosition(int position, int monthNumber, int yearNumber) {
+            this.position = position;
+            this.monthNumber = monthNumber;
+            this.yearNumber = yearNumber;
         }
     }
 
@@ -343,45 +343,45 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                 prefs.edit().putBoolean("firstLaunch" + Current.PACKAGE_VERSION_, false).apply();
             }
             progressIndicator.setVisibility(View.VISIBLE);
-            AstroDate d3 = Current.adLocalSelectedGRAY;
+            AstroDate astroDate = Current.adLocalSelectedGRAY;
             // The selected date falls back in this order: the stored selection, then the date the
             // current lunar calendar was built on, then today.
-            if (d3 == null)
-                d3 = Current.chandravarsha == null ? CalendarUtils.getCurrentAstroDate() : Current.chandravarsha.astroDate;
-            if (d3 == null)
-                d3 = CalendarUtils.getCurrentAstroDate();
-            selectedAstroDate = d3;
+            if (astroDate == null)
+                astroDate = Current.chandravarsha == null ? CalendarUtils.getCurrentAstroDate() : Current.chandravarsha.astroDate;
+            if (astroDate == null)
+                astroDate = CalendarUtils.getCurrentAstroDate();
+            selectedAstroDate = astroDate;
             // AstroDate fields are read as year, month, day. This matches how AstroDate(day,
             // month, year) is built elsewhere in this class.
             selectedLocalDate = LocalDate.of( selectedAstroDate.year, selectedAstroDate.month, selectedAstroDate.day);
 
             if (pagerRestartRequired) {
-                int myLocationIndex = 0;
-                Context applicationContext = this.activity;
+                int locationCount = 0;
+                Context context = this.activity;
 
                 AstroDate currentAstroDate = selectedAstroDate;
 
                 // Location indexes are valid only in 0..63. Any other value ends the process with
                 // exit code 101 instead of building a calendar without a location.
-                if (Current.indexCurrentLocation < 0 || Current.indexCurrentLocation >= 64) {
+                if (Current.indexCurrentLocation < 0 || Current.indexCurrentLocation >= MyLocationActivity.MAX_LOCATIONS) {
                     System.out.println("System.exit: indexCurrentLocation=" + Current.indexCurrentLocation);
                     finish();
                     System.exit(101);
                 }
 
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
                 Current.prime_location_index = preferences.getInt("prime_location_index", 0);
                 Current.use_prime_location_for_my_events = preferences.getBoolean("use_prime_location_for_my_events", false);
                 Current.calendar_compatibility_ramanavami = preferences.getBoolean("calendar_compatibility_ramanavami", true);
                 Current.calendar_compatibility_two_main_holidays = preferences.getBoolean("calendar_compatibility_two_main_holidays", true);
 
-                myLocationIndex = MyLocationActivity.applyLocation(applicationContext, Current.indexCurrentLocation);
+                locationCount = MyLocationActivity.applyLocation(context, Current.indexCurrentLocation);
 
                 // applyLocation's result controls the add button. A result of 0 ends the process
                 // with code 102, 1 hides the button and drops its reference, and any other value
                 // shows it and attaches the click handler.
-                switch (myLocationIndex) {
+                switch (locationCount) {
                     case 0:
                         System.out.println("System.exit: indexCurrentLocation=" + Current.indexCurrentLocation);
                         finish();
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                 Current.chandravarsha = new LunarCalendar(currentAstroDate,
                         Current.jdCorrectionTZ, Current.dstIndex);
 
-                Util.prepareEnvironmentForCurrentChandravarsha(applicationContext);
+                Util.prepareEnvironmentForCurrentChandravarsha(context);
 
                 // Clearing the flag means later restarts reuse this calendar until
                 // pagerRestartRequired is set again, as setSelectedDateAndRestart does.
@@ -582,20 +582,20 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
      * currentDate.
      */
     public static LocalDate getSelectedDate() {
-        AstroDate d3 = Current.adLocalSelectedGRAY;
-        if (d3 != null)
-            return LocalDate.of( d3.year, d3.month, d3.day);
-        LocalDate d4  = null;
+        AstroDate astroDate = Current.adLocalSelectedGRAY;
+        if (astroDate != null)
+            return LocalDate.of( astroDate.year, astroDate.month, astroDate.day);
+        LocalDate date  = null;
         try {
             if (monthWidget.adapter != null)
-                d4 = monthWidget.adapter.selectedDate;
-            if (null == d4 )
-                d4 = Current.chandravarsha.gregorianDate;
+                date = monthWidget.adapter.selectedDate;
+            if (null == date )
+                date = Current.chandravarsha.gregorianDate;
         } catch (Exception e) {
             Log.e( TAG, "> RuntimeException " + e );
         }
-        if (null != d4 )
-            return d4;
+        if (null != date )
+            return date;
         return currentDate = LocalDate.now();
     }
 
@@ -615,8 +615,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     }
 
     public static void sendRestartPagerBroadcast(Context context) {
-        Intent intent0 = new Intent("com.teltavio.calendar.ACTION_RESTART_PAGER_FOR_DATE");
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent0);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.teltavio.calendar.ACTION_RESTART_PAGER_FOR_DATE"));
     }
 
     /**
@@ -711,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     public boolean flagM = false;
     public boolean processingRequestDisablingDoze = false;
     public boolean notificationsEnabled = false;
-    public int dayOffset = 0;
+    public int dozeRequestCounter = 0;
     public boolean exitFromInstallation = false;
 
     public final ActivityResultLauncher<Intent> installLauncher =
@@ -719,7 +718,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                     new ActivityResultContracts.StartActivityForResult(),
                     new FirstRunResultHandler(MainActivity.this));
 
-    public void onClickShowDatePickerDialogView(View production) {
+    public void onClickShowDatePickerDialogView(View view) {
         onClickGoDate();
     }
 
@@ -849,7 +848,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
         Current.adLocalSelectedGRAY = new AstroDate(dateStart.getDayOfMonth(), dateStart.getMonthValue(), dateStart.getYear());
 
         // The month arrays are 0-based, so March gives m = 2. The same index is used for
-        // monthNames, lunarMonthNames and keshavaNames.
+        // monthNames, masaPairNames and masaDeityPairNames.
         int m = Current.chandravarsha.gregorianDate.getMonthValue() -1;
         int y = Current.chandravarsha.getGregorianYear();
         titleView.setText(CalendarStyles.monthNames[m] + "  " + y);
@@ -864,14 +863,14 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
         dayPagerRestartRequired = true;
     }
 
-    public final CalendarViewListener callbackT;     {
+    public final CalendarViewListener calendarViewListener;     {
 
-        callbackT = new CalendarViewListener(this);
+        calendarViewListener = new CalendarViewListener(this);
     }
 
-    public final DayWidgetListener callbackU;    {
+    public final DayWidgetListener dayWidgetListener;    {
 
-        callbackU = new DayWidgetListener(this);
+        dayWidgetListener = new DayWidgetListener(this);
     }
 
     public final CalendarLayoutMenuCallback actionModeCallback = new CalendarLayoutMenuCallback(this);
@@ -943,7 +942,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
 
                         if (getApplicationContext().getResources().getString(com.teltavio.calendar.R.string._build_type).equals("DEBUG")) {
                             if (item.getItemId() == 4) {
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     try {
                                         Context context = getApplicationContext();
                                         context.revokeSelfPermissionOnKill(Manifest.permission.POST_NOTIFICATIONS);
@@ -963,12 +962,11 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                                     } else {
                                         if (getApplicationContext().getResources().getString(com.teltavio.calendar.R.string._build_type).equals("DEBUG")) {
                                             if (item.getItemId() == 6) {
-                                                final Class<AlarmReceiver> clazz = AlarmReceiver.class;
                                                 // Item 6 needs a selected date; adLocalSelectedGRAY
                                                 // must be non-null here.
-                                                AstroDate d3 = Current.adLocalSelectedGRAY;
-                                                SettingsActivity.oneShotAlarm(getApplicationContext(), clazz,
-                                                        "fireDate", (short) d3.day, (short) d3.month, (short) d3.year);
+                                                AstroDate astroDate = Current.adLocalSelectedGRAY;
+                                                SettingsActivity.oneShotAlarm(getApplicationContext(), AlarmReceiver.class,
+                                                        "fireDate", (short) astroDate.day, (short) astroDate.month, (short) astroDate.year);
                                             }
                                         }
                                     }
@@ -988,12 +986,12 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                     new ActivityResultContracts.StartActivityForResult(),
                     new BackOnFailureResultHandler(MainActivity.this));
 
-    public final ActivityResultLauncher<Intent> dataLauncher =
+    public final ActivityResultLauncher<Intent> helpLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
                     new ResultCodeLogger());
 
-    public final ActivityResultLauncher<Intent> unusedLauncher =
+    public final ActivityResultLauncher<Intent> newEventLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
                     new ResultKeyReader());
@@ -1001,9 +999,9 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     public final ActivityResultLauncher<Intent> myEventsLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
-                    new ResultCodeLoggerTwo());
+                    new ResultCodeLogger());
 
-    public final ActivityResultLauncher<Intent> notificationSettingsLauncher =
+    public final ActivityResultLauncher<Intent> locationLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
                 new LocationResultHandler(MainActivity.this));
@@ -1011,7 +1009,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     public final ActivityResultLauncher<Intent> exportLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
-                    new ResultCodeLoggerThree());
+                    new ResultCodeLogger());
 
     public final ActivityResultLauncher<Intent> batteryOptimizationLauncher =
             registerForActivityResult(
@@ -1070,7 +1068,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
         // If package info is missing, "0.0.0" is used, which still gives a fixed first-launch key.
         Current.PACKAGE_VERSION_ = p != null ? p.versionName : "0.0.0";
 
-        // MonthColors and dateFormatters are written at indexes 0..6, so both arrays need at least
+        // monthColors and dateFormatters are written at indexes 0..6, so both arrays need at least
         // seven slots.
         CalendarStyles.monthColors[0] = getResources().getColor(R.color.theme0);
         CalendarStyles.monthColors[1] = getResources().getColor(R.color.theme1);
@@ -1133,7 +1131,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
         Current.indexCurrentLocation = locationIndex;
         // A stored location in 0..63 goes straight to building the UI. Otherwise installation
         // starts, and isFirstAppRun makes onPostCreate and onResume return early.
-        if (locationIndex >= 0 && locationIndex < 64) {
+        if (locationIndex >= 0 && locationIndex < MyLocationActivity.MAX_LOCATIONS) {
             continueSetContentView();
             return;
         }
@@ -1243,8 +1241,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                             // with the same link. A toast is shown when ViewActivity does not resolve.
                             LocalBroadcastManager_ = LocalBroadcastManager.getInstance(getApplicationContext());
                             LocalBroadcastManager_.sendBroadcast(intent);
-                            final Class<ViewActivity> clazz = ViewActivity.class;
-                            Intent intent2 = new Intent(MainActivity.this, clazz);
+                            Intent intent2 = new Intent(MainActivity.this, ViewActivity.class);
                             intent2.setData(intent.getData());
                             if (intent2.resolveActivity(getPackageManager()) != null) {
                                 startActivity(intent2);
@@ -1256,8 +1253,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(CommonUtils.APP_ABOUT_INAPP));
                             LocalBroadcastManager_ = LocalBroadcastManager.getInstance(getApplicationContext());
                             LocalBroadcastManager_.sendBroadcast(intent);
-                            final Class<ViewActivity> clazz = ViewActivity.class;
-                            Intent intent2 = new Intent(MainActivity.this, clazz);
+                            Intent intent2 = new Intent(MainActivity.this, ViewActivity.class);
                             intent2.setData(intent.getData());
                             if (intent2.resolveActivity(getPackageManager()) != null) {
                                 startActivity(intent2);
@@ -1437,9 +1433,9 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
         DialogFragment infoListDialog = MainActivity.infoListDialog;
         if (infoListDialog != null)
             infoListDialog.dismiss();
-        DialogFragment alarmDialogFragment = dialog;
-        if (alarmDialogFragment != null)
-            alarmDialogFragment.dismiss();
+        DialogFragment dialog = this.dialog;
+        if (dialog != null)
+            dialog.dismiss();
         DialogFragment datePickerFragment = this.datePickerFragment;
         if (datePickerFragment != null)
             datePickerFragment.dismiss();
@@ -1520,11 +1516,11 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
 
             String location_text;
 
-            int holidayIndex = Current.indexCurrentLocation;
+            int locationIndex = Current.indexCurrentLocation;
             // An invalid index triggers migration of older stored locations into a single-entry
             // JSON list under locations_list_gson. The named form (location_text) is tried first,
             // then the manual form.
-            if (holidayIndex < 0 || holidayIndex >= 64) {
+            if (locationIndex < 0 || locationIndex >= MyLocationActivity.MAX_LOCATIONS) {
                 Log.e(TAG, " onPostCreate !!!!!!!!!!!!!!!!!!!!!!!! ????????????????????????");
                 location_text = preferences.getString("location_text", "");
                 if (!location_text.isEmpty()) {
@@ -1537,19 +1533,19 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
                     // locations_array, latitudes_array, longitudes_array and tz_array are
                     // parallel. The name's position selects its coordinates and zone.
                     if (old_locations_name.contains(location_text)) {
-                        int holiday_index = old_locations_name.indexOf(location_text);
+                        int old_location_index = old_locations_name.indexOf(location_text);
 
                         ArrayList<String> old_lat = new ArrayList<String>();
                         old_lat.addAll(Arrays.asList(resources.getStringArray(R.array.latitudes_array)));
-                        String latitude = old_lat.get(holiday_index);
+                        String latitude = old_lat.get(old_location_index);
 
                         ArrayList<String> old_lon = new ArrayList<String>();
                         old_lon.addAll(Arrays.asList(resources.getStringArray(R.array.longitudes_array)));
-                        String longitude = old_lon.get(holiday_index);
+                        String longitude = old_lon.get(old_location_index);
 
                         ArrayList<String> old_tz = new ArrayList<String>();
                         old_tz.addAll(Arrays.asList(resources.getStringArray(R.array.tz_array)));
-                        String timezone = old_tz.get(holiday_index);
+                        String timezone = old_tz.get(old_location_index);
 
                         int dstIndex = Integer.parseInt(preferencesTemp.getString("dst", "0"));
 
@@ -1632,7 +1628,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
             }
             // If there is still no valid location, exitFromInstallation is set. That flag makes
             // onStop clear all default preferences and end the process.
-            if (Current.indexCurrentLocation < 0 || Current.indexCurrentLocation >= 64) {
+            if (Current.indexCurrentLocation < 0 || Current.indexCurrentLocation >= MyLocationActivity.MAX_LOCATIONS) {
                 Log.e(TAG, "FIXME 191 ==============================  finish()");
                 exitFromInstallation = true;
                 getOnBackPressedDispatcher().onBackPressed();
@@ -1648,9 +1644,9 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        AstroDate d3 = Current.adLocalSelectedGRAY;
-        if (d3 != null)
-            outState.putIntArray("dmys", new int[]{d3.day, d3.month, d3.year, d3.second()});
+        AstroDate astroDate = Current.adLocalSelectedGRAY;
+        if (astroDate != null)
+            outState.putIntArray("dmys", new int[]{astroDate.day, astroDate.month, astroDate.year, astroDate.second()});
         Log.e(TAG, "==============================  onSaveInstanceState ==============================" );
     }
     @Override
@@ -1794,8 +1790,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
         broadcastResultReceiver = new ActionBroadcastReceiver(this);
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
-        BroadcastReceiver r = broadcastResultReceiver;
-        localBroadcastManager.registerReceiver(r, broadcastFilter);
+        localBroadcastManager.registerReceiver(broadcastResultReceiver, broadcastFilter);
     }
 
     /**
