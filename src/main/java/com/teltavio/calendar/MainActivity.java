@@ -999,7 +999,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     public final ActivityResultLauncher<Intent> myEventsLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
-                    new ResultCodeLogger());
+                    new ResultCodeLoggerTwo());
 
     public final ActivityResultLauncher<Intent> locationLauncher =
             registerForActivityResult(
@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity implements OnMonthChangedLis
     public final ActivityResultLauncher<Intent> exportLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
-                    new ResultCodeLogger());
+                    new ResultCodeLoggerThree());
 
     public final ActivityResultLauncher<Intent> batteryOptimizationLauncher =
             registerForActivityResult(
